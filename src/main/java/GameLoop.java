@@ -1,0 +1,2584 @@
+import java.util.Random;
+
+public class GameLoop extends Thread {
+    // 游戏主循环策略（动作/地图/剧情/敌人等状态更新）
+    GameView canvas;
+    GameState state;
+    Random random;
+    byte phase;
+    byte subPhase;
+    byte speedTicks;
+    int randomCounter;
+    byte idleTicks;
+    byte bossFireRate;
+    byte bossTicks;
+    byte burstLimit;
+    byte burstCount;
+    byte shotsPerBurst;
+    byte shotCount;
+    boolean burstPending;
+    boolean burstActive;
+
+    protected void sleepFor(long millis) {
+        try {
+            Thread.currentThread();
+            Thread.sleep(millis);
+        } catch (Exception ignore) {
+        }
+    }
+
+    public GameLoop(GameView canvas, GameState state) {
+        phase = 0;
+        subPhase = 0;
+        speedTicks = 0;
+        randomCounter = 0;
+        idleTicks = 0;
+        bossFireRate = 0;
+        bossTicks = 0;
+        burstLimit = 1;
+        burstCount = 1;
+        shotsPerBurst = 1;
+        shotCount = 1;
+        burstPending = false;
+        burstActive = false;
+        this.state = state;
+        this.canvas = canvas;
+        random = new Random(System.currentTimeMillis());
+    }
+
+    public void run() {
+        while (canvas.running) {
+            if (canvas.animTick < 100) {
+                canvas.animTick++;
+                if (canvas.fallOffset == 1)
+                    canvas.fallOffset = 0;
+                else
+                    canvas.fallOffset = 1;
+            } else {
+                canvas.animTick = 0;
+            }
+            if (canvas.flagB)
+                if (canvas.lastKey < 12) {
+                    canvas.lastKey++;
+                } else {
+                    canvas.flagB = false;
+                    if (canvas.level >= canvas.levelMax) {
+                        if (canvas.trickFlag <= 1) {
+                            canvas.hasLevelFlag = true;
+                            canvas.menuPage = 0;
+                        }
+                    } else if (canvas.level == 1) {
+                        canvas.hudVisible = true;
+                    } else {
+                        canvas.hudVisible = true;
+                    }
+                }
+            if (!canvas.inGameScreen && canvas.menuPhase == 0) {
+                canvas.introTimer++;
+                if (canvas.introTimer == 102) {
+                    canvas.menuPhase = 2;
+                    canvas.inLevel = true;
+                    canvas.introTimer = 100;
+                }
+            }
+            if (canvas.introTimer > 100 && canvas.menuPhase == 2) {
+                canvas.introTimer++;
+                if (canvas.introTimer > 106)
+                    canvas.introTimer = 100;
+            }
+            if ((canvas.inLevel || !canvas.inGameScreen) && canvas.altCharacter)
+                if (canvas.menuPhase == 1 || canvas.menuPhase == 2)
+                    canvas.altCharacter = false;
+            updateGameState();
+            updateShake();
+            if (canvas.inGameScreen && !canvas.inLevel && !canvas.introMode && canvas.hudVisible && !canvas.flagC
+                    && !canvas.paused) {
+                if (state.flagB)
+                    updateBlinkTimer();
+                if (!canvas.held && (canvas.held || canvas.stepCount <= 0)) {
+                    if (canvas.specialMode && canvas.levelDone) {
+                        canvas.isLoading = true;
+                        if (canvas.level < 8) {
+                            canvas.saveProgress(0);
+                            canvas.levelDone = false;
+                            canvas.nextState = 2;
+                            canvas.level++;
+                        } else {
+                            if (canvas.level >= 8) {
+                                canvas.saveProgress(0);
+                                canvas.level = 1;
+                            }
+                            canvas.levelDone = false;
+                            canvas.inLevel = true;
+                        }
+                    }
+                    incrementRoundTimer();
+                    updateKillCount();
+                    if (state.levelIndex == 2 || state.peachEaten > 0 ||
+                            canvas.attackState >= 3 || state.levelIndex == 3 || state.levelIndex == 4) {
+                        state.magicMax++;
+                        if (state.magicMax == 4)
+                            state.magicMax = 0;
+                    }
+                    if (canvas.animTick % 3 == 0) {
+                        state.difficulty++;
+                        if (state.difficulty == 4)
+                            state.difficulty = 0;
+                    }
+                    if (state.levelIndex == 3)
+                        updateDash();
+                    if (state.levelIndex < 3 && state.firing == 1)
+                        updateVerticalPath();
+                    updateAnimations();
+                    if (state.flashTimer == 0 && (!state.cloudVisible || state.bonusFlag > 3)
+                            && state.levelIndex != 1 && state.levelIndex != 5 && state.levelIndex > 0)
+                        updateAttackTarget();
+                    checkPlayerDamage();
+                    updateJump();
+                    updateHealthRegen();
+                    updateDoors();
+                    updateMissiles();
+                    checkTileEvents();
+                    updateTimers();
+                    if (!state.cloudVisible || state.bonusFlag > 3)
+                        updateMonsters();
+                    updateProjectiles();
+                    updateEnemies();
+                    updateItems();
+                    if (canvas.level > 1) {
+                        updateDeath();
+                        updateRandomEvent();
+                        updateSound();
+                        updateParticles();
+                    }
+                    if (!canvas.isLoading)
+                        updateHint();
+                    if (state.doorOpen == 1)
+                        spawnBullet();
+                    state.elapsedTime = System.currentTimeMillis();
+                    state.playSeconds = (int) ((state.elapsedTime - state.startTime) / 1000L) - state.pauseCount;
+                } else {
+                    updateStatus();
+                    if (state.sceneScroll)
+                        updateSteering();
+                }
+            }
+            canvas.repaint();
+            canvas.serviceRepaints();
+            sleepFor(50L);
+        }
+    }
+
+    public void updateSteering() {
+        if (state.wallJumpCount == 0) {
+            if (state.jumpCount <= 10)
+                state.jumpCount += 2;
+        } else if (state.wallJumpCount == 1 && state.jumpCount >= 0) {
+            state.jumpCount -= 2;
+        }
+    }
+
+    public void updateBlinkTimer() {
+        if (!state.flagB)
+            if (state.gravity <= 20) {
+                state.gravity++;
+            } else {
+                state.gravity = 0;
+                state.flagB = false;
+            }
+    }
+
+    public void updateVerticalPath() {
+        int x = state.playerX;
+        int y = state.playerY;
+        int midCol = (state.playerX + 8) / canvas.tileWidth;
+        int row = state.velocityY;
+        int leftCol = (state.playerX + 3) / canvas.tileWidth;
+        int rightCol = (state.playerX + state.tileSize - 3) / canvas.tileWidth;
+        int midType = tileTypeAt(row, midCol);
+        int leftType = tileTypeAt(row, leftCol);
+        int rightType = tileTypeAt(row, rightCol);
+        if (state.hurtTimer == 0) {
+            if (leftType == 0 && rightType == 0 && state.levelIndex != 5) {
+                state.introDone = true;
+                state.levelIndex = 1;
+                state.peachCount = 0;
+            } else if (midType > 1 && midType != 18 && midType != 19 && midType != 31 && midType != 99) {
+                state.dialogTimer = 2;
+                state.dialogIndex = (byte) midType;
+                state.levelIndex = 4;
+                state.peachCount = 0;
+                state.introDone = false;
+            } else if (leftType != 18 && leftType != 31 && leftType != 99 && rightType != 18 && rightType != 31
+                    && rightType != 99) {
+                if (leftType != 19 && rightType != 19) {
+                    if (midType != 18 || midType != 19 || midType != 31) {
+                        if (state.levelIndex == 1) {
+                            state.levelIndex = 0;
+                            state.peachCount = 0;
+                        }
+                        state.introDone = false;
+                    }
+                } else {
+                    if (y >= row * canvas.tileHeight) {
+                        state.turnCounter++;
+                        if (state.levelIndex == 1) {
+                            state.levelIndex = 0;
+                            state.peachCount = 0;
+                        }
+                    }
+                    state.introDone = false;
+                }
+            } else {
+                if (y >= row * canvas.tileHeight) {
+                    state.turnCounter++;
+                    if (state.levelIndex == 1) {
+                        state.levelIndex = 0;
+                        state.peachCount = 0;
+                    }
+                }
+                state.introDone = false;
+            }
+        } else if (state.hurtTimer > 0) {
+            if (midType == 0 && state.levelIndex != 5) {
+                state.introDone = true;
+                state.levelIndex = 1;
+                state.peachCount = 0;
+            } else if (midType == 1) {
+                setPlayerPosition(state.playerY - state.playerY % canvas.tileHeight, x);
+                if (state.levelIndex == 1) {
+                    state.levelIndex = 0;
+                    state.peachCount = 0;
+                }
+                state.introDone = false;
+            } else if (midType > 1 && midType != 18 && midType != 19 && midType != 31 && midType != 99) {
+                state.dialogTimer = 2;
+                state.dialogIndex = (byte) midType;
+                state.levelIndex = 4;
+                state.peachCount = 0;
+                state.introDone = false;
+            } else if (midType == 18 || midType == 19 || midType == 31 || midType == 99) {
+                setPlayerPosition(state.playerY - state.playerY % canvas.tileHeight, x);
+                if (state.levelIndex == 1) {
+                    state.levelIndex = 0;
+                    state.peachCount = 0;
+                }
+                state.introDone = false;
+            }
+        }
+        if (state.introDone) {
+            int nextY = state.playerY + 6;
+            int leftBelow = tileTypeAt(nextY / canvas.tileHeight, x / canvas.tileWidth);
+            int rightBelow = tileTypeAt(nextY / canvas.tileHeight, (x + state.tileSize) / canvas.tileWidth);
+            if (leftBelow > 0 && leftBelow <= 3 && (rightBelow <= 0 || rightBelow > 3))
+                x = state.playerX + 3;
+            if ((leftBelow <= 0 || leftBelow > 3) && rightBelow > 0 && rightBelow <= 3)
+                x = state.playerX - 3;
+            setPlayerPosition(nextY, x);
+        }
+    }
+
+    // 地块分类：1 实心，2/3 斜坡，18/19/31/99 特殊地块，其余为 0
+    int tileTypeAt(int row, int col) {
+        int type = 0;
+        if (row < canvas.mapRows && col < canvas.mapCols && row >= 0 && col >= 0) {
+            byte tile = canvas.mapGrid[row][col];
+            if (tile > 0 && tile < 10 || tile == 16)
+                type = 1;
+            else if (tile >= 10 && tile <= 12)
+                type = 2;
+            else if (tile >= 13 && tile <= 15)
+                type = 3;
+            else if (tile > 16 && tile != 18 && tile != 19 && tile != 31 && tile != 99)
+                type = 0;
+            else if (tile == 18)
+                type = 18;
+            else if (tile == 19)
+                type = 19;
+            else if (tile == 31)
+                type = 31;
+            else if (tile == 99)
+                type = 99;
+            return type;
+        }
+        return 0;
+    }
+
+    public void updateDash() {
+        int y = state.playerY;
+        int x = state.playerX;
+        state.textSpeed++;
+        if (state.screenMode == 1 && state.textSpeed <= state.randomSeed) {
+            y -= 6;
+            x -= 6;
+        } else if (state.screenMode == 1 && state.textSpeed > state.randomSeed) {
+            y += 6;
+            x -= 6;
+        }
+        if (state.screenMode == 2 && state.textSpeed <= state.randomSeed) {
+            y -= 6;
+            x += 6;
+        } else if (state.screenMode == 2 && state.textSpeed > state.randomSeed) {
+            y += 6;
+            x += 6;
+        }
+        boolean active = true;
+        if (state.screenMode == 1 && state.randomSeed == 0 && active) {
+            x -= 4;
+            active = false;
+            state.textSpeed = 0;
+            state.levelIndex = 1;
+            state.peachCount = 0;
+            state.randomSeed = 0;
+        } else if (state.screenMode == 2 && state.randomSeed == 0 && active) {
+            x += 4;
+            active = false;
+            state.textSpeed = 0;
+            state.levelIndex = 1;
+            state.peachCount = 0;
+            state.randomSeed = 0;
+        }
+        if (state.textSpeed == state.randomSeed * 2 && active) {
+            state.textSpeed = 0;
+            state.levelIndex = 1;
+            state.peachCount = 0;
+            state.randomSeed = 0;
+        }
+        isBlocked(y, x);
+        if (isBlocked(y, x)) {
+            setPlayerPosition(y, x);
+        } else {
+            state.textSpeed = 0;
+            state.levelIndex = 1;
+            state.peachCount = 0;
+            state.randomSeed = 0;
+            state.magicMax = 0;
+        }
+    }
+
+    public boolean isBlocked(int y, int x) {
+        int top = y - 1;
+        int unusedA = 0;
+        int unusedB = 0;
+        int unusedC = 0;
+        if (top > 0 && top < canvas.mapPixelHeight && x >= 0 && x < canvas.mapPixelWidth) {
+            if (state.screenMode == 1) {
+                int col = x / canvas.tileWidth;
+                int row = (top - state.playerHeight) / canvas.tileHeight;
+                if (row >= canvas.mapRows || col >= canvas.mapCols || row < 0 || col < 0)
+                    return true;
+                byte headTile = canvas.mapGrid[row][col];
+                if (headTile > 0 && headTile <= 16) {
+                    state.levelIndex = 1;
+                    return false;
+                }
+                col = x / canvas.tileWidth;
+                row = (top - state.playerHeight / 2) / canvas.tileHeight;
+                if (row >= canvas.mapRows || col >= canvas.mapCols || row < 0 || col < 0)
+                    return true;
+                byte midTile = canvas.mapGrid[row][col];
+                if (midTile > 0 && midTile <= 16) {
+                    state.levelIndex = 1;
+                    return false;
+                }
+                col = x / canvas.tileWidth;
+                row = top / canvas.tileHeight;
+                if (row >= canvas.mapRows || col >= canvas.mapCols || row < 0 || col < 0)
+                    return true;
+                byte footTile = canvas.mapGrid[row][col];
+                if (footTile > 0 && footTile <= 9 || footTile == 16) {
+                    state.levelIndex = 1;
+                    return false;
+                }
+                if (top > row * canvas.tileHeight && (footTile == 19 || footTile == 18 || footTile == 31 || footTile == 99)) {
+                    setPlayerPosition(row * canvas.tileHeight, x);
+                    state.levelIndex = 1;
+                    return false;
+                }
+            } else if (state.screenMode == 2) {
+                int col = (x + state.tileSize) / canvas.tileWidth;
+                int row = (top - state.playerHeight) / canvas.tileHeight;
+                if (row >= canvas.mapRows || col >= canvas.mapCols || row < 0 || col < 0)
+                    return true;
+                byte headTile = canvas.mapGrid[row][col];
+                if (headTile > 0 && headTile <= 16) {
+                    state.levelIndex = 1;
+                    return false;
+                }
+                col = (x + state.tileSize) / canvas.tileWidth;
+                row = (top - state.playerHeight / 2) / canvas.tileHeight;
+                if (row >= canvas.mapRows || col >= canvas.mapCols || row < 0 || col < 0)
+                    return true;
+                byte midTile = canvas.mapGrid[row][col];
+                if (midTile > 0 && midTile <= 16) {
+                    state.levelIndex = 1;
+                    return false;
+                }
+                col = (x + state.tileSize) / canvas.tileWidth;
+                row = top / canvas.tileHeight;
+                if (row >= canvas.mapRows || col >= canvas.mapCols || row < 0 || col < 0)
+                    return true;
+                byte footTile = canvas.mapGrid[row][col];
+                if (footTile > 0 && footTile <= 9 || footTile == 16) {
+                    state.levelIndex = 1;
+                    return false;
+                }
+                if (top + state.playerHeight > row * canvas.tileHeight && (footTile == 19 || footTile == 18 ||
+                        footTile == 31 || footTile == 99) && state.textSpeed >= state.randomSeed) {
+                    setPlayerPosition(row * canvas.tileHeight, x);
+                    state.levelIndex = 1;
+                    return false;
+                }
+            }
+            return true;
+        }
+        state.levelIndex = 1;
+        return false;
+    }
+
+    public void updateAttackTarget() {
+        int x = state.playerX;
+        int y = state.playerY;
+        boolean canMove = true;
+        if (state.levelIndex == 2 || state.peachEaten > 0 || canvas.attackState > 3) {
+            state.turnCounter = 0;
+            if (state.screenMode == 1) {
+                if (state.peachEaten == 0) {
+                    x = state.playerX - state.moveSpeed * state.lives;
+                } else if (state.peachEaten == 1) {
+                    x = state.playerX - state.moveSpeed;
+                } else if (state.peachEaten > 1) {
+                    x = state.playerX - state.moveSpeed / 2;
+                }
+                if (x < 0)
+                    x = 0;
+                canMove = canMoveTo(y, x, 1);
+            } else if (state.screenMode == 2) {
+                if (state.peachEaten == 0) {
+                    x = state.playerX + state.moveSpeed * state.lives;
+                } else if (state.peachEaten == 1) {
+                    x = state.playerX + state.moveSpeed;
+                } else if (state.peachEaten > 1) {
+                    x = state.playerX + state.moveSpeed / 2;
+                }
+                if (x + state.tileSize + 1 >= canvas.mapPixelWidth)
+                    x = canvas.mapPixelWidth - state.tileSize - 1;
+                canMove = canMoveTo(y, x, 2);
+            }
+        }
+        if (canMove)
+            setPlayerPosition(y, x);
+        if ((state.levelIndex == 2 || state.peachEaten > 0) && canMove) {
+            checkTrap(state.playerY, state.playerX, state.screenMode);
+        }
+    }
+
+    public boolean canMoveTo(int y, int x, int dir) {
+        int minX = 0;
+        int maxY = canvas.mapPixelHeight;
+        if (canvas.specialMode) {
+            minX = canvas.minScroll;
+            maxY = canvas.maxScroll;
+        }
+        if (x >= minX && x + state.tileSize / 2 < canvas.mapPixelWidth && y >= 0 && y < maxY) {
+            int unusedA = 0;
+            int unusedB = 0;
+            int unusedC = 0;
+            if (dir == 1) {
+                int row = (y - 1) / canvas.tileHeight;
+                int col = x / canvas.tileWidth;
+                if (row >= canvas.mapRows || col >= canvas.mapCols || row < 0 || col < 0) {
+                    state.peachEaten = 0;
+                    return false;
+                }
+                byte tile = canvas.mapGrid[row][col];
+                if (tile != 0) {
+                    if (tile > 0 && tile <= 12 || tile == 16) {
+                        if (state.lives > 1)
+                            state.lives = 1;
+                        state.peachEaten = 0;
+                        return false;
+                    }
+                    if (tile >= 13 && tile <= 15) {
+                        if (state.specialMode == 1 && state.cutsceneFlag == 0) {
+                            state.cutsceneFlag = 1;
+                            state.peachEaten = 0;
+                            return false;
+                        }
+                        return true;
+                    }
+                }
+                if (state.specialMode == 1 && state.cutsceneFlag == 0) {
+                    int headRow = (y - state.playerHeight) / canvas.tileHeight;
+                    int headCol = x / canvas.tileWidth;
+                    if (headRow >= canvas.mapRows || headCol >= canvas.mapCols || headRow < 0 || headCol < 0) {
+                        state.peachEaten = 0;
+                        return false;
+                    }
+                    byte headTile = canvas.mapGrid[headRow][headCol];
+                    if (headTile > 0 && headTile <= 16) {
+                        state.cutsceneFlag = 1;
+                        state.peachEaten = 0;
+                        return false;
+                    }
+                }
+            } else if (dir == 2) {
+                int row = (y - 1) / canvas.tileHeight;
+                int col = (x + state.tileSize) / canvas.tileWidth;
+                if (row >= canvas.mapRows || col >= canvas.mapCols || row < 0 || col < 0) {
+                    state.peachEaten = 0;
+                    return false;
+                }
+                byte tile = canvas.mapGrid[row][col];
+                if (tile != 0) {
+                    if (tile > 0 && tile <= 9 || tile >= 13 && tile <= 16) {
+                        if (state.lives > 1)
+                            state.lives = 1;
+                        int backX = x - 6;
+                        if (canMoveTo(y, backX, dir)) {
+                            setPlayerPosition(y, backX);
+                            state.peachEaten = 0;
+                            return false;
+                        }
+                        return false;
+                    }
+                    if (tile >= 10 && tile <= 12) {
+                        if (state.specialMode == 1 && state.cutsceneFlag == 0) {
+                            state.cutsceneFlag = 1;
+                            state.peachEaten = 0;
+                            return false;
+                        }
+                        return true;
+                    }
+                }
+                if (state.specialMode == 1 && state.cutsceneFlag == 0) {
+                    int headRow = (y - state.playerHeight) / canvas.tileHeight;
+                    int headCol = (x + state.tileSize) / canvas.tileWidth;
+                    if (headRow >= canvas.mapRows || headCol >= canvas.mapCols || headRow < 0 || headCol < 0) {
+                        state.peachEaten = 0;
+                        return false;
+                    }
+                    byte headTile = canvas.mapGrid[headRow][headCol];
+                    if (headTile > 0 && headTile <= 16) {
+                        state.cutsceneFlag = 1;
+                        state.peachEaten = 0;
+                        return false;
+                    }
+                }
+            }
+            return true;
+        }
+        state.peachEaten = 0;
+        return false;
+    }
+
+    void checkTrap(int y, int x, int dir) {
+        if (state.specialMode == 1 && state.cutsceneFlag == 0 && state.levelIndex == 2)
+            return;
+        int row = (y - 1) / canvas.tileHeight;
+        int type = tileTypeAt(row, x / canvas.tileWidth);
+        if (dir == 1) {
+            if (type == 3) {
+                state.dialogTimer = 1;
+                state.dialogIndex = (byte) type;
+                state.levelIndex = 4;
+                state.peachCount = 0;
+            }
+        } else if (dir == 2) {
+            int rightType = tileTypeAt(row, (x + 15) / canvas.tileWidth);
+            if (rightType == 2) {
+                state.dialogTimer = 1;
+                state.dialogIndex = (byte) rightType;
+                state.levelIndex = 4;
+                state.peachCount = 0;
+            }
+        }
+        if (state.dialogIndex == 2 || state.dialogIndex == 3)
+            state.lives = 1;
+    }
+
+    public void setPlayerPosition(int y, int x) {
+        if (state.firing == 0)
+            return;
+        int minX = 0;
+        int maxY = canvas.mapPixelHeight;
+        if (canvas.specialMode) {
+            minX = canvas.minScroll;
+            maxY = canvas.maxScroll;
+        }
+        if (x >= minX && x + state.tileSize / 2 < canvas.mapPixelWidth && y >= 0 && y < maxY) {
+            if (x - canvas.cameraOffsetX <= canvas.rightBound && x >= canvas.rightBound && x < state.playerX) {
+                canvas.cameraOffsetX = canvas.cameraOffsetX - (state.playerX - x);
+            } else if (x - canvas.cameraOffsetX <= canvas.rightBound && x < canvas.rightBound && x < state.playerX) {
+                canvas.cameraOffsetX = canvas.cameraOffsetX - (state.playerX - x);
+                if (canvas.cameraOffsetX < 0)
+                    canvas.cameraOffsetX = 0;
+            }
+            if (x - canvas.cameraOffsetX >= canvas.viewWidth - canvas.wallCount && x <= canvas.mapPixelWidth - canvas.wallCount && x >= state.playerX) {
+                canvas.cameraOffsetX = canvas.cameraOffsetX + (x - state.playerX);
+            } else if (x - canvas.cameraOffsetX >= canvas.viewWidth - canvas.wallCount && x > canvas.mapPixelWidth - canvas.wallCount && x >= state.playerX) {
+                canvas.cameraOffsetX = canvas.cameraOffsetX + (x - state.playerX);
+                if (canvas.cameraOffsetX > canvas.mapPixelWidth - canvas.viewWidth)
+                    canvas.cameraOffsetX = canvas.mapPixelWidth - canvas.viewWidth;
+            }
+            if (y - canvas.cameraOffsetY <= canvas.eventCount && y - state.jumpStrength >= canvas.eventCount && y < state.playerY)
+                canvas.cameraOffsetY = canvas.cameraOffsetY - Math.abs(state.playerY - y);
+            if (y - canvas.cameraOffsetY >= canvas.viewWidth - canvas.stageHeight && y + state.jumpStrength <= canvas.mapPixelHeight - canvas.stageHeight && y >= state.playerY) {
+                canvas.cameraOffsetY = canvas.cameraOffsetY + Math.abs(y - state.playerY);
+                if (canvas.cameraOffsetY + canvas.viewHeight >= canvas.mapRows * 18)
+                    canvas.cameraOffsetY = canvas.mapRows * 18 - canvas.viewHeight;
+            }
+            if (canvas.specialMode && canvas.cameraOffsetX < minX + 36)
+                canvas.cameraOffsetX = minX + 36;
+            state.playerX = x;
+            state.playerY = y;
+            state.tileRowIndex = state.playerX / canvas.tileWidth;
+            state.tileColOffset = state.playerX % canvas.tileWidth;
+            state.velocityY = state.playerY / canvas.tileHeight;
+            state.hurtTimer = state.playerY % canvas.tileHeight;
+            return;
+        }
+        if (state.levelIndex != 1) {
+            state.levelIndex = 1;
+        } else if (x < 0) {
+            state.playerX += 3;
+        } else if (x + state.tileSize / 2 >= canvas.mapPixelWidth) {
+            state.playerX -= 3;
+        }
+    }
+
+    public void updateJump() {
+        int y = state.playerY;
+        int x = state.playerX;
+        if (state.levelIndex == 4) {
+            if (state.slopeMode != 0 && state.slopeMode != 1) {
+                if (state.slopeMode == 2) {
+                    if (state.dialogTimer == 1) {
+                        if (state.screenMode == 1) {
+                            if (state.dialogIndex != 3)
+                                return;
+                            state.peachCount++;
+                            y -= 6;
+                            x -= 6;
+                            if (state.peachCount == 4) {
+                                state.levelIndex = 3;
+                                state.peachCount = 0;
+                                if (state.altCharacter) {
+                                    if (state.lives == 2)
+                                        state.randomSeed = 7;
+                                    else if (state.lives == 3)
+                                        state.randomSeed = 10;
+                                    state.altCharacter = false;
+                                } else {
+                                    state.randomSeed = 0;
+                                }
+                                return;
+                            }
+                        } else if (state.screenMode == 2 && state.dialogIndex == 2) {
+                            state.peachCount++;
+                            y -= 6;
+                            x += 6;
+                            if (state.peachCount == 4) {
+                                state.levelIndex = 3;
+                                state.peachCount = 0;
+                                if (state.altCharacter) {
+                                    if (state.lives == 2)
+                                        state.randomSeed = 7;
+                                    else if (state.lives == 3)
+                                        state.randomSeed = 10;
+                                    state.altCharacter = false;
+                                } else {
+                                    state.randomSeed = 0;
+                                }
+                                return;
+                            }
+                        }
+                    } else if (state.dialogTimer == 2) {
+                        if (state.dialogIndex == 2) {
+                            state.peachCount++;
+                            y += 6;
+                            x -= 6;
+                            if (state.peachCount == 3) {
+                                state.levelIndex = 1;
+                                state.peachCount = 0;
+                            }
+                        } else if (state.dialogIndex == 3) {
+                            state.peachCount++;
+                            y += 6;
+                            x += 6;
+                            if (state.peachCount == 3) {
+                                state.levelIndex = 1;
+                                state.peachCount = 0;
+                            }
+                        }
+                    }
+                    setPlayerPosition(y, x);
+                }
+            } else if (state.slopeMode == 0) {
+                if (state.dialogTimer == 1) {
+                    x -= 2;
+                    state.levelIndex = 1;
+                } else {
+                    x += 2;
+                    state.levelIndex = 1;
+                }
+                setPlayerPosition(y, x);
+            }
+        }
+    }
+
+    boolean checkCollision(int y, int x) {
+        int row = y / canvas.tileHeight;
+        int col = x / canvas.tileWidth;
+        byte tile = canvas.mapGrid[row][col];
+        if (tile >= 1 && tile <= 9 || tile == 16) {
+            int newX = state.playerX;
+            if (state.dialogTimer == 1) {
+                newX -= 2;
+                state.levelIndex = 1;
+            } else {
+                newX += 2;
+                state.levelIndex = 1;
+            }
+            setPlayerPosition(state.playerY, newX);
+            return false;
+        }
+        return true;
+    }
+
+    void updateHealthRegen() {
+        if (state.specialMode == 1 && state.cutsceneFlag == 0) {
+            if (state.levelIndex == 2 || state.peachEaten > 0 || state.levelIndex == 4 ||
+                    state.levelIndex == 3) {
+                speedTicks++;
+                if (speedTicks == 6 && state.lives == 0) {
+                    state.lives = 1;
+                    speedTicks = 0;
+                } else if (speedTicks == 3 && state.lives == 1) {
+                    state.lives = 2;
+                    speedTicks = 0;
+                }
+            } else {
+                speedTicks = 0;
+                state.lives = 1;
+            }
+        } else if (state.levelIndex == 2 || state.peachEaten > 0 || state.levelIndex == 4 ||
+                state.levelIndex == 3) {
+            speedTicks++;
+            if (speedTicks == 6 && state.lives == 0) {
+                state.lives = 1;
+                speedTicks = 0;
+            } else if (speedTicks == 3 && state.lives == 1) {
+                state.lives = 2;
+                speedTicks = 0;
+            } else if (speedTicks == 2 && state.lives == 2) {
+                state.lives = 3;
+                speedTicks = 0;
+            }
+        } else {
+            speedTicks = 0;
+            state.lives = 1;
+        }
+    }
+
+    void checkTileEvents() {
+        int bottomRow = (state.playerY - 1) / canvas.tileHeight;
+        int topRow = (state.playerY - state.playerHeight) / canvas.tileHeight;
+        int midRow = (bottomRow + topRow) / 2;
+        int leftCol = state.playerX / canvas.tileWidth;
+        int rightCol = (state.playerX + state.tileSize) / canvas.tileWidth;
+        int midCol = (state.playerX + state.tileSize / 2) / canvas.tileWidth;
+        if (bottomRow < canvas.mapRows && midRow < canvas.mapRows && leftCol < canvas.mapCols && rightCol < canvas.mapCols
+                && midCol < canvas.mapCols && topRow >= 0 && leftCol >= 0) {
+            byte leftTile = canvas.mapGrid[bottomRow][leftCol];
+            byte rightTile = canvas.mapGrid[bottomRow][rightCol];
+            byte midTile = canvas.mapGrid[bottomRow][midCol];
+            byte centerTile = canvas.mapGrid[midRow][midCol];
+            if (midTile == 20 || centerTile == 20) {
+                state.firing = 0;
+            } else if (midTile == 21 || centerTile == 21) {
+                triggerPlate(bottomRow, leftCol, 21);
+                triggerPlate(bottomRow, rightCol, 21);
+            } else if (leftTile == 30 || rightTile == 30 || midTile == 30 || centerTile == 30) {
+                triggerPlate(bottomRow, leftCol, 30);
+                triggerPlate(bottomRow, rightCol, 30);
+            } else if (midTile == 22 || rightTile == 22 || leftTile == 22 || centerTile == 22) {
+                boolean collected = collectItem(bottomRow, leftCol);
+                if (!collected)
+                    collected = collectItem(bottomRow, rightCol);
+                if (!collected)
+                    collected = collectItem(bottomRow, midCol);
+                if (!collected)
+                    collected = collectItem(topRow, leftCol);
+                if (!collected)
+                    collected = collectItem(topRow, rightCol);
+                if (!collected)
+                    collected = collectItem(topRow, midCol);
+                if (!collected)
+                    collectItem(midRow, midCol);
+            } else if ((midTile == 23 || rightTile == 23 || leftTile == 23 || centerTile == 23) && state.hurtTimer == 0) {
+                collectItem(bottomRow, midCol);
+                state.cutsceneFlag = 0;
+            }
+            if (state.firing == 1 && state.gameRunning > 0 && state.playerState == 0 &&
+                    bottomRow > 0 && leftCol > 0 && bottomRow == canvas.doorPositions[state.gameRunning - 1][1] &&
+                    leftCol == canvas.doorPositions[state.gameRunning - 1][0]) {
+                state.lastDoor = state.gameRunning;
+                state.gameRunning = 0;
+                state.playerState = 1;
+                state.energyMeter = 200;
+                state.timeLimit = 200;
+            }
+            if (bottomRow > 0 && leftCol > 0) {
+                for (int id = 0; id < 20; id++)
+                    if (bottomRow == canvas.objectPositions[id][1] && midCol == canvas.objectPositions[id][0] && id != 17
+                            && !canvas.held && canvas.stepCount == 0) {
+                        if (canvas.level == 2 && id == 2 && state.queenReply)
+                            return;
+                        if (id == 18)
+                            canvas.specialMode = true;
+                        if (canvas.level == 1) {
+                            if (id == 0)
+                                canvas.textPages = state.levelText;
+                            else if (id == 1)
+                                canvas.textPages = state.hintText;
+                            else if (id == 2)
+                                canvas.textPages = state.tipText;
+                            else if (id == 18)
+                                canvas.textPages = state.tipText;
+                        } else if (canvas.level == 2) {
+                            if (id == 0)
+                                canvas.textPages = state.peachHint;
+                            else if (id == 1)
+                                canvas.textPages = state.monkeyLines;
+                            else if (id == 2)
+                                canvas.textPages = state.goldStaffHint;
+                            else if (id == 4)
+                                canvas.textPages = state.attackHint;
+                            else if (id == 5)
+                                canvas.textPages = state.cloudHint;
+                            else if (id == 6)
+                                canvas.textPages = state.longCloudHint;
+                            else if (id == 18)
+                                canvas.textPages = state.bossDialog;
+                        } else if (canvas.level == 3) {
+                            if (id == 0)
+                                canvas.textPages = state.pinkCloudHint;
+                            else if (id == 1)
+                                canvas.textPages = state.cloudHintB;
+                            else if (id == 2)
+                                canvas.textPages = state.longCloudHintB;
+                            else if (id == 18)
+                                canvas.textPages = state.teacherDialog;
+                        } else if (canvas.level == 4) {
+                            if (id == 18)
+                                canvas.textPages = state.staffDialog;
+                            else if (id == 0)
+                                canvas.textPages = state.staffHint;
+                        } else if (canvas.level == 5) {
+                            if (id == 18)
+                                canvas.textPages = state.heavenDialog;
+                        } else if (canvas.level == 6) {
+                            if (id == 18)
+                                canvas.textPages = state.queenTalk;
+                            else if (id == 0)
+                                canvas.textPages = state.queenDialog;
+                            else if (id == 1)
+                                canvas.textPages = state.peachRule;
+                        } else if (canvas.level == 7) {
+                            if (id == 18)
+                                canvas.textPages = state.elderDialog;
+                        } else if (canvas.level == 8 && id == 18)
+                            canvas.textPages = state.tangDialog;
+                        canvas.moveDir = (byte) id;
+                        canvas.stepCount = 1;
+                        canvas.dialogPage = 0;
+                        canvas.objectPositions[id][0] = 0;
+                        canvas.objectPositions[id][1] = 0;
+                        canvas.pageCount = canvas.textPages.length;
+                    }
+            }
+        }
+    }
+
+    void handleEnemyHazard(int index, int dir) {
+        int row = (state.trapData[index][1] + canvas.tileHeight / 2) / canvas.tileHeight;
+        int leftCol = state.trapData[index][2] / canvas.tileWidth;
+        int rightCol = (state.trapData[index][2] + state.trapData[index][12]) / canvas.tileWidth;
+        if (row < canvas.mapRows && leftCol < canvas.mapCols && rightCol < canvas.mapCols) {
+            if (canvas.mapGrid[row][leftCol] == 20 || canvas.mapGrid[row][rightCol] == 20) {
+                state.trapData[index][0] = 0;
+                state.trapData[index][6] = 0;
+                state.trapData[index][5] = 99;
+                clearProjectiles(index);
+            }
+        }
+    }
+
+    void updateEnemies() {
+        for (int i = 0; i < state.trapCount; i++)
+            if (state.trapData[i][0] == 0 && state.trapData[i][5] == 0) {
+                state.trapData[i][6]++;
+                if (state.trapData[i][6] >= 30) {
+                    state.trapData[i][0] = 1;
+                    state.trapData[i][1] = state.trapData[i][7] * canvas.tileHeight;
+                    state.trapData[i][2] = state.trapData[i][8] * canvas.tileWidth;
+                    state.trapData[i][3] = state.trapData[i][14];
+                    state.trapData[i][4] = state.trapData[i][15];
+                    state.trapData[i][6] = 0;
+                    state.trapData[i][11] = 1;
+                }
+            } else if (state.trapData[i][0] == 1 && state.trapData[i][5] < 99) {
+                state.trapData[i][6]++;
+                if (state.trapData[i][6] == 3) {
+                    state.trapData[i][5] = 0;
+                    state.trapData[i][6] = 0;
+                }
+            } else if (state.trapData[i][0] == 0 && state.trapData[i][5] == 99) {
+                state.trapData[i][6]++;
+                if (state.trapData[i][6] == 3) {
+                    state.trapData[i][0] = 0;
+                    state.trapData[i][5] = 0;
+                    state.trapData[i][6] = 0;
+                    clearProjectiles(i);
+                }
+            } else if (state.trapData[i][0] == 1 && state.trapData[i][16] > 0) {
+                state.trapData[i][16]++;
+                if (state.trapData[i][16] >= 20)
+                    state.trapData[i][16] = 0;
+            }
+    }
+
+    void updateMissiles() {
+        if (state.inventoryCount == 1) {
+            if (state.missileDir == 1) {
+                state.bonusScore -= 3;
+                state.bonusTimer--;
+            } else if (state.missileDir == 2) {
+                state.bonusScore += 3;
+                state.bonusTimer--;
+            }
+            if (state.bonusScore > canvas.cameraOffsetX + canvas.viewWidth ||
+                    state.bonusScore < canvas.cameraOffsetX)
+                if (state.missileDir == 1)
+                    state.missileDir = 2;
+                else
+                    state.missileDir = 1;
+            if (state.bonusTimer > canvas.cameraOffsetY + canvas.viewHeight || state.bonusTimer < canvas.cameraOffsetY)
+                state.inventoryCount = 0;
+            int y = state.bonusTimer + 4;
+            int frontX = 0;
+            int backX = 0;
+            int unusedA = 0;
+            int unusedB = 1;
+            if (state.missileDir == 1) {
+                if (state.stepCount == 1) {
+                    frontX = state.bonusScore;
+                    backX = state.bonusScore + 12;
+                    int tailX = state.bonusScore + 25;
+                } else if (state.stepCount == 2) {
+                    frontX = state.bonusScore;
+                    backX = state.bonusScore + 15;
+                    int tailX = state.bonusScore + 30;
+                } else if (state.stepCount == 3) {
+                    frontX = state.bonusScore;
+                    backX = state.bonusScore + 17;
+                    int tailX = state.bonusScore + 35;
+                }
+                boolean clear = tryHit(y, frontX, state.stepCount);
+                if (clear)
+                    clear = tryHit(y, backX, state.stepCount);
+                if (!clear)
+                    state.inventoryCount = 2;
+            } else if (state.missileDir == 2) {
+                if (state.stepCount == 1) {
+                    frontX = state.bonusScore;
+                    backX = state.bonusScore - 12;
+                    int tailX = state.bonusScore - 25;
+                } else if (state.stepCount == 2) {
+                    frontX = state.bonusScore;
+                    backX = state.bonusScore - 15;
+                    int tailX = state.bonusScore - 30;
+                } else if (state.stepCount == 3) {
+                    frontX = state.bonusScore;
+                    backX = state.bonusScore - 17;
+                    int tailX = state.bonusScore - 35;
+                }
+                boolean clear = tryHit(y, frontX, state.stepCount);
+                if (clear)
+                    clear = tryHit(y, backX, state.stepCount);
+                if (!clear) {
+                    state.inventoryCount = 2;
+                    state.frameCount = 0;
+                }
+            }
+        } else if (state.inventoryCount == 2) {
+            state.frameCount++;
+            if (state.frameCount == 4) {
+                state.frameCount = 0;
+                state.inventoryCount = 0;
+            }
+        }
+    }
+
+    void updateDoors() {
+        if (state.hasCloud && state.enemyCount == 0) {
+            int row = (state.playerY - 1) / canvas.tileHeight;
+            int leftCol = state.tileRowIndex;
+            int rightCol = (state.playerX + state.tileSize) / canvas.tileWidth;
+            if (row >= canvas.mapRows || leftCol >= canvas.mapCols || rightCol >= canvas.mapCols || row < 0 || leftCol < 0
+                    || rightCol < 0)
+                return;
+            if (canvas.mapGrid[row][leftCol] != 17 && canvas.mapGrid[row][rightCol] != 17) {
+                if (canvas.chargeCounter <= 3) {
+                    if (state.specialMode == 1 && state.playerState == 0 && state.firing > 0) {
+                        if (state.cutsceneFlag == 1)
+                            state.cutsceneFlag = 0;
+                        if (state.itemCount - 1 >= 0 && (state.levelIndex == 0 || state.levelIndex == 5)) {
+                            state.enemyCount = 1;
+                            state.doorOpen = 1;
+                        }
+                        state.hasCloud = false;
+                    } else if (state.specialMode == 1 && state.playerState == 1 && state.firing > 0) {
+                        if (state.cutsceneFlag == 1)
+                            state.cutsceneFlag = 0;
+                        if (state.levelIndex == 0 || state.levelIndex == 1 || state.levelIndex == 5)
+                            state.enemyCount = 3;
+                        else if (state.levelIndex == 3)
+                            state.enemyCount = 4;
+                        state.hasCloud = false;
+                    }
+                }
+            } else {
+                if (canvas.level == 6) {
+                    if (state.waveCount == 0) {
+                        openDoor(row, leftCol, rightCol);
+                    } else {
+                        canvas.stepCount = 1;
+                        canvas.dialogPage = 0;
+                        String[] lines = {
+                                "\u673a\u5173\u4e0d\u80fd\u6253\u5f00,\u8fd8\u6709\u87e0\u6843\u8fd8\u6ca1\u5403\u5230!"
+                        };
+                        canvas.textPages = lines;
+                        canvas.pageCount = canvas.textPages.length;
+                    }
+                } else {
+                    openDoor(row, leftCol, rightCol);
+                }
+                state.hasCloud = false;
+            }
+            canvas.chargeCounter = 0;
+            state.hasCloud = false;
+        }
+        if (state.bossActive && state.specialMode == 1 && state.cutsceneFlag == 0 &&
+                state.playerState == 1 && state.firing > 0) {
+            if (canvas.chargeCounter > 3 && state.specialMode == 1 && state.firing > 0)
+                state.enemyCount = 5;
+            if (canvas.chargeCounter > 3 && state.enemyCount == 5 &&
+                    canvas.chargeCounter - 3 > 25)
+                canvas.chargeCounter = 4;
+        }
+        if (!state.bossActive && state.enemyCount == 5 && state.specialMode == 1 &&
+                state.cutsceneFlag == 0 && state.playerState == 1 && state.firing > 0) {
+            state.hasCloud = false;
+            int charge = canvas.chargeCounter - 3;
+            if (charge <= 25) {
+                if (charge >= 10 && charge <= 15)
+                    state.stepCount = 1;
+                else if (charge > 15 && charge <= 20)
+                    state.stepCount = 2;
+                else if (charge > 20 && charge <= 25)
+                    state.stepCount = 3;
+            }
+            if (charge >= 10) {
+                canvas.chargeCounter = 0;
+                state.missileDir = state.screenMode;
+                if (state.missileDir == 1) {
+                    state.bonusScore = state.playerX;
+                } else if (state.missileDir == 2) {
+                    state.bonusScore = state.playerX + state.tileSize;
+                }
+                state.bonusTimer = state.playerY - state.playerHeight;
+                state.enemyCount = 6;
+            } else {
+                state.enemyCount = 0;
+                canvas.chargeCounter = 0;
+            }
+        }
+        for (int k = 0; k < state.obstacleCount; k++)
+            if (state.obstacleData[k][0] == 1) {
+                if (state.obstacleData[k][3] == 1)
+                    state.obstacleData[k][1] -= 10;
+                else
+                    state.obstacleData[k][1] += 10;
+                state.obstacleData[k][4]++;
+                updateBullet(k);
+            }
+
+        if (state.enemyCount == 3 || state.enemyCount == 4) {
+            state.stageStep++;
+            if (state.stageStep > 1)
+                meleeAttack();
+            if (state.stageStep == 5) {
+                state.enemyCount = 0;
+                state.stageStep = 0;
+            }
+        } else if (state.enemyCount == 6) {
+            state.stageStep++;
+            if (state.stageStep == 3)
+                state.inventoryCount = 1;
+            if (state.stageStep >= 4) {
+                state.enemyCount = 0;
+                state.stageStep = 0;
+            }
+        }
+    }
+
+    public void spawnBullet() {
+        state.stageStep++;
+        if (state.stageStep == 3) {
+            for (int i = 0; i < state.obstacleCount; i++)
+                if (state.itemCount > 0 && state.obstacleData[i][0] == 0
+                        && (state.levelIndex == 0 || state.levelIndex == 2 || state.levelIndex == 3 ||
+                        state.levelIndex == 5)) {
+                    state.itemCount--;
+                    state.obstacleData[i][0] = 1;
+                    state.obstacleData[i][3] = state.screenMode;
+                    if (state.levelIndex != 2 && state.levelIndex != 0 &&
+                            state.levelIndex != 5) {
+                        if (state.levelIndex == 3) {
+                            if (state.screenMode == 1) {
+                                state.obstacleData[i][2] = state.playerY - 17;
+                                state.obstacleData[i][1] = state.playerX + 8;
+                                break;
+                            }
+                            if (state.screenMode == 2) {
+                                state.obstacleData[i][2] = state.playerY - 17;
+                                state.obstacleData[i][1] = state.playerX + 8;
+                            }
+                        }
+                        break;
+                    }
+                    if (state.screenMode == 1) {
+                        state.obstacleData[i][2] = state.playerY - 17;
+                        state.obstacleData[i][1] = state.playerX + 8;
+                        break;
+                    }
+                    if (state.screenMode == 2) {
+                        state.obstacleData[i][2] = state.playerY - 17;
+                        state.obstacleData[i][1] = state.playerX + 8;
+                    }
+                    break;
+                }
+        }
+        if (state.stageStep >= 4) {
+            state.enemyCount = 0;
+            state.doorOpen = 0;
+            state.stageStep = 0;
+        }
+    }
+
+    void openDoor(int row, int leftCol, int rightCol) {
+        state.queenReply = true;
+        canvas.stepCount = 1;
+        canvas.dialogPage = 0;
+        String[] lines = {
+                "\u77f3\u95e8\u5df2\u88ab\u6253\u5f00!"
+        };
+        canvas.textPages = lines;
+        canvas.pageCount = 1;
+        int doorRow = 0;
+        int doorCol = 0;
+        if (row < canvas.mapRows && leftCol < canvas.mapCols && rightCol < canvas.mapCols && row >= 0 && leftCol >= 0
+                && rightCol >= 0) {
+            if (canvas.mapGrid[row][leftCol] == 17) {
+                doorRow = row;
+                doorCol = leftCol;
+            } else if (canvas.mapGrid[row][rightCol] == 17) {
+                doorRow = row;
+                doorCol = rightCol;
+            }
+            for (int l = 0; l < state.switchCount; l++) {
+                if (state.switchData[l][0] == 17 && state.switchData[l][7] == 0)
+                    state.switchData[l][7] = 1;
+                if (state.switchData[l][0] == 16 && state.switchData[l][1] == 1) {
+                    state.switchData[l][1] = 0;
+                    canvas.mapGrid[state.switchData[l][2]][state.switchData[l][3]] = 0;
+                }
+            }
+            state.bossActive = false;
+        }
+    }
+
+    void triggerPlate(int row, int col, int type) {
+        for (int l = 0; l < state.switchCount; l++)
+            if (state.switchData[l][2] == row && state.switchData[l][3] == col && type == 21 &&
+                    state.switchData[l][7] == 1) {
+                if (state.firing == 1)
+                    consumeEnergy(50);
+            } else if (state.switchData[l][2] == row && state.switchData[l][3] == col && type == 30 &&
+                    state.switchData[l][7] == 1 && state.specialMode == 0 && canvas.specialMode) {
+                state.specialMode = 1;
+                state.cutsceneFlag = 0;
+                state.flashTimer = 9;
+            }
+    }
+
+    boolean collectItem(int row, int col) {
+        if (canvas.mapGrid[row][col] == 17)
+            return false;
+        for (int k = 0; k < state.switchCount; k++)
+            if (state.switchData[k][1] == 1 && state.switchData[k][2] == row && state.switchData[k][3] == col) {
+                state.switchData[k][1] = 0;
+                canvas.mapGrid[row][col] = 0;
+                if (state.switchData[k][8] == 1) {
+                    state.itemCount++;
+                    if (state.itemCount >= 99)
+                        state.itemCount = 99;
+                }
+                if (state.energyMeter + state.switchData[k][8] <= state.timeLimit)
+                    state.energyMeter += state.switchData[k][8];
+                else
+                    state.energyMeter = state.timeLimit;
+                state.switchData[k][6] = 1;
+                if (state.switchData[k][0] == 23)
+                    state.flashTimer = 1;
+                break;
+            } else if (state.switchData[k][2] == row && state.switchData[k][3] == col && state.switchData[k][7] == 1) {
+                if (state.specialMode == 0 && canvas.level > 1) {
+                    state.specialMode = 1;
+                    state.cutsceneFlag = 0;
+                    state.flashTimer = 9;
+                }
+                break;
+            }
+
+        return true;
+    }
+
+    void updateAnimations() {
+        for (int i = 0; i < state.switchCount; i++) {
+            if (state.switchData[i][0] == 21 || state.switchData[i][0] == 30) {
+                state.switchData[i][7]++;
+                if (state.switchData[i][7] == 10)
+                    state.switchData[i][7] = 1;
+            }
+            if ((state.switchData[i][0] == 22 || state.switchData[i][0] == 23) && state.switchData[i][6] > 0) {
+                state.switchData[i][7]++;
+                if (state.switchData[i][7] >= 10) {
+                    state.switchData[i][7] = 0;
+                    state.switchData[i][6] = 0;
+                }
+            }
+        }
+    }
+
+    void updateTimers() {
+        // 倒计时/间隔推进
+        if (state.levelIndex == 4)
+            state.peachEaten = 0;
+        else if (state.peachEaten > 0) {
+            state.peachEaten++;
+            if (state.peachEaten >= state.cooldown)
+                state.peachEaten = 0;
+        }
+        if (state.firing == 0) {
+            state.pickupCount++;
+            if (state.pickupCount == 10) {
+                canvas.isLoading = true;
+                canvas.nextState = 3;
+                state.pickupCount = 0;
+            }
+        } else if (state.firing == 3) {
+            state.longCounter++;
+            if (state.longCounter == 2) {
+                state.firing = 1;
+                state.longCounter = 0;
+            }
+        } else if (state.firing == 1) {
+            if (state.turnCounter > 0 && (state.hurtTimer > 0 || state.levelIndex == 5))
+                state.turnCounter = 0;
+            if (state.levelIndex == 0 && canvas.attackState >= 3)
+                state.levelIndex = 2;
+        }
+        if (state.flashTimer > 0) {
+            state.frameStep++;
+            if (state.frameStep == 7) {
+                state.frameStep = 0;
+                state.flashTimer = 0;
+            }
+        }
+        if (state.playerState == 1 && state.energyMeter < 100) {
+            state.playerState = 0;
+            state.timeLimit = 100;
+            for (int i = 0; i < 4; i++)
+                if (canvas.doorPositions[i][0] * canvas.tileWidth > state.playerX) {
+                    state.gameRunning = (byte) (i + 1);
+                    return;
+                }
+        }
+    }
+
+    void updateMonsters() {
+        for (int i = 0; i < state.trapCount; i++) {
+            boolean canShoot = true;
+            int shots = countProjectiles(i);
+            if (state.trapData[i][10] == 24 || state.trapData[i][10] == 25)
+                canShoot = false;
+            else if (state.trapData[i][10] == 26 || state.trapData[i][10] == 27) {
+                randomCounter = Math.abs(random.nextInt()) % 10;
+                if (randomCounter > 2)
+                    canShoot = false;
+            } else if ((state.trapData[i][10] == 29 || state.trapData[i][10] == 28) &&
+                    shots > 0)
+                canShoot = false;
+            if (state.trapData[i][0] == 1 && state.trapData[i][5] == 0 &&
+                    (shots == 0 || state.trapData[i][16] > 5 ||
+                            state.trapData[i][16] <= 5 && state.trapData[i][11] == 2)) {
+                int y = state.trapData[i][1];
+                int x = state.trapData[i][2];
+                int dir = state.trapData[i][3];
+                if (state.trapData[i][11] == 1) {
+                    if (dir == 0) {
+                        int nextX = state.trapData[i][2] - state.trapData[i][9];
+                        if (canWalk(y, nextX, i, dir))
+                            moveMonster(y, nextX, i);
+                    } else if (dir == 1) {
+                        int nextX = state.trapData[i][2] + state.trapData[i][9];
+                        if (canWalk(y, nextX, i, dir))
+                            moveMonster(y, nextX, i);
+                    }
+                } else if (state.trapData[i][11] == 2)
+                    updateChase(y, x, i, dir);
+                else if (state.trapData[i][11] == 3 || state.trapData[i][11] == 4)
+                    updatePatrol(i);
+                if (countProjectiles(i) == 0 && canShoot)
+                    spawnProjectile(i);
+            }
+        }
+    }
+
+    void spawnProjectile(int i) {
+        int top = state.trapData[i][1] - 20;
+        int bottom = state.trapData[i][1] + 30;
+        int left = state.trapData[i][2] - 100;
+        int right = state.trapData[i][2] + 120;
+        int targetY = state.playerY - 15;
+        int targetX = state.playerX + 8;
+        if ((state.trapData[i][3] == 0 && state.trapData[i][2] > state.playerX ||
+                state.trapData[i][3] == 1 && state.trapData[i][2] < state.playerX)
+                && targetY > top && targetY < bottom && targetX > left && targetX < right)
+            for (int shot = 0; shot < state.shotCapacity; shot++)
+                if (state.pickupData[shot][0] == 0) {
+                    state.pickupData[shot][0] = 1;
+                    state.pickupData[shot][1] = i;
+                    state.pickupData[shot][2] = state.trapData[i][2];
+                    if (state.trapData[i][10] == 26 || state.trapData[i][10] == 27)
+                        state.pickupData[shot][3] = state.trapData[i][1] - 5;
+                    else if (state.trapData[i][10] == 28 || state.trapData[i][10] == 29)
+                        state.pickupData[shot][3] = state.trapData[i][1] + 5;
+                    state.pickupData[shot][4] = 0;
+                    state.pickupData[shot][5] = state.trapData[i][3];
+                    state.pickupData[shot][6] = state.trapData[i][9] + 1;
+                    state.trapData[i][16] = 1;
+                    return;
+                }
+    }
+
+    int countProjectiles(int i) {
+        int count = 0;
+        for (int k = 0; k < state.shotCapacity; k++)
+            if (state.pickupData[k][0] == 1 && state.pickupData[k][1] == i)
+                count++;
+        return count;
+    }
+
+    void updateProjectiles() {
+        // 子弹/投射物逻辑
+        for (int i = 0; i < state.shotCapacity; i++)
+            if (state.pickupData[i][0] == 1) {
+                int owner = state.pickupData[i][1];
+                if (state.pickupData[i][5] == 0) {
+                    state.pickupData[i][2] -= state.pickupData[i][6];
+                    state.pickupData[i][4]++;
+                    if (state.trapData[owner][10] == 28 || state.trapData[owner][10] == 29) {
+                        if (state.pickupData[i][4] == 30) {
+                            state.pickupData[i][0] = 0;
+                            state.trapData[owner][16] = 0;
+                        }
+                        if (state.pickupData[i][2] < state.playerX - 30)
+                            state.pickupData[i][5] = 1;
+                    }
+                    checkProjectileHit(i, owner);
+                } else if (state.pickupData[i][5] == 1) {
+                    state.pickupData[i][2] += state.pickupData[i][6];
+                    state.pickupData[i][4]++;
+                    if (state.trapData[owner][10] == 28 || state.trapData[owner][10] == 29) {
+                        if (state.pickupData[i][4] == 30) {
+                            state.pickupData[i][0] = 0;
+                            state.trapData[owner][16] = 0;
+                        }
+                        if (state.pickupData[i][2] > state.playerX + 55)
+                            state.pickupData[i][5] = 0;
+                    }
+                    checkProjectileHit(i, owner);
+                }
+            }
+    }
+
+    void checkProjectileHit(int i, int owner) {
+        int y = state.pickupData[i][3] + 2;
+        int x = state.pickupData[i][2] + 2;
+        if (y + 2 >= 0 && y + 2 <= canvas.mapPixelHeight && x + 2 >= 0 && x + 2 <= canvas.mapPixelWidth) {
+            int row = y / canvas.tileHeight;
+            int col = x / canvas.tileWidth;
+            if (row >= canvas.mapRows || col >= canvas.mapCols || row < 0 || col < 0)
+                return;
+            if (canvas.mapGrid[row][col] > 0 && canvas.mapGrid[row][col] <= 16) {
+                state.pickupData[i][0] = 0;
+                state.pickupData[i][4] = 0;
+            } else if (state.firing == 1 && x > state.playerX && x < state.playerX + state.tileSize
+                    && y >= state.playerY - state.playerHeight && y <= state.playerY) {
+                if (state.trapData[owner][10] == 26 || state.trapData[owner][10] == 27) {
+                    if (state.cutsceneFlag != 1) {
+                        state.pickupData[i][0] = 0;
+                        consumeEnergy(10);
+                    }
+                } else if ((state.trapData[owner][10] == 28 || state.trapData[owner][10] == 29) && state.levelIndex != 3) {
+                    state.pickupData[i][0] = 0;
+                    consumeEnergy(10);
+                }
+            }
+        } else {
+            state.pickupData[i][0] = 0;
+            state.trapData[owner][16] = 0;
+        }
+    }
+
+    boolean canWalk(int y, int x, int k, int dir) {
+        int spanX = state.trapData[k][12];
+        int spanY = state.trapData[k][13];
+        int unusedA = 0;
+        int unusedB = 0;
+        int unusedC = 0;
+        if (dir == 0) {
+            int row = (y + 18 - spanY) / canvas.tileHeight;
+            if (row < 0)
+                row = 0;
+            int col = x / canvas.tileWidth;
+            if (row >= canvas.mapRows || col >= canvas.mapCols || row < 0 || col < 0)
+                return false;
+            byte tile = canvas.mapGrid[row][col];
+            if (tile > 0 && tile <= 16) {
+                if (state.trapData[k][3] == 0)
+                    state.trapData[k][3] = 1;
+                else
+                    state.trapData[k][3] = 0;
+                return false;
+            }
+            int footRow = (y + 17) / canvas.tileHeight;
+            int footCol = x / canvas.tileWidth;
+            if (footRow >= canvas.mapRows || footCol >= canvas.mapCols || footRow < 0 || footCol < 0)
+                return false;
+            byte footTile = canvas.mapGrid[footRow][footCol];
+            if (footTile > 0 && footTile <= 16) {
+                if (state.trapData[k][3] == 0)
+                    state.trapData[k][3] = 1;
+                else
+                    state.trapData[k][3] = 0;
+                return false;
+            }
+        } else if (dir == 1) {
+            int row = (y + 18 - spanY) / canvas.tileHeight;
+            if (row < 0)
+                row = 0;
+            int col = (x + spanX) / canvas.tileWidth;
+            if (col >= canvas.mapCols) {
+                int lastCol = canvas.mapCols - 1;
+                if (state.trapData[k][3] == 0)
+                    state.trapData[k][3] = 1;
+                else
+                    state.trapData[k][3] = 0;
+                return false;
+            }
+            if (row >= canvas.mapRows || col >= canvas.mapCols || row < 0 || col < 0)
+                return false;
+            byte tile = canvas.mapGrid[row][col];
+            if (tile > 0 && tile <= 16) {
+                if (state.trapData[k][3] == 0)
+                    state.trapData[k][3] = 1;
+                else
+                    state.trapData[k][3] = 0;
+                return false;
+            }
+            int footRow = (y + 17) / canvas.tileHeight;
+            int footCol = (x + spanX) / canvas.tileWidth;
+            if (footRow >= canvas.mapRows || footCol >= canvas.mapCols || footRow < 0 || footCol < 0)
+                return false;
+            byte footTile = canvas.mapGrid[footRow][footCol];
+            if (footTile > 0 && footTile <= 16) {
+                if (state.trapData[k][3] == 0)
+                    state.trapData[k][3] = 1;
+                else
+                    state.trapData[k][3] = 0;
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void moveMonster(int y, int x, int k) {
+        if (x >= 0 && x + state.tileSize + 3 < canvas.mapPixelWidth && y >= 0 && y < canvas.mapPixelHeight) {
+            state.trapData[k][1] = y;
+            state.trapData[k][2] = x;
+            int dir = state.trapData[k][3];
+            if (state.trapData[k][11] == 1)
+                updateMonsterState(y, x, k, dir);
+            handleEnemyHazard(k, dir);
+            return;
+        }
+        if (state.trapData[k][3] == 0)
+            state.trapData[k][3] = 1;
+        else
+            state.trapData[k][3] = 0;
+    }
+
+    public void updateMonsterState(int y, int x, int k, int dir) {
+        if (state.trapData[k][0] == 1) {
+            int row = (y + 18) / canvas.tileHeight;
+            int leftCol = x / canvas.tileWidth;
+            int rightCol = (x + state.trapData[k][12]) / canvas.tileWidth;
+            int type = tileTypeAt(row, (x + state.trapData[k][12] / 2) / canvas.tileWidth);
+            if (state.trapData[k][11] == 1 && type == 0)
+                state.trapData[k][11] = 2;
+            else if (state.trapData[k][11] == 1 && (type == 2 || type == 3 || type == 18 ||
+                    type == 19 || type == 31)) {
+                if (type == 2)
+                    state.trapData[k][11] = 3;
+                else if (type == 3)
+                    state.trapData[k][11] = 4;
+            } else if (state.trapData[k][11] == 3 || state.trapData[k][11] == 4) {
+                int offset = y % canvas.tileHeight;
+                if (offset == 0) {
+                    state.trapData[k][11] = 1;
+                } else if (offset > 0 && type == 1) {
+                    moveMonster(y - offset, x, k);
+                    state.trapData[k][11] = 1;
+                }
+            }
+        }
+    }
+
+    public void updateChase(int y, int x, int k, int dir) {
+        if (state.trapData[k][0] == 1) {
+            int row = (y + 18) / canvas.tileHeight;
+            if (row >= canvas.mapRows)
+                row = canvas.mapRows - 1;
+            int offset = y % canvas.tileHeight;
+            int leftCol = x / canvas.tileWidth;
+            int rightCol = (x + state.trapData[k][12]) / canvas.tileWidth;
+            int midCol = (x + state.trapData[k][12] / 2) / canvas.tileWidth;
+            if (rightCol >= canvas.mapCols || midCol >= canvas.mapCols) {
+                rightCol = canvas.mapCols - 1;
+                midCol = canvas.mapCols - 1;
+            }
+            int type = tileTypeAt(row, midCol);
+            if (state.trapData[k][11] == 2 && (type == 1 || type == 2 || type == 3 || type == 18 ||
+                    type == 19 || type == 31)) {
+                if (offset == 0) {
+                    state.trapData[k][11] = 1;
+                } else if (offset > 0) {
+                    moveMonster(y - offset, x, k);
+                    state.trapData[k][11] = 1;
+                }
+            } else if (state.trapData[k][11] == 2 && type == 0)
+                moveMonster(y + state.trapData[k][9], x, k);
+        }
+    }
+
+    void updatePatrol(int i) {
+        if (state.trapData[i][11] == 3) {
+            state.trapData[i][1] += state.trapData[i][9];
+            state.trapData[i][2] -= state.trapData[i][9];
+            updateMonsterState(state.trapData[i][1], state.trapData[i][2], i, state.trapData[i][3]);
+        } else if (state.trapData[i][11] == 4) {
+            state.trapData[i][1] += state.trapData[i][9];
+            state.trapData[i][2] += state.trapData[i][9];
+            updateMonsterState(state.trapData[i][1], state.trapData[i][2], i, state.trapData[i][3]);
+        }
+    }
+
+    public void updateGameState() {
+        if (canvas.isLoading)
+            if (canvas.nextState == 2) {
+                if (canvas.tilesetB == null) {
+                    canvas.loadTiles();
+                    sleepFor(20L);
+                }
+                if (canvas.loadProgress == 1) {
+                    String defaultMap = "m1";
+                    if (canvas.level == 1) {
+                        state.specialLevel = 0;
+                        state.specialMode = 0;
+                        state.cutsceneFlag = 1;
+                    }
+                    String mapName = new StringBuffer().append("m").append(String.valueOf(canvas.level)).toString();
+                    startLevel(canvas.level);
+                    canvas.loadLevel(mapName);
+                    loadLevelConfig();
+                    canvas.setupLevel(canvas.level);
+                    state.timePaused = false;
+                    state.pauseCount = 0;
+                    state.cloudVisible = false;
+                    state.bonusFlag = 0;
+                }
+                canvas.loadProgress++;
+                sleepFor(40L);
+                if (canvas.loadProgress >= 11) {
+                    canvas.loadProgress = 0;
+                    canvas.isLoading = false;
+                    canvas.inLevel = false;
+                    canvas.inGameScreen = true;
+                    canvas.hudVisible = true;
+                }
+            } else if (canvas.nextState == 3) {
+                canvas.loadProgress++;
+                sleepFor(40L);
+                state.timePaused = true;
+                if (canvas.loadProgress == 1)
+                    state.cloudStartTime = System.currentTimeMillis();
+                if (canvas.loadProgress >= 11) {
+                    canvas.loadProgress = 0;
+                    canvas.isLoading = false;
+                    canvas.inLevel = true;
+                    canvas.inGameScreen = false;
+                    canvas.menuCursor = 0;
+                }
+            } else if (canvas.nextState == 4) {
+                canvas.loadProgress++;
+                sleepFor(40L);
+                if (canvas.loadProgress >= 11) {
+                    canvas.loadProgress = 0;
+                    canvas.isLoading = false;
+                    canvas.inLevel = false;
+                    canvas.inGameScreen = true;
+                    state.timePaused = false;
+                    state.cloudEndTime = System.currentTimeMillis();
+                    state.pauseCount += (int) ((state.cloudEndTime - state.cloudStartTime) / 1000L);
+                }
+            }
+    }
+
+    void updateStatus() {
+        if (canvas.stepCount > 0 && !canvas.held) {
+            canvas.stepCount++;
+            if (canvas.stepCount == 5) {
+                canvas.stepCount = 0;
+                canvas.held = true;
+            }
+        }
+        if (canvas.finishState > 0 && canvas.held) {
+            canvas.finishState++;
+            if (canvas.finishState == 5) {
+                canvas.finishState = 0;
+                canvas.held = false;
+                canvas.pageIndex = 0;
+                canvas.pageCount = 0;
+                if (canvas.moveDir == 21 && canvas.level == 8) {
+                    canvas.isLoading = true;
+                    canvas.nextState = 3;
+                }
+            }
+        }
+    }
+
+    void updateBullet(int i) {
+        if (state.obstacleData[i][4] == 8 || state.obstacleData[i][1] + 2 <= 0 ||
+                state.obstacleData[i][1] + 2 >= canvas.mapPixelWidth) {
+            state.obstacleData[i][0] = 0;
+            state.obstacleData[i][4] = 0;
+            return;
+        }
+        if (state.obstacleData[i][0] == 1) {
+            int y = state.obstacleData[i][2] + 2;
+            int x = state.obstacleData[i][1] + 2;
+            int row = y / canvas.tileHeight;
+            int col = x / canvas.tileWidth;
+            if (row >= canvas.mapRows || col >= canvas.mapCols || row < 0 || col < 0)
+                return;
+            if ((canvas.mapGrid[row][col] > 0 && canvas.mapGrid[row][col] < 12) || canvas.mapGrid[row][col] == 16) {
+                state.obstacleData[i][0] = 0;
+                state.obstacleData[i][4] = 0;
+            } else if (y >= state.bossY && y <= state.bossY + state.bossHeight && x >= state.bossX && x <= state.bossX + state.bossWidth) {
+                if (state.playerRate - 10 > 0)
+                    state.playerRate -= 10;
+                else {
+                    state.itemFlag = 0;
+                    clearParticles();
+                }
+                state.obstacleData[i][0] = 0;
+                state.obstacleData[i][4] = 0;
+            } else {
+                for (int n = 0; n < state.trapCount; n++)
+                    if (state.trapData[n][0] == 1 && state.trapData[n][5] == 0) {
+                        int bottom = state.trapData[n][1] + canvas.tileHeight;
+                        int top = bottom - state.trapData[n][13];
+                        int left = state.trapData[n][2];
+                        int right = left + state.trapData[n][12];
+                        if (y >= top && y <= bottom && x >= left && x <= right) {
+                            if (state.trapData[n][4] - 10 > 0) {
+                                state.trapData[n][4] -= 10;
+                                state.trapData[n][5] = 10;
+                                state.trapData[n][6] = 0;
+                            } else {
+                                state.trapData[n][0] = 0;
+                                state.trapData[n][5] = 99;
+                                state.trapData[n][6] = 0;
+                            }
+                            state.obstacleData[i][0] = 0;
+                            state.obstacleData[i][4] = 0;
+                            break;
+                        }
+                    }
+            }
+        }
+    }
+
+    void incrementRoundTimer() {
+        if (state.bossActive)
+            canvas.chargeCounter++;
+    }
+
+    void updateKillCount() {
+        if (canvas.attackState > 0) {
+            canvas.attackState++;
+            if (canvas.attackState > 3 && canvas.attackState < 10)
+                state.cooldown = 3;
+            else if (canvas.attackState >= 10)
+                state.cooldown = 8;
+            if (canvas.attackState > 10000)
+                canvas.attackState = 10;
+        }
+    }
+
+    void checkPlayerDamage() {
+        if (state.firing == 1) {
+            int bottom = state.playerY;
+            int top = state.playerY - state.playerHeight;
+            int left = state.playerX;
+            int right = state.playerX + state.tileSize;
+            int centerX = state.playerX + state.tileSize / 2;
+            for (int n = 0; n < state.trapCount; n++) {
+                if (state.trapData[n][0] == 1) {
+                    int enemyBottom = state.trapData[n][1] + canvas.tileHeight;
+                    int enemyTop = enemyBottom - state.trapData[n][13];
+                    int enemyLeft = state.trapData[n][2];
+                    int enemyRight = enemyLeft + state.trapData[n][12];
+                    boolean hurt = true;
+                    if (bottom >= enemyTop && bottom <= enemyBottom && centerX >= enemyLeft && centerX <= enemyRight
+                            || top >= enemyTop && top <= enemyBottom && centerX >= enemyLeft && centerX <= enemyRight) {
+                        if (state.levelIndex == 1) {
+                            state.trapData[n][0] = 0;
+                            hurt = false;
+                        }
+                        if (hurt) {
+                            consumeEnergy(10);
+                            if (state.trapData[n][4] - 10 > 0) {
+                                state.trapData[n][4] -= 10;
+                                state.trapData[n][5] = 10;
+                                state.trapData[n][6] = 0;
+                            } else {
+                                state.trapData[n][0] = 0;
+                                state.trapData[n][5] = 99;
+                                state.trapData[n][6] = 0;
+                                clearProjectiles(n);
+                            }
+                        }
+                    }
+                }
+            }
+            if (canvas.specialMode && state.itemFlag == 1 && !canvas.held) {
+                boolean touching = false;
+                if (bottom >= state.bossY && bottom <= state.bossY + state.bossHeight && left >= state.bossX && left <= state.bossX + state.bossWidth)
+                    touching = true;
+                if (bottom >= state.bossY && bottom <= state.bossY + state.bossHeight && right >= state.bossX && right <= state.bossX + state.bossWidth)
+                    touching = true;
+                if (top >= state.bossY && top <= state.bossY + state.bossHeight && left >= state.bossX && left <= state.bossX + state.bossWidth)
+                    touching = true;
+                if (top >= state.bossY && top <= state.bossY + state.bossHeight && right >= state.bossX && right <= state.bossX + state.bossWidth)
+                    touching = true;
+                if (touching) {
+                    consumeEnergy(25);
+                    if (state.energyMeter > 0) {
+                        if (state.playerRate - 5 > 0) {
+                            state.playerRate -= 5;
+                            return;
+                        }
+                        state.playerRate = 0;
+                        state.itemFlag = 0;
+                        clearParticles();
+                    }
+                }
+            }
+        }
+    }
+
+    void scrollCamera() {
+        if (canvas.flagC) {
+            if (canvas.cameraOffsetX < canvas.scrollTarget) {
+                if (canvas.scrollTarget - canvas.cameraOffsetX < 10)
+                    canvas.cameraOffsetX = canvas.scrollTarget;
+                else
+                    canvas.cameraOffsetX += 10;
+            } else if (canvas.cameraOffsetX > canvas.scrollTarget) {
+                if (canvas.cameraOffsetX - canvas.scrollTarget < 10)
+                    canvas.cameraOffsetX = canvas.scrollTarget;
+                else
+                    canvas.cameraOffsetX -= 10;
+            }
+            if (canvas.cameraOffsetX == canvas.scrollTarget)
+                canvas.flagC = false;
+        }
+    }
+
+    // 返回 true 表示该点未命中任何目标
+    boolean tryHit(int y, int x, int power) {
+        boolean clear = true;
+        int row = y / canvas.tileHeight;
+        int col = x / canvas.tileWidth;
+        int unused = 0;
+        byte tile;
+        if (row >= 0 && row < canvas.mapRows && col >= 0 && col < canvas.mapCols)
+            tile = canvas.mapGrid[row][col];
+        else
+            tile = 0;
+        int damage = 0;
+        if (power == 1)
+            damage = 20;
+        else if (power == 2)
+            damage = 30;
+        else if (power == 3)
+            damage = 50;
+        if (tile > 0 && tile <= 15)
+            clear = false;
+        if (clear && y > state.bossY && y < state.bossY + state.bossHeight && x > state.bossX && x < state.bossX + state.bossWidth) {
+            if (state.playerRate - damage > 0) {
+                state.playerRate -= damage;
+            } else {
+                state.itemFlag = 0;
+                state.playerRate = 0;
+                clearParticles();
+            }
+            clear = false;
+        }
+        if (clear) {
+            for (int n = 0; n < state.trapCount; n++)
+                if (state.trapData[n][0] == 1) {
+                    int top = state.trapData[n][1] + 18 - state.trapData[n][13];
+                    int bottom = state.trapData[n][1] + 18;
+                    int left = state.trapData[n][2];
+                    int right = state.trapData[n][2] + state.trapData[n][12];
+                    if (y > top && y < bottom && x > left && x < right) {
+                        if (state.trapData[n][4] - damage > 0) {
+                            state.trapData[n][4] -= damage;
+                            state.trapData[n][5] = damage;
+                        } else {
+                            state.trapData[n][0] = 0;
+                            clearProjectiles(n);
+                        }
+                        return false;
+                    }
+                }
+            return clear;
+        }
+        return clear;
+    }
+
+    void meleeAttack() {
+        int top = 0;
+        int bottom = 0;
+        int left = 0;
+        int right = 0;
+        if (state.screenMode == 1) {
+            left = state.playerX - 15;
+            right = left + 23;
+            bottom = state.playerY - 10;
+            top = bottom - 30;
+        } else if (state.screenMode == 2) {
+            left = state.playerX + 10;
+            right = left + 23;
+            bottom = state.playerY - 10;
+            top = bottom - 30;
+        }
+        for (int n = 0; n < state.trapCount; n++)
+            if (state.trapData[n][0] == 1) {
+                boolean notHit = true;
+                int enemyY = state.trapData[n][1] - canvas.tileHeight + state.trapData[n][13] / 2;
+                int enemyLeft = state.trapData[n][2];
+                int enemyRight = state.trapData[n][2] + state.trapData[n][12];
+                if (enemyY > top && enemyY < bottom && enemyLeft > left && enemyLeft < right && state.trapData[n][5] == 0) {
+                    if (state.trapData[n][4] - 20 > 0) {
+                        state.trapData[n][4] -= 20;
+                        state.trapData[n][5] = 20;
+                        state.trapData[n][6] = 0;
+                    } else {
+                        state.trapData[n][0] = 0;
+                        state.trapData[n][5] = 99;
+                        state.trapData[n][6] = 0;
+                        clearProjectiles(n);
+                    }
+                    notHit = false;
+                }
+                if (notHit && enemyY > top && enemyY < bottom && enemyRight > left && enemyRight < right && state.trapData[n][5] == 0) {
+                    if (state.trapData[n][4] - 20 > 0) {
+                        state.trapData[n][4] -= 20;
+                        state.trapData[n][5] = 20;
+                        state.trapData[n][6] = 0;
+                    } else {
+                        state.trapData[n][0] = 0;
+                        state.trapData[n][5] = 99;
+                        state.trapData[n][6] = 0;
+                        clearProjectiles(n);
+                    }
+                    int unused = 0;
+                }
+            }
+        if (canvas.specialMode && state.itemFlag == 1) {
+            int playerBottom = state.playerY;
+            int playerTop = state.playerY - state.playerHeight;
+            int playerLeft = state.playerX;
+            int playerRight = state.playerX + state.tileSize;
+            int playerCenter = state.playerX + state.tileSize / 2;
+            boolean touching = false;
+            if (playerBottom >= state.bossY && playerBottom <= state.bossY + state.bossHeight && playerLeft >= state.bossX && playerLeft <= state.bossX + state.bossWidth)
+                touching = true;
+            if (playerBottom >= state.bossY && playerBottom <= state.bossY + state.bossHeight && playerRight >= state.bossX && playerRight <= state.bossX + state.bossWidth)
+                touching = true;
+            if (playerTop >= state.bossY && playerTop <= state.bossY + state.bossHeight && playerLeft >= state.bossX && playerLeft <= state.bossX + state.bossWidth)
+                touching = true;
+            if (playerTop >= state.bossY && playerTop <= state.bossY + state.bossHeight && playerRight >= state.bossX && playerRight <= state.bossX + state.bossWidth)
+                touching = true;
+            if (touching) {
+                if (state.playerRate - 20 > 0) {
+                    state.playerRate -= 20;
+                } else {
+                    state.itemFlag = 0;
+                    clearParticles();
+                }
+            }
+        }
+    }
+
+    void consumeEnergy(int amount) {
+        if (state.energyMeter - amount > 0) {
+            state.firing = 3;
+            state.cutsceneFlag = 0;
+            state.energyMeter -= amount;
+        } else {
+            state.energyMeter = 0;
+            state.firing = 0;
+        }
+    }
+
+    void clearProjectiles(int owner) {
+        for (int k = 0; k < state.shotCapacity; k++) {
+            if (state.pickupData[k][1] == owner) {
+                state.pickupData[k][0] = 0;
+                state.pickupData[k][1] = 0;
+            }
+        }
+    }
+
+    public void startLevel(int level) {
+        if (level == 1) {
+            state.initGame();
+            state.initPlayer();
+        } else {
+            state.resetLevel();
+        }
+        canvas.level = (byte) level;
+        canvas.cameraOffsetX = 0;
+        canvas.cameraOffsetY = 0;
+        canvas.flagC = false;
+        canvas.specialMode = false;
+        canvas.levelDone = false;
+        state.itemFlag = 1;
+        state.finalPhase = false;
+        state.firing = 1;
+        state.levelIndex = 1;
+        state.pickupCount = 0;
+        state.longCounter = 0;
+        canvas.held = false;
+        canvas.moveDir = 0;
+        canvas.stepCount = 0;
+        canvas.finishState = 0;
+        clearParticles();
+        state.itemCount = 0;
+        state.playerState = 0;
+        state.lastDoor = 0;
+        state.gameRunning = 1;
+        state.jumpCount = 0;
+        state.sceneScroll = false;
+        state.wallJumpCount = 0;
+        state.queenReply = false;
+    }
+
+    void updateHint() {
+        if (!state.cloudVisible)
+            state.cloudVisible = true;
+        if (state.cloudVisible && state.bonusFlag <= 3)
+            state.bonusFlag++;
+        if (canvas.specialMode) {
+            if (canvas.level == 1) {
+                if (state.specialMode == 1 && state.flashTimer == 0) {
+                    canvas.levelDone = true;
+                    canvas.moveDir = 20;
+                    canvas.stepCount = 1;
+                    canvas.dialogPage = 0;
+                    canvas.textPages = state.endText1;
+                    canvas.pageCount = canvas.textPages.length;
+                    state.sceneScroll = true;
+                }
+            } else if (canvas.level < 8) {
+                if (state.itemFlag == 0) {
+                    canvas.levelDone = true;
+                    canvas.moveDir = 20;
+                    canvas.stepCount = 1;
+                    canvas.dialogPage = 0;
+                    if (canvas.level == 2)
+                        canvas.textPages = state.endText2;
+                    else if (canvas.level == 3)
+                        canvas.textPages = state.endText3;
+                    else if (canvas.level == 4)
+                        canvas.textPages = state.endText4;
+                    else if (canvas.level == 5)
+                        canvas.textPages = state.endText5;
+                    else if (canvas.level == 6)
+                        canvas.textPages = state.endText6;
+                    else if (canvas.level == 7)
+                        canvas.textPages = state.endText7;
+                    else if (canvas.level == 8)
+                        canvas.textPages = state.endText8;
+                    canvas.pageCount = canvas.textPages.length;
+                }
+            } else if (canvas.level == 8 && !state.finalPhase) {
+                if (state.itemFlag == 0) {
+                    state.finalPhase = true;
+                    state.itemFlag = 1;
+                    canvas.setupLevel(8);
+                    canvas.moveDir = 20;
+                    canvas.stepCount = 1;
+                    canvas.dialogPage = 0;
+                    canvas.textPages = state.endText8;
+                    state.sceneScroll = true;
+                    canvas.pageCount = canvas.textPages.length;
+                }
+            } else if (canvas.level == 8 && state.finalPhase && state.itemFlag == 0) {
+                canvas.levelDone = true;
+                canvas.moveDir = 21;
+                canvas.stepCount = 1;
+                canvas.dialogPage = 0;
+                canvas.textPages = state.finalText;
+                canvas.pageCount = canvas.textPages.length;
+            }
+        }
+    }
+
+    void loadLevelConfig() {
+        if (canvas.level == 2) {
+            state.bossStrength = 3;
+            state.bossInterval = 10;
+            state.tileRows = 6;
+            state.tileMargin = 8;
+            state.chanceMax = 10;
+            bossFireRate = 20;
+            burstLimit = 1;
+            shotsPerBurst = 1;
+            burstCount = 0;
+            shotCount = 0;
+        } else if (canvas.level == 3) {
+            state.bossStrength = 3;
+            state.bossInterval = 10;
+            state.tileRows = 6;
+            state.tileMargin = 8;
+            state.chanceMax = 10;
+            bossFireRate = 20;
+            burstLimit = 1;
+            shotsPerBurst = 2;
+            burstCount = 0;
+            shotCount = 0;
+        } else if (canvas.level == 4) {
+            state.bossStrength = 3;
+            state.bossInterval = 10;
+            state.tileRows = 5;
+            state.tileMargin = 8;
+            state.chanceMax = 10;
+            bossFireRate = 20;
+            burstLimit = 1;
+            shotsPerBurst = 3;
+            burstCount = 0;
+            shotCount = 0;
+        } else if (canvas.level == 5) {
+            state.bossStrength = 3;
+            state.bossInterval = 10;
+            state.tileRows = 5;
+            state.tileMargin = 8;
+            state.chanceMax = 10;
+            bossFireRate = 20;
+            burstLimit = 2;
+            shotsPerBurst = 2;
+            burstCount = 0;
+            shotCount = 0;
+        } else if (canvas.level == 6) {
+            state.bossStrength = 3;
+            state.bossInterval = 10;
+            state.tileRows = 5;
+            state.tileMargin = 8;
+            state.chanceMax = 10;
+            bossFireRate = 30;
+            burstLimit = 2;
+            shotsPerBurst = 2;
+            burstCount = 0;
+            shotCount = 0;
+        } else if (canvas.level == 7) {
+            state.bossStrength = 3;
+            state.bossInterval = 10;
+            state.tileRows = 4;
+            state.tileMargin = 8;
+            state.chanceMax = 10;
+            bossFireRate = 25;
+            burstLimit = 1;
+            shotsPerBurst = 4;
+            burstCount = 0;
+            shotCount = 0;
+        } else if (canvas.level == 8) {
+            state.bossStrength = 3;
+            state.bossInterval = 10;
+            state.tileRows = 3;
+            state.tileMargin = 8;
+            state.chanceMax = 10;
+            bossFireRate = 20;
+            burstLimit = 2;
+            shotsPerBurst = 3;
+            burstCount = 0;
+            shotCount = 0;
+        } else if (canvas.level == 9) {
+            state.bossStrength = 1;
+            state.bossInterval = 10;
+            state.tileRows = 2;
+            state.tileMargin = 9;
+            state.chanceMax = 10;
+            bossFireRate = 15;
+            burstLimit = 2;
+            shotsPerBurst = 4;
+            burstCount = 0;
+            shotCount = 0;
+        }
+    }
+
+    void updateDeath() {
+        if (state.itemFlag == 2 || state.itemFlag == 3) {
+            state.bossDeathTimer++;
+            if (state.bossDeathTimer == 4) {
+                state.bossDeathTimer = 0;
+                state.itemFlag = 0;
+                clearParticles();
+            }
+        }
+    }
+
+    void updateItems() {
+        int x = state.playerX;
+        int y = state.playerY;
+        int col = (state.playerX + state.tileSize / 2) / canvas.tileWidth;
+        int row = state.velocityY;
+        if (row < canvas.mapRows && col < canvas.mapCols) {
+            state.waveCount = 0;
+            for (int n = 0; n < state.switchCount; n++) {
+                if (state.switchData[n][0] == 22 && state.switchData[n][1] == 1)
+                    state.waveCount++;
+                if (state.switchData[n][0] == 19 && state.switchData[n][1] == 1 && state.turnCounter > 15
+                        && row == state.switchData[n][2] && col == state.switchData[n][3]) {
+                    state.switchData[n][1] = 0;
+                    canvas.mapGrid[row][col] = 0;
+                }
+                if (state.switchData[n][0] == 19 && state.switchData[n][1] == 0) {
+                    state.switchData[n][7]++;
+                    int checkRow = state.switchData[n][4] / canvas.mapRows;
+                    int checkCol = state.switchData[n][5] / canvas.mapCols;
+                    if (checkRow >= canvas.mapRows || checkCol >= canvas.mapCols || checkRow < 0 || checkCol < 0)
+                        return;
+                    if (state.switchData[n][7] >= 20) {
+                        canvas.mapGrid[state.switchData[n][2]][state.switchData[n][3]] = 0;
+                        state.switchData[n][7] = 0;
+                        state.switchData[n][1] = 1;
+                        canvas.mapGrid[state.switchData[n][2]][state.switchData[n][3]] = 19;
+                    }
+                }
+                if ((state.switchData[n][0] == 18 || state.switchData[n][0] == 31) && state.switchData[n][1] == 1
+                        && state.switchData[n][8] == 0 && row == state.switchData[n][4] / canvas.tileHeight
+                        && col == state.switchData[n][5] / canvas.tileWidth && state.turnCounter >= 10
+                        && state.turnCounter <= 15 && state.switchData[n][8] == 0) {
+                    state.switchData[n][8] = 1;
+                    state.switchData[n][7] = 0;
+                    resetOtherLifts(n);
+                    state.turnCounter = 0;
+                    state.levelIndex = 5;
+                    state.activeLift = n;
+                }
+                if ((state.switchData[n][0] == 18 || state.switchData[n][0] == 31) && state.switchData[n][1] == 1
+                        && state.switchData[n][8] == 1 && state.switchData[n][7] == 0) {
+                    int liftRow = state.switchData[n][2];
+                    int liftCol = state.switchData[n][3];
+                    canvas.mapGrid[liftRow][liftCol] = 0;
+                    if (state.switchData[n][0] == 18) {
+                        state.switchData[n][4] -= 9;
+                        if (state.switchData[n][4] + 54 <= state.switchData[n][2] * canvas.tileHeight)
+                            state.switchData[n][7] = 1;
+                        if (state.levelIndex == 5)
+                            setPlayerPosition(state.playerY - 9, state.playerX);
+                    }
+                    if (state.switchData[n][0] == 31) {
+                        state.switchData[n][5] += 9;
+                        if (state.switchData[n][5] - 54 >= state.switchData[n][3] * canvas.tileWidth)
+                            state.switchData[n][7] = 1;
+                        if (state.levelIndex == 5) {
+                            int nextX = state.playerX + 9;
+                            setPlayerPosition(state.playerY, nextX);
+                        }
+                    }
+                }
+                if ((state.switchData[n][0] == 18 || state.switchData[n][0] == 31) && state.switchData[n][1] == 1
+                        && state.switchData[n][7] > 0) {
+                    state.switchData[n][7]++;
+                    int endRow = state.switchData[n][2];
+                    int endCol = state.switchData[n][3];
+                    if (state.switchData[n][0] == 31)
+                        endCol += 3;
+                    else if (state.switchData[n][0] == 18)
+                        endRow -= 3;
+                    if (endRow >= canvas.mapRows || endCol >= canvas.mapCols || endRow < 0 || endCol < 0)
+                        return;
+                    canvas.mapGrid[endRow][endCol] = 99;
+                    if (state.switchData[n][7] >= 20) {
+                        canvas.mapGrid[endRow][endCol] = 0;
+                        state.switchData[n][7] = 0;
+                        state.switchData[n][1] = 0;
+                        if (state.activeLift == n)
+                            state.levelIndex = 0;
+                    }
+                }
+                if ((state.switchData[n][0] == 18 || state.switchData[n][0] == 31) && state.switchData[n][1] == 0) {
+                    state.switchData[n][7]++;
+                    if (state.switchData[n][7] >= 40) {
+                        int homeRow = state.switchData[n][2];
+                        int homeCol = state.switchData[n][3];
+                        if (homeRow >= canvas.mapRows || homeCol >= canvas.mapCols || homeRow < 0 || homeCol < 0)
+                            return;
+                        canvas.mapGrid[homeRow][homeCol] = 99;
+                        state.switchData[n][7] = 0;
+                        state.switchData[n][8] = 0;
+                        state.switchData[n][1] = 1;
+                        state.switchData[n][4] = state.switchData[n][2] * canvas.tileHeight;
+                        state.switchData[n][5] = state.switchData[n][3] * canvas.tileWidth;
+                    }
+                }
+            }
+        }
+    }
+
+    void resetOtherLifts(int active) {
+        for (int n = 0; n < state.switchCount; n++) {
+            if (n != active && (state.switchData[n][0] == 18 || state.switchData[n][0] == 31) && state.switchData[n][8] == 0)
+                state.switchData[n][7] = 0;
+        }
+    }
+
+    void updateRandomEvent() {
+        if (state.itemFlag == 1 && canvas.specialMode) {
+            int roll = Math.abs(random.nextInt()) % 10;
+            spawnRandomEnemy();
+        }
+    }
+
+    void rollRandom() {
+        int roll = Math.abs(random.nextInt()) % 10;
+        if (roll < 0 || roll >= state.tileRows) {
+            if (roll >= state.tileRows && roll < state.tileMargin)
+                burstPending = true;
+        }
+    }
+
+    void spawnRandomEnemy() {
+        int roll = Math.abs(random.nextInt()) % 5;
+        int rareRoll = Math.abs(random.nextInt()) % 60;
+        if (randomCounter == 0)
+            state.winFlag = (byte) (Math.abs(random.nextInt()) % 4);
+        randomCounter++;
+        if (randomCounter == 3)
+            randomCounter = 0;
+        int bossX = state.bossX;
+        int bossY = state.bossY;
+        if (state.winFlag == 0) {
+            bossX -= state.moveStep;
+        } else if (state.winFlag == 1) {
+            bossX += state.moveStep;
+        } else if (state.winFlag == 2) {
+            bossY -= state.moveStep;
+        } else if (state.winFlag == 3) {
+            bossY += state.moveStep;
+        }
+        if (isWalkable(bossY, bossX))
+            setCamera(bossY, bossX);
+        if (canvas.level <= 5) {
+            if (rareRoll == 0) {
+                burstPending = true;
+                spawnParticle();
+            }
+        } else if (canvas.level > 5 && canvas.level < 8) {
+            if (roll < 2) {
+                burstPending = true;
+                spawnParticle();
+            }
+        } else if (canvas.level == 8 && roll < 2) {
+            burstPending = true;
+            spawnParticle();
+        }
+    }
+
+    void updateSound() {
+        if (burstPending && !burstActive && burstCount < burstLimit) {
+            burstActive = true;
+            burstCount++;
+            if (burstCount >= burstLimit) {
+                burstPending = false;
+                burstCount = 0;
+            }
+        }
+    }
+
+    void spawnParticle() {
+        for (int i = 0; i < state.enemyLimit; i++)
+            if (state.enemyData[i][0] == 0) {
+                state.enemyData[i][0] = 1;
+                state.enemyData[i][1] = state.bossX + state.bossWidth / 2;
+                state.enemyData[i][2] = state.bossY + state.bossHeight / 2;
+                if (state.playerX + state.tileSize / 2 > state.enemyData[i][1])
+                    state.enemyData[i][3] = 1;
+                else
+                    state.enemyData[i][3] = 0;
+                setParticleVelocity(i, state.enemyData[i][3]);
+                shotCount++;
+                if (shotCount >= shotsPerBurst) {
+                    burstActive = false;
+                    shotCount = 0;
+                }
+                break;
+            }
+    }
+
+    void clearParticles() {
+        for (int i = 0; i < state.enemyLimit; i++)
+            state.enemyData[i][0] = 0;
+    }
+
+    void setParticleVelocity(int i, int dir) {
+        int slot = shotCount % shotsPerBurst;
+        if (shotsPerBurst == 1) {
+            if (dir == 0)
+                state.enemyData[i][4] = -4;
+            else if (dir == 1)
+                state.enemyData[i][4] = 4;
+            state.enemyData[i][5] = 0;
+        } else if (shotsPerBurst == 2) {
+            if (slot == 0) {
+                if (dir == 0) {
+                    state.enemyData[i][4] = -6;
+                    state.enemyData[i][5] = 6;
+                } else if (dir == 1) {
+                    state.enemyData[i][4] = 6;
+                    state.enemyData[i][5] = 6;
+                }
+            } else if (slot == 1) {
+                if (dir == 0) {
+                    state.enemyData[i][4] = -6;
+                    state.enemyData[i][5] = 0;
+                } else if (dir == 1) {
+                    state.enemyData[i][4] = 6;
+                    state.enemyData[i][5] = 0;
+                }
+            }
+        } else if (shotsPerBurst == 3) {
+            if (slot == 0) {
+                if (dir == 0) {
+                    state.enemyData[i][4] = -6;
+                    state.enemyData[i][5] = 6;
+                } else if (dir == 1) {
+                    state.enemyData[i][4] = 6;
+                    state.enemyData[i][5] = 6;
+                }
+            } else if (slot == 1) {
+                if (dir == 0) {
+                    state.enemyData[i][4] = -6;
+                    state.enemyData[i][5] = 0;
+                } else if (dir == 1) {
+                    state.enemyData[i][4] = 6;
+                    state.enemyData[i][5] = 0;
+                }
+            } else if (slot == 2) {
+                if (dir == 0) {
+                    state.enemyData[i][4] = -6;
+                    state.enemyData[i][5] = -6;
+                } else if (dir == 1) {
+                    state.enemyData[i][4] = 6;
+                    state.enemyData[i][5] = -6;
+                }
+            }
+        } else if (shotsPerBurst == 4) {
+            if (slot == 0) {
+                if (dir == 0) {
+                    state.enemyData[i][4] = -6;
+                    state.enemyData[i][5] = 3;
+                } else if (dir == 1) {
+                    state.enemyData[i][4] = 6;
+                    state.enemyData[i][5] = 3;
+                }
+            } else if (slot == 1) {
+                if (dir == 0) {
+                    state.enemyData[i][4] = -6;
+                    state.enemyData[i][5] = 0;
+                } else if (dir == 1) {
+                    state.enemyData[i][4] = 6;
+                    state.enemyData[i][5] = 0;
+                }
+            } else if (slot == 2) {
+                if (dir == 0) {
+                    state.enemyData[i][4] = -6;
+                    state.enemyData[i][5] = -3;
+                } else if (dir == 1) {
+                    state.enemyData[i][4] = 6;
+                    state.enemyData[i][5] = -3;
+                }
+            } else if (slot == 3) {
+                if (dir == 0) {
+                    state.enemyData[i][4] = -3;
+                    state.enemyData[i][5] = -6;
+                } else if (dir == 1) {
+                    state.enemyData[i][4] = 3;
+                    state.enemyData[i][5] = -6;
+                }
+            }
+        }
+    }
+
+    void updateParticles() {
+        if (state.itemFlag == 1 && canvas.specialMode) {
+            for (int i = 0; i < state.enemyLimit; i++)
+                if (state.enemyData[i][0] > 0) {
+                    state.enemyData[i][0]++;
+                    state.enemyData[i][1] += state.enemyData[i][4];
+                    state.enemyData[i][2] += state.enemyData[i][5];
+                    if (state.enemyData[i][0] == 30) {
+                        state.enemyData[i][0] = 0;
+                    } else {
+                        int y = state.enemyData[i][2] + 4;
+                        int x = state.enemyData[i][1] + 4;
+                        int row = y / canvas.tileHeight;
+                        int col = x / canvas.tileWidth;
+                        if (row < 0 || row >= canvas.mapRows || col < 0 || col >= canvas.mapCols) {
+                            state.enemyData[i][0] = 0;
+                            return;
+                        }
+                        byte tile = canvas.mapGrid[row][col];
+                        if ((tile >= 1 && tile <= 16) || tile == 20) {
+                            state.enemyData[i][0] = 0;
+                            return;
+                        }
+                        if (y > state.playerY - state.playerHeight && y < state.playerY && x > state.playerX
+                                && x < state.playerX + state.tileSize) {
+                            if (state.firing == 1) {
+                                state.enemyData[i][0] = 0;
+                                consumeEnergy(25);
+                            }
+                            return;
+                        }
+                    }
+                }
+        }
+    }
+
+    int countParticles(int i) {
+        int count = 0;
+        for (int k = 0; k < state.enemyLimit; k++)
+            if (state.enemyData[k][0] == 0 && k == i)
+                count++;
+
+        return count;
+    }
+
+    boolean isWalkable(int y, int x) {
+        int row = y / canvas.tileHeight;
+        int col = x / canvas.tileWidth;
+        if (row >= 0 && row < canvas.mapRows && col >= 0 && col < canvas.mapCols) {
+            if (canvas.specialMode && (y + 10 >= canvas.maxScroll || x - 10 <= canvas.minScroll))
+                return false;
+            byte tile = canvas.mapGrid[row][col];
+            if ((tile >= 1 && tile <= 16) || tile == 20)
+                return false;
+            return true;
+        }
+        return false;
+    }
+
+    void setCamera(int y, int x) {
+        if (y >= 0 && y + state.bossHeight <= canvas.maxScroll && x >= canvas.minScroll + 36
+                && x + state.bossWidth <= canvas.mapPixelWidth) {
+            state.bossX = x;
+            state.bossY = y;
+        }
+    }
+
+    void updateShake() {
+        if (canvas.keyHeld > 0) {
+            canvas.actionLock++;
+            if (canvas.actionLock <= 3) {
+                if (canvas.dirPressed == 0)
+                    canvas.menuOffsetX -= 17;
+                if (canvas.dirPressed == 3)
+                    canvas.menuOffsetX += 17;
+                if (canvas.dirPressed == 1)
+                    canvas.menuOffsetY -= 5;
+                if (canvas.dirPressed == 2)
+                    canvas.menuOffsetY += 5;
+            } else {
+                if (canvas.dirPressed == 0)
+                    canvas.menuOffsetX += 17;
+                if (canvas.dirPressed == 3)
+                    canvas.menuOffsetX -= 17;
+                if (canvas.dirPressed == 1)
+                    canvas.menuOffsetY += 5;
+                if (canvas.dirPressed == 2)
+                    canvas.menuOffsetY -= 5;
+            }
+            if (canvas.actionLock == 3) {
+                if (canvas.keyHeld == 1) {
+                    if (canvas.menuSelection > 0 && canvas.menuSelection <= 5)
+                        canvas.menuSelection--;
+                    else if (canvas.menuSelection == 0)
+                        canvas.menuSelection = 5;
+                }
+                if (canvas.keyHeld == 2) {
+                    if (canvas.menuSelection >= 0 && canvas.menuSelection < 5)
+                        canvas.menuSelection++;
+                    else if (canvas.menuSelection == 5)
+                        canvas.menuSelection = 0;
+                }
+            }
+            if (canvas.actionLock == 6) {
+                canvas.actionLock = 0;
+                canvas.keyHeld = 0;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,3625 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+class GameView extends FullCanvas
+{
+
+    protected boolean paused = false;
+    Font smallFont = Font.getFont(32, 1, 8);
+    int canvasWidth = 176;
+    int canvasHeight = 208;
+
+    String levelNames[] = new String[8];
+    game midlet;
+    GameState player;
+    GameLoop gameThread;
+    Display display;
+
+    Image introImage, boxImage, backgroundImage, titleImage, groundImage;
+    Image bannerTileA, bannerTileB, arrowImage, cloudImage, subtitleImage;
+
+    Random random;
+    byte[] mapHeader = new byte[11];
+    byte[] mapInfo = new byte[40];
+    byte[][] mapGrid;
+    byte[][] doorPositions = new byte[4][2];
+    byte[][] objectPositions = new byte[20][2];
+
+    Image tilesetA, tilesetB, itemImage, playerSmall;
+    Image playerSprite, playerSpriteB, playerSpriteC;
+    Image playerSpriteD, digitImage, enemySprite, ballSprite;
+    Image markerImage;
+    int fallOffset = 0;
+    boolean held = false;
+    byte moveDir = 0, stepCount = 0, finishState = 0;
+    String textPages[] = { "", "", "", "", "", "", "", "", "", "", "" };
+    int pageIndex = 0, pageCount = 0, linesPerPage = 0;
+    int scrollPos = 0;
+    boolean specialMode = false, levelDone = false;
+    int minScroll = 0, maxScroll = 0;
+    boolean running = true, inLevel = false, altCharacter = true;
+    boolean inGameScreen = false, introMode = false, hudVisible = true;
+    boolean needsRefresh = false, flagA = false;
+    boolean hasLevelFlag = false, flagB = false;
+    byte lastKey = 0;
+    boolean isLoading = false;
+    int nextState = 0;
+    byte loadProgress = 0, menuPhase = 0, introTimer = 0, menuSelection = 0,
+            keyHeld = 0, actionLock = 0, dirPressed = 0, menuOffsetX = 0, menuOffsetY = 0;
+    byte hintFlag = 0, trickFlag = 0, introPhase = 0;
+    int flashTimer = 0, timerTick = 0, pauseFrames = 0, frameCount = 0;
+    int rightBound = 100, wallCount = 100, eventCount = 64, stageHeight = 64;
+    int cameraX = 0;
+    boolean scrollFlag = false;
+    int cameraOffsetX = 0, cameraOffsetY = 0;
+    int tileWidth = 18, tileHeight = 18;
+    int mapCols = 0;
+
+    int mapRows = 0, mapPixelWidth = 0, mapPixelHeight = 0;
+    byte level = 1, levelMax = 8, menuState = 0, inputMode = 0;
+    int hitTimer = 0, titleTick = 0, menuPage = 0, animTick = 0;
+
+    int viewWidth = 176, viewHeight = 208;
+    int textLineCount = 0;
+    int startX = 0;
+
+    int[] levelTimes =
+    { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+
+    String saveData = "";
+    byte selectedLevel = 1, unlockedLevels = 1;
+    Font font;
+    byte hudAnim = 0, attackState = 0;
+    int outroStep = 0;
+
+    protected RecordStore recordStore = null;
+    protected RecordEnumeration recordEnum = null;
+
+    GameView(Display display, game midlet)
+    {
+        try
+        {
+            recordStore = RecordStore.openRecordStore("simlife_monkey", true);
+            recordEnum = recordStore.enumerateRecords(null, null, true);
+        }
+        catch (Exception e)
+        {
+            System.out.println(e.toString());
+        }
+        this.display = display;
+        this.midlet = midlet;
+        this.player = new GameState();
+        this.gameThread = new GameLoop(this, player);
+        player.initState();
+        loadSaveData();
+        selectedLevel = level;
+        unlockedLevels = level;
+        gameThread.start();
+        display.setCurrent(this);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        random = new Random(System.currentTimeMillis());
+        levelNames[0] = new String("\u77F3\u7334\u51FA\u4E16");
+        levelNames[1] = new String("\u6C34\u5E18\u6D1E\u5929");
+        levelNames[2] = new String("\u7956\u5E08\u83E9\u63D0");
+        levelNames[3] = new String("\u9F99\u5BAB\u501F\u5B9D");
+        levelNames[4] = new String("\u68D2\u6253\u5929\u738B");
+        levelNames[5] = new String("\u87E0\u6843\u5927\u4F1A");
+        levelNames[6] = new String("\u4E09\u6627\u771F\u706B");
+        levelNames[7] = new String("\u5982\u6765\u4E94\u6307");
+    }
+
+    protected void paint(Graphics g)
+    {
+        g.setFont(font);
+        if (!inGameScreen && !inLevel)
+        {
+            drawIntro(g);
+        }
+        if (!inGameScreen && inLevel && menuState == 0)
+        {
+            drawMenuScreen(g);
+        }
+        else if (!inGameScreen && inLevel && menuState == 1)
+        {
+            if (isLoading)
+            {
+                drawLoading(g);
+            }
+            else
+            {
+                drawLevelSelect(g);
+            }
+        }
+        else
+        {
+            if (!inGameScreen && inLevel && menuState == 2)
+            {
+                if (introTimer > 100)
+                {
+                    g.setClip(20 * (introTimer - 100), 0, viewWidth, viewHeight);
+                    drawMenuScreen(g);
+                }
+                drawHelpScreen(g);
+
+            }
+            else if (!inGameScreen && inLevel && menuState == 4)
+            {
+                drawAboutScreen(g);
+            }
+            else if (!inGameScreen && inLevel && menuState == 3)
+            {
+                drawRecordScreen(g);
+            }
+        }
+
+        if (introMode && introPhase > 0 & !inLevel)
+        {
+            if (cloudImage != null)
+            {
+                unloadIntroImages();
+            }
+            if (backgroundImage != null)
+            {
+                unloadMenuImages();
+            }
+            g.setClip(0, 30, viewWidth, 100);
+        }
+        if (inGameScreen && !inLevel && !introMode && hudVisible)
+        {
+            if (backgroundImage != null)
+            {
+                unloadMenuImages();
+            }
+            g.setClip(0, 0, viewWidth, viewHeight);
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, viewWidth, viewHeight);
+            if (isLoading)
+            {
+                drawLoading(g);
+            }
+            else
+            {
+                drawMap(g);
+                drawSpecialObjects(g);
+                drawStatusBar(g);
+                drawEffects(g);
+                drawBlocks(g);
+                drawTraps(g);
+                if (player.pickupCount == 0)
+                {
+                    drawPlayer(g);
+                }
+                else
+                {
+                    if (player.pickupCount > 0)
+                    {
+                        drawStatusIcon(g);
+                    }
+                }
+                drawCursor(g);
+                if (specialMode && level > 1 && !levelDone)
+                {
+                    drawBullets(g);
+                }
+                if (player.flagA)
+                {
+                    drawSpecialItem(g);
+                }
+                drawDialog(g);
+            }
+        }
+        if (paused)
+        {
+            drawCenteredText(g, "\u6309\u786E\u5B9A\u952E\u7EE7\u7EED\u6E38\u620F", 999, 95);
+        }
+    }
+
+
+    void drawIntro(Graphics g)
+    {
+        int offX = 24;
+        int offY = 40;
+        if (menuPhase == 0)
+        {
+            if (introTimer < 70)
+            {
+                if (introImage == null)
+                {
+                    try
+                    {
+                        introImage = Image.createImage("/q");
+                        boxImage = Image.createImage("/box.png");
+                        cloudImage = Image.createImage("/c");
+                        groundImage = Image.createImage("/d");
+                        subtitleImage = Image.createImage("/f");
+                    }
+                    catch (Exception e)
+                    {
+                    }
+                }
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, viewWidth, viewHeight);
+
+                if (introTimer < 24)
+                {
+                    g.setClip(0 + offX, 78 + offY, 5 * introTimer, 30);
+                    g.drawImage(introImage, 14 + offX, 27 + offY, 20);
+                }
+                else if (introTimer >= 24 && introTimer < 40)
+                {
+                    g.setClip(0 + offX, 78 + offY, 128, 30);
+                    g.drawImage(introImage, 14 + offX, 27 + offY, 20);
+                    g.setClip(0 + offX, 0 + offY, 10 * (introTimer - 24), 78);
+                    g.drawImage(introImage, 14 + offX, 27 + offY, 20);
+                }
+                else if (introTimer >= 40 && introTimer < 70)
+                {
+                    g.setClip(0, 0, viewWidth, viewHeight);
+                    if (introTimer >= 55)
+                    {
+                        int st = 55;
+                        g.setColor(0xdcdcdc);
+                        g.fillRect(0, 0, viewWidth, viewHeight);
+                        g.setColor(0xffffff);
+                        g.setClip(6 * (introTimer - st), 6 * (introTimer - st) + 16, viewWidth - 12 * (introTimer - st), viewHeight - 12 * (introTimer - st) - 16);
+                        g.fillRect(6 * (introTimer - st), 6 * (introTimer - st) + 16, viewWidth - 12 * (introTimer - st), viewHeight - 12 * (introTimer - st) - 16);
+                    }
+                    g.drawImage(boxImage, 50, 65, 20);
+                    if (introTimer >= 40 && introTimer <= 55)
+                    {
+                        g.setClip(0, 0, viewWidth, viewHeight - viewHeight / 10 * (introTimer - 40));
+                        g.setColor(0xffffff);
+                        g.fillRect(0, 0, viewWidth, viewHeight);
+                        g.drawImage(introImage, 14 + offX, 27 + offY, 20);
+                    }
+                }
+            }
+            else if (introTimer >= 70)
+            {
+                if (introTimer >= 76)
+                {
+                    drawMenuScreen(g);
+                }
+                // the whole intro panel slides up from frame 90 on
+                int scroll = 0;
+                if (introTimer >= 90)
+                {
+                    scroll = (introTimer - 90) * 25;
+                }
+                if (cloudImage == null)
+                {
+                    try
+                    {
+                        cloudImage = Image.createImage("/c");
+                        groundImage = Image.createImage("/d");
+                        subtitleImage = Image.createImage("/f");
+                    }
+                    catch (Exception e)
+                    {
+                    }
+                }
+                g.setClip(0, 0 - scroll, viewWidth, viewHeight);
+                g.setColor(0xdcdcdc);
+                g.fillRect(0, 0 - scroll, viewWidth, viewHeight);
+
+                g.setColor(0x000000);
+                g.drawRect(0, 0 - scroll, viewWidth, viewHeight);
+
+                g.drawImage(groundImage, (128 - groundImage.getWidth()) / 2 + offX, 125 - scroll + offY, 20);
+                outroStep = introTimer - 70;
+                int cloudY;
+                if (outroStep < 5)
+                {
+                    cloudY = 34 - (4 - outroStep) * 14 - 10;
+                }
+                else
+                {
+                    cloudY = 31 + offY - 20;
+                }
+                g.drawImage(cloudImage, (128 - cloudImage.getWidth()) / 2 + offX, cloudY - scroll, 20);
+
+                int i2 = (128 - cloudImage.getWidth()) / 2 + 54 + offX;
+                int i3 = 34 + offY - 20;
+                if (outroStep == 6)
+                {
+                    g.setClip(i2, i3 - scroll, 8, 9);
+                    g.drawImage(subtitleImage, i2, i3 - scroll, 20);
+                }
+                else if (outroStep == 7)
+                {
+                    g.setClip(i2, i3 - scroll, 8, 9);
+                    g.drawImage(subtitleImage, i2 - 8, i3 - scroll, 20);
+                }
+                else if (outroStep == 8)
+                {
+                    g.setClip(i2, i3 - scroll, 8, 9);
+                    g.drawImage(subtitleImage, i2, i3 - 9 - scroll, 20);
+                }
+                else if (outroStep == 9)
+                {
+                    g.setClip(i2, i3 - 1 - scroll, 8, 11);
+                    g.drawImage(subtitleImage, i2, i3 - 1 - 18 - scroll, 20);
+                }
+                else if (outroStep == 10)
+                {
+                    g.setClip(i2, i3 - scroll, 8, 9);
+                    g.drawImage(subtitleImage, i2 - 8, i3 - 9 - scroll, 20);
+                }
+                else if (outroStep == 11)
+                {
+                    g.setClip(i2, i3 - scroll, 8, 9);
+                    g.drawImage(subtitleImage, i2 - 8, i3 - 18 - scroll, 20);
+                }
+                else if (outroStep > 12)
+                {
+                    g.setClip(i2, i3 - scroll, 8, 9);
+                    g.drawImage(subtitleImage, i2 - 8, i3 - 27 - scroll, 20);
+                }
+            }
+        }
+    }
+
+    void drawMenuScreen(Graphics g)
+    {
+        int offX = 24;
+        int offY = 40;
+        titleTick = 0;
+        if (introTimer == 90 && cloudImage != null)
+        {
+            unloadIntroImages();
+        }
+        if (isLoading)
+        {
+            drawLoading(g);
+            g.drawString("\u672C\u5173:" + levelNames[level - 1], 18 + offX + 10, 77 + offY - 50, 20);
+        }
+        else
+        {
+            g.setColor(0x230d04);
+            g.fillRect(0, 0, viewWidth, viewHeight);
+            g.setColor(0xcc8a50);
+            g.fillRect(1, 8, viewWidth - 2, viewHeight - 16);
+            if (backgroundImage == null)
+            {
+                try
+                {
+                    backgroundImage = Image.createImage("/g");
+                    titleImage = Image.createImage("/h");
+                    bannerTileA = Image.createImage("/2");
+                    bannerTileB = Image.createImage("/3");
+                    arrowImage = Image.createImage("/4");
+                    groundImage = Image.createImage("/d");
+                }
+                catch (Exception e)
+                {
+                }
+            }
+
+            // the title occasionally jitters by one pixel
+            int title_x = 25 + offX;
+            int title_y = 16 + offY;
+            int i3 = random.nextInt() % 2;
+            if (Math.abs(random.nextInt()) % 128 < 20)
+            {
+                title_x = 25 + i3 + offX;
+                title_y = 16 + i3 + offY;
+            }
+            title_y -= 16;
+            g.drawImage(backgroundImage, title_x, title_y, 20);
+
+            g.drawImage(titleImage, title_x + 11, title_y + 53, 20);
+            drawSparkles(g);
+            drawSparkles(g);
+
+            // menu box
+            g.setColor(0x4b230f);
+            g.fillRect(35 + offX, 97 + offY, 56, 13);
+
+            g.setClip(32 + offX, 96 + offY, 3, 15);
+            g.drawImage(bannerTileA, 32 + offX, 96 + offY, 20);
+
+            g.setClip(91 + offX, 96 + offY, 3, 15);
+            g.drawImage(bannerTileA, 88 + offX, 96 + offY, 20);
+
+            g.setClip(35 + offX, 96 + offY, 56, 1);
+            g.drawImage(bannerTileB, 35 + offX, 96 + offY, 20);
+
+            g.setClip(35 + offX, 110 + offY, 56, 1);
+            g.drawImage(bannerTileB, 35 + offX, 109 + offY, 20);
+
+            int playerX = 29 + offX;
+            int playerY = 119 + offY;
+            g.setClip(playerX, playerY, 68, 9);
+            g.drawImage(groundImage, playerX, playerY, 20);
+            int counter = animTick % 4 > 1 ? 1 : 0;
+            g.setClip(19 - counter + offX, 100 + offY, 13, 9);
+            g.drawImage(arrowImage, 19 - counter + offX, 100 + offY, 20);
+            g.setClip(95 + counter + offX, 100 + offY, 13, 9);
+            g.drawImage(arrowImage, 82 + counter + offX, 100 + offY, 20);
+
+            g.setColor(0xf8e3c2);
+
+            String buttons[] =
+            { "\u5F00\u59CB\u6E38\u620F", "\u6E38\u620F\u5E2E\u52A9", "\u5173\u5361\u9009\u62E9", "\u8FC7\u5173\u8BB0\u5F55", "\u5BFB\u5B9D\u884C\u52A8", "\u9000\u51FA\u6E38\u620F" };
+            int button_y = 99 + menuOffsetY + offY;
+            int button_x = 40 + menuOffsetX + offX;
+            int i4 = 97 + offY;
+
+            // the entry text scrolls inside the menu box
+            g.setClip(36 + offX, i4, 52, 13);
+            g.setColor(0x291709);
+            g.drawString(buttons[menuSelection], button_x, button_y, 20);
+
+            g.setColor(0xffb868);
+            g.drawString(buttons[menuSelection], button_x, button_y - 1, 20);
+        }
+    }
+
+    void drawPanelFrame(Graphics g)
+    {
+
+        g.setClip(0, 0, viewWidth, viewHeight);
+        g.setColor(0x230d04);
+        g.fillRect(0, 0, viewWidth, viewHeight);
+        g.setColor(0xcc8a50);
+        g.fillRect(1, 3, viewWidth - 2, viewHeight - 6);
+        g.setColor(0x4b230f);
+        g.fillRect(55, 3, 56, 13);
+        g.setClip(52, 2, 3, 15);
+        g.drawImage(bannerTileA, 52, 2, 20);
+        g.setClip(111, 2, 3, 15);
+        g.drawImage(bannerTileA, 108, 2, 20);
+        g.setClip(55, 2, 56, 1);
+        g.drawImage(bannerTileB, 55, 2, 20);
+        g.setClip(55, 16, 56, 1);
+        g.drawImage(bannerTileB, 55, 16 - 1, 20);
+    }
+
+    void drawSparkles(Graphics g)
+    {
+        g.setColor(0x6a3d1b);
+        int range = 176;
+        int a1 = Math.abs(random.nextInt()) % range;
+        int a2 = Math.abs(random.nextInt()) % range;
+        int a3 = Math.abs(random.nextInt()) % range;
+        int a4 = Math.abs(random.nextInt()) % range;
+        int a5 = Math.abs(random.nextInt()) % range;
+        int a6 = Math.abs(random.nextInt()) % range;
+        int a7 = Math.abs(random.nextInt()) % range;
+        g.drawLine(a5, a6, a5, a6 + 23);
+        g.drawLine(a6, a7, a6, a7 + 50);
+        g.drawLine(a7, a5, a7, a5 + 5);
+        g.drawRect(a1, a2, 1, 1);
+        g.drawRect(a2, a3, 1, 1);
+        g.drawRect(a3, a4, 1, 1);
+        g.drawRect(a4, a1, 1, 1);
+    }
+
+    void drawBackButton(Graphics g)
+    {
+        g.setColor(0x4b1a01);
+        g.fillRoundRect(128, 188, 27, 15, 5, 5);
+        g.setColor(0xffffff);
+        g.drawString("\u8FD4\u56DE", 130, 189, 20);
+    }
+
+    void drawHelpScreen(Graphics g)
+    {
+        String lines[] = new String[60];
+        String content = "        \u5929\u5730\u9E3F\u8499\uFF0C\u6E05\u6D4A\u521D\u5206\uFF0C" + "\n"
+                + "\u540E\u4E0D\u77E5\u51E0\u5343\u4E07\u5C81\uFF0C\u6709\u4E1C\u80DC\u795E" + "\n"
+                + "\u5DDE\u50B2\u6765\u56FD\u82B1\u679C\u5C71\u4E0A\uFF0C\u4E00\u5757\u987D" + "\n"
+                + "\u77F3\u949F\u5929\u5730\u4E4B\u7075\u79C0\uFF0C\u805A\u516D\u5408\u4E4B" + "\n"
+                + "\u7CBE\u795E\uFF0C\u5B55\u80B2\u51FA\u4E86\u4E00\u53EA\u65E0\u7236\u65E0" + "\n"
+                + "\u6BCD\uFF0C\u66F4\u65E0\u6CD5\u65E0\u5929\u7684\u77F3\u7334\u3002\u8FD9" + "\n"
+                + "\u7334\u5B50\uFF0C\u987D\u52A3\u8DF3\u8131\uFF0C\u6D3B\u6CFC\u81EA\u5728" + "\n"
+                + "\uFF0C\u6700\u6068\u90A3\u6E05\u89C4\u6212\u5F8B\uFF0C\u65E0\u5E38\u62D8" + "\n"
+                + "\u675F\u3002\u56E0\u6B64\u4E5F\u5F15\u51FA\u4E86\u6C34\u5E18\u6D1E\u79F0" + "\n"
+                + "\u738B\uFF0C\u7075\u53F0\u5C71\u62DC\u5E08\uFF0C\u501F\u5B9D\u4E1C\u6D77" + "\n"
+                + "\uFF0C\u5927\u95F9\u5929\u5BAB\uFF0C\u76D7\u87E0\u6843\uFF0C\u5077\u91D1" + "\n"
+                + "\u4E39\uFF0C\u79CD\u79CD\u60CA\u5929\u52A8\u5730\u7684\u6CFC\u7334\u4E3E" + "\n"
+                + "\u52A8\u2026\u2026" + "\n"
+                + "\u64CD\u4F5C\uFF1A" + "\n"
+                + "4\u6216\u5DE6\u952E\uFF1A\u5411\u5DE6\u8DD1\u6216\u6EDA\u52A8\uFF1B" + "\n"
+                + "6\u6216\u53F3\u952E\uFF1A\u5411\u53F3\u8DD1\u6216\u6EDA\u52A8\uFF1B" + "\n"
+                + "\u77F3\u7334\u8E66\u51FA\u4E4B\u540E\uFF1A" + "\n"
+                + "2\u6216\u4E0A\u952E\uFF1A\u7AD9\u8D77\u6216\u8DF3\u8DC3\uFF1B" + "\n"
+                + "8\u6216\u4E0B\u952E\uFF1A\u4E0B\u8E72\uFF1B" + "\n"
+                + "5\uFF1A\u957F\u6309\u6216\u8F7B\u89E6\uFF0C\u653B\u51FB\u654C\u4EBA\uFF1B\n\n" + " \u670D\u52A1\u7535\u8BDD\uFF1A\n 0000-0000000\n 000000000000\n "
+                + "\u670D\u52A1\u90AE\u7BB1\uFF1A\n service@games.example";
+        splitLines(content, lines);
+        drawPanelFrame(g);
+        g.setClip(0, 0, viewWidth, viewHeight);
+        g.setColor(0x87451e);
+        g.fillRoundRect(3, 13, viewWidth - 6, viewHeight - 18, 5, 5);
+        drawSparkles(g);
+        drawSparkles(g);
+        g.setColor(0xffb868);
+        g.drawString("\u6E38\u620F\u5E2E\u52A9", 61, 4, 20);
+        g.setColor(0x000000);
+        for (int i = 0, line = menuPage * 10;
+                line < menuPage * 10 + 10 && line < textLineCount;
+                line++)
+        {
+            g.setColor(0x230d04);
+            g.drawString(lines[line], 15, i * 16 + 25, 20);
+            g.setColor(0xd0b595);
+            g.drawString(lines[line], 16, i * 16 + 25, 20);
+            i++;
+        }
+        drawBackButton(g);
+        g.setColor(0x181c18);
+        // blinking "more" arrow
+        int counter = animTick % 2 == 0 ? 197 : 196;
+        if (menuPage < 2)
+        {
+            for (int i = 0; i < 6; i++)
+            {
+                g.drawLine(80 + i, counter + i, 90 - i, counter + i);
+            }
+        }
+    }
+
+    void drawAboutScreen(Graphics g)
+    {
+        String lines[] = new String[60];
+        String content = "\u6BEB\u4E0D\u8FDF\u7591\uFF0C\u52A0\u5165\u201D\u70ED\u73A9\u90E8\u843D" + "\n"
+                + "\u201D\uFF0C\u5373\u523B\u83B7\u8D60\u65B0\u70ED\u529B\u6700\u706B\u6E38" + "\n"
+                + "\u620F\uFF01\u8FD8\u53EF\u4EE5\u6BCF\u6708\u62A2\u6E38\u620F\u624B\u673A" + "\n"
+                + "\uFF0C\u66F4\u53EF\u80FD\u5168\u5E74\u73A9\u514D\u8D39\u6E38\u620F\u54E6\uFF01" + "\n"
+                + "\u8BE6\u89C1\uFF1A" + "\n"
+                + "\u624B\u673A\u7F51\u5740\uFF1A" + "\n"
+                + "play.games.example" + "\n"
+                + "\u4E92\u8054\u7F51\u7AD9\uFF1A" + "\n"
+                + "play.games.example" + "\n" + "\n"
+                + "\u6700\u52B2\u7CBE\u54C1\u63A8\u4ECB" + "\n"
+                + "\u738B\u724C\u5C0F\u5175\u7CFB\u5217\uFF1A" + "\n"
+                + "\u300A\u6B63\u4E49\u4E4B\u77DB\u300B" + "\n"
+                + "\u300A3D\u5766\u514B\u5927\u6218\u300B" + "\n"
+                + "\u300A3D\u673A\u7532\u7279\u52E4\u300B" + "\n"
+                + "\u300A3D\u7279\u79CD\u7CBE\u82F1\u300B" + "\n"
+                + "\u300A\u706B\u661F\u4EFB\u52A1\u300B" + "\n"
+                + "\u300A\u654C\u540E\u6B66\u5DE5\u961F\u300B" + "\n"
+                + "\u300A\u738B\u724C\u5C0F\u5175\u300B" + "\n"
+                + "\u574F\u4F01\u9E45\u7CFB\u5217\uFF1A" + "\n"
+                + "\u300A3D\u5149\u5B50\u96A7\u9053\u300B" + "\n"
+                + "\u300A\u6CF0\u5766\u5C3C\u514B\u300B" + "\n"
+                + "\u300A\u6781\u5730\u8FD0\u52A8\u5BB6\u300B" + "\n"
+                + "\u300A\u592A\u7A7A\u9A87\u5BA2\u300B" + "\n"
+                + "\u300A\u70BC\u72F1\u9B54\u9F99\u300B" + "\n"
+                + "\u300A\u51B0\u5C9B\u60CA\u9B42\u300B" + "\n"
+                + "\u300A\u574F\u4F01\u9E45\u300B" + "\n"
+                + "\u300A\u574F\u4F01\u9E45II\u300B" + "\n"
+                + "\u897F\u6E38\u4E09\u90E8\u66F2\uFF1A" + "\n"
+                + "\u300A\u609F\u7A7A\u4F20\u300B" + "\n"
+                + "\u53CC\u4EBA\u5BF9\u6218\u6E38\u620F\uFF1A" + "\n"
+                + "\u300A\u695A\u6C49\u4E89\u9738\u300B" + "\n"
+                + "\u5341\u4E09\u59E8\u63A2\u6848\u7CFB\u5217\uFF1A" + "\n"
+                + "\u300A\u5B64\u5C9B\u8FF7\u6848\u300B" + "\n"
+                + "\u89D2\u8272\u626E\u6F14\uFF1A" + "\n"
+                + "\u300A\u9B54\u9F99\u4F20\u5947\u300B" + "\n"
+                + "\u6076\u641E\u52A8\u4F5C\u6E38\u620F\uFF1A" + "\n"
+                + "\u300A\u9B54\u5154\u4E4B\u6708\u300B" + "\n"
+                + "\n" + "\u5C3D\u5728\u68A6\u7F51\u767E\u5B9D\u7BB1\uFF1A" + "\n"
+                + "Wap\u5730\u5740\uFF1A" + "\n"
+                + "mbox.monternet.com" + "\n" + "Web\u5730\u5740\uFF1A"
+                + "\n" + "www.monternet.com";
+        splitLines(content, lines);
+        drawPanelFrame(g);
+        g.setClip(0, 0, viewWidth, viewHeight);
+        g.setColor(0x87451e);
+        g.fillRoundRect(3, 13, viewWidth - 6, viewHeight - 18, 5, 5);
+        drawSparkles(g);
+        drawSparkles(g);
+        g.setColor(0xffb868);
+        g.drawString("\u5BFB\u5B9D\u884C\u52A8", 61, 4, 20);
+        g.setColor(0x000000);
+        for (int i = 0, line = menuPage * 10;
+                line < menuPage * 10 + 10 && line < textLineCount;
+                line++)
+        {
+            g.setColor(0x230d04);
+            g.drawString(lines[line], 15, i * 16 + 25, 20);
+            g.setColor(0xd0b595);
+            g.drawString(lines[line], 16, i * 16 + 25, 20);
+            i++;
+        }
+        drawBackButton(g);
+        g.setColor(0x181c18);
+        int counter = animTick % 2 == 0 ? 197 : 196;
+        if (menuPage < 4)
+        {
+            for (int i = 0; i < 6; i++)
+            {
+                g.drawLine(80 + i, counter + i, 90 - i, counter + i);
+            }
+        }
+    }
+
+    void drawLevelSelect(Graphics g)
+    {
+        int x = 20;
+        loadRecords();
+        drawPanelFrame(g);
+        g.setClip(0, 0, viewWidth, viewHeight);
+        drawSparkles(g);
+        drawSparkles(g);
+        g.setColor(0xffb868);
+        g.drawString("\u5173\u5361\u9009\u62E9", 61, 4, 20);
+        g.setColor(0x8f542c);
+        g.fillRoundRect(4 + x, 32, 125, 146, 5, 5);
+        g.setColor(0xf8e3c2);
+        menuPage = 0;
+        if (menuPage == 0)
+        {
+            for (int row = 0; row < 8; row++)
+            {
+                if (selectedLevel == row + 1)
+                {
+                    g.setColor(0xebc9b0);
+                    g.fillRoundRect(4 + x, 34 + 18 * row, 124, 16, 5, 5);
+                }
+                g.setColor(0x4b1a01);
+                g.fillRoundRect(7 + x, 35 + 18 * row, 13, 14, 5, 5);
+                g.fillRoundRect(24 + x, 35 + 18 * row, 73, 14, 5, 5);
+                int m = levelTimes[row] / 60;
+                int s = levelTimes[row] % 60;
+                String t1 = m + ":" + s;
+                g.setColor(0xffffff);
+                g.drawString(String.valueOf(row + 1), 10 + x, row * 18 + 37, 20);
+                if (row + 1 >= unlockedLevels)
+                {
+                    g.setColor(0xffb868);
+                }
+                g.drawString(levelNames[row], 37 + x, row * 18 + 36, 20);
+                if (selectedLevel == row + 1)
+                {
+                    g.setColor(0x230d04);
+                }
+                g.drawString(t1, 101 + x, row * 18 + 36, 20);
+            }
+        }
+        if (menuPage == 1)
+        {
+            for (int row = 0; row < 4; row++)
+            {
+                if (selectedLevel == row + 5)
+                {
+                    g.setColor(0xebc9b0);
+                    g.fillRoundRect(4 + x, 34 + 18 * row, 120, 15, 5, 5);
+                }
+                g.setColor(0x4b1a01);
+                g.fillRoundRect(7 + x, 35 + 18 * row, 13, 14, 5, 5);
+                g.fillRoundRect(24 + x, 35 + 18 * row, 73, 14, 5, 5);
+                int m = levelTimes[row + 4] / 60;
+                int s = levelTimes[row + 4] % 60;
+                String t1 = m + ":" + s;
+                g.setColor(0xffffff);
+                g.drawString(String.valueOf(row + 5), 10 + x, row * 18 + 37, 20);
+                if (row + 4 >= unlockedLevels)
+                {
+                    g.setColor(0xffb868);
+                }
+                g.drawString(levelNames[row + 4], 37 + x, row * 18 + 36, 20);
+                g.drawString(t1, 101 + x, row * 18 + 36, 20);
+            }
+        }
+        g.setColor(0x4b1a01);
+        g.fillRoundRect(2, 188, 27, 15, 5, 5);
+        g.setColor(0xffffff);
+        g.drawString("\u786E\u5B9A", 4, 189, 20);
+        drawBackButton(g);
+    }
+
+    void drawRecordScreen(Graphics g)
+    {
+        loadRecords();
+        drawPanelFrame(g);
+        drawSparkles(g);
+        drawSparkles(g);
+        g.setClip(0, 0, viewWidth, viewHeight);
+        g.setColor(0xffb868);
+        g.drawString("\u8FC7\u5173\u8BB0\u5F55", 61, 4, 20);
+        g.setColor(0x8f542c);
+        int x = 20;
+        g.fillRoundRect(4 + x, 32, 125, 146, 5, 5);
+        g.setColor(0xf8e3c2);
+        menuPage = 0;
+        if (menuPage == 0)
+        {
+            for (int row = 0; row < 8; row++)
+            {
+                g.setColor(0x4b1a01);
+                g.fillRoundRect(7 + x, 35 + 18 * row, 13, 14, 5, 5);
+                g.fillRoundRect(24 + x, 35 + 18 * row, 73, 14, 5, 5);
+                int m = levelTimes[row] / 60;
+                int s = levelTimes[row] % 60;
+                String t1 = m + ":" + s;
+                g.setColor(0xffffff);
+                g.drawString(String.valueOf(row + 1), 10 + x, row * 18 + 37, 20);
+                g.setColor(0xffb868);
+                g.drawString(levelNames[row], 37 + x, row * 18 + 36, 20);
+                g.drawString(t1, 101 + x, row * 18 + 36, 20);
+            }
+        }
+        if (menuPage == 1)
+        {
+            for (int row = 0; row < 4; row++)
+            {
+                g.setColor(0x4b1a01);
+                g.fillRoundRect(7 + x, 35 + 18 * row, 13, 14, 5, 5);
+                g.fillRoundRect(24 + x, 35 + 18 * row, 73, 14, 5, 5);
+                int m = levelTimes[row + 4] / 60;
+                int s = levelTimes[row + 4] % 60;
+                String t1 = m + ":" + s;
+                g.setColor(0xffffff);
+                g.drawString(String.valueOf(row + 5), 10 + x, row * 18 + 37, 20);
+                g.setColor(0xffb868);
+                g.drawString(levelNames[row + 4], 37 + x, row * 18 + 36, 20);
+                g.drawString(t1, 101 + x, row * 18 + 36, 20);
+            }
+        }
+        drawBackButton(g);
+    }
+
+
+    public void keyPressed(int i)
+    {
+        int k = getGameAction(i);
+
+        // menu screens
+        if (inLevel && !inGameScreen && !isLoading)
+        {
+            if ((menuPhase == 2) && (i == 53 || k == Canvas.FIRE || i == 53 || i == -6))
+            {
+                if ((k == Canvas.FIRE || i == 53 || i == -6) && menuState == 1)
+                {
+                    level = selectedLevel;
+                    isLoading = true;
+                    nextState = 2;
+                }
+
+                if (menuState == 0 && keyHeld == 0)
+                {
+                    if (menuSelection == 0)
+                    {
+                        level = 1;
+                        selectedLevel = 1;
+                        isLoading = true;
+                        nextState = 2;
+                    }
+                    else if (menuSelection == 1)
+                    {
+                        menuState = 2;
+                        menuPage = 0;
+                    }
+                    else if (menuSelection == 2)
+                    {
+                        menuState = 1;
+                        menuPage = 0;
+                    }
+                    else if (menuSelection == 3)
+                    {
+                        menuState = 3;
+                        menuPage = 0;
+                    }
+                    else if (menuSelection == 4)
+                    {
+                        menuState = 4;
+                        menuPage = 0;
+                    }
+                    else if (menuSelection == 5)
+                    {
+                        running = false;
+                        exitGame();
+                    }
+                    else if (menuSelection == 6)
+                    {
+                    }
+                }
+            }
+            if (k == Canvas.UP && menuState == 1)
+            {
+                if (selectedLevel > 1)
+                {
+                    selectedLevel = (byte) (selectedLevel - 1);
+                }
+                else if (unlockedLevels >= 8)
+                {
+                    selectedLevel = 8;
+                }
+            }
+            else if (k == Canvas.DOWN && menuState == 1)
+            {
+                if (selectedLevel < 8)
+                {
+                    selectedLevel = (byte) (selectedLevel + 1);
+                }
+                else
+                {
+                    selectedLevel = 1;
+                }
+            }
+
+            if (k == Canvas.UP && menuState == 2)
+            {
+                if (menuPage > 0)
+                {
+                    menuPage--;
+                }
+            }
+            else if (k == Canvas.DOWN && menuState == 2)
+            {
+                if (menuPage < 2)
+                {
+                    menuPage++;
+                }
+            }
+            else if (k == Canvas.UP && menuState == 3)
+            {
+            }
+            else if (k == Canvas.DOWN && menuState == 3)
+            {
+            }
+            else if (k == Canvas.UP && menuState == 4)
+            {
+                if (menuPage > 0)
+                {
+                    menuPage--;
+                }
+            }
+            else if (k == Canvas.DOWN && menuState == 4)
+            {
+                if (menuPage < 4)
+                {
+                    menuPage++;
+                }
+            }
+
+            if (introTimer <= 20)
+            {
+                introTimer = (byte) 20;
+            }
+
+            // right soft key
+            if (i == -7 && menuPhase == 2)
+            {
+                altCharacter = true;
+
+                if (menuState == 0 && player.cloudState > 0 && player.itemFlag > 0)
+                {
+                    isLoading = true;
+                    nextState = 4;
+                }
+                else if (menuState == 1)
+                {
+                    menuState = 0;
+                    menuSelection = 0;
+                    introTimer = 101;
+                }
+                else if (menuState == 2)
+                {
+                    menuState = 0;
+                    menuSelection = 0;
+                    introTimer = 101;
+                }
+                else if (menuState == 3)
+                {
+                    menuState = 0;
+                    menuSelection = 0;
+                    introTimer = 101;
+                }
+                else if (menuState == 4)
+                {
+                    menuState = 0;
+                    menuSelection = 0;
+                    introTimer = 101;
+                }
+            }
+
+            if ((k == Canvas.FIRE || i == 53 || i == -6) && menuPhase == 2)
+            {
+                if (menuState == 0)
+                {
+                    if (menuSelection == 0)
+                    {
+                        isLoading = true;
+                        nextState = 2;
+                    }
+                    else if (menuSelection == 1)
+                    {
+                        menuState = 2;
+                        menuPage = 0;
+                        introTimer = 101;
+                    }
+                    else if (menuSelection == 2)
+                    {
+                        menuState = 1;
+                        menuPage = 0;
+                        introTimer = 101;
+                    }
+                    else if (menuSelection == 3)
+                    {
+                        menuState = 3;
+                        menuPage = 0;
+                        introTimer = 101;
+                    }
+                    else if (menuSelection == 4)
+                    {
+                        menuState = 4;
+                        menuPage = 0;
+                        introTimer = 101;
+                    }
+                    else if (menuSelection == 5)
+                    {
+                        exitGame();
+                    }
+                }
+            }
+
+            if (i != -6 && i != -7)
+            {
+                if ((k == Canvas.LEFT || k == Canvas.UP) && menuState == 0 && actionLock == 0)
+                {
+                    keyHeld = 1;
+                    if (k == Canvas.LEFT)
+                    {
+                        dirPressed = 0;
+                    }
+                    else
+                    {
+                        dirPressed = 1;
+                    }
+                }
+
+                if ((k == Canvas.RIGHT || k == Canvas.DOWN) && menuState == 0 && actionLock == 0)
+                {
+                    keyHeld = 2;
+                    if (k == Canvas.RIGHT)
+                    {
+                        dirPressed = 3;
+                    }
+                    else
+                    {
+                        dirPressed = 2;
+                    }
+                }
+            }
+        }
+
+        // in-game keys
+        if (!isLoading && inGameScreen && !inLevel && !introMode && hudVisible && player.cloudState > 0)
+        {
+            if (paused)
+            {
+                if (k == Canvas.FIRE || i == 53)
+                {
+                    paused = false;
+                    player.startTime = System.currentTimeMillis() - player.cloudCount * 1000;
+                }
+            }
+            else if (!held && stepCount <= 0)
+            {
+                if (i == -6)
+                {
+                    isLoading = true;
+                    nextState = 3;
+                }
+                if (k != Canvas.UP && i != 50 && i != -7)
+                {
+                    if (k != Canvas.LEFT && i != 52)
+                    {
+                        if (k != Canvas.RIGHT && i != 54)
+                        {
+                            if (k != Canvas.DOWN && i != 56)
+                            {
+                                if (k == Canvas.FIRE || i == 53 || i == -6)
+                                {
+                                    player.bossActive = true;
+                                    hudAnim = 0;
+                                    player.enemyCount = 0;
+                                }
+                            }
+                            else if (player.stageMode == 1 && player.cutsceneFlag == 0
+                                    && (player.levelIndex == 0 || player.levelIndex == 2 || player.levelIndex == 5))
+                            {
+                                player.cutsceneFlag = 1;
+                            }
+                        }
+                        else
+                        {
+                            if (player.levelIndex == 1)
+                            {
+                                player.screenMode = 2;
+                                updateCamera(2);
+                            }
+                            if ((player.levelIndex == 0 || player.levelIndex == 5) && player.levelIndex != 4)
+                            {
+                                int dir = 2;
+                                if (player.screenMode != dir)
+                                {
+                                    if (player.levelIndex != 3)
+                                    {
+                                        attackState = 1;
+                                        player.peachEaten = 0;
+                                        player.magicMax = 0;
+                                        player.screenMode = (byte) dir;
+                                        updateCamera(2);
+                                        player.screenMode = 2;
+                                        player.levelIndex = 2;
+                                        player.soundVolume = 2;
+                                    }
+                                }
+                                else
+                                {
+                                    attackState = 3;
+                                    player.peachEaten = 0;
+                                    player.magicMax = 0;
+                                    player.levelIndex = 2;
+                                    player.soundVolume = 2;
+                                    player.screenMode = 2;
+                                }
+                            }
+                        }
+                    }
+                    else
+                    {
+                        if (player.levelIndex == 1)
+                        {
+                            player.screenMode = 1;
+                            updateCamera(1);
+                        }
+                        if ((player.levelIndex == 0 || player.levelIndex == 5) && player.levelIndex != 4)
+                        {
+                            int dir = 1;
+                            if (player.screenMode != dir)
+                            {
+                                if (player.levelIndex != 3)
+                                {
+                                    attackState = 1;
+                                    player.peachEaten = 0;
+                                    player.magicMax = 0;
+                                    player.screenMode = (byte) dir;
+                                    updateCamera(1);
+                                    player.screenMode = 1;
+                                    player.levelIndex = 2;
+                                    player.soundVolume = 2;
+                                }
+                            }
+                            else
+                            {
+                                attackState = 3;
+                                player.peachEaten = 0;
+                                player.magicMax = 0;
+                                player.levelIndex = 2;
+                                player.soundVolume = 2;
+                                player.screenMode = 1;
+                            }
+                        }
+                    }
+                }
+                else if (player.stageMode != 0 && (player.stageMode != 1 || player.cutsceneFlag != 1))
+                {
+                    if (player.stageMode == 1 && player.cutsceneFlag == 0
+                            && (player.levelIndex == 0 || player.levelIndex == 2 || player.levelIndex == 5)
+                            && player.pickupCount == 0)
+                    {
+                        if (player.levelIndex == 0 && player.peachEaten == 0)
+                        {
+                            player.randomSeed = 3;
+                        }
+                        else if (player.levelIndex == 2 || player.peachEaten > 0)
+                        {
+                            player.randomSeed = 4;
+                        }
+                        player.levelIndex = 3;
+                        player.magicMax = 0;
+                    }
+                }
+                else if (player.levelIndex == 4)
+                {
+                    player.upPressed = true;
+                }
+                else if (player.levelIndex == 0 || player.levelIndex == 2 || player.levelIndex == 5)
+                {
+                    player.cutsceneFlag = 0;
+                    player.magicMax = 0;
+                }
+                updatePlayerSize();
+            }
+            // a dialog is shown: keys scroll the text
+            else if (k != Canvas.UP && i != 50)
+            {
+                if ((k == Canvas.LEFT || i == 52 || k == Canvas.RIGHT || i == 54 || k == Canvas.DOWN || i == 56) && finishState == 0)
+                {
+                    if (scrollPos < linesPerPage)
+                    {
+                        scrollPos++;
+                    }
+                    else if (scrollPos >= linesPerPage)
+                    {
+                        if (pageIndex < pageCount - 1)
+                        {
+                            pageIndex++;
+                            linesPerPage = 0;
+                            scrollPos = 0;
+                            if (level == 1 && player.flagA && pageIndex == 5)
+                            {
+                                player.wallJumpCount = 1;
+                            }
+                        }
+                        else
+                        {
+                            finishState = 1;
+                        }
+                    }
+                }
+            }
+            else if (scrollPos > 0)
+            {
+                scrollPos--;
+            }
+        }
+    }
+
+    protected void keyReleased(int i)
+    {
+        attackState = 0;
+        if (player.levelIndex == 2)
+        {
+            player.levelIndex = 0;
+            player.peachEaten = 1;
+            player.magicMax = 0;
+        }
+        if (player.bossActive)
+        {
+            player.bossActive = false;
+            player.musicLoaded = true;
+        }
+    }
+
+    public void exitGame()
+    {
+        saveProgress(1);
+        player = null;
+        gameThread = null;
+        midlet.destroyApp(true);
+    }
+
+    public void loadLevel(String path)
+    {
+        player.enemyCount = 0;
+        player.bossPhase = 0;
+        player.stageStep = 0;
+        player.doorOpen = 0;
+        player.trapState = 0;
+        stepCount = 0;
+        scrollPos = 0;
+        stepCount = 0;
+        player.musicLoaded = false;
+        setupLevel(level);
+        mapHeader = new byte[11];
+        mapInfo = new byte[40];
+        int c = 0;
+        int d = 0;
+        try
+        {
+            InputStream is = getClass().getResourceAsStream(path);
+            is.read(mapHeader);
+            is.read(mapInfo);
+            mapRows = mapHeader[0];
+            mapCols = mapHeader[1];
+            mapPixelWidth = mapCols * tileWidth;
+            mapPixelHeight = mapRows * tileHeight;
+            mapGrid = new byte[mapRows][mapCols];
+            for (int i = 0; i < mapRows; i++)
+            {
+                int j = 0;
+                int k = 0;
+                do
+                {
+                    j = is.read(mapGrid[i], k, mapGrid[i].length - k);
+                    k += j;
+                }
+                while (j != -1 && k < mapGrid[i].length);
+            }
+            is.close();
+            for (int i = 0; i < 4; i++)
+            {
+                for (int j = 0; j < 2; j++)
+                {
+                    doorPositions[i][j] = mapHeader[i * 2 + j + 3];
+                }
+            }
+            for (int i = 0; i < 20; i++)
+            {
+                for (int j = 0; j < 2; j++)
+                {
+                    objectPositions[i][j] = mapInfo[i * 2 + j];
+                }
+            }
+            mapHeader = null;
+            mapInfo = null;
+            minScroll = (objectPositions[19][0] - 1) * tileWidth;
+            maxScroll = (objectPositions[19][1] + 1) * tileHeight;
+            player.startX = objectPositions[17][0] * tileWidth;
+            player.startY = objectPositions[17][1] * tileHeight;
+            player.switchCount = 0;
+            player.trapCount = 0;
+            for (int i = 0; i < mapRows; i++)
+            {
+                for (int j = 0; j < mapCols; j++)
+                {
+                    if (mapGrid[i][j] >= 16 && mapGrid[i][j] <= 23
+                            || mapGrid[i][j] == 30
+                            || mapGrid[i][j] == 31)
+                    {
+                        player.switchCount++;
+                    }
+                    else
+                    {
+                        if (mapGrid[i][j] >= 24 && mapGrid[i][j] <= 29)
+                        {
+                            player.trapCount++;
+                        }
+                    }
+                }
+            }
+            player.resetLevelState();
+            player.resetHealth();
+            c = 0;
+            d = 0;
+            for (int i = 0; i < mapRows; i++)
+            {
+                for (int j = 0; j < mapCols; j++)
+                {
+                    if (mapGrid[i][j] >= 16 && mapGrid[i][j] <= 23
+                            || mapGrid[i][j] == 30
+                            || mapGrid[i][j] == 31
+                            || mapGrid[i][j] == 32)
+                    {
+                        player.switchData[d][0] = mapGrid[i][j];
+                        player.switchData[d][1] = 1;
+                        player.switchData[d][2] = i;
+                        player.switchData[d][3] = j;
+                        player.switchData[d][4] = i * tileHeight;
+                        player.switchData[d][5] = j * tileWidth;
+                        player.switchData[d][6] = 0;
+                        player.switchData[d][7] = 0;
+                        if (mapGrid[i][j] == 22)
+                        {
+                            player.switchData[d][8] = 1;
+                        }
+                        else
+                        {
+                            if (mapGrid[i][j] == 23)
+                            {
+                                player.switchData[d][8] = 20;
+                            }
+                        }
+                        if (mapGrid[i][j] == 18 || mapGrid[i][j] == 31)
+                        {
+                            mapGrid[i][j] = 99;
+                        }
+                        d++;
+                        continue;
+                    }
+                    if (mapGrid[i][j] >= 24 && mapGrid[i][j] <= 29)
+                    {
+                        player.trapData[c][0] = 1;
+                        player.trapData[c][1] = i * tileHeight;
+                        player.trapData[c][2] = j * tileWidth;
+                        player.trapData[c][5] = 0;
+                        player.trapData[c][6] = 0;
+                        player.trapData[c][7] = i;
+                        player.trapData[c][8] = j;
+                        player.trapData[c][10] = mapGrid[i][j];
+                        player.trapData[c][11] = 1;
+                        if (mapGrid[i][j] == 24)
+                        {
+                            player.trapData[c][3] = 0;
+                            player.trapData[c][4] = 10;
+                            player.trapData[c][9] = 4;
+                            player.trapData[c][12] = 25;
+                            player.trapData[c][13] = 25;
+                            player.trapData[c][14] = 0;
+                            player.trapData[c][15] = 10;
+                        }
+                        else if (mapGrid[i][j] == 25)
+                        {
+                            player.trapData[c][3] = 1;
+                            player.trapData[c][4] = 10;
+                            player.trapData[c][9] = 4;
+                            player.trapData[c][12] = 25;
+                            player.trapData[c][13] = 25;
+                            player.trapData[c][14] = 1;
+                            player.trapData[c][15] = 10;
+                        }
+                        else if (mapGrid[i][j] == 26)
+                        {
+                            player.trapData[c][3] = 0;
+                            player.trapData[c][4] = 20;
+                            player.trapData[c][9] = 6;
+                            player.trapData[c][12] = 13;
+                            player.trapData[c][13] = 27;
+                            player.trapData[c][14] = 0;
+                            player.trapData[c][15] = 20;
+                        }
+                        else if (mapGrid[i][j] == 27)
+                        {
+                            player.trapData[c][3] = 1;
+                            player.trapData[c][4] = 20;
+                            player.trapData[c][9] = 6;
+                            player.trapData[c][12] = 13;
+                            player.trapData[c][13] = 27;
+                            player.trapData[c][14] = 1;
+                            player.trapData[c][15] = 20;
+                        }
+                        else if (mapGrid[i][j] == 28)
+                        {
+                            player.trapData[c][3] = 0;
+                            player.trapData[c][4] = 30;
+                            player.trapData[c][9] = 8;
+                            player.trapData[c][12] = 16;
+                            player.trapData[c][13] = 28;
+                            player.trapData[c][14] = 0;
+                            player.trapData[c][15] = 30;
+                        }
+                        else if (mapGrid[i][j] == 29)
+                        {
+                            player.trapData[c][3] = 1;
+                            player.trapData[c][4] = 30;
+                            player.trapData[c][9] = 8;
+                            player.trapData[c][12] = 16;
+                            player.trapData[c][13] = 28;
+                            player.trapData[c][14] = 1;
+                            player.trapData[c][15] = 30;
+                        }
+                        c++;
+                    }
+                }
+            }
+        }
+        catch (Exception e)
+        {
+        }
+        player.startTime = System.currentTimeMillis();
+    }
+
+    public void splitLines(String s, String lines[])
+    {
+        for (int j = 0; j < 60; j++)
+        {
+            lines[j] = "";
+        }
+
+        int count = 0;
+        int lineCount = 1;
+        for (int i = 0, l = s.length(); i < l; i++)
+        {
+            if (s.charAt(i) != '\n')
+            {
+                lines[count] = lines[count] + s.charAt(i);
+            }
+            else
+            {
+                count++;
+            }
+        }
+        textLineCount = count + lineCount;
+    }
+
+    void loadSaveData()
+    {
+        saveData = readRecord(9);
+        if (saveData == null || saveData.equals(""))
+        {
+            saveData = "null";
+        }
+        else
+        {
+            parseProgress(saveData);
+        }
+    }
+
+    void loadRecords()
+    {
+        saveData = readRecord(9);
+        if (saveData == null || saveData.equals(""))
+        {
+            saveData = "null";
+        }
+        else
+        {
+            parseTimes(saveData);
+        }
+    }
+
+    void saveProgress(int mode)
+    {
+        if (mode == 0)
+        {
+            if (levelTimes[level - 1] == 0 && levelDone)
+            {
+                levelTimes[level - 1] = player.cloudCount;
+            }
+            else
+            {
+                if (player.cloudCount <= levelTimes[level - 1] && levelDone)
+                {
+                    levelTimes[level - 1] = player.cloudCount;
+                }
+            }
+        }
+        // record layout: the level times, then level, health and magic, each followed by '/'
+        String data = "";
+        for (int i = 0; i < levelMax; i++)
+        {
+            data = data + String.valueOf(levelTimes[i]) + "/";
+        }
+
+        data = data + String.valueOf(level) + "/";
+        data = data + String.valueOf(player.healthMax) + "/";
+        data = data + String.valueOf(player.magicPower) + "/";
+        if (saveData.equals("null"))
+        {
+            saveRecord(9, data);
+        }
+        else
+        {
+            writeRecord(9, data);
+        }
+        loadRecords();
+    }
+
+
+    public void parseProgress(String s)
+    {
+        int len = s.length();
+        int count = 0;
+        String str = "";
+        int strEnd = 0;
+        int strEnd1 = 0;
+        for (int i = 0; i < len; i++)
+        {
+            if (s.charAt(i) == '/')
+            {
+                if (strEnd == 0)
+                {
+                    strEnd = i;
+                }
+                else
+                {
+                    strEnd1 = strEnd;
+                    strEnd = i;
+                }
+                if (count == 0)
+                {
+                    str = s.substring(strEnd1, strEnd);
+                }
+                else
+                {
+                    str = s.substring(strEnd1 + 1, strEnd);
+                }
+                if (count < 8)
+                {
+                    levelTimes[count] = Integer.parseInt(str);
+                }
+                count++;
+            }
+        }
+        // the first level without a time is the next one to play
+        for (int i = 0; i < 9; i++)
+        {
+            if (levelTimes[i] == 0)
+            {
+                level = (byte) (i + 1);
+                unlockedLevels = level;
+                break;
+            }
+        }
+        if (level > 8)
+        {
+            level = 8;
+        }
+    }
+
+    public void parseTimes(String s)
+    {
+        int len = s.length();
+        int count = 0;
+        String str = "";
+        int strEnd = 0;
+        int strEnd1 = 0;
+        for (int i = 0; i < len; i++)
+        {
+            if (s.charAt(i) == '/')
+            {
+                if (strEnd == 0)
+                {
+                    strEnd = i;
+                }
+                else
+                {
+                    strEnd1 = strEnd;
+                    strEnd = i;
+                }
+                if (count == 0)
+                {
+                    str = s.substring(strEnd1, strEnd);
+                }
+                else
+                {
+                    str = s.substring(strEnd1 + 1, strEnd);
+                }
+                if (count < 8)
+                {
+                    levelTimes[count] = Integer.parseInt(str);
+                }
+                count++;
+            }
+        }
+    }
+
+    public void drawMap(Graphics g)
+    {
+        // sky gradient
+        g.setClip(0, 0, viewWidth, viewHeight);
+        g.setColor(0x65d4ff);
+        g.fillRect(0, 0, viewWidth, 10);
+        g.setColor(0x6edbff);
+        g.fillRect(0, 10, viewWidth, 10);
+        g.setColor(0x7ee0ff);
+        g.fillRect(0, 20, viewWidth, 15);
+        g.setColor(0x92e3ff);
+        g.fillRect(0, 35, viewWidth, 45);
+        g.setColor(0x7ee0ff);
+        g.fillRect(0, 80, viewWidth, 50);
+        g.setColor(0x6edbff);
+        g.fillRect(0, 130, viewWidth, 45);
+        g.setColor(0x65d4ff);
+        g.fillRect(0, 175, viewWidth, 15);
+        g.setColor(0x58caff);
+        g.fillRect(0, 190, viewWidth, 10);
+        g.setColor(0x3fb0ff);
+        g.fillRect(0, 200, viewWidth, 8);
+        if (tilesetB == null)
+        {
+            System.gc();
+            sleep(10);
+            loadTiles();
+        }
+        for (int i = 0; i < mapRows; i++)
+        {
+            for (int j = 0; j < mapCols; j++)
+            {
+                if ((j + 1) * tileWidth >= cameraOffsetX
+                        && j * tileWidth <= cameraOffsetX + viewWidth
+                        && (i + 1) * tileHeight >= cameraOffsetY - 10
+                        && i * tileHeight <= cameraOffsetY + viewHeight + 10)
+                {
+                    int tx = j * tileWidth - cameraOffsetX;
+                    int ty = i * tileHeight - cameraOffsetY;
+                    if (mapGrid[i][j] == 1)
+                    {
+                        g.setClip(tx, ty, 18, 18);
+                        g.drawImage(tilesetA, tx, ty - 9, 20);
+                    }
+                    else if (mapGrid[i][j] == 2)
+                    {
+                        g.setClip(tx, ty, 18, 18);
+                        g.drawImage(tilesetA, tx, ty, 20);
+                    }
+                    else if (mapGrid[i][j] == 3)
+                    {
+                        g.setClip(tx, ty, 18, 18);
+                        g.drawImage(tilesetA, tx, ty - 13, 20);
+                    }
+                    else if (mapGrid[i][j] == 4)
+                    {
+                        g.setClip(tx, ty, 18, 18);
+                        g.drawImage(tilesetA, tx - 18, ty - 9, 20);
+                    }
+                    else if (mapGrid[i][j] == 5)
+                    {
+                        g.setClip(tx, ty, 18, 18);
+                        g.drawImage(tilesetA, tx - 18, ty, 20);
+                    }
+                    else if (mapGrid[i][j] == 6)
+                    {
+                        g.setClip(tx, ty, 18, 18);
+                        g.drawImage(tilesetA, tx - 18, ty - 13, 20);
+                    }
+                    else if (mapGrid[i][j] == 7)
+                    {
+                        g.setClip(tx, ty, 18, 18);
+                        g.drawImage(tilesetA, tx - 36, ty - 9, 20);
+                    }
+                    else if (mapGrid[i][j] == 8)
+                    {
+                        g.setClip(tx, ty, 18, 18);
+                        g.drawImage(tilesetA, tx - 36, ty, 20);
+                    }
+                    else if (mapGrid[i][j] == 9)
+                    {
+                        g.setClip(tx, ty, 18, 18);
+                        g.drawImage(tilesetA, tx - 36, ty - 13, 20);
+                    }
+                    else if (mapGrid[i][j] == 10)
+                    {
+                        g.setClip(tx, ty, 18, 18);
+                        g.drawImage(tilesetB, tx, ty, 20);
+                    }
+                    else if (mapGrid[i][j] == 11)
+                    {
+                        g.setClip(tx, ty, 18, 18);
+                        g.drawImage(tilesetB, tx, ty - 18, 20);
+                    }
+                    else if (mapGrid[i][j] == 12)
+                    {
+                        g.setClip(tx, ty, 18, 18);
+                        g.drawImage(tilesetB, tx, ty - 36, 20);
+                    }
+                    else if (mapGrid[i][j] == 13)
+                    {
+                        g.setClip(tx, ty, 18, 18);
+                        g.drawImage(tilesetB, tx - 18, ty, 20);
+                    }
+                    else if (mapGrid[i][j] == 14)
+                    {
+                        g.setClip(tx, ty, 18, 18);
+                        g.drawImage(tilesetB, tx - 18, ty - 18, 20);
+                    }
+                    else if (mapGrid[i][j] == 15)
+                    {
+                        g.setClip(tx, ty, 18, 18);
+                        g.drawImage(tilesetB, tx - 18, ty - 36, 20);
+                    }
+                    else if (mapGrid[i][j] == 19)
+                    {
+                        g.setClip(tx, ty, 18, 7);
+                        g.drawImage(enemySprite, tx, ty - 79, 20);
+                    }
+                    else if (mapGrid[i][j] == 20)
+                    {
+                        g.setClip(tx, ty, 6, 18);
+                        g.drawImage(enemySprite, tx - 25, ty - 60, 20);
+                        g.setClip(tx + 6, ty + 3, 6, 12);
+                        g.drawImage(enemySprite, tx + 6 - 25, ty + 3 - 60, 20);
+                        g.setClip(tx + 6, ty + 15, 6, 3);
+                        g.drawImage(enemySprite, tx + 6 - 25, ty - 60, 20);
+                        g.setClip(tx + 12, ty, 6, 18);
+                        g.drawImage(enemySprite, tx + 12 - 25, ty - 60, 20);
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < player.switchCount; i++)
+        {
+            int k = player.switchData[i][2];
+            int ll = player.switchData[i][3];
+            if ((ll + 1) * tileWidth >= cameraOffsetX
+                    && ll * tileWidth <= cameraOffsetX + viewWidth
+                    && (k + 1) * tileHeight >= cameraOffsetY
+                    && k * tileHeight <= cameraOffsetY + viewHeight + 30)
+            {
+                int sx = ll * tileWidth - cameraOffsetX;
+                int sy = k * tileHeight - cameraOffsetY;
+                if (player.switchData[i][0] == 16)
+                {
+                    if (player.switchData[i][1] == 1)
+                    {
+                        g.setClip(sx, sy, 18, 18);
+                        g.drawImage(itemImage, sx - 18, sy, 20);
+                    }
+                }
+                else if (player.switchData[i][0] == 17)
+                {
+                    if (player.switchData[i][7] == 0)
+                    {
+                        g.setClip(sx + 3, sy + 8, 14, 10);
+                        g.drawImage(enemySprite, sx + 3 - 30, sy + 8 - 39, 20);
+                        if (player.switchHint)
+                        {
+                            g.setClip(sx + 8, sy + 3, 4, 8);
+                            g.drawImage(enemySprite, sx + 8 - 27, sy + 3 - 52, 20);
+                        }
+                    }
+                    else if (player.switchData[i][7] == 1)
+                    {
+                        g.setClip(sx + 3, sy + 8, 14, 10);
+                        g.drawImage(enemySprite, sx + 3 - 30, sy + 8 - 39, 20);
+                        if (player.switchHint)
+                        {
+                            g.setClip(sx + 12, sy + 6, 7, 7);
+                            g.drawImage(enemySprite, sx + 12 - 31, sy + 6 - 49, 20);
+                        }
+                    }
+                }
+                else if (player.switchData[i][0] == 21
+                        || player.switchData[i][0] == 30)
+                {
+                    if (player.switchData[i][7] == 1
+                            || player.switchData[i][7] == 2)
+                    {
+                        g.setClip(sx, sy, 12, 18);
+                        g.drawImage(enemySprite, sx - 32, sy - 57, 20);
+                    }
+                }
+                else if (player.switchData[i][0] == 22)
+                {
+                    if (player.switchData[i][1] == 1)
+                    {
+                        g.setClip(sx, sy + 9, 9, 9);
+                        g.drawImage(enemySprite, sx - 32, sy + 9, 20);
+                    }
+                }
+                else if (player.switchData[i][0] == 23)
+                {
+                    if (player.switchData[i][1] == 1)
+                    {
+                        g.setClip(sx, sy + 7, 11, 11);
+                        g.drawImage(enemySprite, sx - 32, sy - 2, 20);
+                    }
+                }
+                else if (player.switchData[i][0] == 32)
+                {
+                    g.setColor(0xffffff);
+                    drawRain(g, sx, sy);
+                }
+                if ((player.switchData[i][0] == 22
+                        || player.switchData[i][0] == 23)
+                        && player.switchData[i][6] > 0)
+                {
+                    g.setClip(player.switchData[i][5] - cameraOffsetX, player.switchData[i][4] - 3 - player.switchData[i][7] * 3 - cameraOffsetY, 7, 7);
+                    g.drawImage(digitImage, player.switchData[i][5] - 50 - cameraOffsetX, player.switchData[i][4] - 3 - player.switchData[i][7] * 3 - cameraOffsetY, 20);
+
+                    String num = String.valueOf(player.switchData[i][8]);
+                    for (int j = 0; j < num.length(); j++)
+                    {
+                        String n = num.substring(j, j + 1);
+                        for (int m = 0; m <= 9; m++)
+                        {
+                            if (m == Integer.parseInt(n))
+                            {
+                                g.setClip(player.switchData[i][5] + 5 + j * 5 - cameraOffsetX, player.switchData[i][4] - 3 - player.switchData[i][7] * 3 - cameraOffsetY, 5, 7);
+                                g.drawImage(digitImage, player.switchData[i][5] + 5 + j * 5 - m * 5 - cameraOffsetX, player.switchData[i][4] - 3 - player.switchData[i][7] * 3 - cameraOffsetY, 20);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < 4; i++)
+        {
+            if (player.gameRunning - 1 == i && player.magicPower == 0)
+            {
+                int mm = doorPositions[i][0] * tileWidth;
+                int n = doorPositions[i][1] * tileHeight;
+                if (mm >= cameraOffsetX - 20
+                        && mm < cameraOffsetX + 150
+                        && mm > 0 && n > 0)
+                {
+                    g.setClip(mm - cameraOffsetX, n + 6 - cameraOffsetY, 9, 12);
+                    g.drawImage(markerImage, mm - cameraOffsetX, n + 6 - cameraOffsetY, 20);
+                }
+            }
+        }
+    }
+
+
+    public void drawRain(Graphics g, int start, int top)
+    {
+        g.setClip(start, top, 18, 50);
+        for (int i = 0; i < 10; i++)
+        {
+            int dx = Math.abs(random.nextInt()) % 18;
+            int dy = Math.abs(random.nextInt()) % 36;
+            g.drawLine(start + dx, top + dy, start + dx, top + dy + Math.abs(random.nextInt()) % 30);
+        }
+    }
+
+
+    public void drawSpecialItem(Graphics g)
+    {
+        if (level == 1)
+        {
+            int x = viewWidth - player.jumpCount * 5;
+            int y = player.jumpCount * 3;
+            if (player.jumpCount == 10)
+            {
+                x += animTick % 2;
+                y += animTick % 2;
+            }
+            g.setClip(x, y, 22, 23);
+            g.drawImage(ballSprite, x, y, 20);
+        }
+    }
+
+
+    public void drawPlayer(Graphics g)
+    {
+        int k2 = 0;
+        if (player.stageMode != 0 && (player.stageMode != 1 || player.cutsceneFlag != 1))
+        {
+            if (player.stageMode == 1 && player.cutsceneFlag == 0)
+            {
+                k2 = 22;
+            }
+        }
+        else
+        {
+            k2 = 15;
+        }
+        if (playerSprite == null)
+        {
+            sleep(10);
+            loadPlayerSprites();
+        }
+        if (player.cloudState > 0 && player.cloudState != 3
+                || player.cloudState == 3 && (player.stageMode != 1 || player.cutsceneFlag != 0))
+        {
+            if (player.stageMode == 0)
+            {
+                if (level == 1)
+                {
+                    if (playerSmall == null)
+                    {
+                        try
+                        {
+                            playerSmall = Image.createImage("/k");
+                        }
+                        catch (Exception e)
+                        {
+                        }
+                    }
+                    g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 15);
+                    if (player.screenMode == 2)
+                    {
+                        g.drawImage(playerSmall, player.playerX - cameraOffsetX - player.magicMax * 15, player.playerY - cameraOffsetY - k2, 20);
+                    }
+                    else if (player.screenMode == 1)
+                    {
+                        g.drawImage(playerSmall, player.playerX - cameraOffsetX - (3 - player.magicMax) * 15, player.playerY - cameraOffsetY - k2, 20);
+                    }
+                }
+            }
+            else if (player.stageMode == 1 && player.cutsceneFlag == 0)
+            {
+                if (player.levelIndex == 2 && attackState >= 3)
+                {
+                    if (player.screenMode == 1)
+                    {
+                        if (player.magicMax == 0)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 16, 22);
+                            g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 44 + 22, 20);
+                        }
+                        else if (player.magicMax == 1)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 24, 19);
+                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 16, player.playerY - cameraOffsetY - k2 - 44 + 22, 20);
+                        }
+                        else if (player.magicMax == 2)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 21);
+                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 40, player.playerY - cameraOffsetY - k2 - 44 + 22, 20);
+                        }
+                        else if (player.magicMax == 3)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 23, 18);
+                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 55, player.playerY - cameraOffsetY - k2 - 44 + 22, 20);
+                        }
+                        if (player.magicPower == 1)
+                        {
+                            if (player.magicMax % 2 == 0)
+                            {
+                                g.setClip(player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - k2 - 7, 13, 9);
+                                g.drawImage(markerImage, player.playerX - cameraOffsetX + 2 - 9, player.playerY - cameraOffsetY - k2 - 7 - 12, 20);
+                            }
+                            else
+                            {
+                                g.setClip(player.playerX - cameraOffsetX + 5, player.playerY - cameraOffsetY - k2 - 5, 13, 9);
+                                g.drawImage(markerImage, player.playerX - cameraOffsetX + 5 - 22, player.playerY - cameraOffsetY - k2 - 5 - 12, 20);
+                            }
+                        }
+                    }
+                    else if (player.screenMode == 2)
+                    {
+                        if (player.magicMax == 0)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX + 8, player.playerY - cameraOffsetY - k2, 16, 22);
+                            g.drawImage(playerSprite, player.playerX - cameraOffsetX + 8, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                        }
+                        else if (player.magicMax == 1)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 23, 19);
+                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 16, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                        }
+                        else if (player.magicMax == 2)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX + 9, player.playerY - cameraOffsetY - k2, 15, 21);
+                            g.drawImage(playerSprite, player.playerX - cameraOffsetX + 9 - 39, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                        }
+                        else if (player.magicMax == 3)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 24, 19);
+                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 54, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                        }
+                        if (player.magicPower == 1)
+                        {
+                            if (player.magicMax % 2 == 0)
+                            {
+                                g.setClip(player.playerX - cameraOffsetX + 9, player.playerY - cameraOffsetY - k2 + 2 - 9, 13, 9);
+                                g.drawImage(markerImage, player.playerX - cameraOffsetX + 9 - 9, player.playerY - cameraOffsetY - k2 - 7, 20);
+                            }
+                            else if (player.magicMax % 2 == 1)
+                            {
+                                g.setClip(player.playerX - cameraOffsetX + 6, player.playerY - cameraOffsetY - k2 + 2 - 7, 14, 7);
+                                g.drawImage(markerImage, player.playerX - cameraOffsetX + 6 - 22, player.playerY - cameraOffsetY - k2 - 5, 20);
+                            }
+                        }
+                    }
+                }
+                else if (player.levelIndex != 0 && player.levelIndex != 5
+                        && (player.levelIndex != 2 || attackState > 3))
+                {
+                    if (player.levelIndex == 1)
+                    {
+                        if (player.screenMode == 2)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 19, 22);
+                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - player.magicMax % 2 * 19, player.playerY - cameraOffsetY - k2 - 104 + 22, 20);
+                            if (player.magicPower == 1)
+                            {
+                                g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 4, 14, 7);
+                                g.drawImage(markerImage, player.playerX - cameraOffsetX - 22, player.playerY - cameraOffsetY - k2 - 4, 20);
+                            }
+                        }
+                        if (player.screenMode == 1)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 19, 22);
+                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - (player.magicMax % 2 + 2) * 19, player.playerY - cameraOffsetY - k2 - 104 + 22, 20);
+                            if (player.magicPower == 1)
+                            {
+                                g.setClip(player.playerX - cameraOffsetX + 6, player.playerY - cameraOffsetY - k2 - 4, 14, 7);
+                                g.drawImage(markerImage, player.playerX - cameraOffsetX - 16, player.playerY - cameraOffsetY - k2 - 16, 20);
+                            }
+                        }
+                    }
+                    else if (player.levelIndex == 3)
+                    {
+                        if (player.screenMode == 2)
+                        {
+                            if (player.textSpeed < player.randomSeed)
+                            {
+                                if (player.textSpeed == 0)
+                                {
+                                    g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 16, 22);
+                                    g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                                    if (player.magicPower == 1)
+                                    {
+                                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 7, 13, 9);
+                                        g.drawImage(markerImage, player.playerX - cameraOffsetX - 9, player.playerY - cameraOffsetY - k2 - 7, 20);
+                                    }
+                                }
+                                else
+                                {
+                                    g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 19, 22);
+                                    g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 104 + 22, 20);
+                                    if (player.magicPower == 1)
+                                    {
+                                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 4, 14, 7);
+                                        g.drawImage(markerImage, player.playerX - cameraOffsetX - 22, player.playerY - cameraOffsetY - k2 - 4, 20);
+                                    }
+                                }
+                            }
+                            else if (player.textSpeed >= player.randomSeed)
+                            {
+                                g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 19, 22);
+                                g.drawImage(playerSprite, player.playerX - cameraOffsetX - 19, player.playerY - cameraOffsetY - k2 - 104 + 22, 20);
+                                if (player.magicPower == 1)
+                                {
+                                    g.setClip(player.playerX - cameraOffsetX + 6, player.playerY - cameraOffsetY - k2 - 9, 9, 12);
+                                    g.drawImage(markerImage, player.playerX - cameraOffsetX + 6, player.playerY - cameraOffsetY - k2 - 9, 20);
+                                }
+                            }
+                        }
+                        if (player.screenMode == 1)
+                        {
+                            if (player.textSpeed < player.randomSeed)
+                            {
+                                if (player.textSpeed == 0)
+                                {
+                                    g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 16, 22);
+                                    g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 43 + 22, 20);
+                                    if (player.magicPower == 1)
+                                    {
+                                        g.setClip(player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - k2 - 7, 13, 9);
+                                        g.drawImage(markerImage, player.playerX - cameraOffsetX - 7, player.playerY - cameraOffsetY - k2 - 19, 20);
+                                    }
+                                }
+                                else
+                                {
+                                    g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 19, 22);
+                                    g.drawImage(playerSprite, player.playerX - cameraOffsetX - 38, player.playerY - cameraOffsetY - k2 - 104 + 22, 20);
+                                    if (player.magicPower == 1)
+                                    {
+                                        g.setClip(player.playerX - cameraOffsetX + 6, player.playerY - cameraOffsetY - k2 - 4, 14, 7);
+                                        g.drawImage(markerImage, player.playerX - cameraOffsetX - 16, player.playerY - cameraOffsetY - k2 - 16, 20);
+                                    }
+                                }
+                            }
+                            else if (player.textSpeed >= player.randomSeed)
+                            {
+                                g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 19, 22);
+                                g.drawImage(playerSprite, player.playerX - cameraOffsetX - 57, player.playerY - cameraOffsetY - k2 - 104 + 22, 20);
+                                if (player.magicPower == 1)
+                                {
+                                    g.setClip(player.playerX - cameraOffsetX + 4, player.playerY - cameraOffsetY - k2 - 10, 9, 12);
+                                    g.drawImage(markerImage, player.playerX - cameraOffsetX + 4, player.playerY - cameraOffsetY - k2 - 22, 20);
+                                }
+                            }
+                        }
+                    }
+                    else if (player.levelIndex == 4)
+                    {
+                        if (player.screenMode == 1)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 19, 22);
+                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 57, player.playerY - cameraOffsetY - k2 - 104 + 22, 20);
+                            if (player.magicPower == 1)
+                            {
+                                g.setClip(player.playerX - cameraOffsetX + 4, player.playerY - cameraOffsetY - k2 - 10, 9, 12);
+                                g.drawImage(markerImage, player.playerX - cameraOffsetX + 4, player.playerY - cameraOffsetY - k2 - 22, 20);
+                            }
+                        }
+                        else if (player.screenMode == 2)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 19, 22);
+                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 19, player.playerY - cameraOffsetY - k2 - 104 + 22, 20);
+                            if (player.magicPower == 1)
+                            {
+                                g.setClip(player.playerX - cameraOffsetX + 6, player.playerY - cameraOffsetY - k2 - 9, 9, 12);
+                                g.drawImage(markerImage, player.playerX - cameraOffsetX + 6, player.playerY - cameraOffsetY - k2 - 9, 20);
+                            }
+                        }
+                    }
+                }
+                else if (player.enemyCount != 0 && player.enemyCount != 5)
+                {
+                    if (player.enemyCount != 3 && player.enemyCount != 4)
+                    {
+                        if (player.enemyCount == 1 || player.enemyCount == 6)
+                        {
+                            if (player.screenMode == 2)
+                            {
+                                if (player.stageStep != 1 && player.stageStep != 2)
+                                {
+                                    if (player.stageStep == 2)
+                                    {
+                                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 21, 15, 21);
+                                        g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 15, player.playerY - cameraOffsetY - 21, 20);
+                                        if (player.magicPower == 1)
+                                        {
+                                            g.setClip(player.playerX - cameraOffsetX + 5, player.playerY - cameraOffsetY - 29, 8, 10);
+                                            g.drawImage(markerImage, player.playerX - cameraOffsetX - 43, player.playerY - cameraOffsetY - 29, 20);
+                                        }
+                                    }
+                                    else if (player.stageStep == 3)
+                                    {
+                                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 21, 19, 21);
+                                        g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 15, player.playerY - cameraOffsetY - 21, 20);
+                                        if (player.magicPower == 1)
+                                        {
+                                            g.setClip(player.playerX - cameraOffsetX + 4, player.playerY - cameraOffsetY - 26, 13, 9);
+                                            g.drawImage(markerImage, player.playerX - cameraOffsetX - 5, player.playerY - cameraOffsetY - 26, 20);
+                                        }
+                                    }
+                                }
+                                else
+                                {
+                                    g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 21, 15, 21);
+                                    g.drawImage(playerSpriteB, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 21, 20);
+                                    if (player.magicPower == 1)
+                                    {
+                                        g.setClip(player.playerX - cameraOffsetX + 5, player.playerY - cameraOffsetY - 31, 8, 11);
+                                        g.drawImage(markerImage, player.playerX - cameraOffsetX - 51, player.playerY - cameraOffsetY - 31, 20);
+                                    }
+                                }
+                            }
+                            else if (player.screenMode == 1)
+                            {
+                                if (player.stageStep != 1 && player.stageStep != 2)
+                                {
+                                    if (player.stageStep == 2)
+                                    {
+                                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 21, 15, 21);
+                                        g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 49, player.playerY - cameraOffsetY - 21, 20);
+                                        if (player.magicPower == 1)
+                                        {
+                                            g.setClip(player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - 26, 8, 10);
+                                            g.drawImage(markerImage, player.playerX - cameraOffsetX - 46, player.playerY - cameraOffsetY - 38, 20);
+                                        }
+                                    }
+                                    else if (player.stageStep == 3)
+                                    {
+                                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 21, 19, 21);
+                                        g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 49, player.playerY - cameraOffsetY - 21, 20);
+                                        if (player.magicPower == 1)
+                                        {
+                                            g.setClip(player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - 25, 13, 9);
+                                            g.drawImage(markerImage, player.playerX - cameraOffsetX - 7, player.playerY - cameraOffsetY - 37, 20);
+                                        }
+                                    }
+                                }
+                                else
+                                {
+                                    g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 21, 15, 21);
+                                    g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 34, player.playerY - cameraOffsetY - 21, 20);
+                                    if (player.magicPower == 1)
+                                    {
+                                        g.setClip(player.playerX - cameraOffsetX + 3, player.playerY - cameraOffsetY - 31, 8, 11);
+                                        g.drawImage(markerImage, player.playerX - cameraOffsetX - 53, player.playerY - cameraOffsetY - 43, 20);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    else if (player.screenMode == 2)
+                    {
+                        if (player.stageStep == 1)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 23, 19, 23);
+                            g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 104 + 22, 20);
+                            g.setClip(player.playerX - cameraOffsetX - 7, player.playerY - cameraOffsetY - 16, 9, 6);
+                            g.drawImage(itemImage, player.playerX - cameraOffsetX - 7, player.playerY - cameraOffsetY - 38, 20);
+                            if (player.magicPower == 1)
+                            {
+                                g.setClip(player.playerX - cameraOffsetX + 4, player.playerY - cameraOffsetY - 30, 8, 10);
+                                g.drawImage(markerImage, player.playerX - cameraOffsetX + 4 - 48, player.playerY - cameraOffsetY - 30, 20);
+                            }
+                        }
+                        else if (player.stageStep == 2 || player.stageStep == 3 || player.stageStep == 4)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 23, 19, 23);
+                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 19, player.playerY - cameraOffsetY - 104 + 22, 20);
+                            g.setClip(player.playerX - cameraOffsetX + 19, player.playerY - cameraOffsetY - 22, 9, 22);
+                            g.drawImage(itemImage, player.playerX - cameraOffsetX + 19, player.playerY - cameraOffsetY - 22, 20);
+                            if (player.magicPower == 1)
+                            {
+                                g.setClip(player.playerX - cameraOffsetX + 8, player.playerY - cameraOffsetY - 25, 9, 12);
+                                g.drawImage(markerImage, player.playerX - cameraOffsetX + 8, player.playerY - cameraOffsetY - 25, 20);
+                            }
+                        }
+                    }
+                    else if (player.screenMode == 1)
+                    {
+                        if (player.stageStep == 1)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 23, 19, 23);
+                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 38, player.playerY - cameraOffsetY - 104 + 22, 20);
+                            g.setClip(player.playerX - cameraOffsetX + 17, player.playerY - cameraOffsetY - 15, 9, 6);
+                            g.drawImage(itemImage, player.playerX - cameraOffsetX + 8, player.playerY - cameraOffsetY - 47, 20);
+                            if (player.magicPower == 1)
+                            {
+                                g.setClip(player.playerX - cameraOffsetX + 5, player.playerY - cameraOffsetY - 30, 8, 10);
+                                g.drawImage(markerImage, player.playerX - cameraOffsetX + 5 - 48, player.playerY - cameraOffsetY - 42, 20);
+                            }
+                        }
+                        else if (player.stageStep == 2 || player.stageStep == 3 || player.stageStep == 4)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 23, 19, 23);
+                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 57, player.playerY - cameraOffsetY - 104 + 22, 20);
+                            g.setClip(player.playerX - cameraOffsetX - 9, player.playerY - cameraOffsetY - 22, 9, 22);
+                            g.drawImage(itemImage, player.playerX - cameraOffsetX - 18, player.playerY - cameraOffsetY - 22, 20);
+                            if (player.magicPower == 1)
+                            {
+                                g.setClip(player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - 25, 9, 12);
+                                g.drawImage(markerImage, player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - 37, 20);
+                            }
+                        }
+                    }
+                }
+                else if (player.screenMode == 2)
+                {
+                    if (player.peachEaten == 0)
+                    {
+                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 16, 23);
+                        g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 18, player.playerY - cameraOffsetY - k2 - 21, 20);
+                        if (player.magicPower == 1)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX + 1, player.playerY - cameraOffsetY - k2 - 7, 13, 9);
+                            g.drawImage(markerImage, player.playerX - cameraOffsetX + 1 - 9, player.playerY - cameraOffsetY - k2 - 7, 20);
+                        }
+                    }
+                    else if (player.peachEaten > 0)
+                    {
+                        if (player.magicMax == 0)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX + 8, player.playerY - cameraOffsetY - k2, 16, 22);
+                            g.drawImage(playerSprite, player.playerX - cameraOffsetX + 8, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                        }
+                        else if (player.magicMax == 1)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 23, 19);
+                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 16, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                        }
+                        else if (player.magicMax == 2)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX + 9, player.playerY - cameraOffsetY - k2, 15, 21);
+                            g.drawImage(playerSprite, player.playerX - cameraOffsetX + 9 - 39, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                        }
+                        else if (player.magicMax == 3)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 24, 19);
+                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 54, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                        }
+                        if (player.magicPower == 1)
+                        {
+                            if (player.magicMax % 2 == 0)
+                            {
+                                g.setClip(player.playerX - cameraOffsetX + 9, player.playerY - cameraOffsetY - k2 - 7, 13, 9);
+                                g.drawImage(markerImage, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 7, 20);
+                            }
+                            else if (player.magicMax % 2 == 1)
+                            {
+                                g.setClip(player.playerX - cameraOffsetX + 6, player.playerY - cameraOffsetY - k2 - 5, 14, 7);
+                                g.drawImage(markerImage, player.playerX - cameraOffsetX - 16, player.playerY - cameraOffsetY - k2 - 5, 20);
+                            }
+                        }
+                    }
+                }
+                else if (player.screenMode == 1)
+                {
+                    if (player.peachEaten == 0)
+                    {
+                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 16, 23);
+                        g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 34, player.playerY - cameraOffsetY - k2 - 21, 20);
+                        if (player.magicPower == 1)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - k2 - 7, 13, 9);
+                            g.drawImage(markerImage, player.playerX - cameraOffsetX - 7, player.playerY - cameraOffsetY - k2 - 19, 20);
+                        }
+                    }
+                    else if (player.peachEaten > 0)
+                    {
+                        if (player.magicMax == 0)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 16, 22);
+                            g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 44 + 22, 20);
+                        }
+                        else if (player.magicMax == 1)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 24, 19);
+                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 16, player.playerY - cameraOffsetY - k2 - 44 + 22, 20);
+                        }
+                        else if (player.magicMax == 2)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 21);
+                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 40, player.playerY - cameraOffsetY - k2 - 44 + 22, 20);
+                        }
+                        else if (player.magicMax == 3)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 23, 18);
+                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 55, player.playerY - cameraOffsetY - k2 - 44 + 22, 20);
+                        }
+                        if (player.magicPower == 1)
+                        {
+                            if (player.magicMax % 2 == 0)
+                            {
+                                g.setClip(player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - k2 - 7, 13, 9);
+                                g.drawImage(markerImage, player.playerX - cameraOffsetX - 7, player.playerY - cameraOffsetY - k2 - 19, 20);
+                            }
+                            else
+                            {
+                                g.setClip(player.playerX - cameraOffsetX + 5, player.playerY - cameraOffsetY - k2 - 5, 13, 9);
+                                g.drawImage(markerImage, player.playerX - cameraOffsetX - 17, player.playerY - cameraOffsetY - k2 - 17, 20);
+                            }
+                        }
+                    }
+                }
+            }
+            else if (player.stageMode == 1 && player.cutsceneFlag == 1)
+            {
+                if (player.levelIndex != 0 && player.levelIndex != 5 || player.peachEaten != 0 || attackState > 3)
+                {
+                    g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 15);
+                    if (player.screenMode == 2)
+                    {
+                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 15);
+                        g.drawImage(playerSpriteC, player.playerX - cameraOffsetX - player.magicMax * 15, player.playerY - cameraOffsetY - k2, 20);
+                    }
+                    else if (player.screenMode == 1)
+                    {
+                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 15);
+                        g.drawImage(playerSpriteC, player.playerX - cameraOffsetX - (3 - player.magicMax) * 15, player.playerY - cameraOffsetY - k2, 20);
+                    }
+                }
+                else
+                {
+                    g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 16, 20, 16);
+                    if (player.screenMode == 2)
+                    {
+                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 16, 20, 16);
+                        g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 81 + 22, 20);
+                        if (player.magicPower == 1)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX + 5, player.playerY - cameraOffsetY - 24, 13, 9);
+                            g.drawImage(markerImage, player.playerX - cameraOffsetX - 4, player.playerY - cameraOffsetY - 24, 20);
+                        }
+                    }
+                    else if (player.screenMode == 1)
+                    {
+                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 16, 20, 16);
+                        g.drawImage(playerSprite, player.playerX - cameraOffsetX - 40, player.playerY - cameraOffsetY - 81 + 22, 20);
+                        if (player.magicPower == 1)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - 24, 13, 9);
+                            g.drawImage(markerImage, player.playerX - cameraOffsetX - 7, player.playerY - cameraOffsetY - 36, 20);
+                        }
+                    }
+                }
+            }
+        }
+        else if (player.cloudState == 0)
+        {
+            if (player.stageMode == 0)
+            {
+                // blinking while dying
+                if (player.flagF % 2 == 1 && level == 1)
+                {
+                    g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 15);
+                    if (player.screenMode == 2)
+                    {
+                        g.drawImage(playerSmall, player.playerX - cameraOffsetX - player.magicMax * 15, player.playerY - cameraOffsetY - k2, 20);
+                    }
+                    else if (player.screenMode == 1)
+                    {
+                        g.drawImage(playerSmall, player.playerX - cameraOffsetX - (3 - player.magicMax) * 15, player.playerY - cameraOffsetY - k2, 20);
+                    }
+                }
+            }
+            else if (player.stageMode == 1)
+            {
+                if (player.screenMode == 2)
+                {
+                    if (player.flagF == 1 || player.flagF == 2)
+                    {
+                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 22, 15, 21);
+                        g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 22, 20);
+                    }
+                    else if (player.flagF == 3 || player.flagF == 4)
+                    {
+                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 17, 17, 17);
+                        g.drawImage(playerSprite, player.playerX - cameraOffsetX - 20, player.playerY - cameraOffsetY - 81 + 22, 20);
+                    }
+                    else if (player.flagF == 5 || player.flagF == 6)
+                    {
+                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 10, 24, 10);
+                        g.drawImage(playerSpriteD, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 10, 20);
+                    }
+                }
+                else if (player.screenMode == 1)
+                {
+                    if (player.flagF == 1 || player.flagF == 2)
+                    {
+                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 22, 15, 21);
+                        g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 22 - 22, 20);
+                    }
+                    else if (player.flagF == 3 || player.flagF == 4)
+                    {
+                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 17, 17, 17);
+                        g.drawImage(playerSprite, player.playerX - cameraOffsetX - 61, player.playerY - cameraOffsetY - 17 - 41, 20);
+                    }
+                    else if (player.flagF == 5 || player.flagF == 6)
+                    {
+                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 10, 24, 10);
+                        g.drawImage(playerSpriteD, player.playerX - cameraOffsetX - 24, player.playerY - cameraOffsetY - 10, 20);
+                    }
+                }
+            }
+        }
+        else if (player.cloudState == 3
+                && player.stageMode == 1
+                && player.cutsceneFlag == 0)
+        {
+            if (player.screenMode == 2)
+            {
+                g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 21);
+                g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 20);
+            }
+            else if (player.screenMode == 1)
+            {
+                g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 21);
+                g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 22, 20);
+            }
+        }
+    }
+
+    public void drawStatusIcon(Graphics g)
+    {
+
+        if (player.cloudState > 0)
+        {
+            if (player.pickupCount == 1)
+            {
+                if (player.screenMode == 2)
+                {
+                    g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 26, 18, 26);
+                    g.drawImage(playerSpriteB, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 26 - 21, 20);
+                    if (player.magicPower == 1)
+                    {
+                        g.setClip(player.playerX - cameraOffsetX - 9, player.playerY - cameraOffsetY - 22, 12, 8);
+                        g.drawImage(markerImage, player.playerX - cameraOffsetX - 45, player.playerY - cameraOffsetY - 22, 20);
+                    }
+                }
+                else
+                {
+                    if (player.screenMode == 1)
+                    {
+                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 26, 18, 26);
+                        g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 50, player.playerY - cameraOffsetY - 26 - 21, 20);
+                        if (player.magicPower == 1)
+                        {
+                            g.setClip(player.playerX - cameraOffsetX + 15, player.playerY - cameraOffsetY - 22, 12, 8);
+                            g.drawImage(markerImage, player.playerX - cameraOffsetX - 21, player.playerY - cameraOffsetY - 34, 20);
+                        }
+                    }
+                }
+            }
+            else
+            {
+                if (player.pickupCount == 2)
+                {
+                    if (player.screenMode == 2)
+                    {
+                    }
+                    else
+                    {
+                        if (player.screenMode == 1)
+                        {
+                        }
+                    }
+                }
+                else
+                {
+                    if (player.pickupCount == 9)
+                    {
+                        if (player.screenMode == 2)
+                        {
+                            if (player.phaseIndex == 1)
+                            {
+                                g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 15, 15, 15);
+                                g.drawImage(playerSprite, player.playerX - cameraOffsetX - 83, player.playerY - cameraOffsetY - 81 - 1, 20);
+                            }
+                            else
+                            {
+                                if (player.phaseIndex == 2)
+                                {
+                                    g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 15, 15, 15);
+                                    g.drawImage(playerSprite, player.playerX - cameraOffsetX - 83, player.playerY - cameraOffsetY - 66 - 1, 20);
+                                }
+                                else
+                                {
+                                    if (player.phaseIndex == 3
+                                            || player.phaseIndex == 4)
+                                    {
+                                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 15, 20, 16);
+                                        g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 15 - 42 - 1, 20);
+                                    }
+                                    else
+                                    {
+                                        if (player.phaseIndex == 5
+                                                || player.phaseIndex == 6)
+                                        {
+                                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 23, 16, 23);
+                                            g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 18, player.playerY - cameraOffsetY - 23 - 22, 20);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        else
+                        {
+                            if (player.screenMode == 1)
+                            {
+                                if (player.phaseIndex == 1)
+                                {
+                                    g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 15, 15, 15);
+                                    g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 81 - 94, 20);
+                                }
+                                else
+                                {
+                                    if (player.phaseIndex == 2)
+                                    {
+                                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 15, 15, 15);
+                                        g.drawImage(playerSprite, player.playerX - cameraOffsetX - 15, player.playerY - cameraOffsetY - 81 - 94, 20);
+                                    }
+                                    else
+                                    {
+                                        if (player.phaseIndex == 3
+                                                || player.phaseIndex == 4)
+                                        {
+                                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 15, 20, 16);
+                                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 39, player.playerY - cameraOffsetY - 15 - 42 - 1, 20);
+                                        }
+                                        else
+                                        {
+                                            if (player.phaseIndex == 5
+                                                    || player.phaseIndex == 6)
+                                            {
+                                                g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 23, 16, 23);
+                                                g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 34, player.playerY - cameraOffsetY - 23 - 22, 20);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+
+    void drawTraps(Graphics g)
+    {
+        for (int i = 0; i < player.pickupLimit; i++)
+        {
+            if (player.pickupData[i][0] > 0)
+            {
+                int l = player.pickupData[i][1];
+                int x2 = player.pickupData[i][2] - cameraOffsetX;
+                int y2 = player.pickupData[i][3] - cameraOffsetY;
+                if (player.trapData[l][10] != 28
+                        && player.trapData[l][10] != 29)
+                {
+                    if (player.trapData[l][10] == 26
+                            || player.trapData[l][10] == 27)
+                    {
+                        g.setClip(x2, y2, 9, 8);
+                        g.drawImage(enemySprite, x2 - 36, y2 - 78, 20);
+                    }
+                }
+                else
+                {
+                    g.setClip(x2, y2, 9, 9);
+                    g.drawImage(itemImage, x2 - 18, y2 - 17, 20);
+                }
+            }
+        }
+    }
+
+    public void drawBlocks(Graphics g)
+    {
+        for (int i = 0; i < player.trapCount; i++)
+        {
+            int k = player.trapData[i][1];
+            int l = player.trapData[i][2];
+            if (l >= cameraOffsetX - tileWidth
+                    && l <= cameraOffsetX + viewWidth + 18
+                    && k >= cameraOffsetY - tileHeight
+                    && k <= cameraOffsetY + viewHeight + 18)
+            {
+                if (player.trapData[i][0] == 1
+                        && player.trapData[i][5] > 0)
+                {
+                    g.setClip(player.trapData[i][2] - cameraOffsetX, player.trapData[i][1] - 3 - player.trapData[i][6] * 6 - cameraOffsetY - 10, 5, 7);
+                    g.drawImage(digitImage, player.trapData[i][2] - 57 - cameraOffsetX, player.trapData[i][1] - 3 - player.trapData[i][6] * 6 - cameraOffsetY - 10, 20);
+                    String num = String.valueOf(player.trapData[i][5]);
+                    for (int j = 0; j < num.length(); j++)
+                    {
+                        String n = num.substring(j, j + 1);
+                        for (int m = 0; m <= 9; m++)
+                        {
+                            if (m == Integer.parseInt(n))
+                            {
+                                g.setClip(player.trapData[i][2] + 5 + j * 5 - cameraOffsetX, player.trapData[i][1] - 3 - player.trapData[i][6] * 6 - cameraOffsetY - 10, 5, 7);
+                                g.drawImage(digitImage, player.trapData[i][2] + 5 + j * 5 - m * 5 - cameraOffsetX, player.trapData[i][1] - 3 - player.trapData[i][6] * 6 - cameraOffsetY - 10, 20);
+                            }
+                        }
+                    }
+                }
+                if (player.trapData[i][0] == 1 && player.trapData[i][5] == 0
+                        || player.trapData[i][0] == 1 && player.trapData[i][5] > 0 && player.trapData[i][6] % 2 == 0
+                        || player.trapData[i][0] == 0 && player.trapData[i][5] > 0 && player.trapData[i][6] % 2 == 0)
+                {
+                    int fallHeight = player.trapData[i][13] - tileHeight - fallOffset;
+                    int x2 = player.trapData[i][2] - cameraOffsetX;
+                    int y2 = player.trapData[i][1] - cameraOffsetY - fallHeight;
+                    if (player.trapData[i][10] == 24 || player.trapData[i][10] == 25)
+                    {
+                        g.setClip(x2, y2, 23, 18);
+                        if (player.trapData[i][3] == 0)
+                        {
+                            g.drawImage(enemySprite, x2, y2 - 21, 20);
+                        }
+                        else if (player.trapData[i][3] == 1)
+                        {
+                            g.drawImage(enemySprite, x2 - 23, y2 - 21, 20);
+                        }
+                        g.setClip(x2 + 3, y2 + 17, 18, 7);
+                        g.drawImage(enemySprite, x2 + 3, y2 + 17 - 79, 20);
+                    }
+                    else if (player.trapData[i][10] == 26 || player.trapData[i][10] == 27)
+                    {
+                        g.setClip(x2, y2, 13, 20);
+                        if (player.trapData[i][3] == 0)
+                        {
+                            g.drawImage(enemySprite, x2, y2 - 51, 20);
+                        }
+                        else
+                        {
+                            g.drawImage(enemySprite, x2 - 13, y2 - 51, 20);
+                        }
+                        g.setClip(x2, y2 + 21, 18, 7);
+                        g.drawImage(enemySprite, x2, y2 + 21 - 79, 20);
+                    }
+                    else if (player.trapData[i][10] == 28 || player.trapData[i][10] == 29)
+                    {
+                        g.setClip(x2, y2, 16, 24);
+                        if (player.trapData[i][3] == 0)
+                        {
+                            g.drawImage(enemySprite, x2, y2, 20);
+                        }
+                        else
+                        {
+                            g.drawImage(enemySprite, x2 - 16, y2, 20);
+                        }
+                        g.setClip(x2, y2 + 23, 18, 7);
+                        g.drawImage(enemySprite, x2, y2 + 23 - 79, 20);
+                    }
+                }
+            }
+        }
+    }
+
+    void drawStatusBar(Graphics g)
+    {
+        g.setClip(0, 0, viewWidth, viewHeight);
+        g.setColor(0x184600);
+        g.fillRect(0, 0, 50, 11);
+
+        if (player.magicPower == 1 && hudAnim - 3 <= 25)
+        {
+            g.setClip(0, 5, 50, 5);
+            g.setColor(0xd41e00);
+            g.fillRect(1, 5, hudAnim * 2, 5);
+            g.setColor(0xff870a);
+            g.fillRect(20, 5, hudAnim * 2 - 20, 5);
+            g.setColor(0xffa752);
+            g.fillRect(30, 5, hudAnim * 2 - 30, 5);
+            g.setColor(0xfef77e);
+            g.fillRect(40, 5, hudAnim * 2 - 40, 5);
+        }
+
+        // health bar, with a second color above 100
+        g.setClip(0, 0, viewWidth, viewHeight);
+        g.setColor(0x00ff00);
+        if (player.healthCurrent <= 100)
+        {
+            g.fillRect(0, 1, player.healthCurrent / 2, 4);
+        }
+        else if (player.healthCurrent > 100)
+        {
+            g.setColor(0x00ff00);
+            g.fillRect(0, 1, 50, 4);
+            g.setColor(0x00afd9);
+            g.fillRect(0, 1, (player.healthCurrent - 100) / 2, 4);
+        }
+        g.setColor(0x000000);
+        g.drawLine(0, 0, 50, 0);
+        g.drawLine(0, 10, 50, 10);
+        g.drawLine(0, 0, 0, 10);
+        g.drawLine(50, 0, 50, 10);
+        g.setColor(0x297b00);
+        g.drawLine(1, 5, 49, 5);
+
+        // elapsed time as minutes:seconds, digits cut from digitImage
+        int m = player.cloudCount / 60;
+        int s = player.cloudCount % 60;
+        String num = String.valueOf(m);
+        int l2 = num.length();
+        int j2 = 52;
+        if (l2 == 2)
+        {
+            j2 = 47;
+        }
+        for (int j = 0; j < num.length(); j++)
+        {
+            String n = num.substring(j, j + 1);
+            for (int b = 0; b <= 9; b++)
+            {
+                if (b == Integer.parseInt(n))
+                {
+                    g.setClip(j2 + 5 * l2 + j * 5 + 1, 1, 5, 7);
+                    g.drawImage(digitImage, j2 + 5 * l2 + 1 + j * 5 - b * 5, 1, 20);
+                }
+            }
+        }
+        if (l2 == 2)
+        {
+            j2 += 5;
+        }
+        g.setClip(j2 + l2 * 5 + 6, 1, 3, 7);
+        g.drawImage(digitImage, j2 + l2 * 5 - 57, 1, 20);
+        String num1 = String.valueOf(s);
+        for (int j = 0; j < num1.length(); j++)
+        {
+            String n = num1.substring(j, j + 1);
+            for (int b = 0; b <= 9; b++)
+            {
+                if (b == Integer.parseInt(n))
+                {
+                    g.setClip(j2 + l2 * 5 + 9 + j * 5, 1, 5, 7);
+                    g.drawImage(digitImage, j2 + l2 * 5 + 9 + j * 5 - b * 5, 1, 20);
+                }
+            }
+        }
+
+        j2 += 31;
+        g.setClip(j2, 2, 5, 5);
+        g.drawImage(itemImage, j2 - 27, -33, 20);
+        j2 += 6;
+
+        g.setClip(j2, 2, 5, 7);
+        g.drawImage(digitImage, j2 - 66, 2, 20);
+        j2 += 5;
+        String num2 = String.valueOf(player.healthMax);
+        for (int j = 0; j < num2.length(); j++)
+        {
+            String n = num2.substring(j, j + 1);
+            for (int b = 0; b <= 9; b++)
+            {
+                if (b == Integer.parseInt(n))
+                {
+                    g.setClip(j2 + j * 5, 1, 5, 7);
+                    g.drawImage(digitImage, j2 + j * 5 - b * 5, 1, 20);
+                }
+            }
+        }
+        j2 += 15;
+        g.setClip(j2, 0, 9, 9);
+        g.drawImage(enemySprite, j2 - 32, 0, 20);
+        j2 += 9;
+        g.setClip(j2, 2, 5, 7);
+        g.drawImage(digitImage, j2 - 66, 2, 20);
+        j2 += 5;
+        String num3 = String.valueOf(player.waveCount);
+        for (int j = 0; j < num3.length(); j++)
+        {
+            String n = num3.substring(j, j + 1);
+            for (int b = 0; b <= 9; b++)
+            {
+                if (b == Integer.parseInt(n))
+                {
+                    g.setClip(j2 + j * 5, 1, 5, 7);
+                    g.drawImage(digitImage, j2 + j * 5 - b * 5, 1, 20);
+                }
+            }
+        }
+    }
+
+
+    void drawEffects(Graphics g)
+    {
+
+        for (int i = 0; i < player.obstacleCount; i++)
+        {
+            if (player.obstacleData[i][0] == 1)
+            {
+                g.setClip(player.obstacleData[i][1] - cameraOffsetX, player.obstacleData[i][2] - cameraOffsetY, 5, 5);
+                g.drawImage(itemImage, player.obstacleData[i][1] - cameraOffsetX - 27, player.obstacleData[i][2] - cameraOffsetY - 35, 20);
+            }
+        }
+        if (player.inventoryCount == 1)
+        {
+            if (player.trailDirection == 1)
+            {
+                if (player.playerNearFlag == 1)
+                {
+                    g.setClip(player.bonusScore + 16 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.bonusScore + 16 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
+                    g.setClip(player.bonusScore + 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, player.bonusScore + 9 - 18 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
+                    g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.bonusScore - 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
+                }
+                else if (player.playerNearFlag == 2)
+                {
+                    g.setClip(player.bonusScore + 23 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.bonusScore + 23 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
+                    g.setClip(player.bonusScore + 16 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, player.bonusScore + 16 - 18 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
+                    g.setClip(player.bonusScore + 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, player.bonusScore + 9 - 18 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
+                    g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.bonusScore - 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
+                }
+                else if (player.playerNearFlag == 3)
+                {
+                    g.setClip(player.bonusScore + 30 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.bonusScore + 30 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
+                    g.setClip(player.bonusScore + 23 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, player.bonusScore + 23 - 18 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
+                    g.setClip(player.bonusScore + 16 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, player.bonusScore + 16 - 18 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
+                    g.setClip(player.bonusScore + 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, player.bonusScore + 9 - 18 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
+                    g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.bonusScore - 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
+                }
+            }
+            else if (player.trailDirection == 2)
+            {
+                if (player.playerNearFlag == 1)
+                {
+                    g.setClip(player.bonusScore - 16 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.bonusScore - 16 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 37, 20);
+                    g.setClip(player.bonusScore - 7 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, player.bonusScore - 25 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
+                    g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.bonusScore - 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 37, 20);
+                }
+                else if (player.playerNearFlag == 2)
+                {
+                    g.setClip(player.bonusScore - 23 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.bonusScore - 23 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 37, 20);
+                    g.setClip(player.bonusScore - 14 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, player.bonusScore - 32 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
+                    g.setClip(player.bonusScore - 7 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, player.bonusScore - 25 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
+                    g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.bonusScore - 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 37, 20);
+                }
+                else if (player.playerNearFlag == 3)
+                {
+                    g.setClip(player.bonusScore - 30 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.bonusScore - 30 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 37, 20);
+                    g.setClip(player.bonusScore - 21 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, player.bonusScore - 39 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
+                    g.setClip(player.bonusScore - 14 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, player.bonusScore - 32 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
+                    g.setClip(player.bonusScore - 7 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, player.bonusScore - 25 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
+                    g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.bonusScore - 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 37, 20);
+                }
+            }
+        }
+        else if (player.inventoryCount == 2)
+        {
+            if (player.trailDirection == 1)
+            {
+                if (player.trailLength == 1)
+                {
+                    g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 18, player.bonusTimer - cameraOffsetY - 17, 20);
+                }
+                else if (player.trailLength == 2)
+                {
+                    g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 18, player.bonusTimer - cameraOffsetY - 17, 20);
+                    g.setClip(player.bonusScore + 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 9, player.bonusTimer - cameraOffsetY - 17, 20);
+                }
+                else if (player.trailLength == 3)
+                {
+                    g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 18, player.bonusTimer - cameraOffsetY - 17, 20);
+                    g.setClip(player.bonusScore + 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 9, player.bonusTimer - cameraOffsetY - 17, 20);
+                    g.setClip(player.bonusScore + 18 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY - 17, 20);
+                }
+            }
+            else if (player.trailDirection == 2)
+            {
+                if (player.trailLength == 1)
+                {
+                    g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 18, player.bonusTimer - cameraOffsetY - 17, 20);
+                }
+                else if (player.trailLength == 2)
+                {
+                    g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 18, player.bonusTimer - cameraOffsetY - 17, 20);
+                    g.setClip(player.bonusScore - 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 27, player.bonusTimer - cameraOffsetY - 17, 20);
+                }
+                else if (player.trailLength == 3)
+                {
+                    g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 18, player.bonusTimer - cameraOffsetY - 17, 20);
+                    g.setClip(player.bonusScore - 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.bonusScore - 9 - cameraOffsetX - 18, player.bonusTimer - cameraOffsetY - 17, 20);
+                    g.setClip(player.bonusScore - 18 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 36, player.bonusTimer - cameraOffsetY - 17, 20);
+                }
+            }
+        }
+    }
+
+
+    void loadTiles()
+    {
+
+        try
+        {
+            tilesetA = Image.createImage("/r");
+            tilesetB = Image.createImage("/s");
+            itemImage = Image.createImage("/0");
+            digitImage = Image.createImage("/e");
+            enemySprite = Image.createImage("/1");
+            markerImage = Image.createImage("/i");
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    void unloadTiles()
+    {
+        tilesetA = null;
+        tilesetB = null;
+        itemImage = null;
+        digitImage = null;
+        enemySprite = null;
+        markerImage = null;
+    }
+
+    void loadPlayerSprites()
+    {
+        try
+        {
+            if (level > 1 && playerSmall != null)
+            {
+                playerSmall = null;
+            }
+            else
+            {
+                if (level == 1 && playerSmall == null)
+                {
+                    playerSmall = Image.createImage("/k");
+
+                }
+            }
+            playerSprite = Image.createImage("/o");
+            playerSpriteB = Image.createImage("/l");
+            playerSpriteC = Image.createImage("/m");
+            playerSpriteD = Image.createImage("/n");
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    void unloadPlayerSprites()
+    {
+        playerSmall = null;
+        playerSprite = null;
+        playerSpriteB = null;
+        playerSpriteC = null;
+        playerSpriteD = null;
+    }
+
+    void unloadIntroImages()
+    {
+        cloudImage = null;
+        subtitleImage = null;
+        introImage = null;
+        boxImage = null;
+    }
+
+    void unloadMenuImages()
+    {
+        backgroundImage = null;
+        titleImage = null;
+        groundImage = null;
+        bannerTileA = null;
+        bannerTileB = null;
+        arrowImage = null;
+        groundImage = null;
+    }
+
+    public void setupLevel(int l)
+    {
+        String path = "/b" + String.valueOf(l);
+        if (player.bossDefeated)
+        {
+            path = "/b8";
+        }
+        if (level > 1)
+        {
+            try
+            {
+                ballSprite = Image.createImage(path);
+            }
+            catch (Exception e)
+            {
+            }
+        }
+        else if (level == 1)
+        {
+            try
+            {
+                ballSprite = Image.createImage("/b2");
+            }
+            catch (Exception e)
+            {
+            }
+        }
+        if (level == 2)
+        {
+            player.landCount = 22;
+            player.hitCount = 23;
+            player.killCount = 30;
+            player.stepCount = 4;
+        }
+        else if (level == 3)
+        {
+            player.landCount = 24;
+            player.hitCount = 29;
+            player.killCount = 50;
+            player.stepCount = 5;
+        }
+        else if (level == 4)
+        {
+            player.landCount = 23;
+            player.hitCount = 27;
+            player.killCount = 80;
+            player.stepCount = 6;
+        }
+        else if (level == 5)
+        {
+            player.landCount = 26;
+            player.hitCount = 29;
+            player.killCount = 100;
+            player.stepCount = 7;
+        }
+        else if (level == 6)
+        {
+            player.landCount = 28;
+            player.hitCount = 22;
+            player.killCount = 120;
+            player.stepCount = 7;
+        }
+        else if (level == 7)
+        {
+            player.landCount = 23;
+            player.hitCount = 29;
+            player.killCount = 150;
+            player.stepCount = 9;
+        }
+        else if (level == 8 && !player.bossDefeated)
+        {
+            player.landCount = 20;
+            player.hitCount = 29;
+            player.killCount = 100;
+            player.stepCount = 10;
+        }
+        else if (level == 8 && player.bossDefeated)
+        {
+            player.landCount = 24;
+            player.hitCount = 30;
+            player.killCount = 150;
+            player.stepCount = 12;
+            player.startY -= 50;
+            if (player.startY < 0)
+            {
+                player.startY = 0;
+            }
+        }
+        player.itemFlag = 1;
+    }
+
+    void updateCamera(int i)
+    {
+        if (!specialMode)
+        {
+            if ((player.playerX <= 0 || player.playerX >= 28)
+                    && player.playerX >= 28
+                    && player.playerX <= rightBound)
+            {
+                if (i == 1)
+                {
+                    cameraX = 0;
+                }
+                else if (i == 2)
+                {
+                    cameraX = player.playerX - 28;
+                }
+            }
+        }
+        else if ((player.playerX > rightBound)
+                && (player.playerX < (mapCols * tileWidth) - 110))
+        {
+            if (i == 1)
+            {
+                cameraX = player.playerX - rightBound + 20;
+                if (specialMode)
+                {
+                    if (cameraX < minScroll)
+                    {
+                        cameraX = minScroll;
+                    }
+                }
+            }
+            else if (i == 2)
+            {
+                cameraX = player.playerX - 28;
+                if (specialMode)
+                {
+                    if (cameraX < minScroll)
+                    {
+                        cameraX = minScroll;
+                    }
+                }
+            }
+        }
+        else if ((player.playerX >= (mapCols * tileWidth) - 110)
+                && (player.playerX <= mapCols * tileWidth))
+        {
+            if (i == 1)
+            {
+                cameraX = player.playerX + 35 - 128;
+                if (cameraX + 128 > mapCols * tileWidth)
+                {
+                    cameraX = mapCols * tileWidth - 128;
+                }
+                if (specialMode)
+                {
+                    if (cameraX < minScroll)
+                    {
+                        cameraX = minScroll;
+                    }
+                }
+            }
+            else if (i == 2)
+            {
+                cameraX = mapCols * tileWidth - 128;
+                if (specialMode)
+                {
+                    if (cameraX < minScroll)
+                    {
+                        cameraX = minScroll;
+                    }
+                }
+            }
+        }
+    }
+
+    public void drawDialog(Graphics g)
+    {
+        g.setClip(0, 0, viewWidth, viewHeight);
+        int dialogY = 0;
+        if (stepCount > 0 && !held || held)
+        {
+            if (stepCount > 0 && !held)
+            {
+                dialogY = viewHeight - stepCount * 8;
+            }
+            else if (held && finishState == 0)
+            {
+                dialogY = viewHeight - 40;
+            }
+            else if (held && finishState > 0)
+            {
+                dialogY = viewHeight - 40 + finishState * 8;
+            }
+        }
+        if (stepCount > 0
+                && !held
+                || held)
+        {
+            int lineHw = 13;
+            g.setColor(0xc9c0b2);
+            g.fillRect(1, dialogY + 1, viewWidth - 2, 38);
+            g.setColor(0x602a0f);
+            g.drawLine(1, dialogY, viewWidth - 1, dialogY);
+            g.drawLine(1, dialogY, 1, dialogY + 1);
+            g.drawLine(viewWidth - 1, dialogY, viewWidth - 1, dialogY + 1);
+            g.drawLine(0, dialogY + 1, 0, dialogY + 38 + 1);
+            g.drawLine(viewWidth - 1, dialogY + 1, viewWidth - 1, dialogY + 38 + 1);
+
+            g.drawLine(0, dialogY + 38 + 1, 0 + 2, dialogY + 38 + 1);
+            g.drawLine(viewWidth - 1 - 1, dialogY + 38 + 1, viewWidth - 1, dialogY + 38 + 1);
+
+            g.drawLine(1, dialogY + 38 + 1, viewWidth - 1, dialogY + 38 + 1);
+
+            g.setColor(0x000000);
+            int s = textPages[pageIndex].length();
+            g.setClip(0, 0, viewWidth, viewHeight);
+            String text = textPages[pageIndex].substring(0, s);
+            int textLength = text.length();
+            // 13 characters per line, 3 lines per page
+            int lineCount = textLength / lineHw;
+            linesPerPage = lineCount / 3;
+            String lt[] = new String[lineCount + 1];
+            if (lineCount > 0)
+            {
+                for (int j = 0; j <= lineCount; j++)
+                {
+                    if (j <= lineCount - 1)
+                    {
+                        lt[j] = text.substring(j * lineHw, (j + 1) * lineHw);
+                    }
+                    else if (j == lineCount)
+                    {
+                        lt[j] = text.substring(lineCount * lineHw, textLength);
+                    }
+                    if (j >= scrollPos * 3 && j < (scrollPos + 1) * 3)
+                    {
+                        g.drawString(lt[j], 6, dialogY + 2 + (j - scrollPos * 3) * 12, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+            }
+            else if (lineCount == 0)
+            {
+                g.drawString(text, 6, dialogY + 1, Graphics.TOP | Graphics.LEFT);
+            }
+            boolean hasMore = false;
+            if (scrollPos < linesPerPage)
+            {
+                hasMore = true;
+            }
+            else if (scrollPos >= linesPerPage && pageIndex < pageCount - 1)
+            {
+                hasMore = true;
+            }
+            // blinking "more" arrow
+            if (hasMore && animTick % 2 == 0)
+            {
+                int counter2 = 48;
+                int uy = dialogY + 30;
+                g.setClip(118 + counter2, uy, 8, 8);
+                g.drawLine(118 + counter2, uy, 126 + counter2, uy);
+                g.drawLine(126 + counter2, uy, 121 + counter2, uy + 6);
+                g.drawLine(118 + counter2, uy, 121 + counter2, uy + 6);
+            }
+        }
+    }
+
+    public void drawLoading(Graphics g)
+    {
+        int offX = 24;
+        int offY = 40;
+        int startX;
+        int startY;
+        startX = offX + 18;
+        startY = 77 + offY;
+        byte pr = loadProgress;
+        g.setColor(0x230d04);
+        g.fillRect(0, 0, viewWidth, viewHeight);
+        g.setColor(0xcc8a50);
+        g.fillRect(1, 8, viewWidth - 2, viewHeight - 16);
+        g.setColor(0x89471f);
+        g.fillRect(startX, startY, 93, 7);
+        g.setColor(0x230d04);
+        g.drawRect(startX, startY, 93, 7);
+        g.setColor(0xffffff);
+        g.fillRect(startX + 2, startY + 2, pr * 9, 4);
+        g.setColor(0x230d04);
+        g.drawString("\u8F7D\u5165\u4E2D...", startX + 20, startY - 20, Graphics.TOP | Graphics.LEFT);
+        if (inLevel)
+        {
+            g.drawString("\u672C\u5173:" + levelNames[level - 1], startX + 10, startY - 50, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    public void drawCursor(Graphics g)
+    {
+        if (specialMode && level > 1)
+        {
+            if (level == 2)
+            {
+                g.setClip(player.startX - cameraOffsetX - 4, player.startY - cameraOffsetY + 19, 30, 12);
+                g.drawImage(enemySprite, player.startX - cameraOffsetX - 4, player.startY - cameraOffsetY + 19 - 39, 20);
+            }
+            else if (level == 3)
+            {
+                g.setClip(player.startX - cameraOffsetX - 3, player.startY - cameraOffsetY + 25, 30, 12);
+                g.drawImage(enemySprite, player.startX - cameraOffsetX - 3, player.startY - cameraOffsetY + 25 - 39, 20);
+            }
+            else if (level == 4)
+            {
+                g.setClip(player.startX - cameraOffsetX - 4, player.startY - cameraOffsetY + 23, 30, 12);
+                g.drawImage(enemySprite, player.startX - cameraOffsetX - 4, player.startY - cameraOffsetY + 23 - 39, 20);
+            }
+            else if (level == 5)
+            {
+                g.setClip(player.startX - cameraOffsetX - 2, player.startY - cameraOffsetY + 25, 30, 12);
+                g.drawImage(enemySprite, player.startX - cameraOffsetX - 2, player.startY - cameraOffsetY + 25 - 39, 20);
+            }
+            else if (level == 6)
+            {
+                g.setClip(player.startX - cameraOffsetX - 2, player.startY - cameraOffsetY + 18, 30, 12);
+                g.drawImage(enemySprite, player.startX - cameraOffsetX - 2, player.startY - cameraOffsetY + 18 - 39, 20);
+            }
+            else if (level == 7)
+            {
+                g.setClip(player.startX - cameraOffsetX - 4, player.startY - cameraOffsetY + 25, 30, 12);
+                g.drawImage(enemySprite, player.startX - cameraOffsetX - 4, player.startY - cameraOffsetY + 25 - 39, 20);
+            }
+            else if (level == 8)
+            {
+                g.setClip(player.startX - cameraOffsetX - 4, player.startY - cameraOffsetY + 25, 30, 12);
+                g.drawImage(enemySprite, player.startX - cameraOffsetX - 4, player.startY - cameraOffsetY + 25 - 39, 20);
+            }
+            if (!player.flagB)
+            {
+                if (!player.bossDefeated)
+                {
+                    g.setClip(player.startX - cameraOffsetX, player.startY - cameraOffsetY, player.landCount, player.hitCount);
+                    g.drawImage(ballSprite, player.startX - cameraOffsetX, player.startY - cameraOffsetY, 20);
+                }
+                else
+                {
+                    g.setClip(player.startX - cameraOffsetX, player.startY - cameraOffsetY, player.landCount, player.hitCount);
+                    g.drawImage(ballSprite, player.startX - cameraOffsetX, player.startY - cameraOffsetY - 29, 20);
+                }
+            }
+            else
+            {
+                // flickers every other frame
+                if (animTick % 2 == 0)
+                {
+                    if (player.gravity < 10)
+                    {
+                        g.setClip(player.startX - cameraOffsetX, player.startY - cameraOffsetY, player.landCount, player.hitCount);
+                        g.drawImage(ballSprite, player.startX - cameraOffsetX, player.startY - cameraOffsetY, 20);
+                    }
+                    else
+                    {
+                        g.setClip(player.startX - cameraOffsetX, player.startY - cameraOffsetY, player.landCount, player.hitCount);
+                        g.drawImage(ballSprite, player.startX - cameraOffsetX, player.startY - cameraOffsetY - 29, 20);
+                    }
+                }
+            }
+            // energy bar
+            g.setClip(0, 0, viewWidth, viewHeight);
+            g.setColor(0xff0000);
+            g.fillRect(player.startX - cameraOffsetX, player.startY - 4 - cameraOffsetY, player.killCount / 5, 4);
+            g.setColor(0xffffff);
+            g.drawRect(player.startX - cameraOffsetX, player.startY - 4 - cameraOffsetY, player.killCount / 5, 4);
+        }
+    }
+
+
+    void drawBullets(Graphics g)
+    {
+        for (int l = 0; l < player.enemyLimit; l++)
+        {
+            if (player.enemyData[l][0] > 0)
+            {
+                int bulletX = player.enemyData[l][1] - cameraOffsetX;
+                int bulletY = player.enemyData[l][2] - cameraOffsetY;
+                g.setClip(bulletX, bulletY, 9, 9);
+                g.drawImage(itemImage, bulletX - 18, bulletY - 17, 20);
+            }
+        }
+    }
+
+    public void drawSpecialObjects(Graphics g)
+    {
+        int k;
+        int ll;
+        for (int i = 0; i < player.switchCount; i++)
+        {
+            if ((player.switchData[i][0] == 18
+                    || player.switchData[i][0] == 31)
+                    && player.switchData[i][1] == 1)
+            {
+                k = player.switchData[i][4];
+                ll = player.switchData[i][5];
+                if (player.switchData[i][0] == 18)
+                {
+                    g.setClip(ll - cameraOffsetX, k - cameraOffsetY, 18, 8);
+                    g.drawImage(enemySprite, ll - cameraOffsetX, k - cameraOffsetY - 71, 20);
+                }
+                if (player.switchData[i][0] == 31)
+                {
+                    g.setClip(ll - cameraOffsetX, k - cameraOffsetY, 18, 8);
+                    g.drawImage(enemySprite, ll - 18 - cameraOffsetX, k - cameraOffsetY - 78, 20);
+                }
+            }
+        }
+    }
+
+    void updatePlayerSize()
+    {
+        if (player.stageMode == 1
+                && player.cutsceneFlag == 0)
+        {
+            player.flagC = 16;
+            player.bodyHeight = 22;
+        }
+        else
+        {
+            player.flagC = 15;
+            player.bodyHeight = 15;
+        }
+    }
+
+    protected void sleep(long l)
+    {
+        try
+        {
+            Thread.currentThread();
+            Thread.sleep(l);
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+
+
+    public boolean saveRecord(int id, String text)
+    {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        try
+        {
+            dos.writeInt(id);
+            dos.writeUTF(text);
+        }
+        catch (Exception e2)
+        {
+        }
+        byte[] rec = baos.toByteArray();
+        try
+        {
+            recordStore.addRecord(rec, 0, rec.length);
+            return true;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+    public String readRecord(int id)
+    {
+        String s = "";
+        try
+        {
+            recordEnum.reset();
+            while (recordEnum.hasNextElement())
+            {
+                int recordId = recordEnum.nextRecordId();
+                ByteArrayInputStream bais = new ByteArrayInputStream(recordStore.getRecord(recordId));
+                DataInputStream dis = new DataInputStream(bais);
+                try
+                {
+                    int i = dis.readInt();
+                    String value = dis.readUTF();
+                    if (i == id)
+                    {
+                        return value;
+                    }
+                }
+                catch (Exception e)
+                {
+                    System.out.println("rse1112");
+                }
+            }
+            return s;
+        }
+        catch (Exception e)
+        {
+            System.out.println("rse111");
+        }
+        return s;
+    }
+
+    // Overwrites the record stored under the given id
+    public boolean writeRecord(int id, String text)
+    {
+        int rId = 0;
+        try
+        {
+            recordEnum.reset();
+            while (recordEnum.hasNextElement())
+            {
+                int recordId = recordEnum.nextRecordId();
+                ByteArrayInputStream bais = new ByteArrayInputStream(recordStore.getRecord(recordId));
+                DataInputStream dis = new DataInputStream(bais);
+                try
+                {
+                    int i = dis.readInt();
+                    dis.readUTF();
+                    if (i == id)
+                    {
+                        rId = recordId;
+                        break;
+                    }
+                    rId = 1;
+                }
+                catch (Exception e)
+                {
+                    System.out.println("rse1113");
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            System.out.println("rse1114");
+        }
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        try
+        {
+            dos.writeInt(id);
+            dos.writeUTF(text);
+        }
+        catch (Exception e)
+        {
+            System.out.println("rse1115");
+        }
+        byte[] rec = baos.toByteArray();
+        try
+        {
+            recordStore.setRecord(rId, rec, 0, rec.length);
+            return true;
+        }
+        catch (Exception e)
+        {
+            System.out.println("rse1116");
+            return false;
+        }
+    }
+
+    public void drawOutlinedText(Graphics g, String text, int x, int y, int outlineC, int mainC)
+    {
+        // 999 centers the text horizontally
+        if (x == 999)
+        {
+            x = (canvasWidth - smallFont.stringWidth(text)) / 2;
+        }
+        g.setClip(0, 0, 176, 208);
+        g.setColor(outlineC);
+        g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+        g.setColor(mainC);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public void drawCenteredText(Graphics g, String text, int x, int y)
+    {
+        drawOutlinedText(g, text, x, y, 0, 0xffffff);
+    }
+
+    public void hideNotify()
+    {
+        pauseGame();
+    }
+
+    public void pauseGame()
+    {
+        if (inGameScreen && !inLevel && !introMode && hudVisible)
+        {
+            paused = true;
+            player.hasCloud = true;
+        }
+    }
+}
