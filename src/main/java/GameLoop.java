@@ -91,7 +91,7 @@ public class GameLoop extends Thread {
                     canvas.altCharacter = false;
             updateGameState();
             updateShake();
-            if (canvas.inGameScreen && !canvas.inLevel && !canvas.introMode && canvas.hudVisible && !canvas.flagC
+            if (canvas.inGameScreen && !canvas.inLevel && !canvas.introMode && canvas.hudVisible && !canvas.scrollFlag
                     && !canvas.paused) {
                 if (state.flagB)
                     updateBlinkTimer();
@@ -127,7 +127,7 @@ public class GameLoop extends Thread {
                     }
                     if (state.levelIndex == 3)
                         updateDash();
-                    if (state.levelIndex < 3 && state.firing == 1)
+                    if (state.levelIndex < 3 && state.cloudState == 1)
                         updateVerticalPath();
                     updateAnimations();
                     if (state.flashTimer == 0 && (!state.cloudVisible || state.bonusFlag > 3)
@@ -156,10 +156,10 @@ public class GameLoop extends Thread {
                     if (state.doorOpen == 1)
                         spawnBullet();
                     state.elapsedTime = System.currentTimeMillis();
-                    state.playSeconds = (int) ((state.elapsedTime - state.startTime) / 1000L) - state.pauseCount;
+                    state.cloudCount = (int) ((state.elapsedTime - state.startTime) / 1000L) - state.pauseCount;
                 } else {
                     updateStatus();
-                    if (state.sceneScroll)
+                    if (state.flagA)
                         updateSteering();
                 }
             }
@@ -364,7 +364,7 @@ public class GameLoop extends Thread {
         if (top > 0 && top < canvas.mapPixelHeight && x >= 0 && x < canvas.mapPixelWidth) {
             if (state.screenMode == 1) {
                 int col = x / canvas.tileWidth;
-                int row = (top - state.playerHeight) / canvas.tileHeight;
+                int row = (top - state.screenHeight) / canvas.tileHeight;
                 if (row >= canvas.mapRows || col >= canvas.mapCols || row < 0 || col < 0)
                     return true;
                 byte headTile = canvas.mapGrid[row][col];
@@ -373,7 +373,7 @@ public class GameLoop extends Thread {
                     return false;
                 }
                 col = x / canvas.tileWidth;
-                row = (top - state.playerHeight / 2) / canvas.tileHeight;
+                row = (top - state.screenHeight / 2) / canvas.tileHeight;
                 if (row >= canvas.mapRows || col >= canvas.mapCols || row < 0 || col < 0)
                     return true;
                 byte midTile = canvas.mapGrid[row][col];
@@ -397,7 +397,7 @@ public class GameLoop extends Thread {
                 }
             } else if (state.screenMode == 2) {
                 int col = (x + state.tileSize) / canvas.tileWidth;
-                int row = (top - state.playerHeight) / canvas.tileHeight;
+                int row = (top - state.screenHeight) / canvas.tileHeight;
                 if (row >= canvas.mapRows || col >= canvas.mapCols || row < 0 || col < 0)
                     return true;
                 byte headTile = canvas.mapGrid[row][col];
@@ -406,7 +406,7 @@ public class GameLoop extends Thread {
                     return false;
                 }
                 col = (x + state.tileSize) / canvas.tileWidth;
-                row = (top - state.playerHeight / 2) / canvas.tileHeight;
+                row = (top - state.screenHeight / 2) / canvas.tileHeight;
                 if (row >= canvas.mapRows || col >= canvas.mapCols || row < 0 || col < 0)
                     return true;
                 byte midTile = canvas.mapGrid[row][col];
@@ -423,7 +423,7 @@ public class GameLoop extends Thread {
                     state.levelIndex = 1;
                     return false;
                 }
-                if (top + state.playerHeight > row * canvas.tileHeight && (footTile == 19 || footTile == 18 ||
+                if (top + state.screenHeight > row * canvas.tileHeight && (footTile == 19 || footTile == 18 ||
                         footTile == 31 || footTile == 99) && state.textSpeed >= state.randomSeed) {
                     setPlayerPosition(row * canvas.tileHeight, x);
                     state.levelIndex = 1;
@@ -500,7 +500,7 @@ public class GameLoop extends Thread {
                         return false;
                     }
                     if (tile >= 13 && tile <= 15) {
-                        if (state.specialMode == 1 && state.cutsceneFlag == 0) {
+                        if (state.loadState == 1 && state.cutsceneFlag == 0) {
                             state.cutsceneFlag = 1;
                             state.peachEaten = 0;
                             return false;
@@ -508,8 +508,8 @@ public class GameLoop extends Thread {
                         return true;
                     }
                 }
-                if (state.specialMode == 1 && state.cutsceneFlag == 0) {
-                    int headRow = (y - state.playerHeight) / canvas.tileHeight;
+                if (state.loadState == 1 && state.cutsceneFlag == 0) {
+                    int headRow = (y - state.screenHeight) / canvas.tileHeight;
                     int headCol = x / canvas.tileWidth;
                     if (headRow >= canvas.mapRows || headCol >= canvas.mapCols || headRow < 0 || headCol < 0) {
                         state.peachEaten = 0;
@@ -543,7 +543,7 @@ public class GameLoop extends Thread {
                         return false;
                     }
                     if (tile >= 10 && tile <= 12) {
-                        if (state.specialMode == 1 && state.cutsceneFlag == 0) {
+                        if (state.loadState == 1 && state.cutsceneFlag == 0) {
                             state.cutsceneFlag = 1;
                             state.peachEaten = 0;
                             return false;
@@ -551,8 +551,8 @@ public class GameLoop extends Thread {
                         return true;
                     }
                 }
-                if (state.specialMode == 1 && state.cutsceneFlag == 0) {
-                    int headRow = (y - state.playerHeight) / canvas.tileHeight;
+                if (state.loadState == 1 && state.cutsceneFlag == 0) {
+                    int headRow = (y - state.screenHeight) / canvas.tileHeight;
                     int headCol = (x + state.tileSize) / canvas.tileWidth;
                     if (headRow >= canvas.mapRows || headCol >= canvas.mapCols || headRow < 0 || headCol < 0) {
                         state.peachEaten = 0;
@@ -573,7 +573,7 @@ public class GameLoop extends Thread {
     }
 
     void checkTrap(int y, int x, int dir) {
-        if (state.specialMode == 1 && state.cutsceneFlag == 0 && state.levelIndex == 2)
+        if (state.loadState == 1 && state.cutsceneFlag == 0 && state.levelIndex == 2)
             return;
         int row = (y - 1) / canvas.tileHeight;
         int type = tileTypeAt(row, x / canvas.tileWidth);
@@ -598,7 +598,7 @@ public class GameLoop extends Thread {
     }
 
     public void setPlayerPosition(int y, int x) {
-        if (state.firing == 0)
+        if (state.cloudState == 0)
             return;
         int minX = 0;
         int maxY = canvas.mapPixelHeight;
@@ -651,8 +651,8 @@ public class GameLoop extends Thread {
         int y = state.playerY;
         int x = state.playerX;
         if (state.levelIndex == 4) {
-            if (state.slopeMode != 0 && state.slopeMode != 1) {
-                if (state.slopeMode == 2) {
+            if (state.soundVolume != 0 && state.soundVolume != 1) {
+                if (state.soundVolume == 2) {
                     if (state.dialogTimer == 1) {
                         if (state.screenMode == 1) {
                             if (state.dialogIndex != 3)
@@ -663,12 +663,12 @@ public class GameLoop extends Thread {
                             if (state.peachCount == 4) {
                                 state.levelIndex = 3;
                                 state.peachCount = 0;
-                                if (state.altCharacter) {
+                                if (state.upPressed) {
                                     if (state.lives == 2)
                                         state.randomSeed = 7;
                                     else if (state.lives == 3)
                                         state.randomSeed = 10;
-                                    state.altCharacter = false;
+                                    state.upPressed = false;
                                 } else {
                                     state.randomSeed = 0;
                                 }
@@ -681,12 +681,12 @@ public class GameLoop extends Thread {
                             if (state.peachCount == 4) {
                                 state.levelIndex = 3;
                                 state.peachCount = 0;
-                                if (state.altCharacter) {
+                                if (state.upPressed) {
                                     if (state.lives == 2)
                                         state.randomSeed = 7;
                                     else if (state.lives == 3)
                                         state.randomSeed = 10;
-                                    state.altCharacter = false;
+                                    state.upPressed = false;
                                 } else {
                                     state.randomSeed = 0;
                                 }
@@ -714,7 +714,7 @@ public class GameLoop extends Thread {
                     }
                     setPlayerPosition(y, x);
                 }
-            } else if (state.slopeMode == 0) {
+            } else if (state.soundVolume == 0) {
                 if (state.dialogTimer == 1) {
                     x -= 2;
                     state.levelIndex = 1;
@@ -747,7 +747,7 @@ public class GameLoop extends Thread {
     }
 
     void updateHealthRegen() {
-        if (state.specialMode == 1 && state.cutsceneFlag == 0) {
+        if (state.loadState == 1 && state.cutsceneFlag == 0) {
             if (state.levelIndex == 2 || state.peachEaten > 0 || state.levelIndex == 4 ||
                     state.levelIndex == 3) {
                 speedTicks++;
@@ -783,7 +783,7 @@ public class GameLoop extends Thread {
 
     void checkTileEvents() {
         int bottomRow = (state.playerY - 1) / canvas.tileHeight;
-        int topRow = (state.playerY - state.playerHeight) / canvas.tileHeight;
+        int topRow = (state.playerY - state.screenHeight) / canvas.tileHeight;
         int midRow = (bottomRow + topRow) / 2;
         int leftCol = state.playerX / canvas.tileWidth;
         int rightCol = (state.playerX + state.tileSize) / canvas.tileWidth;
@@ -795,7 +795,7 @@ public class GameLoop extends Thread {
             byte midTile = canvas.mapGrid[bottomRow][midCol];
             byte centerTile = canvas.mapGrid[midRow][midCol];
             if (midTile == 20 || centerTile == 20) {
-                state.firing = 0;
+                state.cloudState = 0;
             } else if (midTile == 21 || centerTile == 21) {
                 triggerPlate(bottomRow, leftCol, 21);
                 triggerPlate(bottomRow, rightCol, 21);
@@ -820,20 +820,20 @@ public class GameLoop extends Thread {
                 collectItem(bottomRow, midCol);
                 state.cutsceneFlag = 0;
             }
-            if (state.firing == 1 && state.gameRunning > 0 && state.playerState == 0 &&
+            if (state.cloudState == 1 && state.gameRunning > 0 && state.magicPower == 0 &&
                     bottomRow > 0 && leftCol > 0 && bottomRow == canvas.doorPositions[state.gameRunning - 1][1] &&
                     leftCol == canvas.doorPositions[state.gameRunning - 1][0]) {
                 state.lastDoor = state.gameRunning;
                 state.gameRunning = 0;
-                state.playerState = 1;
-                state.energyMeter = 200;
+                state.magicPower = 1;
+                state.healthCurrent = 200;
                 state.timeLimit = 200;
             }
             if (bottomRow > 0 && leftCol > 0) {
                 for (int id = 0; id < 20; id++)
                     if (bottomRow == canvas.objectPositions[id][1] && midCol == canvas.objectPositions[id][0] && id != 17
                             && !canvas.held && canvas.stepCount == 0) {
-                        if (canvas.level == 2 && id == 2 && state.queenReply)
+                        if (canvas.level == 2 && id == 2 && state.doorOpened)
                             return;
                         if (id == 18)
                             canvas.specialMode = true;
@@ -892,7 +892,7 @@ public class GameLoop extends Thread {
                             canvas.textPages = state.tangDialog;
                         canvas.moveDir = (byte) id;
                         canvas.stepCount = 1;
-                        canvas.dialogPage = 0;
+                        canvas.scrollPos = 0;
                         canvas.objectPositions[id][0] = 0;
                         canvas.objectPositions[id][1] = 0;
                         canvas.pageCount = canvas.textPages.length;
@@ -972,41 +972,41 @@ public class GameLoop extends Thread {
             int unusedA = 0;
             int unusedB = 1;
             if (state.missileDir == 1) {
-                if (state.stepCount == 1) {
+                if (state.playerNearFlag == 1) {
                     frontX = state.bonusScore;
                     backX = state.bonusScore + 12;
                     int tailX = state.bonusScore + 25;
-                } else if (state.stepCount == 2) {
+                } else if (state.playerNearFlag == 2) {
                     frontX = state.bonusScore;
                     backX = state.bonusScore + 15;
                     int tailX = state.bonusScore + 30;
-                } else if (state.stepCount == 3) {
+                } else if (state.playerNearFlag == 3) {
                     frontX = state.bonusScore;
                     backX = state.bonusScore + 17;
                     int tailX = state.bonusScore + 35;
                 }
-                boolean clear = tryHit(y, frontX, state.stepCount);
+                boolean clear = tryHit(y, frontX, state.playerNearFlag);
                 if (clear)
-                    clear = tryHit(y, backX, state.stepCount);
+                    clear = tryHit(y, backX, state.playerNearFlag);
                 if (!clear)
                     state.inventoryCount = 2;
             } else if (state.missileDir == 2) {
-                if (state.stepCount == 1) {
+                if (state.playerNearFlag == 1) {
                     frontX = state.bonusScore;
                     backX = state.bonusScore - 12;
                     int tailX = state.bonusScore - 25;
-                } else if (state.stepCount == 2) {
+                } else if (state.playerNearFlag == 2) {
                     frontX = state.bonusScore;
                     backX = state.bonusScore - 15;
                     int tailX = state.bonusScore - 30;
-                } else if (state.stepCount == 3) {
+                } else if (state.playerNearFlag == 3) {
                     frontX = state.bonusScore;
                     backX = state.bonusScore - 17;
                     int tailX = state.bonusScore - 35;
                 }
-                boolean clear = tryHit(y, frontX, state.stepCount);
+                boolean clear = tryHit(y, frontX, state.playerNearFlag);
                 if (clear)
-                    clear = tryHit(y, backX, state.stepCount);
+                    clear = tryHit(y, backX, state.playerNearFlag);
                 if (!clear) {
                     state.inventoryCount = 2;
                     state.frameCount = 0;
@@ -1030,8 +1030,8 @@ public class GameLoop extends Thread {
                     || rightCol < 0)
                 return;
             if (canvas.mapGrid[row][leftCol] != 17 && canvas.mapGrid[row][rightCol] != 17) {
-                if (canvas.chargeCounter <= 3) {
-                    if (state.specialMode == 1 && state.playerState == 0 && state.firing > 0) {
+                if (canvas.hudAnim <= 3) {
+                    if (state.loadState == 1 && state.magicPower == 0 && state.cloudState > 0) {
                         if (state.cutsceneFlag == 1)
                             state.cutsceneFlag = 0;
                         if (state.itemCount - 1 >= 0 && (state.levelIndex == 0 || state.levelIndex == 5)) {
@@ -1039,7 +1039,7 @@ public class GameLoop extends Thread {
                             state.doorOpen = 1;
                         }
                         state.hasCloud = false;
-                    } else if (state.specialMode == 1 && state.playerState == 1 && state.firing > 0) {
+                    } else if (state.loadState == 1 && state.magicPower == 1 && state.cloudState > 0) {
                         if (state.cutsceneFlag == 1)
                             state.cutsceneFlag = 0;
                         if (state.levelIndex == 0 || state.levelIndex == 1 || state.levelIndex == 5)
@@ -1055,7 +1055,7 @@ public class GameLoop extends Thread {
                         openDoor(row, leftCol, rightCol);
                     } else {
                         canvas.stepCount = 1;
-                        canvas.dialogPage = 0;
+                        canvas.scrollPos = 0;
                         String[] lines = {
                                 "\u673a\u5173\u4e0d\u80fd\u6253\u5f00,\u8fd8\u6709\u87e0\u6843\u8fd8\u6ca1\u5403\u5230!"
                         };
@@ -1067,42 +1067,42 @@ public class GameLoop extends Thread {
                 }
                 state.hasCloud = false;
             }
-            canvas.chargeCounter = 0;
+            canvas.hudAnim = 0;
             state.hasCloud = false;
         }
-        if (state.bossActive && state.specialMode == 1 && state.cutsceneFlag == 0 &&
-                state.playerState == 1 && state.firing > 0) {
-            if (canvas.chargeCounter > 3 && state.specialMode == 1 && state.firing > 0)
+        if (state.bossActive && state.loadState == 1 && state.cutsceneFlag == 0 &&
+                state.magicPower == 1 && state.cloudState > 0) {
+            if (canvas.hudAnim > 3 && state.loadState == 1 && state.cloudState > 0)
                 state.enemyCount = 5;
-            if (canvas.chargeCounter > 3 && state.enemyCount == 5 &&
-                    canvas.chargeCounter - 3 > 25)
-                canvas.chargeCounter = 4;
+            if (canvas.hudAnim > 3 && state.enemyCount == 5 &&
+                    canvas.hudAnim - 3 > 25)
+                canvas.hudAnim = 4;
         }
-        if (!state.bossActive && state.enemyCount == 5 && state.specialMode == 1 &&
-                state.cutsceneFlag == 0 && state.playerState == 1 && state.firing > 0) {
+        if (!state.bossActive && state.enemyCount == 5 && state.loadState == 1 &&
+                state.cutsceneFlag == 0 && state.magicPower == 1 && state.cloudState > 0) {
             state.hasCloud = false;
-            int charge = canvas.chargeCounter - 3;
+            int charge = canvas.hudAnim - 3;
             if (charge <= 25) {
                 if (charge >= 10 && charge <= 15)
-                    state.stepCount = 1;
+                    state.playerNearFlag = 1;
                 else if (charge > 15 && charge <= 20)
-                    state.stepCount = 2;
+                    state.playerNearFlag = 2;
                 else if (charge > 20 && charge <= 25)
-                    state.stepCount = 3;
+                    state.playerNearFlag = 3;
             }
             if (charge >= 10) {
-                canvas.chargeCounter = 0;
+                canvas.hudAnim = 0;
                 state.missileDir = state.screenMode;
                 if (state.missileDir == 1) {
                     state.bonusScore = state.playerX;
                 } else if (state.missileDir == 2) {
                     state.bonusScore = state.playerX + state.tileSize;
                 }
-                state.bonusTimer = state.playerY - state.playerHeight;
+                state.bonusTimer = state.playerY - state.screenHeight;
                 state.enemyCount = 6;
             } else {
                 state.enemyCount = 0;
-                canvas.chargeCounter = 0;
+                canvas.hudAnim = 0;
             }
         }
         for (int k = 0; k < state.obstacleCount; k++)
@@ -1179,9 +1179,9 @@ public class GameLoop extends Thread {
     }
 
     void openDoor(int row, int leftCol, int rightCol) {
-        state.queenReply = true;
+        state.doorOpened = true;
         canvas.stepCount = 1;
-        canvas.dialogPage = 0;
+        canvas.scrollPos = 0;
         String[] lines = {
                 "\u77f3\u95e8\u5df2\u88ab\u6253\u5f00!"
         };
@@ -1214,11 +1214,11 @@ public class GameLoop extends Thread {
         for (int l = 0; l < state.switchCount; l++)
             if (state.switchData[l][2] == row && state.switchData[l][3] == col && type == 21 &&
                     state.switchData[l][7] == 1) {
-                if (state.firing == 1)
+                if (state.cloudState == 1)
                     consumeEnergy(50);
             } else if (state.switchData[l][2] == row && state.switchData[l][3] == col && type == 30 &&
-                    state.switchData[l][7] == 1 && state.specialMode == 0 && canvas.specialMode) {
-                state.specialMode = 1;
+                    state.switchData[l][7] == 1 && state.loadState == 0 && canvas.specialMode) {
+                state.loadState = 1;
                 state.cutsceneFlag = 0;
                 state.flashTimer = 9;
             }
@@ -1236,17 +1236,17 @@ public class GameLoop extends Thread {
                     if (state.itemCount >= 99)
                         state.itemCount = 99;
                 }
-                if (state.energyMeter + state.switchData[k][8] <= state.timeLimit)
-                    state.energyMeter += state.switchData[k][8];
+                if (state.healthCurrent + state.switchData[k][8] <= state.timeLimit)
+                    state.healthCurrent += state.switchData[k][8];
                 else
-                    state.energyMeter = state.timeLimit;
+                    state.healthCurrent = state.timeLimit;
                 state.switchData[k][6] = 1;
                 if (state.switchData[k][0] == 23)
                     state.flashTimer = 1;
                 break;
             } else if (state.switchData[k][2] == row && state.switchData[k][3] == col && state.switchData[k][7] == 1) {
-                if (state.specialMode == 0 && canvas.level > 1) {
-                    state.specialMode = 1;
+                if (state.loadState == 0 && canvas.level > 1) {
+                    state.loadState = 1;
                     state.cutsceneFlag = 0;
                     state.flashTimer = 9;
                 }
@@ -1282,34 +1282,34 @@ public class GameLoop extends Thread {
             if (state.peachEaten >= state.cooldown)
                 state.peachEaten = 0;
         }
-        if (state.firing == 0) {
+        if (state.cloudState == 0) {
             state.pickupCount++;
             if (state.pickupCount == 10) {
                 canvas.isLoading = true;
                 canvas.nextState = 3;
                 state.pickupCount = 0;
             }
-        } else if (state.firing == 3) {
+        } else if (state.cloudState == 3) {
             state.longCounter++;
             if (state.longCounter == 2) {
-                state.firing = 1;
+                state.cloudState = 1;
                 state.longCounter = 0;
             }
-        } else if (state.firing == 1) {
+        } else if (state.cloudState == 1) {
             if (state.turnCounter > 0 && (state.hurtTimer > 0 || state.levelIndex == 5))
                 state.turnCounter = 0;
             if (state.levelIndex == 0 && canvas.attackState >= 3)
                 state.levelIndex = 2;
         }
         if (state.flashTimer > 0) {
-            state.frameStep++;
-            if (state.frameStep == 7) {
-                state.frameStep = 0;
+            state.phaseIndex++;
+            if (state.phaseIndex == 7) {
+                state.phaseIndex = 0;
                 state.flashTimer = 0;
             }
         }
-        if (state.playerState == 1 && state.energyMeter < 100) {
-            state.playerState = 0;
+        if (state.magicPower == 1 && state.healthCurrent < 100) {
+            state.magicPower = 0;
             state.timeLimit = 100;
             for (int i = 0; i < 4; i++)
                 if (canvas.doorPositions[i][0] * canvas.tileWidth > state.playerX) {
@@ -1368,7 +1368,7 @@ public class GameLoop extends Thread {
         if ((state.trapData[i][3] == 0 && state.trapData[i][2] > state.playerX ||
                 state.trapData[i][3] == 1 && state.trapData[i][2] < state.playerX)
                 && targetY > top && targetY < bottom && targetX > left && targetX < right)
-            for (int shot = 0; shot < state.shotCapacity; shot++)
+            for (int shot = 0; shot < state.pickupLimit; shot++)
                 if (state.pickupData[shot][0] == 0) {
                     state.pickupData[shot][0] = 1;
                     state.pickupData[shot][1] = i;
@@ -1387,7 +1387,7 @@ public class GameLoop extends Thread {
 
     int countProjectiles(int i) {
         int count = 0;
-        for (int k = 0; k < state.shotCapacity; k++)
+        for (int k = 0; k < state.pickupLimit; k++)
             if (state.pickupData[k][0] == 1 && state.pickupData[k][1] == i)
                 count++;
         return count;
@@ -1395,7 +1395,7 @@ public class GameLoop extends Thread {
 
     void updateProjectiles() {
         // 子弹/投射物逻辑
-        for (int i = 0; i < state.shotCapacity; i++)
+        for (int i = 0; i < state.pickupLimit; i++)
             if (state.pickupData[i][0] == 1) {
                 int owner = state.pickupData[i][1];
                 if (state.pickupData[i][5] == 0) {
@@ -1437,8 +1437,8 @@ public class GameLoop extends Thread {
             if (canvas.mapGrid[row][col] > 0 && canvas.mapGrid[row][col] <= 16) {
                 state.pickupData[i][0] = 0;
                 state.pickupData[i][4] = 0;
-            } else if (state.firing == 1 && x > state.playerX && x < state.playerX + state.tileSize
-                    && y >= state.playerY - state.playerHeight && y <= state.playerY) {
+            } else if (state.cloudState == 1 && x > state.playerX && x < state.playerX + state.tileSize
+                    && y >= state.playerY - state.screenHeight && y <= state.playerY) {
                 if (state.trapData[owner][10] == 26 || state.trapData[owner][10] == 27) {
                     if (state.cutsceneFlag != 1) {
                         state.pickupData[i][0] = 0;
@@ -1619,7 +1619,7 @@ public class GameLoop extends Thread {
                     String defaultMap = "m1";
                     if (canvas.level == 1) {
                         state.specialLevel = 0;
-                        state.specialMode = 0;
+                        state.loadState = 0;
                         state.cutsceneFlag = 1;
                     }
                     String mapName = new StringBuffer().append("m").append(String.valueOf(canvas.level)).toString();
@@ -1627,7 +1627,7 @@ public class GameLoop extends Thread {
                     canvas.loadLevel(mapName);
                     loadLevelConfig();
                     canvas.setupLevel(canvas.level);
-                    state.timePaused = false;
+                    state.paused = false;
                     state.pauseCount = 0;
                     state.cloudVisible = false;
                     state.bonusFlag = 0;
@@ -1644,7 +1644,7 @@ public class GameLoop extends Thread {
             } else if (canvas.nextState == 3) {
                 canvas.loadProgress++;
                 sleepFor(40L);
-                state.timePaused = true;
+                state.paused = true;
                 if (canvas.loadProgress == 1)
                     state.cloudStartTime = System.currentTimeMillis();
                 if (canvas.loadProgress >= 11) {
@@ -1652,7 +1652,7 @@ public class GameLoop extends Thread {
                     canvas.isLoading = false;
                     canvas.inLevel = true;
                     canvas.inGameScreen = false;
-                    canvas.menuCursor = 0;
+                    canvas.menuState = 0;
                 }
             } else if (canvas.nextState == 4) {
                 canvas.loadProgress++;
@@ -1662,7 +1662,7 @@ public class GameLoop extends Thread {
                     canvas.isLoading = false;
                     canvas.inLevel = false;
                     canvas.inGameScreen = true;
-                    state.timePaused = false;
+                    state.paused = false;
                     state.cloudEndTime = System.currentTimeMillis();
                     state.pauseCount += (int) ((state.cloudEndTime - state.cloudStartTime) / 1000L);
                 }
@@ -1709,9 +1709,9 @@ public class GameLoop extends Thread {
             if ((canvas.mapGrid[row][col] > 0 && canvas.mapGrid[row][col] < 12) || canvas.mapGrid[row][col] == 16) {
                 state.obstacleData[i][0] = 0;
                 state.obstacleData[i][4] = 0;
-            } else if (y >= state.bossY && y <= state.bossY + state.bossHeight && x >= state.bossX && x <= state.bossX + state.bossWidth) {
-                if (state.playerRate - 10 > 0)
-                    state.playerRate -= 10;
+            } else if (y >= state.bossY && y <= state.bossY + state.hitCount && x >= state.bossX && x <= state.bossX + state.landCount) {
+                if (state.killCount - 10 > 0)
+                    state.killCount -= 10;
                 else {
                     state.itemFlag = 0;
                     clearParticles();
@@ -1746,7 +1746,7 @@ public class GameLoop extends Thread {
 
     void incrementRoundTimer() {
         if (state.bossActive)
-            canvas.chargeCounter++;
+            canvas.hudAnim++;
     }
 
     void updateKillCount() {
@@ -1762,9 +1762,9 @@ public class GameLoop extends Thread {
     }
 
     void checkPlayerDamage() {
-        if (state.firing == 1) {
+        if (state.cloudState == 1) {
             int bottom = state.playerY;
-            int top = state.playerY - state.playerHeight;
+            int top = state.playerY - state.screenHeight;
             int left = state.playerX;
             int right = state.playerX + state.tileSize;
             int centerX = state.playerX + state.tileSize / 2;
@@ -1799,22 +1799,22 @@ public class GameLoop extends Thread {
             }
             if (canvas.specialMode && state.itemFlag == 1 && !canvas.held) {
                 boolean touching = false;
-                if (bottom >= state.bossY && bottom <= state.bossY + state.bossHeight && left >= state.bossX && left <= state.bossX + state.bossWidth)
+                if (bottom >= state.bossY && bottom <= state.bossY + state.hitCount && left >= state.bossX && left <= state.bossX + state.landCount)
                     touching = true;
-                if (bottom >= state.bossY && bottom <= state.bossY + state.bossHeight && right >= state.bossX && right <= state.bossX + state.bossWidth)
+                if (bottom >= state.bossY && bottom <= state.bossY + state.hitCount && right >= state.bossX && right <= state.bossX + state.landCount)
                     touching = true;
-                if (top >= state.bossY && top <= state.bossY + state.bossHeight && left >= state.bossX && left <= state.bossX + state.bossWidth)
+                if (top >= state.bossY && top <= state.bossY + state.hitCount && left >= state.bossX && left <= state.bossX + state.landCount)
                     touching = true;
-                if (top >= state.bossY && top <= state.bossY + state.bossHeight && right >= state.bossX && right <= state.bossX + state.bossWidth)
+                if (top >= state.bossY && top <= state.bossY + state.hitCount && right >= state.bossX && right <= state.bossX + state.landCount)
                     touching = true;
                 if (touching) {
                     consumeEnergy(25);
-                    if (state.energyMeter > 0) {
-                        if (state.playerRate - 5 > 0) {
-                            state.playerRate -= 5;
+                    if (state.healthCurrent > 0) {
+                        if (state.killCount - 5 > 0) {
+                            state.killCount -= 5;
                             return;
                         }
-                        state.playerRate = 0;
+                        state.killCount = 0;
                         state.itemFlag = 0;
                         clearParticles();
                     }
@@ -1824,20 +1824,20 @@ public class GameLoop extends Thread {
     }
 
     void scrollCamera() {
-        if (canvas.flagC) {
-            if (canvas.cameraOffsetX < canvas.scrollTarget) {
-                if (canvas.scrollTarget - canvas.cameraOffsetX < 10)
-                    canvas.cameraOffsetX = canvas.scrollTarget;
+        if (canvas.scrollFlag) {
+            if (canvas.cameraOffsetX < canvas.cameraX) {
+                if (canvas.cameraX - canvas.cameraOffsetX < 10)
+                    canvas.cameraOffsetX = canvas.cameraX;
                 else
                     canvas.cameraOffsetX += 10;
-            } else if (canvas.cameraOffsetX > canvas.scrollTarget) {
-                if (canvas.cameraOffsetX - canvas.scrollTarget < 10)
-                    canvas.cameraOffsetX = canvas.scrollTarget;
+            } else if (canvas.cameraOffsetX > canvas.cameraX) {
+                if (canvas.cameraOffsetX - canvas.cameraX < 10)
+                    canvas.cameraOffsetX = canvas.cameraX;
                 else
                     canvas.cameraOffsetX -= 10;
             }
-            if (canvas.cameraOffsetX == canvas.scrollTarget)
-                canvas.flagC = false;
+            if (canvas.cameraOffsetX == canvas.cameraX)
+                canvas.scrollFlag = false;
         }
     }
 
@@ -1861,12 +1861,12 @@ public class GameLoop extends Thread {
             damage = 50;
         if (tile > 0 && tile <= 15)
             clear = false;
-        if (clear && y > state.bossY && y < state.bossY + state.bossHeight && x > state.bossX && x < state.bossX + state.bossWidth) {
-            if (state.playerRate - damage > 0) {
-                state.playerRate -= damage;
+        if (clear && y > state.bossY && y < state.bossY + state.hitCount && x > state.bossX && x < state.bossX + state.landCount) {
+            if (state.killCount - damage > 0) {
+                state.killCount -= damage;
             } else {
                 state.itemFlag = 0;
-                state.playerRate = 0;
+                state.killCount = 0;
                 clearParticles();
             }
             clear = false;
@@ -1945,22 +1945,22 @@ public class GameLoop extends Thread {
             }
         if (canvas.specialMode && state.itemFlag == 1) {
             int playerBottom = state.playerY;
-            int playerTop = state.playerY - state.playerHeight;
+            int playerTop = state.playerY - state.screenHeight;
             int playerLeft = state.playerX;
             int playerRight = state.playerX + state.tileSize;
             int playerCenter = state.playerX + state.tileSize / 2;
             boolean touching = false;
-            if (playerBottom >= state.bossY && playerBottom <= state.bossY + state.bossHeight && playerLeft >= state.bossX && playerLeft <= state.bossX + state.bossWidth)
+            if (playerBottom >= state.bossY && playerBottom <= state.bossY + state.hitCount && playerLeft >= state.bossX && playerLeft <= state.bossX + state.landCount)
                 touching = true;
-            if (playerBottom >= state.bossY && playerBottom <= state.bossY + state.bossHeight && playerRight >= state.bossX && playerRight <= state.bossX + state.bossWidth)
+            if (playerBottom >= state.bossY && playerBottom <= state.bossY + state.hitCount && playerRight >= state.bossX && playerRight <= state.bossX + state.landCount)
                 touching = true;
-            if (playerTop >= state.bossY && playerTop <= state.bossY + state.bossHeight && playerLeft >= state.bossX && playerLeft <= state.bossX + state.bossWidth)
+            if (playerTop >= state.bossY && playerTop <= state.bossY + state.hitCount && playerLeft >= state.bossX && playerLeft <= state.bossX + state.landCount)
                 touching = true;
-            if (playerTop >= state.bossY && playerTop <= state.bossY + state.bossHeight && playerRight >= state.bossX && playerRight <= state.bossX + state.bossWidth)
+            if (playerTop >= state.bossY && playerTop <= state.bossY + state.hitCount && playerRight >= state.bossX && playerRight <= state.bossX + state.landCount)
                 touching = true;
             if (touching) {
-                if (state.playerRate - 20 > 0) {
-                    state.playerRate -= 20;
+                if (state.killCount - 20 > 0) {
+                    state.killCount -= 20;
                 } else {
                     state.itemFlag = 0;
                     clearParticles();
@@ -1970,18 +1970,18 @@ public class GameLoop extends Thread {
     }
 
     void consumeEnergy(int amount) {
-        if (state.energyMeter - amount > 0) {
-            state.firing = 3;
+        if (state.healthCurrent - amount > 0) {
+            state.cloudState = 3;
             state.cutsceneFlag = 0;
-            state.energyMeter -= amount;
+            state.healthCurrent -= amount;
         } else {
-            state.energyMeter = 0;
-            state.firing = 0;
+            state.healthCurrent = 0;
+            state.cloudState = 0;
         }
     }
 
     void clearProjectiles(int owner) {
-        for (int k = 0; k < state.shotCapacity; k++) {
+        for (int k = 0; k < state.pickupLimit; k++) {
             if (state.pickupData[k][1] == owner) {
                 state.pickupData[k][0] = 0;
                 state.pickupData[k][1] = 0;
@@ -1991,20 +1991,20 @@ public class GameLoop extends Thread {
 
     public void startLevel(int level) {
         if (level == 1) {
-            state.initGame();
-            state.initPlayer();
+            state.resetState();
+            state.resetPlayerState();
         } else {
-            state.resetLevel();
+            state.resetForNewLevel();
         }
         canvas.level = (byte) level;
         canvas.cameraOffsetX = 0;
         canvas.cameraOffsetY = 0;
-        canvas.flagC = false;
+        canvas.scrollFlag = false;
         canvas.specialMode = false;
         canvas.levelDone = false;
         state.itemFlag = 1;
-        state.finalPhase = false;
-        state.firing = 1;
+        state.bossDefeated = false;
+        state.cloudState = 1;
         state.levelIndex = 1;
         state.pickupCount = 0;
         state.longCounter = 0;
@@ -2014,13 +2014,13 @@ public class GameLoop extends Thread {
         canvas.finishState = 0;
         clearParticles();
         state.itemCount = 0;
-        state.playerState = 0;
+        state.magicPower = 0;
         state.lastDoor = 0;
         state.gameRunning = 1;
         state.jumpCount = 0;
-        state.sceneScroll = false;
+        state.flagA = false;
         state.wallJumpCount = 0;
-        state.queenReply = false;
+        state.doorOpened = false;
     }
 
     void updateHint() {
@@ -2030,55 +2030,55 @@ public class GameLoop extends Thread {
             state.bonusFlag++;
         if (canvas.specialMode) {
             if (canvas.level == 1) {
-                if (state.specialMode == 1 && state.flashTimer == 0) {
+                if (state.loadState == 1 && state.flashTimer == 0) {
                     canvas.levelDone = true;
                     canvas.moveDir = 20;
                     canvas.stepCount = 1;
-                    canvas.dialogPage = 0;
-                    canvas.textPages = state.endText1;
+                    canvas.scrollPos = 0;
+                    canvas.textPages = state.monkeyDialog;
                     canvas.pageCount = canvas.textPages.length;
-                    state.sceneScroll = true;
+                    state.flagA = true;
                 }
             } else if (canvas.level < 8) {
                 if (state.itemFlag == 0) {
                     canvas.levelDone = true;
                     canvas.moveDir = 20;
                     canvas.stepCount = 1;
-                    canvas.dialogPage = 0;
+                    canvas.scrollPos = 0;
                     if (canvas.level == 2)
-                        canvas.textPages = state.endText2;
+                        canvas.textPages = state.bossReply;
                     else if (canvas.level == 3)
-                        canvas.textPages = state.endText3;
+                        canvas.textPages = state.teacherReply;
                     else if (canvas.level == 4)
-                        canvas.textPages = state.endText4;
+                        canvas.textPages = state.dragonDialog;
                     else if (canvas.level == 5)
-                        canvas.textPages = state.endText5;
+                        canvas.textPages = state.farewellDialog;
                     else if (canvas.level == 6)
-                        canvas.textPages = state.endText6;
+                        canvas.textPages = state.queenReply;
                     else if (canvas.level == 7)
-                        canvas.textPages = state.endText7;
+                        canvas.textPages = state.elderFarewell;
                     else if (canvas.level == 8)
-                        canvas.textPages = state.endText8;
+                        canvas.textPages = state.buddhaDialog;
                     canvas.pageCount = canvas.textPages.length;
                 }
-            } else if (canvas.level == 8 && !state.finalPhase) {
+            } else if (canvas.level == 8 && !state.bossDefeated) {
                 if (state.itemFlag == 0) {
-                    state.finalPhase = true;
+                    state.bossDefeated = true;
                     state.itemFlag = 1;
                     canvas.setupLevel(8);
                     canvas.moveDir = 20;
                     canvas.stepCount = 1;
-                    canvas.dialogPage = 0;
-                    canvas.textPages = state.endText8;
-                    state.sceneScroll = true;
+                    canvas.scrollPos = 0;
+                    canvas.textPages = state.buddhaDialog;
+                    state.flagA = true;
                     canvas.pageCount = canvas.textPages.length;
                 }
-            } else if (canvas.level == 8 && state.finalPhase && state.itemFlag == 0) {
+            } else if (canvas.level == 8 && state.bossDefeated && state.itemFlag == 0) {
                 canvas.levelDone = true;
                 canvas.moveDir = 21;
                 canvas.stepCount = 1;
-                canvas.dialogPage = 0;
-                canvas.textPages = state.finalText;
+                canvas.scrollPos = 0;
+                canvas.textPages = state.endDialog;
                 canvas.pageCount = canvas.textPages.length;
             }
         }
@@ -2320,13 +2320,13 @@ public class GameLoop extends Thread {
         int bossX = state.bossX;
         int bossY = state.bossY;
         if (state.winFlag == 0) {
-            bossX -= state.moveStep;
+            bossX -= state.stepCount;
         } else if (state.winFlag == 1) {
-            bossX += state.moveStep;
+            bossX += state.stepCount;
         } else if (state.winFlag == 2) {
-            bossY -= state.moveStep;
+            bossY -= state.stepCount;
         } else if (state.winFlag == 3) {
-            bossY += state.moveStep;
+            bossY += state.stepCount;
         }
         if (isWalkable(bossY, bossX))
             setCamera(bossY, bossX);
@@ -2361,8 +2361,8 @@ public class GameLoop extends Thread {
         for (int i = 0; i < state.enemyLimit; i++)
             if (state.enemyData[i][0] == 0) {
                 state.enemyData[i][0] = 1;
-                state.enemyData[i][1] = state.bossX + state.bossWidth / 2;
-                state.enemyData[i][2] = state.bossY + state.bossHeight / 2;
+                state.enemyData[i][1] = state.bossX + state.landCount / 2;
+                state.enemyData[i][2] = state.bossY + state.hitCount / 2;
                 if (state.playerX + state.tileSize / 2 > state.enemyData[i][1])
                     state.enemyData[i][3] = 1;
                 else
@@ -2494,9 +2494,9 @@ public class GameLoop extends Thread {
                             state.enemyData[i][0] = 0;
                             return;
                         }
-                        if (y > state.playerY - state.playerHeight && y < state.playerY && x > state.playerX
+                        if (y > state.playerY - state.screenHeight && y < state.playerY && x > state.playerX
                                 && x < state.playerX + state.tileSize) {
-                            if (state.firing == 1) {
+                            if (state.cloudState == 1) {
                                 state.enemyData[i][0] = 0;
                                 consumeEnergy(25);
                             }
@@ -2531,8 +2531,8 @@ public class GameLoop extends Thread {
     }
 
     void setCamera(int y, int x) {
-        if (y >= 0 && y + state.bossHeight <= canvas.maxScroll && x >= canvas.minScroll + 36
-                && x + state.bossWidth <= canvas.mapPixelWidth) {
+        if (y >= 0 && y + state.hitCount <= canvas.maxScroll && x >= canvas.minScroll + 36
+                && x + state.landCount <= canvas.mapPixelWidth) {
             state.bossX = x;
             state.bossY = y;
         }

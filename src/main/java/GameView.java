@@ -104,7 +104,7 @@ class GameView extends FullCanvas
         this.midlet = midlet;
         this.player = new GameState();
         this.gameThread = new GameLoop(this, player);
-        player.initState();
+        player.resetState();
         loadSaveData();
         selectedLevel = level;
         unlockedLevels = level;
@@ -199,13 +199,13 @@ class GameView extends FullCanvas
                 drawEffects(g);
                 drawBlocks(g);
                 drawTraps(g);
-                if (player.pickupCount == 0)
+                if (player.flashTimer == 0)
                 {
                     drawPlayer(g);
                 }
                 else
                 {
-                    if (player.pickupCount > 0)
+                    if (player.flashTimer > 0)
                     {
                         drawStatusIcon(g);
                     }
@@ -1034,7 +1034,7 @@ class GameView extends FullCanvas
                                     player.enemyCount = 0;
                                 }
                             }
-                            else if (player.stageMode == 1 && player.cutsceneFlag == 0
+                            else if (player.loadState == 1 && player.cutsceneFlag == 0
                                     && (player.levelIndex == 0 || player.levelIndex == 2 || player.levelIndex == 5))
                             {
                                 player.cutsceneFlag = 1;
@@ -1112,11 +1112,11 @@ class GameView extends FullCanvas
                         }
                     }
                 }
-                else if (player.stageMode != 0 && (player.stageMode != 1 || player.cutsceneFlag != 1))
+                else if (player.loadState != 0 && (player.loadState != 1 || player.cutsceneFlag != 1))
                 {
-                    if (player.stageMode == 1 && player.cutsceneFlag == 0
+                    if (player.loadState == 1 && player.cutsceneFlag == 0
                             && (player.levelIndex == 0 || player.levelIndex == 2 || player.levelIndex == 5)
-                            && player.pickupCount == 0)
+                            && player.flashTimer == 0)
                     {
                         if (player.levelIndex == 0 && player.peachEaten == 0)
                         {
@@ -1188,7 +1188,7 @@ class GameView extends FullCanvas
         if (player.bossActive)
         {
             player.bossActive = false;
-            player.musicLoaded = true;
+            player.hasCloud = true;
         }
     }
 
@@ -1210,7 +1210,7 @@ class GameView extends FullCanvas
         stepCount = 0;
         scrollPos = 0;
         stepCount = 0;
-        player.musicLoaded = false;
+        player.hasCloud = false;
         setupLevel(level);
         mapHeader = new byte[11];
         mapInfo = new byte[40];
@@ -1256,8 +1256,8 @@ class GameView extends FullCanvas
             mapInfo = null;
             minScroll = (objectPositions[19][0] - 1) * tileWidth;
             maxScroll = (objectPositions[19][1] + 1) * tileHeight;
-            player.startX = objectPositions[17][0] * tileWidth;
-            player.startY = objectPositions[17][1] * tileHeight;
+            player.bossX = objectPositions[17][0] * tileWidth;
+            player.bossY = objectPositions[17][1] * tileHeight;
             player.switchCount = 0;
             player.trapCount = 0;
             for (int i = 0; i < mapRows; i++)
@@ -1279,8 +1279,8 @@ class GameView extends FullCanvas
                     }
                 }
             }
-            player.resetLevelState();
-            player.resetHealth();
+            player.resetTables();
+            player.resetRecords();
             c = 0;
             d = 0;
             for (int i = 0; i < mapRows; i++)
@@ -1473,7 +1473,7 @@ class GameView extends FullCanvas
         }
 
         data = data + String.valueOf(level) + "/";
-        data = data + String.valueOf(player.healthMax) + "/";
+        data = data + String.valueOf(player.itemCount) + "/";
         data = data + String.valueOf(player.magicPower) + "/";
         if (saveData.equals("null"))
         {
@@ -1733,7 +1733,7 @@ class GameView extends FullCanvas
                     {
                         g.setClip(sx + 3, sy + 8, 14, 10);
                         g.drawImage(enemySprite, sx + 3 - 30, sy + 8 - 39, 20);
-                        if (player.switchHint)
+                        if (player.doorOpened)
                         {
                             g.setClip(sx + 8, sy + 3, 4, 8);
                             g.drawImage(enemySprite, sx + 8 - 27, sy + 3 - 52, 20);
@@ -1743,7 +1743,7 @@ class GameView extends FullCanvas
                     {
                         g.setClip(sx + 3, sy + 8, 14, 10);
                         g.drawImage(enemySprite, sx + 3 - 30, sy + 8 - 39, 20);
-                        if (player.switchHint)
+                        if (player.doorOpened)
                         {
                             g.setClip(sx + 12, sy + 6, 7, 7);
                             g.drawImage(enemySprite, sx + 12 - 31, sy + 6 - 49, 20);
@@ -1854,9 +1854,9 @@ class GameView extends FullCanvas
     public void drawPlayer(Graphics g)
     {
         int k2 = 0;
-        if (player.stageMode != 0 && (player.stageMode != 1 || player.cutsceneFlag != 1))
+        if (player.loadState != 0 && (player.loadState != 1 || player.cutsceneFlag != 1))
         {
-            if (player.stageMode == 1 && player.cutsceneFlag == 0)
+            if (player.loadState == 1 && player.cutsceneFlag == 0)
             {
                 k2 = 22;
             }
@@ -1871,9 +1871,9 @@ class GameView extends FullCanvas
             loadPlayerSprites();
         }
         if (player.cloudState > 0 && player.cloudState != 3
-                || player.cloudState == 3 && (player.stageMode != 1 || player.cutsceneFlag != 0))
+                || player.cloudState == 3 && (player.loadState != 1 || player.cutsceneFlag != 0))
         {
-            if (player.stageMode == 0)
+            if (player.loadState == 0)
             {
                 if (level == 1)
                 {
@@ -1898,7 +1898,7 @@ class GameView extends FullCanvas
                     }
                 }
             }
-            else if (player.stageMode == 1 && player.cutsceneFlag == 0)
+            else if (player.loadState == 1 && player.cutsceneFlag == 0)
             {
                 if (player.levelIndex == 2 && attackState >= 3)
                 {
@@ -2334,7 +2334,7 @@ class GameView extends FullCanvas
                     }
                 }
             }
-            else if (player.stageMode == 1 && player.cutsceneFlag == 1)
+            else if (player.loadState == 1 && player.cutsceneFlag == 1)
             {
                 if (player.levelIndex != 0 && player.levelIndex != 5 || player.peachEaten != 0 || attackState > 3)
                 {
@@ -2378,10 +2378,10 @@ class GameView extends FullCanvas
         }
         else if (player.cloudState == 0)
         {
-            if (player.stageMode == 0)
+            if (player.loadState == 0)
             {
                 // blinking while dying
-                if (player.flagF % 2 == 1 && level == 1)
+                if (player.pickupCount % 2 == 1 && level == 1)
                 {
                     g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 15);
                     if (player.screenMode == 2)
@@ -2394,21 +2394,21 @@ class GameView extends FullCanvas
                     }
                 }
             }
-            else if (player.stageMode == 1)
+            else if (player.loadState == 1)
             {
                 if (player.screenMode == 2)
                 {
-                    if (player.flagF == 1 || player.flagF == 2)
+                    if (player.pickupCount == 1 || player.pickupCount == 2)
                     {
                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 22, 15, 21);
                         g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 22, 20);
                     }
-                    else if (player.flagF == 3 || player.flagF == 4)
+                    else if (player.pickupCount == 3 || player.pickupCount == 4)
                     {
                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 17, 17, 17);
                         g.drawImage(playerSprite, player.playerX - cameraOffsetX - 20, player.playerY - cameraOffsetY - 81 + 22, 20);
                     }
-                    else if (player.flagF == 5 || player.flagF == 6)
+                    else if (player.pickupCount == 5 || player.pickupCount == 6)
                     {
                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 10, 24, 10);
                         g.drawImage(playerSpriteD, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 10, 20);
@@ -2416,17 +2416,17 @@ class GameView extends FullCanvas
                 }
                 else if (player.screenMode == 1)
                 {
-                    if (player.flagF == 1 || player.flagF == 2)
+                    if (player.pickupCount == 1 || player.pickupCount == 2)
                     {
                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 22, 15, 21);
                         g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 22 - 22, 20);
                     }
-                    else if (player.flagF == 3 || player.flagF == 4)
+                    else if (player.pickupCount == 3 || player.pickupCount == 4)
                     {
                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 17, 17, 17);
                         g.drawImage(playerSprite, player.playerX - cameraOffsetX - 61, player.playerY - cameraOffsetY - 17 - 41, 20);
                     }
-                    else if (player.flagF == 5 || player.flagF == 6)
+                    else if (player.pickupCount == 5 || player.pickupCount == 6)
                     {
                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 10, 24, 10);
                         g.drawImage(playerSpriteD, player.playerX - cameraOffsetX - 24, player.playerY - cameraOffsetY - 10, 20);
@@ -2435,7 +2435,7 @@ class GameView extends FullCanvas
             }
         }
         else if (player.cloudState == 3
-                && player.stageMode == 1
+                && player.loadState == 1
                 && player.cutsceneFlag == 0)
         {
             if (player.screenMode == 2)
@@ -2456,7 +2456,7 @@ class GameView extends FullCanvas
 
         if (player.cloudState > 0)
         {
-            if (player.pickupCount == 1)
+            if (player.flashTimer == 1)
             {
                 if (player.screenMode == 2)
                 {
@@ -2484,7 +2484,7 @@ class GameView extends FullCanvas
             }
             else
             {
-                if (player.pickupCount == 2)
+                if (player.flashTimer == 2)
                 {
                     if (player.screenMode == 2)
                     {
@@ -2498,7 +2498,7 @@ class GameView extends FullCanvas
                 }
                 else
                 {
-                    if (player.pickupCount == 9)
+                    if (player.flashTimer == 9)
                     {
                         if (player.screenMode == 2)
                         {
@@ -2782,7 +2782,7 @@ class GameView extends FullCanvas
         g.setClip(j2, 2, 5, 7);
         g.drawImage(digitImage, j2 - 66, 2, 20);
         j2 += 5;
-        String num2 = String.valueOf(player.healthMax);
+        String num2 = String.valueOf(player.itemCount);
         for (int j = 0; j < num2.length(); j++)
         {
             String n = num2.substring(j, j + 1);
@@ -2831,7 +2831,7 @@ class GameView extends FullCanvas
         }
         if (player.inventoryCount == 1)
         {
-            if (player.trailDirection == 1)
+            if (player.missileDir == 1)
             {
                 if (player.playerNearFlag == 1)
                 {
@@ -2867,7 +2867,7 @@ class GameView extends FullCanvas
                     g.drawImage(itemImage, player.bonusScore - 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
                 }
             }
-            else if (player.trailDirection == 2)
+            else if (player.missileDir == 2)
             {
                 if (player.playerNearFlag == 1)
                 {
@@ -2906,21 +2906,21 @@ class GameView extends FullCanvas
         }
         else if (player.inventoryCount == 2)
         {
-            if (player.trailDirection == 1)
+            if (player.missileDir == 1)
             {
-                if (player.trailLength == 1)
+                if (player.frameCount == 1)
                 {
                     g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
                     g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 18, player.bonusTimer - cameraOffsetY - 17, 20);
                 }
-                else if (player.trailLength == 2)
+                else if (player.frameCount == 2)
                 {
                     g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
                     g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 18, player.bonusTimer - cameraOffsetY - 17, 20);
                     g.setClip(player.bonusScore + 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
                     g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 9, player.bonusTimer - cameraOffsetY - 17, 20);
                 }
-                else if (player.trailLength == 3)
+                else if (player.frameCount == 3)
                 {
                     g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
                     g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 18, player.bonusTimer - cameraOffsetY - 17, 20);
@@ -2930,21 +2930,21 @@ class GameView extends FullCanvas
                     g.drawImage(itemImage, player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY - 17, 20);
                 }
             }
-            else if (player.trailDirection == 2)
+            else if (player.missileDir == 2)
             {
-                if (player.trailLength == 1)
+                if (player.frameCount == 1)
                 {
                     g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
                     g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 18, player.bonusTimer - cameraOffsetY - 17, 20);
                 }
-                else if (player.trailLength == 2)
+                else if (player.frameCount == 2)
                 {
                     g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
                     g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 18, player.bonusTimer - cameraOffsetY - 17, 20);
                     g.setClip(player.bonusScore - 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
                     g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 27, player.bonusTimer - cameraOffsetY - 17, 20);
                 }
-                else if (player.trailLength == 3)
+                else if (player.frameCount == 3)
                 {
                     g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
                     g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 18, player.bonusTimer - cameraOffsetY - 17, 20);
@@ -3121,10 +3121,10 @@ class GameView extends FullCanvas
             player.hitCount = 30;
             player.killCount = 150;
             player.stepCount = 12;
-            player.startY -= 50;
-            if (player.startY < 0)
+            player.bossY -= 50;
+            if (player.bossY < 0)
             {
-                player.startY = 0;
+                player.bossY = 0;
             }
         }
         player.itemFlag = 1;
@@ -3330,50 +3330,50 @@ class GameView extends FullCanvas
         {
             if (level == 2)
             {
-                g.setClip(player.startX - cameraOffsetX - 4, player.startY - cameraOffsetY + 19, 30, 12);
-                g.drawImage(enemySprite, player.startX - cameraOffsetX - 4, player.startY - cameraOffsetY + 19 - 39, 20);
+                g.setClip(player.bossX - cameraOffsetX - 4, player.bossY - cameraOffsetY + 19, 30, 12);
+                g.drawImage(enemySprite, player.bossX - cameraOffsetX - 4, player.bossY - cameraOffsetY + 19 - 39, 20);
             }
             else if (level == 3)
             {
-                g.setClip(player.startX - cameraOffsetX - 3, player.startY - cameraOffsetY + 25, 30, 12);
-                g.drawImage(enemySprite, player.startX - cameraOffsetX - 3, player.startY - cameraOffsetY + 25 - 39, 20);
+                g.setClip(player.bossX - cameraOffsetX - 3, player.bossY - cameraOffsetY + 25, 30, 12);
+                g.drawImage(enemySprite, player.bossX - cameraOffsetX - 3, player.bossY - cameraOffsetY + 25 - 39, 20);
             }
             else if (level == 4)
             {
-                g.setClip(player.startX - cameraOffsetX - 4, player.startY - cameraOffsetY + 23, 30, 12);
-                g.drawImage(enemySprite, player.startX - cameraOffsetX - 4, player.startY - cameraOffsetY + 23 - 39, 20);
+                g.setClip(player.bossX - cameraOffsetX - 4, player.bossY - cameraOffsetY + 23, 30, 12);
+                g.drawImage(enemySprite, player.bossX - cameraOffsetX - 4, player.bossY - cameraOffsetY + 23 - 39, 20);
             }
             else if (level == 5)
             {
-                g.setClip(player.startX - cameraOffsetX - 2, player.startY - cameraOffsetY + 25, 30, 12);
-                g.drawImage(enemySprite, player.startX - cameraOffsetX - 2, player.startY - cameraOffsetY + 25 - 39, 20);
+                g.setClip(player.bossX - cameraOffsetX - 2, player.bossY - cameraOffsetY + 25, 30, 12);
+                g.drawImage(enemySprite, player.bossX - cameraOffsetX - 2, player.bossY - cameraOffsetY + 25 - 39, 20);
             }
             else if (level == 6)
             {
-                g.setClip(player.startX - cameraOffsetX - 2, player.startY - cameraOffsetY + 18, 30, 12);
-                g.drawImage(enemySprite, player.startX - cameraOffsetX - 2, player.startY - cameraOffsetY + 18 - 39, 20);
+                g.setClip(player.bossX - cameraOffsetX - 2, player.bossY - cameraOffsetY + 18, 30, 12);
+                g.drawImage(enemySprite, player.bossX - cameraOffsetX - 2, player.bossY - cameraOffsetY + 18 - 39, 20);
             }
             else if (level == 7)
             {
-                g.setClip(player.startX - cameraOffsetX - 4, player.startY - cameraOffsetY + 25, 30, 12);
-                g.drawImage(enemySprite, player.startX - cameraOffsetX - 4, player.startY - cameraOffsetY + 25 - 39, 20);
+                g.setClip(player.bossX - cameraOffsetX - 4, player.bossY - cameraOffsetY + 25, 30, 12);
+                g.drawImage(enemySprite, player.bossX - cameraOffsetX - 4, player.bossY - cameraOffsetY + 25 - 39, 20);
             }
             else if (level == 8)
             {
-                g.setClip(player.startX - cameraOffsetX - 4, player.startY - cameraOffsetY + 25, 30, 12);
-                g.drawImage(enemySprite, player.startX - cameraOffsetX - 4, player.startY - cameraOffsetY + 25 - 39, 20);
+                g.setClip(player.bossX - cameraOffsetX - 4, player.bossY - cameraOffsetY + 25, 30, 12);
+                g.drawImage(enemySprite, player.bossX - cameraOffsetX - 4, player.bossY - cameraOffsetY + 25 - 39, 20);
             }
             if (!player.flagB)
             {
                 if (!player.bossDefeated)
                 {
-                    g.setClip(player.startX - cameraOffsetX, player.startY - cameraOffsetY, player.landCount, player.hitCount);
-                    g.drawImage(ballSprite, player.startX - cameraOffsetX, player.startY - cameraOffsetY, 20);
+                    g.setClip(player.bossX - cameraOffsetX, player.bossY - cameraOffsetY, player.landCount, player.hitCount);
+                    g.drawImage(ballSprite, player.bossX - cameraOffsetX, player.bossY - cameraOffsetY, 20);
                 }
                 else
                 {
-                    g.setClip(player.startX - cameraOffsetX, player.startY - cameraOffsetY, player.landCount, player.hitCount);
-                    g.drawImage(ballSprite, player.startX - cameraOffsetX, player.startY - cameraOffsetY - 29, 20);
+                    g.setClip(player.bossX - cameraOffsetX, player.bossY - cameraOffsetY, player.landCount, player.hitCount);
+                    g.drawImage(ballSprite, player.bossX - cameraOffsetX, player.bossY - cameraOffsetY - 29, 20);
                 }
             }
             else
@@ -3383,22 +3383,22 @@ class GameView extends FullCanvas
                 {
                     if (player.gravity < 10)
                     {
-                        g.setClip(player.startX - cameraOffsetX, player.startY - cameraOffsetY, player.landCount, player.hitCount);
-                        g.drawImage(ballSprite, player.startX - cameraOffsetX, player.startY - cameraOffsetY, 20);
+                        g.setClip(player.bossX - cameraOffsetX, player.bossY - cameraOffsetY, player.landCount, player.hitCount);
+                        g.drawImage(ballSprite, player.bossX - cameraOffsetX, player.bossY - cameraOffsetY, 20);
                     }
                     else
                     {
-                        g.setClip(player.startX - cameraOffsetX, player.startY - cameraOffsetY, player.landCount, player.hitCount);
-                        g.drawImage(ballSprite, player.startX - cameraOffsetX, player.startY - cameraOffsetY - 29, 20);
+                        g.setClip(player.bossX - cameraOffsetX, player.bossY - cameraOffsetY, player.landCount, player.hitCount);
+                        g.drawImage(ballSprite, player.bossX - cameraOffsetX, player.bossY - cameraOffsetY - 29, 20);
                     }
                 }
             }
             // energy bar
             g.setClip(0, 0, viewWidth, viewHeight);
             g.setColor(0xff0000);
-            g.fillRect(player.startX - cameraOffsetX, player.startY - 4 - cameraOffsetY, player.killCount / 5, 4);
+            g.fillRect(player.bossX - cameraOffsetX, player.bossY - 4 - cameraOffsetY, player.killCount / 5, 4);
             g.setColor(0xffffff);
-            g.drawRect(player.startX - cameraOffsetX, player.startY - 4 - cameraOffsetY, player.killCount / 5, 4);
+            g.drawRect(player.bossX - cameraOffsetX, player.bossY - 4 - cameraOffsetY, player.killCount / 5, 4);
         }
     }
 
@@ -3445,16 +3445,16 @@ class GameView extends FullCanvas
 
     void updatePlayerSize()
     {
-        if (player.stageMode == 1
+        if (player.loadState == 1
                 && player.cutsceneFlag == 0)
         {
-            player.flagC = 16;
-            player.bodyHeight = 22;
+            player.tileSize = 16;
+            player.screenHeight = 22;
         }
         else
         {
-            player.flagC = 15;
-            player.bodyHeight = 15;
+            player.tileSize = 15;
+            player.screenHeight = 15;
         }
     }
 

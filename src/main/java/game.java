@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class game extends MIDlet implements CommandListener
 {
-	private GameScreen screen;
+	private GameView screen;
 
 	private Display display;
 	public game() 
@@ -18,7 +18,7 @@ public class game extends MIDlet implements CommandListener
 	public void initApp() throws MIDletStateChangeException {}
 	public void startApp() throws MIDletStateChangeException 
 	{
-		screen = new GameScreen(display, this);
+		screen = new GameView(display, this);
 	}
 	public void pauseApp() {}
 	public void destroyApp(boolean unconditional)
