@@ -2204,8 +2204,8 @@ public class GameLoop extends Thread {
                 }
                 if (state.switchData[n][0] == 19 && state.switchData[n][1] == 0) {
                     state.switchData[n][7]++;
-                    int checkRow = state.switchData[n][4] / canvas.mapRows;
-                    int checkCol = state.switchData[n][5] / canvas.mapCols;
+                    int checkRow = state.switchData[n][4] / canvas.tileHeight;
+                    int checkCol = state.switchData[n][5] / canvas.tileWidth;
                     if (checkRow >= canvas.mapRows || checkCol >= canvas.mapCols || checkRow < 0 || checkCol < 0)
                         return;
                     if (state.switchData[n][7] >= 20) {
