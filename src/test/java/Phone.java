@@ -1,0 +1,146 @@
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Runs the MIDlet {@code game} in MicroEmulator's headless context, as its players start it,
+ * and plays it through GameView.keyPressed/keyReleased while the game's own thread runs.
+ */
+class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static GameView view;
+
+    /** Starts the MIDlet and waits for the main menu; a fresh phone has an empty record store. */
+    static GameView start(boolean freshStore) throws Exception {
+        GameView old = view;
+        if (old != null)
+            old.running = false;
+        if (freshStore)
+            delete(new File(System.getProperty("user.home"), ".microemulator"));
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "game"});
+        view = null;
+        for (int i = 0; i < 400 && view == null; i++) {
+            Thread.sleep(25);
+            game midlet = (game) MIDletBridge.getCurrentMIDlet();
+            Displayable shown = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+            if (shown instanceof GameView && shown != old)
+                view = (GameView) shown;
+        }
+        if (view == null)
+            throw new AssertionError("the MIDlet showed no GameView");
+        if (!waitFor(() -> view.menuPhase == 2 && view.inLevel, 300))
+            throw new AssertionError("the main menu did not come up");
+        return view;
+    }
+
+    static void delete(File f) {
+        File[] in = f.listFiles();
+        if (in != null)
+            for (File c : in)
+                delete(c);
+        f.delete();
+    }
+
+    static void frames(int n) throws InterruptedException {
+        Thread.sleep(50L * n);
+    }
+
+    static boolean waitFor(BooleanSupplier condition, int maxFrames) throws InterruptedException {
+        for (int i = 0; i < maxFrames * 5; i++) {
+            if (condition.getAsBoolean())
+                return true;
+            Thread.sleep(10);
+        }
+        return condition.getAsBoolean();
+    }
+
+    static void press(int key) {
+        view.keyPressed(key);
+    }
+
+    static void release(int key) {
+        view.keyReleased(key);
+    }
+
+    static void tap(int key) throws InterruptedException {
+        press(key);
+        frames(1);
+        release(key);
+        frames(2);
+    }
+
+    /** Taps a key in the menu and waits out its slide. */
+    static void menuKey(int key) throws InterruptedException {
+        waitFor(() -> view.keyHeld == 0 && view.actionLock == 0, 20);
+        tap(key);
+        waitFor(() -> view.keyHeld == 0 && view.actionLock == 0, 20);
+    }
+
+    static boolean dialogOpen() {
+        return view.held || view.stepCount > 0;
+    }
+
+    /** Pages through the open dialog with DOWN until it closes. */
+    static void closeDialog() throws InterruptedException {
+        for (int i = 0; i < 100 && dialogOpen(); i++) {
+            tap(DOWN);
+            frames(1);
+        }
+        if (dialogOpen())
+            throw new AssertionError("the dialog did not close");
+    }
+
+    /** Holds LEFT or RIGHT until the player reaches x, reading any dialog that opens on the way. */
+    static void walkTo(int x) throws InterruptedException {
+        GameState s = view.player;
+        boolean right = x > s.playerX;
+        int key = right ? RIGHT : LEFT;
+        press(key);
+        int last = -1;
+        for (int i = 0; i < 600 && (right ? s.playerX < x : s.playerX > x); i++) {
+            frames(1);
+            if (dialogOpen()) {
+                release(key);
+                frames(4);
+                closeDialog();
+                press(key);
+            } else if (i % 5 == 4) {
+                if (s.playerX == last) {
+                    release(key);
+                    frames(1);
+                    press(key);
+                }
+                last = s.playerX;
+            }
+        }
+        release(key);
+        frames(3);
+        if (right ? s.playerX < x : s.playerX > x)
+            throw new AssertionError("the player stopped at x=" + s.playerX + " short of " + x);
+    }
+
+    /** Picks a level in 关卡选择 and waits until it is loaded and the player stands on the floor. */
+    static void playLevel(int level) throws InterruptedException {
+        for (int i = 0; i < 2; i++)
+            menuKey(RIGHT);
+        tap(FIRE);
+        waitFor(() -> view.menuState == 1, 20);
+        while (view.selectedLevel < level)
+            tap(DOWN);
+        tap(FIRE);
+        waitFor(() -> view.inGameScreen && !view.isLoading, 100);
+        waitFor(() -> view.player.playerY == 180 && view.player.levelIndex == 0, 100);
+        closeDialog();
+    }
+
+    /** Draws the current screen as the emulator would; any exception fails the caller. */
+    static void paint() {
+        view.paint(Image.createImage(176, 208).getGraphics());
+    }
+}
