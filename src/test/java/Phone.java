@@ -125,6 +125,13 @@ class Phone {
             throw new AssertionError("the player stopped at x=" + s.playerX + " short of " + x);
     }
 
+    /** Starts a new game from the menu's first entry and waits until the stone lies on the floor. */
+    static void newGame() throws InterruptedException {
+        tap(FIRE);
+        waitFor(() -> view.inGameScreen && !view.isLoading, 100);
+        waitFor(() -> view.player.playerY == 180 && view.player.levelIndex == 0, 100);
+    }
+
     /** Picks a level in 关卡选择 and waits until it is loaded and the player stands on the floor. */
     static void playLevel(int level) throws InterruptedException {
         for (int i = 0; i < 2; i++)
@@ -139,8 +146,10 @@ class Phone {
         closeDialog();
     }
 
-    /** Draws the current screen as the emulator would; any exception fails the caller. */
-    static void paint() {
+    /** Draws the current screen as the emulator would, once its own paint has loaded the images;
+     *  any exception fails the caller. */
+    static void paint() throws InterruptedException {
+        frames(2);
         view.paint(Image.createImage(176, 208).getGraphics());
     }
 }

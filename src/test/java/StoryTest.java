@@ -24,8 +24,7 @@ public class StoryTest {
     @Test
     public void theStoneRollsUpTheSlopeIsStruckAndTheLevelEnds() throws Exception {
         GameView v = Phone.start(true);
-        Phone.tap(Phone.FIRE);
-        Phone.waitFor(() -> v.player.playerY == 180 && !v.isLoading, 100);
+        Phone.newGame();
         GameState s = v.player;
         Phone.walkTo(230);
         assertEquals("on the ledge past the slope", 162, s.playerY);
@@ -45,8 +44,7 @@ public class StoryTest {
     @Test
     public void upOnTheSlopeJumpsHigherThanTheLedge() throws Exception {
         GameView v = Phone.start(true);
-        Phone.tap(Phone.FIRE);
-        Phone.waitFor(() -> v.player.playerY == 180 && !v.isLoading, 100);
+        Phone.newGame();
         GameState s = v.player;
         Phone.walkTo(160);
         Phone.press(Phone.RIGHT);
