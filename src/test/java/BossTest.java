@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 17 and 18: a boss fought to its end, and level 8's second phase and final text. */
+public class BossTest {
+
+    @Test
+    public void theWaterCurtainBossFallsToPitsAndTheLevelIsCleared() throws Exception {
+        GameView v = Phone.start(true);
+        Phone.playLevel(2);
+        GameState s = v.player;
+        Phone.walkTo(364);
+        Phone.tap(Phone.FIRE);
+        Phone.waitFor(Phone::dialogOpen, 10);
+        Phone.closeDialog();
+        Phone.walkTo(826);
+        assertTrue("the lift carries the monkey up the cliff", Phone.waitFor(() -> s.playerY == 126, 60));
+        Phone.walkTo(870);
+        Phone.walkTo(984);
+        assertTrue(v.specialMode);
+        assertSame(s.bossDialog, v.textPages);
+        Phone.closeDialog();
+        Phone.walkTo(v.minScroll + 6);
+        Phone.tap(Phone.RIGHT);
+        Phone.paint();
+        int health = s.killCount;
+        for (int i = 0; i < 400 && s.itemFlag == 1 && s.itemCount > 0; i++) {
+            if (inReach(s)) {
+                Phone.tap(Phone.FIRE);
+                Phone.frames(8);
+                assertTrue("the boss's health only falls", s.killCount <= health);
+                health = s.killCount;
+            } else {
+                Phone.frames(1);
+            }
+        }
+        assertEquals("the boss is beaten", 0, s.itemFlag);
+        assertTrue(Phone.waitFor(() -> v.levelDone && Phone.dialogOpen(), 20));
+        assertSame(s.bossReply, v.textPages);
+        Phone.closeDialog();
+        assertTrue(Phone.waitFor(() -> v.level == 3 && v.inGameScreen && !v.isLoading, 100));
+        assertTrue("the clear time is saved", v.levelTimes[1] > 0);
+    }
+
+    // a pit leaves at playerY - 15 and flies 80 px
+    private static boolean inReach(GameState s) {
+        int y = s.playerY - 15;
+        return s.bossY <= y && y <= s.bossY + s.hitCount && s.bossX < s.playerX + 85 && s.bossX + s.landCount > s.playerX + 14;
+    }
+
+    @Test
+    public void levelEightGoesOnToTheBuddhaThenTheFinalTextAndTheMenu() throws Exception {
+        GameView v = Phone.start(true);
+        Phone.playLevel(8);
+        GameState s = v.player;
+        assertEquals(100, s.killCount);
+        int firstY = s.bossY;
+        s.itemFlag = 0;
+        v.specialMode = true;
+        assertTrue("如来 comes", Phone.waitFor(Phone::dialogOpen, 20));
+        assertSame(s.buddhaDialog, v.textPages);
+        assertTrue(s.bossDefeated);
+        assertEquals(150, s.killCount);
+        assertEquals(firstY - 50, s.bossY);
+        Phone.paint();
+        Phone.closeDialog();
+        s.itemFlag = 0;
+        assertTrue(Phone.waitFor(Phone::dialogOpen, 20));
+        assertSame(s.endDialog, v.textPages);
+        Phone.closeDialog();
+        assertTrue("the menu", Phone.waitFor(() -> v.inLevel && !v.inGameScreen && !v.isLoading, 60));
+        assertTrue("level 8's time is saved", v.levelTimes[7] > 0);
+    }
+}

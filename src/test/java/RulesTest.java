@@ -1,0 +1,135 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+/** The rules the jobs rest on, checked on a loaded game whose loop is stopped. */
+public class RulesTest {
+
+    private static GameView stopped(int level) throws Exception {
+        GameView v = Phone.start(true);
+        Phone.playLevel(level);
+        v.running = false;
+        Phone.frames(3);
+        return v;
+    }
+
+    @Test
+    public void everyMapLoadsItsTilesObjectsAndArena() throws Exception {
+        GameView v = stopped(2);
+        GameState s = v.player;
+        int[] widths = {40, 59, 52, 49, 50, 54, 62, 83};
+        for (int level = 1; level <= 8; level++) {
+            byte[] file = new byte[11 + 40 + 12 * widths[level - 1]];
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/m" + level));
+            in.readFully(file);
+            assertEquals("m" + level + " has nothing after its grid", -1, in.read());
+            v.level = (byte) level;
+            v.loadLevel("m" + level);
+            assertEquals(12, v.mapRows);
+            assertEquals(widths[level - 1], v.mapCols);
+            int switches = 0, enemies = 0;
+            for (int i = 0; i < 12 * v.mapCols; i++) {
+                byte t = file[51 + i];
+                if (t >= 16 && t <= 23 || t == 30 || t == 31)
+                    switches++;
+                else if (t >= 24 && t <= 29)
+                    enemies++;
+                byte loaded = v.mapGrid[i / v.mapCols][i % v.mapCols];
+                assertEquals("m" + level + " cell " + i, t == 18 || t == 31 ? 99 : t, loaded);
+            }
+            assertEquals(switches, s.switchCount);
+            assertEquals(enemies, s.trapCount);
+            assertEquals(file[51 - 40 + 34] * 18, s.bossX);
+            assertEquals(file[51 - 40 + 35] * 18, s.bossY);
+            assertEquals((file[51 - 40 + 38] - 1) * 18, v.minScroll);
+            assertEquals((file[51 - 40 + 39] + 1) * 18, v.maxScroll);
+            assertTrue("m" + level + ": the player walks below the arena's floor line", 180 < v.maxScroll);
+            if (level > 1)
+                assertTrue("m" + level + ": the boss fits the arena", s.bossX >= v.minScroll + 36
+                        && s.bossX + 36 <= v.mapPixelWidth && s.bossY + 30 <= v.maxScroll);
+        }
+    }
+
+    @Test
+    public void progressIsSavedAsTimesThenLevelAndParsedBack() throws Exception {
+        GameView v = stopped(2);
+        v.parseProgress("10/20/0/5/0/0/0/0/3/0/0/");
+        assertEquals(20, v.levelTimes[1]);
+        assertEquals(5, v.levelTimes[3]);
+        assertEquals("the first level without a time", 3, v.level);
+        assertEquals(3, v.unlockedLevels);
+        v.parseProgress("1/2/3/4/5/6/7/8/8/0/0/");
+        assertEquals("all cleared stays on the last level", 8, v.level);
+
+        v.parseProgress("0/0/0/0/0/0/0/0/1/0/0/");
+        v.level = 2;
+        v.player.cloudCount = 50;
+        v.levelDone = false;
+        v.saveProgress(0);
+        assertEquals("a level not cleared keeps no time", 0, v.levelTimes[1]);
+        v.levelDone = true;
+        v.saveProgress(0);
+        assertEquals(50, v.levelTimes[1]);
+        v.player.cloudCount = 70;
+        v.saveProgress(0);
+        assertEquals("a slower clear keeps the best time", 50, v.levelTimes[1]);
+        v.player.cloudCount = 40;
+        v.player.itemCount = 7;
+        v.saveProgress(0);
+        assertEquals("0/40/0/0/0/0/0/0/2/7/0/", v.readRecord(9));
+    }
+
+    @Test
+    public void damageHurtsThenKillsAndALostCrownWaitsFurtherOn() throws Exception {
+        GameView v = stopped(4);
+        GameState s = v.player;
+        GameLoop loop = v.gameThread;
+        s.magicPower = 1;
+        s.healthCurrent = 200;
+        s.timeLimit = 200;
+        s.gameRunning = 0;
+        s.playerX = 200;
+        loop.consumeEnergy(25);
+        assertEquals(175, s.healthCurrent);
+        assertEquals("hurt", 3, s.cloudState);
+        loop.updateTimers();
+        loop.updateTimers();
+        assertEquals("recovers", 1, s.cloudState);
+        loop.consumeEnergy(90);
+        loop.updateTimers();
+        assertEquals("the crown falls below 100", 0, s.magicPower);
+        assertEquals(100, s.timeLimit);
+        assertEquals("the next crown spot is the one past the player", 2, s.gameRunning);
+        loop.consumeEnergy(85);
+        assertEquals(0, s.healthCurrent);
+        assertEquals("dead", 0, s.cloudState);
+        for (int i = 0; i < 10; i++)
+            loop.updateTimers();
+        assertTrue("the death ends in the menu", v.isLoading && v.nextState == 3);
+    }
+
+    @Test
+    public void theBossLosesHealthByPowerAndIsBeatenAtZero() throws Exception {
+        GameView v = stopped(3);
+        GameState s = v.player;
+        GameLoop loop = v.gameThread;
+        assertEquals(50, s.killCount);
+        int y = s.bossY + 5;
+        int x = s.bossX + 5;
+        loop.tryHit(y, x, 1);
+        assertEquals(30, s.killCount);
+        assertEquals(1, s.itemFlag);
+        loop.tryHit(y, x, 2);
+        assertEquals("beaten", 0, s.itemFlag);
+        assertEquals(0, s.killCount);
+        s.itemFlag = 1;
+        s.killCount = 60;
+        loop.tryHit(y, x, 3);
+        assertEquals(10, s.killCount);
+        assertEquals(1, s.itemFlag);
+        assertTrue("a miss leaves the boss", loop.tryHit(s.bossY - 40, x, 1));
+    }
+}
