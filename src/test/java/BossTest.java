@@ -12,10 +12,7 @@ public class BossTest {
         GameView v = Phone.start(true);
         Phone.playLevel(2);
         GameState s = v.player;
-        Phone.walkTo(364);
-        Phone.tap(Phone.FIRE);
-        Phone.waitFor(Phone::dialogOpen, 10);
-        Phone.closeDialog();
+        Phone.openTheStoneDoor();
         Phone.walkTo(826);
         assertTrue("the lift carries the monkey up the cliff", Phone.waitFor(() -> s.playerY == 126, 60));
         Phone.walkTo(870);

@@ -146,6 +146,14 @@ class Phone {
         closeDialog();
     }
 
+    /** In level 2: walks to the lever, pulls it with FIRE and reads the door's message. */
+    static void openTheStoneDoor() throws InterruptedException {
+        walkTo(364);
+        tap(FIRE);
+        waitFor(Phone::dialogOpen, 10);
+        closeDialog();
+    }
+
     /** Draws the current screen as the emulator would, once its own paint has loaded the images;
      *  any exception fails the caller. */
     static void paint() throws InterruptedException {

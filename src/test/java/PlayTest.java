@@ -138,10 +138,7 @@ public class PlayTest {
         GameView v = Phone.start(true);
         Phone.playLevel(2);
         GameState s = v.player;
-        Phone.walkTo(364);
-        Phone.tap(Phone.FIRE);
-        Phone.waitFor(Phone::dialogOpen, 10);
-        Phone.closeDialog();
+        Phone.openTheStoneDoor();
         int start = s.trapData[0][2];
         assertTrue("enemies walk", Phone.waitFor(() -> s.trapData[0][2] != start, 20));
         Phone.walkTo(470);
