@@ -95,14 +95,19 @@ public class PlayTest {
         GameView v = Phone.start(true);
         Phone.playLevel(6);
         GameState s = v.player;
-        Phone.walkTo(80);
-        Phone.press(Phone.RIGHT);
-        Phone.frames(2);
-        Phone.tap(Phone.UP);
-        Phone.waitFor(() -> s.playerY == 180 && s.levelIndex != 3, 40);
-        Phone.release(Phone.RIGHT);
-        assertTrue("the jump passed over peaches", s.waveCount > 0);
+        for (int x = 80; x < 500; x += 160) {
+            // jumping along the row of peaches passes over some of them
+            Phone.walkTo(x);
+            // (any key's release stops the run, so UP is held until the landing)
+            Phone.press(Phone.RIGHT);
+            Phone.frames(3);
+            Phone.press(Phone.UP);
+            Phone.frames(10);
+            Phone.release(Phone.UP);
+            Phone.release(Phone.RIGHT);
+        }
         Phone.walkTo(690);
+        assertTrue("peaches are left behind", s.waveCount > 0);
         Phone.tap(Phone.FIRE);
         assertTrue(Phone.waitFor(Phone::dialogOpen, 10));
         assertEquals("\u673a\u5173\u4e0d\u80fd\u6253\u5f00,\u8fd8\u6709\u87e0\u6843\u8fd8\u6ca1\u5403\u5230!", v.textPages[0]);
