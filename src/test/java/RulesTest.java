@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -20,7 +21,7 @@ public class RulesTest {
     public void everyMapLoadsItsTilesObjectsAndArena() throws Exception {
         GameView v = stopped(2);
         GameState s = v.player;
-        int[] widths = {40, 59, 52, 49, 50, 54, 62, 83};
+        int[] widths = {40, 59, 52, 49, 50, 59, 67, 88};
         for (int level = 1; level <= 8; level++) {
             byte[] file = new byte[11 + 40 + 12 * widths[level - 1]];
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/m" + level));
@@ -131,5 +132,42 @@ public class RulesTest {
         assertEquals(10, s.killCount);
         assertEquals(1, s.itemFlag);
         assertTrue("a miss leaves the boss", loop.tryHit(s.bossY - 40, x, 1));
+    }
+
+    @Test
+    public void fromLevelSixAFireWallStopsTheBossAndItsShotsButNotTheMonkeysAttacks() throws Exception {
+        GameView v = stopped(6);
+        GameState s = v.player;
+        GameLoop loop = v.gameThread;
+        for (int level = 6; level <= 8; level++) {
+            v.level = (byte) level;
+            v.loadLevel("m" + level);
+            v.specialMode = true;
+            int wallX = (v.objectPositions[19][0] + 4) * 18;
+            for (int y = 0; y < 180; y += 18)
+                assertFalse("m" + level + ": the boss cannot step into the wall at y " + y, loop.isWalkable(y, wallX + 5));
+            s.itemFlag = 1;
+            s.cloudState = 1;
+            s.healthCurrent = 200;
+            s.playerX = wallX - 30;
+            s.playerY = 180;
+            s.bossX = wallX + 40;
+            s.bossY = 150;
+            loop.shotsPerBurst = 1;
+            loop.spawnParticle();
+            for (int i = 0; i < 30; i++)
+                loop.updateParticles();
+            assertEquals("m" + level + ": the shot dies in the wall", 200, s.healthCurrent);
+            s.obstacleData[0][0] = 1;
+            s.obstacleData[0][1] = wallX + 4;
+            s.obstacleData[0][2] = 163;
+            s.obstacleData[0][4] = 1;
+            loop.updateBullet(0);
+            assertEquals("m" + level + ": a pit flies on through the wall", 1, s.obstacleData[0][0]);
+            int health = s.killCount;
+            assertTrue(loop.tryHit(165, wallX + 9, 3));
+            loop.tryHit(165, s.bossX + 5, 3);
+            assertEquals("m" + level + ": the dragon passes the wall and hits", health - 50, s.killCount);
+        }
     }
 }
