@@ -13,8 +13,11 @@ public class BossTest {
         Phone.playLevel(2);
         GameState s = v.player;
         Phone.openTheStoneDoor();
-        Phone.walkTo(826);
-        assertTrue("the lift carries the monkey up the cliff", Phone.waitFor(() -> s.playerY == 126, 60));
+        Phone.walkTo(792);
+        Phone.tap(Phone.UP);
+        assertTrue("the monkey lands on the lift", Phone.waitFor(() -> s.playerY == 162, 20));
+        Phone.walkTo(822);
+        assertTrue("the lift carries the monkey up the cliff", Phone.waitFor(() -> s.playerY == 108, 60));
         Phone.walkTo(870);
         Phone.walkTo(984);
         assertTrue(v.specialMode);

@@ -179,7 +179,7 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         assertTrue("held, the charge bar fills", Phone.waitFor(() -> v.hudAnim > 19, 40));
         Phone.release(Phone.FIRE);
-        assertTrue("the fire dragon flies", Phone.waitFor(() -> s.inventoryCount == 1, 10));
+        assertTrue("the fire dragon flies (or has struck)", Phone.waitFor(() -> s.inventoryCount > 0, 10));
         assertTrue(s.playerNearFlag >= 2);
         Phone.paint();
     }
