@@ -18,7 +18,8 @@ public class game extends MIDlet implements CommandListener
 	public void initApp() throws MIDletStateChangeException {}
 	public void startApp() throws MIDletStateChangeException 
 	{
-		screen = new GameView(display, this);
+		if (screen == null)
+			screen = new GameView(display, this);
 	}
 	public void pauseApp() {}
 	public void destroyApp(boolean unconditional)

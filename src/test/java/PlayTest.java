@@ -3,7 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Jobs 10 to 16 and 19 to 21: what a player does inside a level. */
 public class PlayTest {
@@ -237,5 +240,20 @@ public class PlayTest {
         Phone.tap(Phone.FIRE);
         assertFalse(v.paused);
         Phone.walkTo(x + 30);
+    }
+
+    @Test
+    public void theHostsPauseAndResumeKeepTheGameWhereItWas() throws Exception {
+        GameView v = Phone.start(true);
+        Phone.playLevel(2);
+        Phone.walkTo(100);
+        int x = v.player.playerX;
+        game midlet = (game) MIDletBridge.getCurrentMIDlet();
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        Phone.frames(5);
+        assertSame(v, Display.getDisplay(midlet).getCurrent());
+        assertEquals(2, v.level);
+        assertEquals(x, v.player.playerX);
     }
 }
