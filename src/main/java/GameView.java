@@ -966,7 +966,6 @@ class GameView extends FullCanvas
                     }
                     else if (menuSelection == 5)
                     {
-                        exitGame();
                     }
                 }
             }

@@ -115,12 +115,7 @@ public class MenuTest {
         GameView v = Phone.start(true);
         Phone.menuKey(Phone.LEFT);
         assertEquals(5, v.menuSelection);
-        try {
-            Phone.tap(Phone.FIRE);
-        } catch (NullPointerException afterExit) {
-            // keyPressed dispatches 退出游戏 twice; the second exitGame finds player gone,
-            // after the first has saved and destroyed the MIDlet (the emulator logs it)
-        }
+        Phone.press(Phone.FIRE);
         assertFalse(v.running);
         assertEquals(null, v.player);
         GameView w = Phone.start(false);
