@@ -1713,6 +1713,7 @@ public class GameLoop extends Thread {
                 if (state.killCount - 10 > 0)
                     state.killCount -= 10;
                 else {
+                    state.killCount = 0;
                     state.itemFlag = 0;
                     clearParticles();
                 }
@@ -1962,6 +1963,7 @@ public class GameLoop extends Thread {
                 if (state.killCount - 20 > 0) {
                     state.killCount -= 20;
                 } else {
+                    state.killCount = 0;
                     state.itemFlag = 0;
                     clearParticles();
                 }

@@ -132,6 +132,13 @@ public class RulesTest {
         assertEquals(10, s.killCount);
         assertEquals(1, s.itemFlag);
         assertTrue("a miss leaves the boss", loop.tryHit(s.bossY - 40, x, 1));
+        s.obstacleData[0][0] = 1;
+        s.obstacleData[0][1] = x;
+        s.obstacleData[0][2] = y;
+        s.obstacleData[0][4] = 1;
+        loop.updateBullet(0);
+        assertEquals("a last pit beats the boss", 0, s.itemFlag);
+        assertEquals("and leaves no health bar", 0, s.killCount);
     }
 
     @Test
