@@ -47,15 +47,24 @@ class Phone {
         f.delete();
     }
 
+    /** Waits until the game's own loop has stepped n times. */
     static void frames(int n) throws InterruptedException {
-        Thread.sleep(50L * n);
+        waitFor(() -> false, n);
     }
 
+    /** Waits for the condition for at most maxFrames steps of the game's loop, which steps animTick
+     *  once a loop and wraps it after 100, so that a busy machine takes the same path as an idle one;
+     *  a stopped or paused game gives up after 250 ms a frame. */
     static boolean waitFor(BooleanSupplier condition, int maxFrames) throws InterruptedException {
-        for (int i = 0; i < maxFrames * 5; i++) {
+        long end = System.currentTimeMillis() + 250L * maxFrames;
+        int steps = 0, last = view.animTick;
+        while (steps < maxFrames && System.currentTimeMillis() < end) {
             if (condition.getAsBoolean())
                 return true;
-            Thread.sleep(10);
+            Thread.sleep(5);
+            int now = view.animTick;
+            steps += (now - last + 101) % 101;
+            last = now;
         }
         return condition.getAsBoolean();
     }
