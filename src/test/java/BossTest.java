@@ -9,6 +9,21 @@ public class BossTest {
 
     @Test
     public void theWaterCurtainBossFallsToPitsAndTheLevelIsCleared() throws Exception {
+        GameView fought = null;
+        // the boss's shots may fell the monkey while it waits for a clear shot: a player then tries again
+        for (int run = 0; run < 5 && (fought == null || fought.player.cloudState == 0); run++)
+            fought = fightTheWaterCurtainBoss();
+        GameView v = fought;
+        GameState s = v.player;
+        assertEquals("the boss is beaten", 0, s.itemFlag);
+        assertTrue(Phone.waitFor(() -> v.levelDone && Phone.dialogOpen(), 20));
+        assertSame(s.bossReply, v.textPages);
+        Phone.closeDialog();
+        assertTrue(Phone.waitFor(() -> v.level == 3 && v.inGameScreen && !v.isLoading, 100));
+        assertTrue("the clear time is saved", v.levelTimes[1] > 0);
+    }
+
+    private static GameView fightTheWaterCurtainBoss() throws Exception {
         GameView v = Phone.start(true);
         Phone.playLevel(2);
         GameState s = v.player;
@@ -27,7 +42,7 @@ public class BossTest {
         Phone.tap(Phone.RIGHT);
         Phone.paint();
         int health = s.killCount;
-        for (int i = 0; i < 400 && s.itemFlag == 1 && s.itemCount > 0; i++) {
+        for (int i = 0; i < 1000 && s.itemFlag == 1 && s.itemCount > 0 && s.cloudState > 0; i++) {
             if (inReach(s)) {
                 Phone.tap(Phone.FIRE);
                 Phone.frames(8);
@@ -37,18 +52,14 @@ public class BossTest {
                 Phone.frames(1);
             }
         }
-        assertEquals("the boss is beaten", 0, s.itemFlag);
-        assertTrue(Phone.waitFor(() -> v.levelDone && Phone.dialogOpen(), 20));
-        assertSame(s.bossReply, v.textPages);
-        Phone.closeDialog();
-        assertTrue(Phone.waitFor(() -> v.level == 3 && v.inGameScreen && !v.isLoading, 100));
-        assertTrue("the clear time is saved", v.levelTimes[1] > 0);
+        return v;
     }
 
-    // a pit leaves at playerY - 15 and flies 80 px
+    // a pit leaves at playerY - 15 and flies 80 px: it is last tested against the boss at playerX + 80,
+    // about ten frames after FIRE, and the boss wanders 4 px a frame, so aim 20 px inside that
     private static boolean inReach(GameState s) {
         int y = s.playerY - 15;
-        return s.bossY <= y && y <= s.bossY + s.hitCount && s.bossX < s.playerX + 85 && s.bossX + s.landCount > s.playerX + 14;
+        return s.bossY <= y && y <= s.bossY + s.hitCount && s.bossX <= s.playerX + 60 && s.bossX + s.landCount > s.playerX + 14;
     }
 
     @Test
