@@ -46,18 +46,21 @@ public class StoryTest {
         GameView v = Phone.start(true);
         Phone.newGame();
         GameState s = v.player;
-        int[] top = {180};
+        int top = 180;
         // the jump takes the speed the stone has as it reaches the slope: a player may need a second run
-        for (int run = 0; run < 5 && top[0] >= 162 - 18; run++) {
+        for (int run = 0; run < 5 && top >= 162 - 18; run++) {
             Phone.walkTo(150);
             Phone.press(Phone.RIGHT);
             assertTrue(Phone.waitFor(() -> s.levelIndex == 4, 40));
             Phone.release(Phone.RIGHT);
             Phone.tap(Phone.UP);
-            Phone.waitFor(() -> (top[0] = Math.min(top[0], s.playerY)) < 0, 12);
+            for (int i = 0; i < 12; i++) {
+                top = Math.min(top, s.playerY);
+                Phone.frames(1);
+            }
             Phone.waitFor(() -> s.levelIndex == 0, 40);
         }
-        assertTrue("rose to y=" + top[0], top[0] < 162 - 18);
+        assertTrue("rose to y=" + top, top < 162 - 18);
     }
 
     @Test
