@@ -103,6 +103,8 @@ public class GameLoop extends Thread {
                             canvas.levelDone = false;
                             canvas.nextState = 2;
                             canvas.level++;
+                            if (canvas.unlockedLevels < canvas.level)
+                                canvas.unlockedLevels = canvas.level;
                         } else {
                             if (canvas.level >= 8) {
                                 canvas.saveProgress(0);

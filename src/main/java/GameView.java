@@ -845,7 +845,7 @@ class GameView extends FullCanvas
             }
             else if (k == Canvas.DOWN && menuState == 1)
             {
-                if (selectedLevel < 8)
+                if (selectedLevel < 8 && selectedLevel < unlockedLevels)
                 {
                     selectedLevel = (byte) (selectedLevel + 1);
                 }

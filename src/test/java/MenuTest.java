@@ -85,13 +85,20 @@ public class MenuTest {
         Phone.tap(Phone.UP);
         assertEquals("level 8 is not reachable upwards before it is unlocked", 1, v.selectedLevel);
         Phone.tap(Phone.DOWN);
+        assertEquals("nor level 2 downwards", 1, v.selectedLevel);
+        v.saveRecord(9, "75/0/0/0/0/0/0/0/2/0/0/");
+        GameView w = Phone.start(false);
+        Phone.menuKey(Phone.RIGHT);
+        Phone.menuKey(Phone.RIGHT);
+        Phone.tap(Phone.FIRE);
+        assertEquals(2, w.selectedLevel);
         Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.UP);
-        assertEquals(2, v.selectedLevel);
+        assertEquals("down past the last unlocked level wraps to the first", 1, w.selectedLevel);
+        Phone.tap(Phone.DOWN);
         Phone.tap(Phone.LEFT_SOFT);
-        assertTrue(Phone.waitFor(() -> v.inGameScreen && !v.isLoading, 100));
-        assertEquals(2, v.level);
-        assertEquals("m2 is loaded", 59, v.mapCols);
+        assertTrue(Phone.waitFor(() -> w.inGameScreen && !w.isLoading, 100));
+        assertEquals(2, w.level);
+        assertEquals("m2 is loaded", 59, w.mapCols);
         Phone.paint();
     }
 

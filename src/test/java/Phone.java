@@ -141,8 +141,13 @@ class Phone {
         waitFor(() -> view.player.playerY == 180 && view.player.levelIndex == 0, 100);
     }
 
-    /** Picks a level in 关卡选择 and waits until it is loaded and the player stands on the floor. */
+    /** Picks a level in 关卡选择, unlocked as by a saved game that cleared the levels before it,
+     *  and waits until it is loaded and the player stands on the floor. */
     static void playLevel(int level) throws InterruptedException {
+        String times = "";
+        for (int i = 1; i <= 8; i++)
+            times += (i < level ? 60 : 0) + "/";
+        view.parseProgress(times + level + "/0/0/");
         for (int i = 0; i < 2; i++)
             menuKey(RIGHT);
         tap(FIRE);

@@ -39,6 +39,13 @@ public class StoryTest {
         assertTrue("level 2 follows", Phone.waitFor(() -> v.level == 2 && v.inGameScreen && !v.isLoading, 100));
         assertTrue("the clear time is saved", v.levelTimes[0] > 0);
         assertEquals(59, v.mapCols);
+        Phone.tap(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitFor(() -> v.inLevel && !v.isLoading, 40));
+        Phone.menuKey(Phone.RIGHT);
+        Phone.menuKey(Phone.RIGHT);
+        Phone.tap(Phone.FIRE);
+        Phone.tap(Phone.DOWN);
+        assertEquals("level select reaches the level just unlocked", 2, v.selectedLevel);
     }
 
     @Test
