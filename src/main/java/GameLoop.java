@@ -1245,7 +1245,7 @@ public class GameLoop extends Thread {
                 state.switchData[k][6] = 1;
                 if (state.switchData[k][0] == 23)
                     state.flashTimer = 1;
-                break;
+                return true;
             } else if (state.switchData[k][2] == row && state.switchData[k][3] == col && state.switchData[k][7] == 1) {
                 if (state.loadState == 0 && canvas.level > 1) {
                     state.loadState = 1;
@@ -1255,7 +1255,7 @@ public class GameLoop extends Thread {
                 break;
             }
 
-        return true;
+        return false;
     }
 
     void updateAnimations() {

@@ -64,6 +64,9 @@ public class PlayTest {
         assertEquals("no pit, nothing spat", 0, s.itemCount);
         assertEquals(0, s.obstacleData[0][0]);
         s.healthCurrent = 90;
+        Phone.walkTo(74);
+        assertTrue("x=" + s.playerX + ": only the monkey's front is over the first peach", s.playerX < 82);
+        assertEquals("and eats it", 0, v.mapGrid[9][5]);
         Phone.walkTo(240);
         assertEquals(8, s.itemCount);
         assertEquals(98, s.healthCurrent);
