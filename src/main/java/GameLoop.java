@@ -625,7 +625,7 @@ public class GameLoop extends Thread {
             }
             if (y - canvas.cameraOffsetY <= canvas.eventCount && y - state.jumpStrength >= canvas.eventCount && y < state.playerY)
                 canvas.cameraOffsetY = canvas.cameraOffsetY - Math.abs(state.playerY - y);
-            if (y - canvas.cameraOffsetY >= canvas.viewWidth - canvas.stageHeight && y + state.jumpStrength <= canvas.mapPixelHeight - canvas.stageHeight && y >= state.playerY) {
+            if (y - canvas.cameraOffsetY >= canvas.viewHeight - canvas.stageHeight && y + state.jumpStrength <= canvas.mapPixelHeight - canvas.stageHeight && y >= state.playerY) {
                 canvas.cameraOffsetY = canvas.cameraOffsetY + Math.abs(y - state.playerY);
                 if (canvas.cameraOffsetY + canvas.viewHeight >= canvas.mapRows * 18)
                     canvas.cameraOffsetY = canvas.mapRows * 18 - canvas.viewHeight;
@@ -1328,8 +1328,8 @@ public class GameLoop extends Thread {
             if (state.trapData[i][10] == 24 || state.trapData[i][10] == 25)
                 canShoot = false;
             else if (state.trapData[i][10] == 26 || state.trapData[i][10] == 27) {
-                randomCounter = Math.abs(random.nextInt()) % 10;
-                if (randomCounter > 2)
+                int roll = Math.abs(random.nextInt()) % 10;
+                if (roll > 2)
                     canShoot = false;
             } else if ((state.trapData[i][10] == 29 || state.trapData[i][10] == 28) &&
                     shots > 0)
@@ -2491,12 +2491,12 @@ public class GameLoop extends Thread {
                         int col = x / canvas.tileWidth;
                         if (row < 0 || row >= canvas.mapRows || col < 0 || col >= canvas.mapCols) {
                             state.enemyData[i][0] = 0;
-                            return;
+                            continue;
                         }
                         byte tile = canvas.mapGrid[row][col];
                         if ((tile >= 1 && tile <= 16) || tile == 20) {
                             state.enemyData[i][0] = 0;
-                            return;
+                            continue;
                         }
                         if (y > state.playerY - state.screenHeight && y < state.playerY && x > state.playerX
                                 && x < state.playerX + state.tileSize) {
@@ -2504,7 +2504,7 @@ public class GameLoop extends Thread {
                                 state.enemyData[i][0] = 0;
                                 consumeEnergy(25);
                             }
-                            return;
+                            continue;
                         }
                     }
                 }
