@@ -181,7 +181,7 @@ public class GameLoop extends Thread {
     }
 
     public void updateBlinkTimer() {
-        if (!state.flagB)
+        if (state.flagB)
             if (state.gravity <= 20) {
                 state.gravity++;
             } else {
