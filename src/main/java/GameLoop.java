@@ -116,24 +116,24 @@ public class GameLoop extends Thread {
                     }
                     incrementRoundTimer();
                     updateKillCount();
-                    if (state.levelIndex == 2 || state.peachEaten > 0 ||
-                            canvas.attackState >= 3 || state.levelIndex == 3 || state.levelIndex == 4) {
-                        state.magicMax++;
-                        if (state.magicMax == 4)
-                            state.magicMax = 0;
+                    if (state.moveState == 2 || state.skidTicks > 0 ||
+                            canvas.attackState >= 3 || state.moveState == 3 || state.moveState == 4) {
+                        state.walkFrame++;
+                        if (state.walkFrame == 4)
+                            state.walkFrame = 0;
                     }
                     if (canvas.animTick % 3 == 0) {
-                        state.difficulty++;
-                        if (state.difficulty == 4)
-                            state.difficulty = 0;
+                        state.slowFrame++;
+                        if (state.slowFrame == 4)
+                            state.slowFrame = 0;
                     }
-                    if (state.levelIndex == 3)
+                    if (state.moveState == 3)
                         updateDash();
-                    if (state.levelIndex < 3 && state.cloudState == 1)
+                    if (state.moveState < 3 && state.lifeState == 1)
                         updateVerticalPath();
                     updateAnimations();
                     if (state.flashTimer == 0 && (!state.cloudVisible || state.bonusFlag > 3)
-                            && state.levelIndex != 1 && state.levelIndex != 5 && state.levelIndex > 0)
+                            && state.moveState != 1 && state.moveState != 5 && state.moveState > 0)
                         updateAttackTarget();
                     checkPlayerDamage();
                     updateJump();
@@ -194,84 +194,84 @@ public class GameLoop extends Thread {
         int x = state.playerX;
         int y = state.playerY;
         int midCol = (state.playerX + 8) / canvas.tileWidth;
-        int row = state.velocityY;
+        int row = state.tileRow;
         int leftCol = (state.playerX + 3) / canvas.tileWidth;
-        int rightCol = (state.playerX + state.tileSize - 3) / canvas.tileWidth;
+        int rightCol = (state.playerX + state.playerWidth - 3) / canvas.tileWidth;
         int midType = tileTypeAt(row, midCol);
         int leftType = tileTypeAt(row, leftCol);
         int rightType = tileTypeAt(row, rightCol);
-        if (state.hurtTimer == 0) {
-            if (leftType == 0 && rightType == 0 && state.levelIndex != 5) {
-                state.introDone = true;
-                state.levelIndex = 1;
-                state.peachCount = 0;
+        if (state.rowOffset == 0) {
+            if (leftType == 0 && rightType == 0 && state.moveState != 5) {
+                state.falling = true;
+                state.moveState = 1;
+                state.moveTicks = 0;
             } else if (midType > 1 && midType != 18 && midType != 19 && midType != 31 && midType != 99) {
-                state.dialogTimer = 2;
-                state.dialogIndex = (byte) midType;
-                state.levelIndex = 4;
-                state.peachCount = 0;
-                state.introDone = false;
+                state.slopeDir = 2;
+                state.slopeType = (byte) midType;
+                state.moveState = 4;
+                state.moveTicks = 0;
+                state.falling = false;
             } else if (leftType != 18 && leftType != 31 && leftType != 99 && rightType != 18 && rightType != 31
                     && rightType != 99) {
                 if (leftType != 19 && rightType != 19) {
                     if (midType != 18 || midType != 19 || midType != 31) {
-                        if (state.levelIndex == 1) {
-                            state.levelIndex = 0;
-                            state.peachCount = 0;
+                        if (state.moveState == 1) {
+                            state.moveState = 0;
+                            state.moveTicks = 0;
                         }
-                        state.introDone = false;
+                        state.falling = false;
                     }
                 } else {
                     if (y >= row * canvas.tileHeight) {
-                        state.turnCounter++;
-                        if (state.levelIndex == 1) {
-                            state.levelIndex = 0;
-                            state.peachCount = 0;
+                        state.cloudTicks++;
+                        if (state.moveState == 1) {
+                            state.moveState = 0;
+                            state.moveTicks = 0;
                         }
                     }
-                    state.introDone = false;
+                    state.falling = false;
                 }
             } else {
                 if (y >= row * canvas.tileHeight) {
-                    state.turnCounter++;
-                    if (state.levelIndex == 1) {
-                        state.levelIndex = 0;
-                        state.peachCount = 0;
+                    state.cloudTicks++;
+                    if (state.moveState == 1) {
+                        state.moveState = 0;
+                        state.moveTicks = 0;
                     }
                 }
-                state.introDone = false;
+                state.falling = false;
             }
-        } else if (state.hurtTimer > 0) {
-            if (midType == 0 && state.levelIndex != 5) {
-                state.introDone = true;
-                state.levelIndex = 1;
-                state.peachCount = 0;
+        } else if (state.rowOffset > 0) {
+            if (midType == 0 && state.moveState != 5) {
+                state.falling = true;
+                state.moveState = 1;
+                state.moveTicks = 0;
             } else if (midType == 1) {
                 setPlayerPosition(state.playerY - state.playerY % canvas.tileHeight, x);
-                if (state.levelIndex == 1) {
-                    state.levelIndex = 0;
-                    state.peachCount = 0;
+                if (state.moveState == 1) {
+                    state.moveState = 0;
+                    state.moveTicks = 0;
                 }
-                state.introDone = false;
+                state.falling = false;
             } else if (midType > 1 && midType != 18 && midType != 19 && midType != 31 && midType != 99) {
-                state.dialogTimer = 2;
-                state.dialogIndex = (byte) midType;
-                state.levelIndex = 4;
-                state.peachCount = 0;
-                state.introDone = false;
+                state.slopeDir = 2;
+                state.slopeType = (byte) midType;
+                state.moveState = 4;
+                state.moveTicks = 0;
+                state.falling = false;
             } else if (midType == 18 || midType == 19 || midType == 31 || midType == 99) {
                 setPlayerPosition(state.playerY - state.playerY % canvas.tileHeight, x);
-                if (state.levelIndex == 1) {
-                    state.levelIndex = 0;
-                    state.peachCount = 0;
+                if (state.moveState == 1) {
+                    state.moveState = 0;
+                    state.moveTicks = 0;
                 }
-                state.introDone = false;
+                state.falling = false;
             }
         }
-        if (state.introDone) {
+        if (state.falling) {
             int nextY = state.playerY + 6;
             int leftBelow = tileTypeAt(nextY / canvas.tileHeight, x / canvas.tileWidth);
-            int rightBelow = tileTypeAt(nextY / canvas.tileHeight, (x + state.tileSize) / canvas.tileWidth);
+            int rightBelow = tileTypeAt(nextY / canvas.tileHeight, (x + state.playerWidth) / canvas.tileWidth);
             if (leftBelow > 0 && leftBelow <= 3 && (rightBelow <= 0 || rightBelow > 3))
                 x = state.playerX + 3;
             if ((leftBelow <= 0 || leftBelow > 3) && rightBelow > 0 && rightBelow <= 3)
@@ -309,52 +309,52 @@ public class GameLoop extends Thread {
     public void updateDash() {
         int y = state.playerY;
         int x = state.playerX;
-        state.textSpeed++;
-        if (state.screenMode == 1 && state.textSpeed <= state.randomSeed) {
+        state.jumpTicks++;
+        if (state.facing == 1 && state.jumpTicks <= state.jumpHeight) {
             y -= 6;
             x -= 6;
-        } else if (state.screenMode == 1 && state.textSpeed > state.randomSeed) {
+        } else if (state.facing == 1 && state.jumpTicks > state.jumpHeight) {
             y += 6;
             x -= 6;
         }
-        if (state.screenMode == 2 && state.textSpeed <= state.randomSeed) {
+        if (state.facing == 2 && state.jumpTicks <= state.jumpHeight) {
             y -= 6;
             x += 6;
-        } else if (state.screenMode == 2 && state.textSpeed > state.randomSeed) {
+        } else if (state.facing == 2 && state.jumpTicks > state.jumpHeight) {
             y += 6;
             x += 6;
         }
         boolean active = true;
-        if (state.screenMode == 1 && state.randomSeed == 0 && active) {
+        if (state.facing == 1 && state.jumpHeight == 0 && active) {
             x -= 4;
             active = false;
-            state.textSpeed = 0;
-            state.levelIndex = 1;
-            state.peachCount = 0;
-            state.randomSeed = 0;
-        } else if (state.screenMode == 2 && state.randomSeed == 0 && active) {
+            state.jumpTicks = 0;
+            state.moveState = 1;
+            state.moveTicks = 0;
+            state.jumpHeight = 0;
+        } else if (state.facing == 2 && state.jumpHeight == 0 && active) {
             x += 4;
             active = false;
-            state.textSpeed = 0;
-            state.levelIndex = 1;
-            state.peachCount = 0;
-            state.randomSeed = 0;
+            state.jumpTicks = 0;
+            state.moveState = 1;
+            state.moveTicks = 0;
+            state.jumpHeight = 0;
         }
-        if (state.textSpeed == state.randomSeed * 2 && active) {
-            state.textSpeed = 0;
-            state.levelIndex = 1;
-            state.peachCount = 0;
-            state.randomSeed = 0;
+        if (state.jumpTicks == state.jumpHeight * 2 && active) {
+            state.jumpTicks = 0;
+            state.moveState = 1;
+            state.moveTicks = 0;
+            state.jumpHeight = 0;
         }
         isBlocked(y, x);
         if (isBlocked(y, x)) {
             setPlayerPosition(y, x);
         } else {
-            state.textSpeed = 0;
-            state.levelIndex = 1;
-            state.peachCount = 0;
-            state.randomSeed = 0;
-            state.magicMax = 0;
+            state.jumpTicks = 0;
+            state.moveState = 1;
+            state.moveTicks = 0;
+            state.jumpHeight = 0;
+            state.walkFrame = 0;
         }
     }
 
@@ -364,23 +364,23 @@ public class GameLoop extends Thread {
         int unusedB = 0;
         int unusedC = 0;
         if (top > 0 && top < canvas.mapPixelHeight && x >= 0 && x < canvas.mapPixelWidth) {
-            if (state.screenMode == 1) {
+            if (state.facing == 1) {
                 int col = x / canvas.tileWidth;
-                int row = (top - state.screenHeight) / canvas.tileHeight;
+                int row = (top - state.playerHeight) / canvas.tileHeight;
                 if (row >= canvas.mapRows || col >= canvas.mapCols || row < 0 || col < 0)
                     return true;
                 byte headTile = canvas.mapGrid[row][col];
                 if (headTile > 0 && headTile <= 16) {
-                    state.levelIndex = 1;
+                    state.moveState = 1;
                     return false;
                 }
                 col = x / canvas.tileWidth;
-                row = (top - state.screenHeight / 2) / canvas.tileHeight;
+                row = (top - state.playerHeight / 2) / canvas.tileHeight;
                 if (row >= canvas.mapRows || col >= canvas.mapCols || row < 0 || col < 0)
                     return true;
                 byte midTile = canvas.mapGrid[row][col];
                 if (midTile > 0 && midTile <= 16) {
-                    state.levelIndex = 1;
+                    state.moveState = 1;
                     return false;
                 }
                 col = x / canvas.tileWidth;
@@ -389,52 +389,52 @@ public class GameLoop extends Thread {
                     return true;
                 byte footTile = canvas.mapGrid[row][col];
                 if (footTile > 0 && footTile <= 9 || footTile == 16) {
-                    state.levelIndex = 1;
+                    state.moveState = 1;
                     return false;
                 }
                 if (top > row * canvas.tileHeight && (footTile == 19 || footTile == 18 || footTile == 31 || footTile == 99)) {
                     setPlayerPosition(row * canvas.tileHeight, x);
-                    state.levelIndex = 1;
+                    state.moveState = 1;
                     return false;
                 }
-            } else if (state.screenMode == 2) {
-                int col = (x + state.tileSize) / canvas.tileWidth;
-                int row = (top - state.screenHeight) / canvas.tileHeight;
+            } else if (state.facing == 2) {
+                int col = (x + state.playerWidth) / canvas.tileWidth;
+                int row = (top - state.playerHeight) / canvas.tileHeight;
                 if (row >= canvas.mapRows || col >= canvas.mapCols || row < 0 || col < 0)
                     return true;
                 byte headTile = canvas.mapGrid[row][col];
                 if (headTile > 0 && headTile <= 16) {
-                    state.levelIndex = 1;
+                    state.moveState = 1;
                     return false;
                 }
-                col = (x + state.tileSize) / canvas.tileWidth;
-                row = (top - state.screenHeight / 2) / canvas.tileHeight;
+                col = (x + state.playerWidth) / canvas.tileWidth;
+                row = (top - state.playerHeight / 2) / canvas.tileHeight;
                 if (row >= canvas.mapRows || col >= canvas.mapCols || row < 0 || col < 0)
                     return true;
                 byte midTile = canvas.mapGrid[row][col];
                 if (midTile > 0 && midTile <= 16) {
-                    state.levelIndex = 1;
+                    state.moveState = 1;
                     return false;
                 }
-                col = (x + state.tileSize) / canvas.tileWidth;
+                col = (x + state.playerWidth) / canvas.tileWidth;
                 row = top / canvas.tileHeight;
                 if (row >= canvas.mapRows || col >= canvas.mapCols || row < 0 || col < 0)
                     return true;
                 byte footTile = canvas.mapGrid[row][col];
                 if (footTile > 0 && footTile <= 9 || footTile == 16) {
-                    state.levelIndex = 1;
+                    state.moveState = 1;
                     return false;
                 }
-                if (top + state.screenHeight > row * canvas.tileHeight && (footTile == 19 || footTile == 18 ||
-                        footTile == 31 || footTile == 99) && state.textSpeed >= state.randomSeed) {
+                if (top + state.playerHeight > row * canvas.tileHeight && (footTile == 19 || footTile == 18 ||
+                        footTile == 31 || footTile == 99) && state.jumpTicks >= state.jumpHeight) {
                     setPlayerPosition(row * canvas.tileHeight, x);
-                    state.levelIndex = 1;
+                    state.moveState = 1;
                     return false;
                 }
             }
             return true;
         }
-        state.levelIndex = 1;
+        state.moveState = 1;
         return false;
     }
 
@@ -442,36 +442,36 @@ public class GameLoop extends Thread {
         int x = state.playerX;
         int y = state.playerY;
         boolean canMove = true;
-        if (state.levelIndex == 2 || state.peachEaten > 0 || canvas.attackState > 3) {
-            state.turnCounter = 0;
-            if (state.screenMode == 1) {
-                if (state.peachEaten == 0) {
-                    x = state.playerX - state.moveSpeed * state.lives;
-                } else if (state.peachEaten == 1) {
+        if (state.moveState == 2 || state.skidTicks > 0 || canvas.attackState > 3) {
+            state.cloudTicks = 0;
+            if (state.facing == 1) {
+                if (state.skidTicks == 0) {
+                    x = state.playerX - state.moveSpeed * state.speedLevel;
+                } else if (state.skidTicks == 1) {
                     x = state.playerX - state.moveSpeed;
-                } else if (state.peachEaten > 1) {
+                } else if (state.skidTicks > 1) {
                     x = state.playerX - state.moveSpeed / 2;
                 }
                 if (x < 0)
                     x = 0;
                 canMove = canMoveTo(y, x, 1);
-            } else if (state.screenMode == 2) {
-                if (state.peachEaten == 0) {
-                    x = state.playerX + state.moveSpeed * state.lives;
-                } else if (state.peachEaten == 1) {
+            } else if (state.facing == 2) {
+                if (state.skidTicks == 0) {
+                    x = state.playerX + state.moveSpeed * state.speedLevel;
+                } else if (state.skidTicks == 1) {
                     x = state.playerX + state.moveSpeed;
-                } else if (state.peachEaten > 1) {
+                } else if (state.skidTicks > 1) {
                     x = state.playerX + state.moveSpeed / 2;
                 }
-                if (x + state.tileSize + 1 >= canvas.mapPixelWidth)
-                    x = canvas.mapPixelWidth - state.tileSize - 1;
+                if (x + state.playerWidth + 1 >= canvas.mapPixelWidth)
+                    x = canvas.mapPixelWidth - state.playerWidth - 1;
                 canMove = canMoveTo(y, x, 2);
             }
         }
         if (canMove)
             setPlayerPosition(y, x);
-        if ((state.levelIndex == 2 || state.peachEaten > 0) && canMove) {
-            checkTrap(state.playerY, state.playerX, state.screenMode);
+        if ((state.moveState == 2 || state.skidTicks > 0) && canMove) {
+            checkTrap(state.playerY, state.playerX, state.facing);
         }
     }
 
@@ -482,7 +482,7 @@ public class GameLoop extends Thread {
             minX = canvas.minScroll;
             maxY = canvas.maxScroll;
         }
-        if (x >= minX && x + state.tileSize / 2 < canvas.mapPixelWidth && y >= 0 && y < maxY) {
+        if (x >= minX && x + state.playerWidth / 2 < canvas.mapPixelWidth && y >= 0 && y < maxY) {
             int unusedA = 0;
             int unusedB = 0;
             int unusedC = 0;
@@ -490,117 +490,117 @@ public class GameLoop extends Thread {
                 int row = (y - 1) / canvas.tileHeight;
                 int col = x / canvas.tileWidth;
                 if (row >= canvas.mapRows || col >= canvas.mapCols || row < 0 || col < 0) {
-                    state.peachEaten = 0;
+                    state.skidTicks = 0;
                     return false;
                 }
                 byte tile = canvas.mapGrid[row][col];
                 if (tile != 0) {
                     if (tile > 0 && tile <= 12 || tile == 16) {
-                        if (state.lives > 1)
-                            state.lives = 1;
-                        state.peachEaten = 0;
+                        if (state.speedLevel > 1)
+                            state.speedLevel = 1;
+                        state.skidTicks = 0;
                         return false;
                     }
                     if (tile >= 13 && tile <= 15) {
-                        if (state.loadState == 1 && state.cutsceneFlag == 0) {
-                            state.cutsceneFlag = 1;
-                            state.peachEaten = 0;
+                        if (state.monkeyForm == 1 && state.crouching == 0) {
+                            state.crouching = 1;
+                            state.skidTicks = 0;
                             return false;
                         }
                         return true;
                     }
                 }
-                if (state.loadState == 1 && state.cutsceneFlag == 0) {
-                    int headRow = (y - state.screenHeight) / canvas.tileHeight;
+                if (state.monkeyForm == 1 && state.crouching == 0) {
+                    int headRow = (y - state.playerHeight) / canvas.tileHeight;
                     int headCol = x / canvas.tileWidth;
                     if (headRow >= canvas.mapRows || headCol >= canvas.mapCols || headRow < 0 || headCol < 0) {
-                        state.peachEaten = 0;
+                        state.skidTicks = 0;
                         return false;
                     }
                     byte headTile = canvas.mapGrid[headRow][headCol];
                     if (headTile > 0 && headTile <= 16) {
-                        state.cutsceneFlag = 1;
-                        state.peachEaten = 0;
+                        state.crouching = 1;
+                        state.skidTicks = 0;
                         return false;
                     }
                 }
             } else if (dir == 2) {
                 int row = (y - 1) / canvas.tileHeight;
-                int col = (x + state.tileSize) / canvas.tileWidth;
+                int col = (x + state.playerWidth) / canvas.tileWidth;
                 if (row >= canvas.mapRows || col >= canvas.mapCols || row < 0 || col < 0) {
-                    state.peachEaten = 0;
+                    state.skidTicks = 0;
                     return false;
                 }
                 byte tile = canvas.mapGrid[row][col];
                 if (tile != 0) {
                     if (tile > 0 && tile <= 9 || tile >= 13 && tile <= 16) {
-                        if (state.lives > 1)
-                            state.lives = 1;
+                        if (state.speedLevel > 1)
+                            state.speedLevel = 1;
                         int backX = x - 6;
                         if (canMoveTo(y, backX, dir)) {
                             setPlayerPosition(y, backX);
-                            state.peachEaten = 0;
+                            state.skidTicks = 0;
                             return false;
                         }
                         return false;
                     }
                     if (tile >= 10 && tile <= 12) {
-                        if (state.loadState == 1 && state.cutsceneFlag == 0) {
-                            state.cutsceneFlag = 1;
-                            state.peachEaten = 0;
+                        if (state.monkeyForm == 1 && state.crouching == 0) {
+                            state.crouching = 1;
+                            state.skidTicks = 0;
                             return false;
                         }
                         return true;
                     }
                 }
-                if (state.loadState == 1 && state.cutsceneFlag == 0) {
-                    int headRow = (y - state.screenHeight) / canvas.tileHeight;
-                    int headCol = (x + state.tileSize) / canvas.tileWidth;
+                if (state.monkeyForm == 1 && state.crouching == 0) {
+                    int headRow = (y - state.playerHeight) / canvas.tileHeight;
+                    int headCol = (x + state.playerWidth) / canvas.tileWidth;
                     if (headRow >= canvas.mapRows || headCol >= canvas.mapCols || headRow < 0 || headCol < 0) {
-                        state.peachEaten = 0;
+                        state.skidTicks = 0;
                         return false;
                     }
                     byte headTile = canvas.mapGrid[headRow][headCol];
                     if (headTile > 0 && headTile <= 16) {
-                        state.cutsceneFlag = 1;
-                        state.peachEaten = 0;
+                        state.crouching = 1;
+                        state.skidTicks = 0;
                         return false;
                     }
                 }
             }
             return true;
         }
-        state.peachEaten = 0;
+        state.skidTicks = 0;
         return false;
     }
 
     void checkTrap(int y, int x, int dir) {
-        if (state.loadState == 1 && state.cutsceneFlag == 0 && state.levelIndex == 2)
+        if (state.monkeyForm == 1 && state.crouching == 0 && state.moveState == 2)
             return;
         int row = (y - 1) / canvas.tileHeight;
         int type = tileTypeAt(row, x / canvas.tileWidth);
         if (dir == 1) {
             if (type == 3) {
-                state.dialogTimer = 1;
-                state.dialogIndex = (byte) type;
-                state.levelIndex = 4;
-                state.peachCount = 0;
+                state.slopeDir = 1;
+                state.slopeType = (byte) type;
+                state.moveState = 4;
+                state.moveTicks = 0;
             }
         } else if (dir == 2) {
             int rightType = tileTypeAt(row, (x + 15) / canvas.tileWidth);
             if (rightType == 2) {
-                state.dialogTimer = 1;
-                state.dialogIndex = (byte) rightType;
-                state.levelIndex = 4;
-                state.peachCount = 0;
+                state.slopeDir = 1;
+                state.slopeType = (byte) rightType;
+                state.moveState = 4;
+                state.moveTicks = 0;
             }
         }
-        if (state.dialogIndex == 2 || state.dialogIndex == 3)
-            state.lives = 1;
+        if (state.slopeType == 2 || state.slopeType == 3)
+            state.speedLevel = 1;
     }
 
     public void setPlayerPosition(int y, int x) {
-        if (state.cloudState == 0)
+        if (state.lifeState == 0)
             return;
         int minX = 0;
         int maxY = canvas.mapPixelHeight;
@@ -608,7 +608,7 @@ public class GameLoop extends Thread {
             minX = canvas.minScroll;
             maxY = canvas.maxScroll;
         }
-        if (x >= minX && x + state.tileSize / 2 < canvas.mapPixelWidth && y >= 0 && y < maxY) {
+        if (x >= minX && x + state.playerWidth / 2 < canvas.mapPixelWidth && y >= 0 && y < maxY) {
             if (x - canvas.cameraOffsetX <= canvas.rightBound && x >= canvas.rightBound && x < state.playerX) {
                 canvas.cameraOffsetX = canvas.cameraOffsetX - (state.playerX - x);
             } else if (x - canvas.cameraOffsetX <= canvas.rightBound && x < canvas.rightBound && x < state.playerX) {
@@ -634,17 +634,17 @@ public class GameLoop extends Thread {
                 canvas.cameraOffsetX = minX + 36;
             state.playerX = x;
             state.playerY = y;
-            state.tileRowIndex = state.playerX / canvas.tileWidth;
-            state.tileColOffset = state.playerX % canvas.tileWidth;
-            state.velocityY = state.playerY / canvas.tileHeight;
-            state.hurtTimer = state.playerY % canvas.tileHeight;
+            state.tileCol = state.playerX / canvas.tileWidth;
+            state.colOffset = state.playerX % canvas.tileWidth;
+            state.tileRow = state.playerY / canvas.tileHeight;
+            state.rowOffset = state.playerY % canvas.tileHeight;
             return;
         }
-        if (state.levelIndex != 1) {
-            state.levelIndex = 1;
+        if (state.moveState != 1) {
+            state.moveState = 1;
         } else if (x < 0) {
             state.playerX += 3;
-        } else if (x + state.tileSize / 2 >= canvas.mapPixelWidth) {
+        } else if (x + state.playerWidth / 2 >= canvas.mapPixelWidth) {
             state.playerX -= 3;
         }
     }
@@ -652,77 +652,77 @@ public class GameLoop extends Thread {
     public void updateJump() {
         int y = state.playerY;
         int x = state.playerX;
-        if (state.levelIndex == 4) {
-            if (state.soundVolume != 0 && state.soundVolume != 1) {
-                if (state.soundVolume == 2) {
-                    if (state.dialogTimer == 1) {
-                        if (state.screenMode == 1) {
-                            if (state.dialogIndex != 3)
+        if (state.moveState == 4) {
+            if (state.slopeMode != 0 && state.slopeMode != 1) {
+                if (state.slopeMode == 2) {
+                    if (state.slopeDir == 1) {
+                        if (state.facing == 1) {
+                            if (state.slopeType != 3)
                                 return;
-                            state.peachCount++;
+                            state.moveTicks++;
                             y -= 6;
                             x -= 6;
-                            if (state.peachCount == 4) {
-                                state.levelIndex = 3;
-                                state.peachCount = 0;
+                            if (state.moveTicks == 4) {
+                                state.moveState = 3;
+                                state.moveTicks = 0;
                                 if (state.upPressed) {
-                                    if (state.lives == 2)
-                                        state.randomSeed = 7;
-                                    else if (state.lives == 3)
-                                        state.randomSeed = 10;
+                                    if (state.speedLevel == 2)
+                                        state.jumpHeight = 7;
+                                    else if (state.speedLevel == 3)
+                                        state.jumpHeight = 10;
                                     state.upPressed = false;
                                 } else {
-                                    state.randomSeed = 0;
+                                    state.jumpHeight = 0;
                                 }
                                 return;
                             }
-                        } else if (state.screenMode == 2 && state.dialogIndex == 2) {
-                            state.peachCount++;
+                        } else if (state.facing == 2 && state.slopeType == 2) {
+                            state.moveTicks++;
                             y -= 6;
                             x += 6;
-                            if (state.peachCount == 4) {
-                                state.levelIndex = 3;
-                                state.peachCount = 0;
+                            if (state.moveTicks == 4) {
+                                state.moveState = 3;
+                                state.moveTicks = 0;
                                 if (state.upPressed) {
-                                    if (state.lives == 2)
-                                        state.randomSeed = 7;
-                                    else if (state.lives == 3)
-                                        state.randomSeed = 10;
+                                    if (state.speedLevel == 2)
+                                        state.jumpHeight = 7;
+                                    else if (state.speedLevel == 3)
+                                        state.jumpHeight = 10;
                                     state.upPressed = false;
                                 } else {
-                                    state.randomSeed = 0;
+                                    state.jumpHeight = 0;
                                 }
                                 return;
                             }
                         }
-                    } else if (state.dialogTimer == 2) {
-                        if (state.dialogIndex == 2) {
-                            state.peachCount++;
+                    } else if (state.slopeDir == 2) {
+                        if (state.slopeType == 2) {
+                            state.moveTicks++;
                             y += 6;
                             x -= 6;
-                            if (state.peachCount == 3) {
-                                state.levelIndex = 1;
-                                state.peachCount = 0;
+                            if (state.moveTicks == 3) {
+                                state.moveState = 1;
+                                state.moveTicks = 0;
                             }
-                        } else if (state.dialogIndex == 3) {
-                            state.peachCount++;
+                        } else if (state.slopeType == 3) {
+                            state.moveTicks++;
                             y += 6;
                             x += 6;
-                            if (state.peachCount == 3) {
-                                state.levelIndex = 1;
-                                state.peachCount = 0;
+                            if (state.moveTicks == 3) {
+                                state.moveState = 1;
+                                state.moveTicks = 0;
                             }
                         }
                     }
                     setPlayerPosition(y, x);
                 }
-            } else if (state.soundVolume == 0) {
-                if (state.dialogTimer == 1) {
+            } else if (state.slopeMode == 0) {
+                if (state.slopeDir == 1) {
                     x -= 2;
-                    state.levelIndex = 1;
+                    state.moveState = 1;
                 } else {
                     x += 2;
-                    state.levelIndex = 1;
+                    state.moveState = 1;
                 }
                 setPlayerPosition(y, x);
             }
@@ -735,12 +735,12 @@ public class GameLoop extends Thread {
         byte tile = canvas.mapGrid[row][col];
         if (tile >= 1 && tile <= 9 || tile == 16) {
             int newX = state.playerX;
-            if (state.dialogTimer == 1) {
+            if (state.slopeDir == 1) {
                 newX -= 2;
-                state.levelIndex = 1;
+                state.moveState = 1;
             } else {
                 newX += 2;
-                state.levelIndex = 1;
+                state.moveState = 1;
             }
             setPlayerPosition(state.playerY, newX);
             return false;
@@ -749,47 +749,47 @@ public class GameLoop extends Thread {
     }
 
     void updateHealthRegen() {
-        if (state.loadState == 1 && state.cutsceneFlag == 0) {
-            if (state.levelIndex == 2 || state.peachEaten > 0 || state.levelIndex == 4 ||
-                    state.levelIndex == 3) {
+        if (state.monkeyForm == 1 && state.crouching == 0) {
+            if (state.moveState == 2 || state.skidTicks > 0 || state.moveState == 4 ||
+                    state.moveState == 3) {
                 speedTicks++;
-                if (speedTicks == 6 && state.lives == 0) {
-                    state.lives = 1;
+                if (speedTicks == 6 && state.speedLevel == 0) {
+                    state.speedLevel = 1;
                     speedTicks = 0;
-                } else if (speedTicks == 3 && state.lives == 1) {
-                    state.lives = 2;
+                } else if (speedTicks == 3 && state.speedLevel == 1) {
+                    state.speedLevel = 2;
                     speedTicks = 0;
                 }
             } else {
                 speedTicks = 0;
-                state.lives = 1;
+                state.speedLevel = 1;
             }
-        } else if (state.levelIndex == 2 || state.peachEaten > 0 || state.levelIndex == 4 ||
-                state.levelIndex == 3) {
+        } else if (state.moveState == 2 || state.skidTicks > 0 || state.moveState == 4 ||
+                state.moveState == 3) {
             speedTicks++;
-            if (speedTicks == 6 && state.lives == 0) {
-                state.lives = 1;
+            if (speedTicks == 6 && state.speedLevel == 0) {
+                state.speedLevel = 1;
                 speedTicks = 0;
-            } else if (speedTicks == 3 && state.lives == 1) {
-                state.lives = 2;
+            } else if (speedTicks == 3 && state.speedLevel == 1) {
+                state.speedLevel = 2;
                 speedTicks = 0;
-            } else if (speedTicks == 2 && state.lives == 2) {
-                state.lives = 3;
+            } else if (speedTicks == 2 && state.speedLevel == 2) {
+                state.speedLevel = 3;
                 speedTicks = 0;
             }
         } else {
             speedTicks = 0;
-            state.lives = 1;
+            state.speedLevel = 1;
         }
     }
 
     void checkTileEvents() {
         int bottomRow = (state.playerY - 1) / canvas.tileHeight;
-        int topRow = (state.playerY - state.screenHeight) / canvas.tileHeight;
+        int topRow = (state.playerY - state.playerHeight) / canvas.tileHeight;
         int midRow = (bottomRow + topRow) / 2;
         int leftCol = state.playerX / canvas.tileWidth;
-        int rightCol = (state.playerX + state.tileSize) / canvas.tileWidth;
-        int midCol = (state.playerX + state.tileSize / 2) / canvas.tileWidth;
+        int rightCol = (state.playerX + state.playerWidth) / canvas.tileWidth;
+        int midCol = (state.playerX + state.playerWidth / 2) / canvas.tileWidth;
         if (bottomRow < canvas.mapRows && midRow < canvas.mapRows && leftCol < canvas.mapCols && rightCol < canvas.mapCols
                 && midCol < canvas.mapCols && topRow >= 0 && leftCol >= 0) {
             byte leftTile = canvas.mapGrid[bottomRow][leftCol];
@@ -797,7 +797,7 @@ public class GameLoop extends Thread {
             byte midTile = canvas.mapGrid[bottomRow][midCol];
             byte centerTile = canvas.mapGrid[midRow][midCol];
             if (midTile == 20 || centerTile == 20) {
-                state.cloudState = 0;
+                state.lifeState = 0;
             } else if (midTile == 21 || centerTile == 21) {
                 triggerPlate(bottomRow, leftCol, 21);
                 triggerPlate(bottomRow, rightCol, 21);
@@ -818,18 +818,18 @@ public class GameLoop extends Thread {
                     collected = collectItem(topRow, midCol);
                 if (!collected)
                     collectItem(midRow, midCol);
-            } else if ((midTile == 23 || rightTile == 23 || leftTile == 23 || centerTile == 23) && state.hurtTimer == 0) {
+            } else if ((midTile == 23 || rightTile == 23 || leftTile == 23 || centerTile == 23) && state.rowOffset == 0) {
                 collectItem(bottomRow, midCol);
-                state.cutsceneFlag = 0;
+                state.crouching = 0;
             }
-            if (state.cloudState == 1 && state.gameRunning > 0 && state.magicPower == 0 &&
-                    bottomRow > 0 && leftCol > 0 && bottomRow == canvas.doorPositions[state.gameRunning - 1][1] &&
-                    leftCol == canvas.doorPositions[state.gameRunning - 1][0]) {
-                state.lastDoor = state.gameRunning;
-                state.gameRunning = 0;
-                state.magicPower = 1;
-                state.healthCurrent = 200;
-                state.timeLimit = 200;
+            if (state.lifeState == 1 && state.nextCrown > 0 && state.crownWorn == 0 &&
+                    bottomRow > 0 && leftCol > 0 && bottomRow == canvas.doorPositions[state.nextCrown - 1][1] &&
+                    leftCol == canvas.doorPositions[state.nextCrown - 1][0]) {
+                state.lastCrown = state.nextCrown;
+                state.nextCrown = 0;
+                state.crownWorn = 1;
+                state.health = 200;
+                state.maxHealth = 200;
             }
             if (bottomRow > 0 && leftCol > 0) {
                 for (int id = 0; id < 20; id++)
@@ -1026,27 +1026,27 @@ public class GameLoop extends Thread {
     void updateDoors() {
         if (state.hasCloud && state.enemyCount == 0) {
             int row = (state.playerY - 1) / canvas.tileHeight;
-            int leftCol = state.tileRowIndex;
-            int rightCol = (state.playerX + state.tileSize) / canvas.tileWidth;
+            int leftCol = state.tileCol;
+            int rightCol = (state.playerX + state.playerWidth) / canvas.tileWidth;
             if (row >= canvas.mapRows || leftCol >= canvas.mapCols || rightCol >= canvas.mapCols || row < 0 || leftCol < 0
                     || rightCol < 0)
                 return;
             if (canvas.mapGrid[row][leftCol] != 17 && canvas.mapGrid[row][rightCol] != 17) {
                 if (canvas.hudAnim <= 3) {
-                    if (state.loadState == 1 && state.magicPower == 0 && state.cloudState > 0) {
-                        if (state.cutsceneFlag == 1)
-                            state.cutsceneFlag = 0;
-                        if (state.itemCount - 1 >= 0 && (state.levelIndex == 0 || state.levelIndex == 5)) {
+                    if (state.monkeyForm == 1 && state.crownWorn == 0 && state.lifeState > 0) {
+                        if (state.crouching == 1)
+                            state.crouching = 0;
+                        if (state.pitCount - 1 >= 0 && (state.moveState == 0 || state.moveState == 5)) {
                             state.enemyCount = 1;
                             state.doorOpen = 1;
                         }
                         state.hasCloud = false;
-                    } else if (state.loadState == 1 && state.magicPower == 1 && state.cloudState > 0) {
-                        if (state.cutsceneFlag == 1)
-                            state.cutsceneFlag = 0;
-                        if (state.levelIndex == 0 || state.levelIndex == 1 || state.levelIndex == 5)
+                    } else if (state.monkeyForm == 1 && state.crownWorn == 1 && state.lifeState > 0) {
+                        if (state.crouching == 1)
+                            state.crouching = 0;
+                        if (state.moveState == 0 || state.moveState == 1 || state.moveState == 5)
                             state.enemyCount = 3;
-                        else if (state.levelIndex == 3)
+                        else if (state.moveState == 3)
                             state.enemyCount = 4;
                         state.hasCloud = false;
                     }
@@ -1072,16 +1072,16 @@ public class GameLoop extends Thread {
             canvas.hudAnim = 0;
             state.hasCloud = false;
         }
-        if (state.bossActive && state.loadState == 1 && state.cutsceneFlag == 0 &&
-                state.magicPower == 1 && state.cloudState > 0) {
-            if (canvas.hudAnim > 3 && state.loadState == 1 && state.cloudState > 0)
+        if (state.bossActive && state.monkeyForm == 1 && state.crouching == 0 &&
+                state.crownWorn == 1 && state.lifeState > 0) {
+            if (canvas.hudAnim > 3 && state.monkeyForm == 1 && state.lifeState > 0)
                 state.enemyCount = 5;
             if (canvas.hudAnim > 3 && state.enemyCount == 5 &&
                     canvas.hudAnim - 3 > 25)
                 canvas.hudAnim = 4;
         }
-        if (!state.bossActive && state.enemyCount == 5 && state.loadState == 1 &&
-                state.cutsceneFlag == 0 && state.magicPower == 1 && state.cloudState > 0) {
+        if (!state.bossActive && state.enemyCount == 5 && state.monkeyForm == 1 &&
+                state.crouching == 0 && state.crownWorn == 1 && state.lifeState > 0) {
             state.hasCloud = false;
             int charge = canvas.hudAnim - 3;
             if (charge <= 25) {
@@ -1094,13 +1094,13 @@ public class GameLoop extends Thread {
             }
             if (charge >= 10) {
                 canvas.hudAnim = 0;
-                state.missileDir = state.screenMode;
+                state.missileDir = state.facing;
                 if (state.missileDir == 1) {
                     state.bonusScore = state.playerX;
                 } else if (state.missileDir == 2) {
-                    state.bonusScore = state.playerX + state.tileSize;
+                    state.bonusScore = state.playerX + state.playerWidth;
                 }
-                state.bonusTimer = state.playerY - state.screenHeight;
+                state.bonusTimer = state.playerY - state.playerHeight;
                 state.enemyCount = 6;
             } else {
                 state.enemyCount = 0;
@@ -1140,33 +1140,33 @@ public class GameLoop extends Thread {
         state.stageStep++;
         if (state.stageStep == 3) {
             for (int i = 0; i < state.obstacleCount; i++)
-                if (state.itemCount > 0 && state.obstacleData[i][0] == 0
-                        && (state.levelIndex == 0 || state.levelIndex == 2 || state.levelIndex == 3 ||
-                        state.levelIndex == 5)) {
-                    state.itemCount--;
+                if (state.pitCount > 0 && state.obstacleData[i][0] == 0
+                        && (state.moveState == 0 || state.moveState == 2 || state.moveState == 3 ||
+                        state.moveState == 5)) {
+                    state.pitCount--;
                     state.obstacleData[i][0] = 1;
-                    state.obstacleData[i][3] = state.screenMode;
-                    if (state.levelIndex != 2 && state.levelIndex != 0 &&
-                            state.levelIndex != 5) {
-                        if (state.levelIndex == 3) {
-                            if (state.screenMode == 1) {
+                    state.obstacleData[i][3] = state.facing;
+                    if (state.moveState != 2 && state.moveState != 0 &&
+                            state.moveState != 5) {
+                        if (state.moveState == 3) {
+                            if (state.facing == 1) {
                                 state.obstacleData[i][2] = state.playerY - 17;
                                 state.obstacleData[i][1] = state.playerX + 8;
                                 break;
                             }
-                            if (state.screenMode == 2) {
+                            if (state.facing == 2) {
                                 state.obstacleData[i][2] = state.playerY - 17;
                                 state.obstacleData[i][1] = state.playerX + 8;
                             }
                         }
                         break;
                     }
-                    if (state.screenMode == 1) {
+                    if (state.facing == 1) {
                         state.obstacleData[i][2] = state.playerY - 17;
                         state.obstacleData[i][1] = state.playerX + 8;
                         break;
                     }
-                    if (state.screenMode == 2) {
+                    if (state.facing == 2) {
                         state.obstacleData[i][2] = state.playerY - 17;
                         state.obstacleData[i][1] = state.playerX + 8;
                     }
@@ -1216,12 +1216,12 @@ public class GameLoop extends Thread {
         for (int l = 0; l < state.switchCount; l++)
             if (state.switchData[l][2] == row && state.switchData[l][3] == col && type == 21 &&
                     state.switchData[l][7] == 1) {
-                if (state.cloudState == 1)
+                if (state.lifeState == 1)
                     consumeEnergy(50);
             } else if (state.switchData[l][2] == row && state.switchData[l][3] == col && type == 30 &&
-                    state.switchData[l][7] == 1 && state.loadState == 0 && canvas.specialMode) {
-                state.loadState = 1;
-                state.cutsceneFlag = 0;
+                    state.switchData[l][7] == 1 && state.monkeyForm == 0 && canvas.specialMode) {
+                state.monkeyForm = 1;
+                state.crouching = 0;
                 state.flashTimer = 9;
             }
     }
@@ -1234,22 +1234,22 @@ public class GameLoop extends Thread {
                 state.switchData[k][1] = 0;
                 canvas.mapGrid[row][col] = 0;
                 if (state.switchData[k][8] == 1) {
-                    state.itemCount++;
-                    if (state.itemCount >= 99)
-                        state.itemCount = 99;
+                    state.pitCount++;
+                    if (state.pitCount >= 99)
+                        state.pitCount = 99;
                 }
-                if (state.healthCurrent + state.switchData[k][8] <= state.timeLimit)
-                    state.healthCurrent += state.switchData[k][8];
+                if (state.health + state.switchData[k][8] <= state.maxHealth)
+                    state.health += state.switchData[k][8];
                 else
-                    state.healthCurrent = state.timeLimit;
+                    state.health = state.maxHealth;
                 state.switchData[k][6] = 1;
                 if (state.switchData[k][0] == 23)
                     state.flashTimer = 1;
                 return true;
             } else if (state.switchData[k][2] == row && state.switchData[k][3] == col && state.switchData[k][7] == 1) {
-                if (state.loadState == 0 && canvas.level > 1) {
-                    state.loadState = 1;
-                    state.cutsceneFlag = 0;
+                if (state.monkeyForm == 0 && canvas.level > 1) {
+                    state.monkeyForm = 1;
+                    state.crouching = 0;
                     state.flashTimer = 9;
                 }
                 break;
@@ -1277,45 +1277,45 @@ public class GameLoop extends Thread {
 
     void updateTimers() {
         // 倒计时/间隔推进
-        if (state.levelIndex == 4)
-            state.peachEaten = 0;
-        else if (state.peachEaten > 0) {
-            state.peachEaten++;
-            if (state.peachEaten >= state.cooldown)
-                state.peachEaten = 0;
+        if (state.moveState == 4)
+            state.skidTicks = 0;
+        else if (state.skidTicks > 0) {
+            state.skidTicks++;
+            if (state.skidTicks >= state.cooldown)
+                state.skidTicks = 0;
         }
-        if (state.cloudState == 0) {
-            state.pickupCount++;
-            if (state.pickupCount == 10) {
+        if (state.lifeState == 0) {
+            state.deathTicks++;
+            if (state.deathTicks == 10) {
                 canvas.isLoading = true;
                 canvas.nextState = 3;
-                state.pickupCount = 0;
+                state.deathTicks = 0;
             }
-        } else if (state.cloudState == 3) {
-            state.longCounter++;
-            if (state.longCounter == 2) {
-                state.cloudState = 1;
-                state.longCounter = 0;
+        } else if (state.lifeState == 3) {
+            state.hurtTicks++;
+            if (state.hurtTicks == 2) {
+                state.lifeState = 1;
+                state.hurtTicks = 0;
             }
-        } else if (state.cloudState == 1) {
-            if (state.turnCounter > 0 && (state.hurtTimer > 0 || state.levelIndex == 5))
-                state.turnCounter = 0;
-            if (state.levelIndex == 0 && canvas.attackState >= 3)
-                state.levelIndex = 2;
+        } else if (state.lifeState == 1) {
+            if (state.cloudTicks > 0 && (state.rowOffset > 0 || state.moveState == 5))
+                state.cloudTicks = 0;
+            if (state.moveState == 0 && canvas.attackState >= 3)
+                state.moveState = 2;
         }
         if (state.flashTimer > 0) {
-            state.phaseIndex++;
-            if (state.phaseIndex == 7) {
-                state.phaseIndex = 0;
+            state.flashFrame++;
+            if (state.flashFrame == 7) {
+                state.flashFrame = 0;
                 state.flashTimer = 0;
             }
         }
-        if (state.magicPower == 1 && state.healthCurrent < 100) {
-            state.magicPower = 0;
-            state.timeLimit = 100;
+        if (state.crownWorn == 1 && state.health < 100) {
+            state.crownWorn = 0;
+            state.maxHealth = 100;
             for (int i = 0; i < 4; i++)
                 if (canvas.doorPositions[i][0] * canvas.tileWidth > state.playerX) {
-                    state.gameRunning = (byte) (i + 1);
+                    state.nextCrown = (byte) (i + 1);
                     return;
                 }
         }
@@ -1439,14 +1439,14 @@ public class GameLoop extends Thread {
             if (canvas.mapGrid[row][col] > 0 && canvas.mapGrid[row][col] <= 16) {
                 state.pickupData[i][0] = 0;
                 state.pickupData[i][4] = 0;
-            } else if (state.cloudState == 1 && x > state.playerX && x < state.playerX + state.tileSize
-                    && y >= state.playerY - state.screenHeight && y <= state.playerY) {
+            } else if (state.lifeState == 1 && x > state.playerX && x < state.playerX + state.playerWidth
+                    && y >= state.playerY - state.playerHeight && y <= state.playerY) {
                 if (state.trapData[owner][10] == 26 || state.trapData[owner][10] == 27) {
-                    if (state.cutsceneFlag != 1) {
+                    if (state.crouching != 1) {
                         state.pickupData[i][0] = 0;
                         consumeEnergy(10);
                     }
-                } else if ((state.trapData[owner][10] == 28 || state.trapData[owner][10] == 29) && state.levelIndex != 3) {
+                } else if ((state.trapData[owner][10] == 28 || state.trapData[owner][10] == 29) && state.moveState != 3) {
                     state.pickupData[i][0] = 0;
                     consumeEnergy(10);
                 }
@@ -1530,7 +1530,7 @@ public class GameLoop extends Thread {
     }
 
     public void moveMonster(int y, int x, int k) {
-        if (x >= 0 && x + state.tileSize + 3 < canvas.mapPixelWidth && y >= 0 && y < canvas.mapPixelHeight) {
+        if (x >= 0 && x + state.playerWidth + 3 < canvas.mapPixelWidth && y >= 0 && y < canvas.mapPixelHeight) {
             state.trapData[k][1] = y;
             state.trapData[k][2] = x;
             int dir = state.trapData[k][3];
@@ -1621,8 +1621,8 @@ public class GameLoop extends Thread {
                     String defaultMap = "m1";
                     if (canvas.level == 1) {
                         state.specialLevel = 0;
-                        state.loadState = 0;
-                        state.cutsceneFlag = 1;
+                        state.monkeyForm = 0;
+                        state.crouching = 1;
                     }
                     String mapName = new StringBuffer().append("m").append(String.valueOf(canvas.level)).toString();
                     startLevel(canvas.level);
@@ -1765,12 +1765,12 @@ public class GameLoop extends Thread {
     }
 
     void checkPlayerDamage() {
-        if (state.cloudState == 1) {
+        if (state.lifeState == 1) {
             int bottom = state.playerY;
-            int top = state.playerY - state.screenHeight;
+            int top = state.playerY - state.playerHeight;
             int left = state.playerX;
-            int right = state.playerX + state.tileSize;
-            int centerX = state.playerX + state.tileSize / 2;
+            int right = state.playerX + state.playerWidth;
+            int centerX = state.playerX + state.playerWidth / 2;
             for (int n = 0; n < state.trapCount; n++) {
                 if (state.trapData[n][0] == 1) {
                     int enemyBottom = state.trapData[n][1] + canvas.tileHeight;
@@ -1780,7 +1780,7 @@ public class GameLoop extends Thread {
                     boolean hurt = true;
                     if (bottom >= enemyTop && bottom <= enemyBottom && centerX >= enemyLeft && centerX <= enemyRight
                             || top >= enemyTop && top <= enemyBottom && centerX >= enemyLeft && centerX <= enemyRight) {
-                        if (state.levelIndex == 1) {
+                        if (state.moveState == 1) {
                             state.trapData[n][0] = 0;
                             hurt = false;
                         }
@@ -1812,7 +1812,7 @@ public class GameLoop extends Thread {
                     touching = true;
                 if (touching) {
                     consumeEnergy(25);
-                    if (state.healthCurrent > 0) {
+                    if (state.health > 0) {
                         if (state.killCount - 5 > 0) {
                             state.killCount -= 5;
                             return;
@@ -1902,12 +1902,12 @@ public class GameLoop extends Thread {
         int bottom = 0;
         int left = 0;
         int right = 0;
-        if (state.screenMode == 1) {
+        if (state.facing == 1) {
             left = state.playerX - 15;
             right = left + 23;
             bottom = state.playerY - 10;
             top = bottom - 30;
-        } else if (state.screenMode == 2) {
+        } else if (state.facing == 2) {
             left = state.playerX + 10;
             right = left + 23;
             bottom = state.playerY - 10;
@@ -1948,10 +1948,10 @@ public class GameLoop extends Thread {
             }
         if (canvas.specialMode && state.itemFlag == 1) {
             int playerBottom = state.playerY;
-            int playerTop = state.playerY - state.screenHeight;
+            int playerTop = state.playerY - state.playerHeight;
             int playerLeft = state.playerX;
-            int playerRight = state.playerX + state.tileSize;
-            int playerCenter = state.playerX + state.tileSize / 2;
+            int playerRight = state.playerX + state.playerWidth;
+            int playerCenter = state.playerX + state.playerWidth / 2;
             boolean touching = false;
             if (playerBottom >= state.bossY && playerBottom <= state.bossY + state.hitCount && playerLeft >= state.bossX && playerLeft <= state.bossX + state.landCount)
                 touching = true;
@@ -1974,13 +1974,13 @@ public class GameLoop extends Thread {
     }
 
     void consumeEnergy(int amount) {
-        if (state.healthCurrent - amount > 0) {
-            state.cloudState = 3;
-            state.cutsceneFlag = 0;
-            state.healthCurrent -= amount;
+        if (state.health - amount > 0) {
+            state.lifeState = 3;
+            state.crouching = 0;
+            state.health -= amount;
         } else {
-            state.healthCurrent = 0;
-            state.cloudState = 0;
+            state.health = 0;
+            state.lifeState = 0;
         }
     }
 
@@ -2008,19 +2008,19 @@ public class GameLoop extends Thread {
         canvas.levelDone = false;
         state.itemFlag = 1;
         state.bossDefeated = false;
-        state.cloudState = 1;
-        state.levelIndex = 1;
-        state.pickupCount = 0;
-        state.longCounter = 0;
+        state.lifeState = 1;
+        state.moveState = 1;
+        state.deathTicks = 0;
+        state.hurtTicks = 0;
         canvas.held = false;
         canvas.moveDir = 0;
         canvas.stepCount = 0;
         canvas.finishState = 0;
         clearParticles();
-        state.itemCount = 0;
-        state.magicPower = 0;
-        state.lastDoor = 0;
-        state.gameRunning = 1;
+        state.pitCount = 0;
+        state.crownWorn = 0;
+        state.lastCrown = 0;
+        state.nextCrown = 1;
         state.jumpCount = 0;
         state.flagA = false;
         state.wallJumpCount = 0;
@@ -2034,7 +2034,7 @@ public class GameLoop extends Thread {
             state.bonusFlag++;
         if (canvas.specialMode) {
             if (canvas.level == 1) {
-                if (state.loadState == 1 && state.flashTimer == 0) {
+                if (state.monkeyForm == 1 && state.flashTimer == 0) {
                     canvas.levelDone = true;
                     canvas.moveDir = 20;
                     canvas.stepCount = 1;
@@ -2194,14 +2194,14 @@ public class GameLoop extends Thread {
     void updateItems() {
         int x = state.playerX;
         int y = state.playerY;
-        int col = (state.playerX + state.tileSize / 2) / canvas.tileWidth;
-        int row = state.velocityY;
+        int col = (state.playerX + state.playerWidth / 2) / canvas.tileWidth;
+        int row = state.tileRow;
         if (row < canvas.mapRows && col < canvas.mapCols) {
             state.waveCount = 0;
             for (int n = 0; n < state.switchCount; n++) {
                 if (state.switchData[n][0] == 22 && state.switchData[n][1] == 1)
                     state.waveCount++;
-                if (state.switchData[n][0] == 19 && state.switchData[n][1] == 1 && state.turnCounter > 15
+                if (state.switchData[n][0] == 19 && state.switchData[n][1] == 1 && state.cloudTicks > 15
                         && row == state.switchData[n][2] && col == state.switchData[n][3]) {
                     state.switchData[n][1] = 0;
                     canvas.mapGrid[row][col] = 0;
@@ -2221,13 +2221,13 @@ public class GameLoop extends Thread {
                 }
                 if ((state.switchData[n][0] == 18 || state.switchData[n][0] == 31) && state.switchData[n][1] == 1
                         && state.switchData[n][8] == 0 && row == state.switchData[n][4] / canvas.tileHeight
-                        && col == state.switchData[n][5] / canvas.tileWidth && state.turnCounter >= 10
-                        && state.turnCounter <= 15 && state.switchData[n][8] == 0) {
+                        && col == state.switchData[n][5] / canvas.tileWidth && state.cloudTicks >= 10
+                        && state.cloudTicks <= 15 && state.switchData[n][8] == 0) {
                     state.switchData[n][8] = 1;
                     state.switchData[n][7] = 0;
                     resetOtherLifts(n);
-                    state.turnCounter = 0;
-                    state.levelIndex = 5;
+                    state.cloudTicks = 0;
+                    state.moveState = 5;
                     state.activeLift = n;
                 }
                 if ((state.switchData[n][0] == 18 || state.switchData[n][0] == 31) && state.switchData[n][1] == 1
@@ -2239,14 +2239,14 @@ public class GameLoop extends Thread {
                         state.switchData[n][4] -= 9;
                         if (state.switchData[n][4] + 54 <= state.switchData[n][2] * canvas.tileHeight)
                             state.switchData[n][7] = 1;
-                        if (state.levelIndex == 5)
+                        if (state.moveState == 5)
                             setPlayerPosition(state.playerY - 9, state.playerX);
                     }
                     if (state.switchData[n][0] == 31) {
                         state.switchData[n][5] += 9;
                         if (state.switchData[n][5] - 54 >= state.switchData[n][3] * canvas.tileWidth)
                             state.switchData[n][7] = 1;
-                        if (state.levelIndex == 5) {
+                        if (state.moveState == 5) {
                             int nextX = state.playerX + 9;
                             setPlayerPosition(state.playerY, nextX);
                         }
@@ -2269,7 +2269,7 @@ public class GameLoop extends Thread {
                         state.switchData[n][7] = 0;
                         state.switchData[n][1] = 0;
                         if (state.activeLift == n)
-                            state.levelIndex = 0;
+                            state.moveState = 0;
                     }
                 }
                 if ((state.switchData[n][0] == 18 || state.switchData[n][0] == 31) && state.switchData[n][1] == 0) {
@@ -2367,7 +2367,7 @@ public class GameLoop extends Thread {
                 state.enemyData[i][0] = 1;
                 state.enemyData[i][1] = state.bossX + state.landCount / 2;
                 state.enemyData[i][2] = state.bossY + state.hitCount / 2;
-                if (state.playerX + state.tileSize / 2 > state.enemyData[i][1])
+                if (state.playerX + state.playerWidth / 2 > state.enemyData[i][1])
                     state.enemyData[i][3] = 1;
                 else
                     state.enemyData[i][3] = 0;
@@ -2498,9 +2498,9 @@ public class GameLoop extends Thread {
                             state.enemyData[i][0] = 0;
                             continue;
                         }
-                        if (y > state.playerY - state.screenHeight && y < state.playerY && x > state.playerX
-                                && x < state.playerX + state.tileSize) {
-                            if (state.cloudState == 1) {
+                        if (y > state.playerY - state.playerHeight && y < state.playerY && x > state.playerX
+                                && x < state.playerX + state.playerWidth) {
+                            if (state.lifeState == 1) {
                                 state.enemyData[i][0] = 0;
                                 consumeEnergy(25);
                             }

@@ -900,7 +900,7 @@ class GameView extends FullCanvas
             {
                 altCharacter = true;
 
-                if (menuState == 0 && player.cloudState > 0 && player.itemFlag > 0)
+                if (menuState == 0 && player.lifeState > 0 && player.itemFlag > 0)
                 {
                     isLoading = true;
                     nextState = 4;
@@ -1001,7 +1001,7 @@ class GameView extends FullCanvas
         }
 
         // in-game keys
-        if (!isLoading && inGameScreen && !inLevel && !introMode && hudVisible && player.cloudState > 0)
+        if (!isLoading && inGameScreen && !inLevel && !introMode && hudVisible && player.lifeState > 0)
         {
             if (paused)
             {
@@ -1033,110 +1033,110 @@ class GameView extends FullCanvas
                                     player.enemyCount = 0;
                                 }
                             }
-                            else if (player.loadState == 1 && player.cutsceneFlag == 0
-                                    && (player.levelIndex == 0 || player.levelIndex == 2 || player.levelIndex == 5))
+                            else if (player.monkeyForm == 1 && player.crouching == 0
+                                    && (player.moveState == 0 || player.moveState == 2 || player.moveState == 5))
                             {
-                                player.cutsceneFlag = 1;
+                                player.crouching = 1;
                             }
                         }
                         else
                         {
-                            if (player.levelIndex == 1)
+                            if (player.moveState == 1)
                             {
-                                player.screenMode = 2;
+                                player.facing = 2;
                                 updateCamera(2);
                             }
-                            if ((player.levelIndex == 0 || player.levelIndex == 5) && player.levelIndex != 4)
+                            if ((player.moveState == 0 || player.moveState == 5) && player.moveState != 4)
                             {
                                 int dir = 2;
-                                if (player.screenMode != dir)
+                                if (player.facing != dir)
                                 {
-                                    if (player.levelIndex != 3)
+                                    if (player.moveState != 3)
                                     {
                                         attackState = 1;
-                                        player.peachEaten = 0;
-                                        player.magicMax = 0;
-                                        player.screenMode = (byte) dir;
+                                        player.skidTicks = 0;
+                                        player.walkFrame = 0;
+                                        player.facing = (byte) dir;
                                         updateCamera(2);
-                                        player.screenMode = 2;
-                                        player.levelIndex = 2;
-                                        player.soundVolume = 2;
+                                        player.facing = 2;
+                                        player.moveState = 2;
+                                        player.slopeMode = 2;
                                     }
                                 }
                                 else
                                 {
                                     attackState = 3;
-                                    player.peachEaten = 0;
-                                    player.magicMax = 0;
-                                    player.levelIndex = 2;
-                                    player.soundVolume = 2;
-                                    player.screenMode = 2;
+                                    player.skidTicks = 0;
+                                    player.walkFrame = 0;
+                                    player.moveState = 2;
+                                    player.slopeMode = 2;
+                                    player.facing = 2;
                                 }
                             }
                         }
                     }
                     else
                     {
-                        if (player.levelIndex == 1)
+                        if (player.moveState == 1)
                         {
-                            player.screenMode = 1;
+                            player.facing = 1;
                             updateCamera(1);
                         }
-                        if ((player.levelIndex == 0 || player.levelIndex == 5) && player.levelIndex != 4)
+                        if ((player.moveState == 0 || player.moveState == 5) && player.moveState != 4)
                         {
                             int dir = 1;
-                            if (player.screenMode != dir)
+                            if (player.facing != dir)
                             {
-                                if (player.levelIndex != 3)
+                                if (player.moveState != 3)
                                 {
                                     attackState = 1;
-                                    player.peachEaten = 0;
-                                    player.magicMax = 0;
-                                    player.screenMode = (byte) dir;
+                                    player.skidTicks = 0;
+                                    player.walkFrame = 0;
+                                    player.facing = (byte) dir;
                                     updateCamera(1);
-                                    player.screenMode = 1;
-                                    player.levelIndex = 2;
-                                    player.soundVolume = 2;
+                                    player.facing = 1;
+                                    player.moveState = 2;
+                                    player.slopeMode = 2;
                                 }
                             }
                             else
                             {
                                 attackState = 3;
-                                player.peachEaten = 0;
-                                player.magicMax = 0;
-                                player.levelIndex = 2;
-                                player.soundVolume = 2;
-                                player.screenMode = 1;
+                                player.skidTicks = 0;
+                                player.walkFrame = 0;
+                                player.moveState = 2;
+                                player.slopeMode = 2;
+                                player.facing = 1;
                             }
                         }
                     }
                 }
-                else if (player.loadState != 0 && (player.loadState != 1 || player.cutsceneFlag != 1))
+                else if (player.monkeyForm != 0 && (player.monkeyForm != 1 || player.crouching != 1))
                 {
-                    if (player.loadState == 1 && player.cutsceneFlag == 0
-                            && (player.levelIndex == 0 || player.levelIndex == 2 || player.levelIndex == 5)
+                    if (player.monkeyForm == 1 && player.crouching == 0
+                            && (player.moveState == 0 || player.moveState == 2 || player.moveState == 5)
                             && player.flashTimer == 0)
                     {
-                        if (player.levelIndex == 0 && player.peachEaten == 0)
+                        if (player.moveState == 0 && player.skidTicks == 0)
                         {
-                            player.randomSeed = 3;
+                            player.jumpHeight = 3;
                         }
-                        else if (player.levelIndex == 2 || player.peachEaten > 0)
+                        else if (player.moveState == 2 || player.skidTicks > 0)
                         {
-                            player.randomSeed = 4;
+                            player.jumpHeight = 4;
                         }
-                        player.levelIndex = 3;
-                        player.magicMax = 0;
+                        player.moveState = 3;
+                        player.walkFrame = 0;
                     }
                 }
-                else if (player.levelIndex == 4)
+                else if (player.moveState == 4)
                 {
                     player.upPressed = true;
                 }
-                else if (player.levelIndex == 0 || player.levelIndex == 2 || player.levelIndex == 5)
+                else if (player.moveState == 0 || player.moveState == 2 || player.moveState == 5)
                 {
-                    player.cutsceneFlag = 0;
-                    player.magicMax = 0;
+                    player.crouching = 0;
+                    player.walkFrame = 0;
                 }
                 updatePlayerSize();
             }
@@ -1178,11 +1178,11 @@ class GameView extends FullCanvas
     protected void keyReleased(int i)
     {
         attackState = 0;
-        if (player.levelIndex == 2)
+        if (player.moveState == 2)
         {
-            player.levelIndex = 0;
-            player.peachEaten = 1;
-            player.magicMax = 0;
+            player.moveState = 0;
+            player.skidTicks = 1;
+            player.walkFrame = 0;
         }
         if (player.bossActive)
         {
@@ -1472,8 +1472,8 @@ class GameView extends FullCanvas
         }
 
         data = data + String.valueOf(level) + "/";
-        data = data + String.valueOf(player.itemCount) + "/";
-        data = data + String.valueOf(player.magicPower) + "/";
+        data = data + String.valueOf(player.pitCount) + "/";
+        data = data + String.valueOf(player.crownWorn) + "/";
         if (saveData.equals("null"))
         {
             saveRecord(9, data);
@@ -1805,7 +1805,7 @@ class GameView extends FullCanvas
         }
         for (int i = 0; i < 4; i++)
         {
-            if (player.gameRunning - 1 == i && player.magicPower == 0)
+            if (player.nextCrown - 1 == i && player.crownWorn == 0)
             {
                 int mm = doorPositions[i][0] * tileWidth;
                 int n = doorPositions[i][1] * tileHeight;
@@ -1853,9 +1853,9 @@ class GameView extends FullCanvas
     public void drawPlayer(Graphics g)
     {
         int k2 = 0;
-        if (player.loadState != 0 && (player.loadState != 1 || player.cutsceneFlag != 1))
+        if (player.monkeyForm != 0 && (player.monkeyForm != 1 || player.crouching != 1))
         {
-            if (player.loadState == 1 && player.cutsceneFlag == 0)
+            if (player.monkeyForm == 1 && player.crouching == 0)
             {
                 k2 = 22;
             }
@@ -1869,10 +1869,10 @@ class GameView extends FullCanvas
             sleep(10);
             loadPlayerSprites();
         }
-        if (player.cloudState > 0 && player.cloudState != 3
-                || player.cloudState == 3 && (player.loadState != 1 || player.cutsceneFlag != 0))
+        if (player.lifeState > 0 && player.lifeState != 3
+                || player.lifeState == 3 && (player.monkeyForm != 1 || player.crouching != 0))
         {
-            if (player.loadState == 0)
+            if (player.monkeyForm == 0)
             {
                 if (level == 1)
                 {
@@ -1887,45 +1887,45 @@ class GameView extends FullCanvas
                         }
                     }
                     g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 15);
-                    if (player.screenMode == 2)
+                    if (player.facing == 2)
                     {
-                        g.drawImage(playerSmall, player.playerX - cameraOffsetX - player.magicMax * 15, player.playerY - cameraOffsetY - k2, 20);
+                        g.drawImage(playerSmall, player.playerX - cameraOffsetX - player.walkFrame * 15, player.playerY - cameraOffsetY - k2, 20);
                     }
-                    else if (player.screenMode == 1)
+                    else if (player.facing == 1)
                     {
-                        g.drawImage(playerSmall, player.playerX - cameraOffsetX - (3 - player.magicMax) * 15, player.playerY - cameraOffsetY - k2, 20);
+                        g.drawImage(playerSmall, player.playerX - cameraOffsetX - (3 - player.walkFrame) * 15, player.playerY - cameraOffsetY - k2, 20);
                     }
                 }
             }
-            else if (player.loadState == 1 && player.cutsceneFlag == 0)
+            else if (player.monkeyForm == 1 && player.crouching == 0)
             {
-                if (player.levelIndex == 2 && attackState >= 3)
+                if (player.moveState == 2 && attackState >= 3)
                 {
-                    if (player.screenMode == 1)
+                    if (player.facing == 1)
                     {
-                        if (player.magicMax == 0)
+                        if (player.walkFrame == 0)
                         {
                             g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 16, 22);
                             g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 44 + 22, 20);
                         }
-                        else if (player.magicMax == 1)
+                        else if (player.walkFrame == 1)
                         {
                             g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 24, 19);
                             g.drawImage(playerSprite, player.playerX - cameraOffsetX - 16, player.playerY - cameraOffsetY - k2 - 44 + 22, 20);
                         }
-                        else if (player.magicMax == 2)
+                        else if (player.walkFrame == 2)
                         {
                             g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 21);
                             g.drawImage(playerSprite, player.playerX - cameraOffsetX - 40, player.playerY - cameraOffsetY - k2 - 44 + 22, 20);
                         }
-                        else if (player.magicMax == 3)
+                        else if (player.walkFrame == 3)
                         {
                             g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 23, 18);
                             g.drawImage(playerSprite, player.playerX - cameraOffsetX - 55, player.playerY - cameraOffsetY - k2 - 44 + 22, 20);
                         }
-                        if (player.magicPower == 1)
+                        if (player.crownWorn == 1)
                         {
-                            if (player.magicMax % 2 == 0)
+                            if (player.walkFrame % 2 == 0)
                             {
                                 g.setClip(player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - k2 - 7, 13, 9);
                                 g.drawImage(markerImage, player.playerX - cameraOffsetX + 2 - 9, player.playerY - cameraOffsetY - k2 - 7 - 12, 20);
@@ -1937,36 +1937,36 @@ class GameView extends FullCanvas
                             }
                         }
                     }
-                    else if (player.screenMode == 2)
+                    else if (player.facing == 2)
                     {
-                        if (player.magicMax == 0)
+                        if (player.walkFrame == 0)
                         {
                             g.setClip(player.playerX - cameraOffsetX + 8, player.playerY - cameraOffsetY - k2, 16, 22);
                             g.drawImage(playerSprite, player.playerX - cameraOffsetX + 8, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
                         }
-                        else if (player.magicMax == 1)
+                        else if (player.walkFrame == 1)
                         {
                             g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 23, 19);
                             g.drawImage(playerSprite, player.playerX - cameraOffsetX - 16, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
                         }
-                        else if (player.magicMax == 2)
+                        else if (player.walkFrame == 2)
                         {
                             g.setClip(player.playerX - cameraOffsetX + 9, player.playerY - cameraOffsetY - k2, 15, 21);
                             g.drawImage(playerSprite, player.playerX - cameraOffsetX + 9 - 39, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
                         }
-                        else if (player.magicMax == 3)
+                        else if (player.walkFrame == 3)
                         {
                             g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 24, 19);
                             g.drawImage(playerSprite, player.playerX - cameraOffsetX - 54, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
                         }
-                        if (player.magicPower == 1)
+                        if (player.crownWorn == 1)
                         {
-                            if (player.magicMax % 2 == 0)
+                            if (player.walkFrame % 2 == 0)
                             {
                                 g.setClip(player.playerX - cameraOffsetX + 9, player.playerY - cameraOffsetY - k2 + 2 - 9, 13, 9);
                                 g.drawImage(markerImage, player.playerX - cameraOffsetX + 9 - 9, player.playerY - cameraOffsetY - k2 - 7, 20);
                             }
-                            else if (player.magicMax % 2 == 1)
+                            else if (player.walkFrame % 2 == 1)
                             {
                                 g.setClip(player.playerX - cameraOffsetX + 6, player.playerY - cameraOffsetY - k2 + 2 - 7, 14, 7);
                                 g.drawImage(markerImage, player.playerX - cameraOffsetX + 6 - 22, player.playerY - cameraOffsetY - k2 - 5, 20);
@@ -1974,43 +1974,43 @@ class GameView extends FullCanvas
                         }
                     }
                 }
-                else if (player.levelIndex != 0 && player.levelIndex != 5
-                        && (player.levelIndex != 2 || attackState > 3))
+                else if (player.moveState != 0 && player.moveState != 5
+                        && (player.moveState != 2 || attackState > 3))
                 {
-                    if (player.levelIndex == 1)
+                    if (player.moveState == 1)
                     {
-                        if (player.screenMode == 2)
+                        if (player.facing == 2)
                         {
                             g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 19, 22);
-                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - player.magicMax % 2 * 19, player.playerY - cameraOffsetY - k2 - 104 + 22, 20);
-                            if (player.magicPower == 1)
+                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - player.walkFrame % 2 * 19, player.playerY - cameraOffsetY - k2 - 104 + 22, 20);
+                            if (player.crownWorn == 1)
                             {
                                 g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 4, 14, 7);
                                 g.drawImage(markerImage, player.playerX - cameraOffsetX - 22, player.playerY - cameraOffsetY - k2 - 4, 20);
                             }
                         }
-                        if (player.screenMode == 1)
+                        if (player.facing == 1)
                         {
                             g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 19, 22);
-                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - (player.magicMax % 2 + 2) * 19, player.playerY - cameraOffsetY - k2 - 104 + 22, 20);
-                            if (player.magicPower == 1)
+                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - (player.walkFrame % 2 + 2) * 19, player.playerY - cameraOffsetY - k2 - 104 + 22, 20);
+                            if (player.crownWorn == 1)
                             {
                                 g.setClip(player.playerX - cameraOffsetX + 6, player.playerY - cameraOffsetY - k2 - 4, 14, 7);
                                 g.drawImage(markerImage, player.playerX - cameraOffsetX - 16, player.playerY - cameraOffsetY - k2 - 16, 20);
                             }
                         }
                     }
-                    else if (player.levelIndex == 3)
+                    else if (player.moveState == 3)
                     {
-                        if (player.screenMode == 2)
+                        if (player.facing == 2)
                         {
-                            if (player.textSpeed < player.randomSeed)
+                            if (player.jumpTicks < player.jumpHeight)
                             {
-                                if (player.textSpeed == 0)
+                                if (player.jumpTicks == 0)
                                 {
                                     g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 16, 22);
                                     g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
-                                    if (player.magicPower == 1)
+                                    if (player.crownWorn == 1)
                                     {
                                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 7, 13, 9);
                                         g.drawImage(markerImage, player.playerX - cameraOffsetX - 9, player.playerY - cameraOffsetY - k2 - 7, 20);
@@ -2020,33 +2020,33 @@ class GameView extends FullCanvas
                                 {
                                     g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 19, 22);
                                     g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 104 + 22, 20);
-                                    if (player.magicPower == 1)
+                                    if (player.crownWorn == 1)
                                     {
                                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 4, 14, 7);
                                         g.drawImage(markerImage, player.playerX - cameraOffsetX - 22, player.playerY - cameraOffsetY - k2 - 4, 20);
                                     }
                                 }
                             }
-                            else if (player.textSpeed >= player.randomSeed)
+                            else if (player.jumpTicks >= player.jumpHeight)
                             {
                                 g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 19, 22);
                                 g.drawImage(playerSprite, player.playerX - cameraOffsetX - 19, player.playerY - cameraOffsetY - k2 - 104 + 22, 20);
-                                if (player.magicPower == 1)
+                                if (player.crownWorn == 1)
                                 {
                                     g.setClip(player.playerX - cameraOffsetX + 6, player.playerY - cameraOffsetY - k2 - 9, 9, 12);
                                     g.drawImage(markerImage, player.playerX - cameraOffsetX + 6, player.playerY - cameraOffsetY - k2 - 9, 20);
                                 }
                             }
                         }
-                        if (player.screenMode == 1)
+                        if (player.facing == 1)
                         {
-                            if (player.textSpeed < player.randomSeed)
+                            if (player.jumpTicks < player.jumpHeight)
                             {
-                                if (player.textSpeed == 0)
+                                if (player.jumpTicks == 0)
                                 {
                                     g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 16, 22);
                                     g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 43 + 22, 20);
-                                    if (player.magicPower == 1)
+                                    if (player.crownWorn == 1)
                                     {
                                         g.setClip(player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - k2 - 7, 13, 9);
                                         g.drawImage(markerImage, player.playerX - cameraOffsetX - 7, player.playerY - cameraOffsetY - k2 - 19, 20);
@@ -2056,18 +2056,18 @@ class GameView extends FullCanvas
                                 {
                                     g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 19, 22);
                                     g.drawImage(playerSprite, player.playerX - cameraOffsetX - 38, player.playerY - cameraOffsetY - k2 - 104 + 22, 20);
-                                    if (player.magicPower == 1)
+                                    if (player.crownWorn == 1)
                                     {
                                         g.setClip(player.playerX - cameraOffsetX + 6, player.playerY - cameraOffsetY - k2 - 4, 14, 7);
                                         g.drawImage(markerImage, player.playerX - cameraOffsetX - 16, player.playerY - cameraOffsetY - k2 - 16, 20);
                                     }
                                 }
                             }
-                            else if (player.textSpeed >= player.randomSeed)
+                            else if (player.jumpTicks >= player.jumpHeight)
                             {
                                 g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 19, 22);
                                 g.drawImage(playerSprite, player.playerX - cameraOffsetX - 57, player.playerY - cameraOffsetY - k2 - 104 + 22, 20);
-                                if (player.magicPower == 1)
+                                if (player.crownWorn == 1)
                                 {
                                     g.setClip(player.playerX - cameraOffsetX + 4, player.playerY - cameraOffsetY - k2 - 10, 9, 12);
                                     g.drawImage(markerImage, player.playerX - cameraOffsetX + 4, player.playerY - cameraOffsetY - k2 - 22, 20);
@@ -2075,23 +2075,23 @@ class GameView extends FullCanvas
                             }
                         }
                     }
-                    else if (player.levelIndex == 4)
+                    else if (player.moveState == 4)
                     {
-                        if (player.screenMode == 1)
+                        if (player.facing == 1)
                         {
                             g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 19, 22);
                             g.drawImage(playerSprite, player.playerX - cameraOffsetX - 57, player.playerY - cameraOffsetY - k2 - 104 + 22, 20);
-                            if (player.magicPower == 1)
+                            if (player.crownWorn == 1)
                             {
                                 g.setClip(player.playerX - cameraOffsetX + 4, player.playerY - cameraOffsetY - k2 - 10, 9, 12);
                                 g.drawImage(markerImage, player.playerX - cameraOffsetX + 4, player.playerY - cameraOffsetY - k2 - 22, 20);
                             }
                         }
-                        else if (player.screenMode == 2)
+                        else if (player.facing == 2)
                         {
                             g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 19, 22);
                             g.drawImage(playerSprite, player.playerX - cameraOffsetX - 19, player.playerY - cameraOffsetY - k2 - 104 + 22, 20);
-                            if (player.magicPower == 1)
+                            if (player.crownWorn == 1)
                             {
                                 g.setClip(player.playerX - cameraOffsetX + 6, player.playerY - cameraOffsetY - k2 - 9, 9, 12);
                                 g.drawImage(markerImage, player.playerX - cameraOffsetX + 6, player.playerY - cameraOffsetY - k2 - 9, 20);
@@ -2105,7 +2105,7 @@ class GameView extends FullCanvas
                     {
                         if (player.enemyCount == 1 || player.enemyCount == 6)
                         {
-                            if (player.screenMode == 2)
+                            if (player.facing == 2)
                             {
                                 if (player.stageStep != 1 && player.stageStep != 2)
                                 {
@@ -2113,7 +2113,7 @@ class GameView extends FullCanvas
                                     {
                                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 21, 15, 21);
                                         g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 15, player.playerY - cameraOffsetY - 21, 20);
-                                        if (player.magicPower == 1)
+                                        if (player.crownWorn == 1)
                                         {
                                             g.setClip(player.playerX - cameraOffsetX + 5, player.playerY - cameraOffsetY - 29, 8, 10);
                                             g.drawImage(markerImage, player.playerX - cameraOffsetX - 43, player.playerY - cameraOffsetY - 29, 20);
@@ -2123,7 +2123,7 @@ class GameView extends FullCanvas
                                     {
                                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 21, 19, 21);
                                         g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 15, player.playerY - cameraOffsetY - 21, 20);
-                                        if (player.magicPower == 1)
+                                        if (player.crownWorn == 1)
                                         {
                                             g.setClip(player.playerX - cameraOffsetX + 4, player.playerY - cameraOffsetY - 26, 13, 9);
                                             g.drawImage(markerImage, player.playerX - cameraOffsetX - 5, player.playerY - cameraOffsetY - 26, 20);
@@ -2134,14 +2134,14 @@ class GameView extends FullCanvas
                                 {
                                     g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 21, 15, 21);
                                     g.drawImage(playerSpriteB, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 21, 20);
-                                    if (player.magicPower == 1)
+                                    if (player.crownWorn == 1)
                                     {
                                         g.setClip(player.playerX - cameraOffsetX + 5, player.playerY - cameraOffsetY - 31, 8, 11);
                                         g.drawImage(markerImage, player.playerX - cameraOffsetX - 51, player.playerY - cameraOffsetY - 31, 20);
                                     }
                                 }
                             }
-                            else if (player.screenMode == 1)
+                            else if (player.facing == 1)
                             {
                                 if (player.stageStep != 1 && player.stageStep != 2)
                                 {
@@ -2149,7 +2149,7 @@ class GameView extends FullCanvas
                                     {
                                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 21, 15, 21);
                                         g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 49, player.playerY - cameraOffsetY - 21, 20);
-                                        if (player.magicPower == 1)
+                                        if (player.crownWorn == 1)
                                         {
                                             g.setClip(player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - 26, 8, 10);
                                             g.drawImage(markerImage, player.playerX - cameraOffsetX - 46, player.playerY - cameraOffsetY - 38, 20);
@@ -2159,7 +2159,7 @@ class GameView extends FullCanvas
                                     {
                                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 21, 19, 21);
                                         g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 49, player.playerY - cameraOffsetY - 21, 20);
-                                        if (player.magicPower == 1)
+                                        if (player.crownWorn == 1)
                                         {
                                             g.setClip(player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - 25, 13, 9);
                                             g.drawImage(markerImage, player.playerX - cameraOffsetX - 7, player.playerY - cameraOffsetY - 37, 20);
@@ -2170,7 +2170,7 @@ class GameView extends FullCanvas
                                 {
                                     g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 21, 15, 21);
                                     g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 34, player.playerY - cameraOffsetY - 21, 20);
-                                    if (player.magicPower == 1)
+                                    if (player.crownWorn == 1)
                                     {
                                         g.setClip(player.playerX - cameraOffsetX + 3, player.playerY - cameraOffsetY - 31, 8, 11);
                                         g.drawImage(markerImage, player.playerX - cameraOffsetX - 53, player.playerY - cameraOffsetY - 43, 20);
@@ -2179,7 +2179,7 @@ class GameView extends FullCanvas
                             }
                         }
                     }
-                    else if (player.screenMode == 2)
+                    else if (player.facing == 2)
                     {
                         if (player.stageStep == 1)
                         {
@@ -2187,7 +2187,7 @@ class GameView extends FullCanvas
                             g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 104 + 22, 20);
                             g.setClip(player.playerX - cameraOffsetX - 7, player.playerY - cameraOffsetY - 16, 9, 6);
                             g.drawImage(itemImage, player.playerX - cameraOffsetX - 7, player.playerY - cameraOffsetY - 38, 20);
-                            if (player.magicPower == 1)
+                            if (player.crownWorn == 1)
                             {
                                 g.setClip(player.playerX - cameraOffsetX + 4, player.playerY - cameraOffsetY - 30, 8, 10);
                                 g.drawImage(markerImage, player.playerX - cameraOffsetX + 4 - 48, player.playerY - cameraOffsetY - 30, 20);
@@ -2199,14 +2199,14 @@ class GameView extends FullCanvas
                             g.drawImage(playerSprite, player.playerX - cameraOffsetX - 19, player.playerY - cameraOffsetY - 104 + 22, 20);
                             g.setClip(player.playerX - cameraOffsetX + 19, player.playerY - cameraOffsetY - 22, 9, 22);
                             g.drawImage(itemImage, player.playerX - cameraOffsetX + 19, player.playerY - cameraOffsetY - 22, 20);
-                            if (player.magicPower == 1)
+                            if (player.crownWorn == 1)
                             {
                                 g.setClip(player.playerX - cameraOffsetX + 8, player.playerY - cameraOffsetY - 25, 9, 12);
                                 g.drawImage(markerImage, player.playerX - cameraOffsetX + 8, player.playerY - cameraOffsetY - 25, 20);
                             }
                         }
                     }
-                    else if (player.screenMode == 1)
+                    else if (player.facing == 1)
                     {
                         if (player.stageStep == 1)
                         {
@@ -2214,7 +2214,7 @@ class GameView extends FullCanvas
                             g.drawImage(playerSprite, player.playerX - cameraOffsetX - 38, player.playerY - cameraOffsetY - 104 + 22, 20);
                             g.setClip(player.playerX - cameraOffsetX + 17, player.playerY - cameraOffsetY - 15, 9, 6);
                             g.drawImage(itemImage, player.playerX - cameraOffsetX + 8, player.playerY - cameraOffsetY - 47, 20);
-                            if (player.magicPower == 1)
+                            if (player.crownWorn == 1)
                             {
                                 g.setClip(player.playerX - cameraOffsetX + 5, player.playerY - cameraOffsetY - 30, 8, 10);
                                 g.drawImage(markerImage, player.playerX - cameraOffsetX + 5 - 48, player.playerY - cameraOffsetY - 42, 20);
@@ -2226,7 +2226,7 @@ class GameView extends FullCanvas
                             g.drawImage(playerSprite, player.playerX - cameraOffsetX - 57, player.playerY - cameraOffsetY - 104 + 22, 20);
                             g.setClip(player.playerX - cameraOffsetX - 9, player.playerY - cameraOffsetY - 22, 9, 22);
                             g.drawImage(itemImage, player.playerX - cameraOffsetX - 18, player.playerY - cameraOffsetY - 22, 20);
-                            if (player.magicPower == 1)
+                            if (player.crownWorn == 1)
                             {
                                 g.setClip(player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - 25, 9, 12);
                                 g.drawImage(markerImage, player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - 37, 20);
@@ -2234,48 +2234,48 @@ class GameView extends FullCanvas
                         }
                     }
                 }
-                else if (player.screenMode == 2)
+                else if (player.facing == 2)
                 {
-                    if (player.peachEaten == 0)
+                    if (player.skidTicks == 0)
                     {
                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 16, 23);
                         g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 18, player.playerY - cameraOffsetY - k2 - 21, 20);
-                        if (player.magicPower == 1)
+                        if (player.crownWorn == 1)
                         {
                             g.setClip(player.playerX - cameraOffsetX + 1, player.playerY - cameraOffsetY - k2 - 7, 13, 9);
                             g.drawImage(markerImage, player.playerX - cameraOffsetX + 1 - 9, player.playerY - cameraOffsetY - k2 - 7, 20);
                         }
                     }
-                    else if (player.peachEaten > 0)
+                    else if (player.skidTicks > 0)
                     {
-                        if (player.magicMax == 0)
+                        if (player.walkFrame == 0)
                         {
                             g.setClip(player.playerX - cameraOffsetX + 8, player.playerY - cameraOffsetY - k2, 16, 22);
                             g.drawImage(playerSprite, player.playerX - cameraOffsetX + 8, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
                         }
-                        else if (player.magicMax == 1)
+                        else if (player.walkFrame == 1)
                         {
                             g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 23, 19);
                             g.drawImage(playerSprite, player.playerX - cameraOffsetX - 16, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
                         }
-                        else if (player.magicMax == 2)
+                        else if (player.walkFrame == 2)
                         {
                             g.setClip(player.playerX - cameraOffsetX + 9, player.playerY - cameraOffsetY - k2, 15, 21);
                             g.drawImage(playerSprite, player.playerX - cameraOffsetX + 9 - 39, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
                         }
-                        else if (player.magicMax == 3)
+                        else if (player.walkFrame == 3)
                         {
                             g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 24, 19);
                             g.drawImage(playerSprite, player.playerX - cameraOffsetX - 54, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
                         }
-                        if (player.magicPower == 1)
+                        if (player.crownWorn == 1)
                         {
-                            if (player.magicMax % 2 == 0)
+                            if (player.walkFrame % 2 == 0)
                             {
                                 g.setClip(player.playerX - cameraOffsetX + 9, player.playerY - cameraOffsetY - k2 - 7, 13, 9);
                                 g.drawImage(markerImage, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 7, 20);
                             }
-                            else if (player.magicMax % 2 == 1)
+                            else if (player.walkFrame % 2 == 1)
                             {
                                 g.setClip(player.playerX - cameraOffsetX + 6, player.playerY - cameraOffsetY - k2 - 5, 14, 7);
                                 g.drawImage(markerImage, player.playerX - cameraOffsetX - 16, player.playerY - cameraOffsetY - k2 - 5, 20);
@@ -2283,43 +2283,43 @@ class GameView extends FullCanvas
                         }
                     }
                 }
-                else if (player.screenMode == 1)
+                else if (player.facing == 1)
                 {
-                    if (player.peachEaten == 0)
+                    if (player.skidTicks == 0)
                     {
                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 16, 23);
                         g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 34, player.playerY - cameraOffsetY - k2 - 21, 20);
-                        if (player.magicPower == 1)
+                        if (player.crownWorn == 1)
                         {
                             g.setClip(player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - k2 - 7, 13, 9);
                             g.drawImage(markerImage, player.playerX - cameraOffsetX - 7, player.playerY - cameraOffsetY - k2 - 19, 20);
                         }
                     }
-                    else if (player.peachEaten > 0)
+                    else if (player.skidTicks > 0)
                     {
-                        if (player.magicMax == 0)
+                        if (player.walkFrame == 0)
                         {
                             g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 16, 22);
                             g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 44 + 22, 20);
                         }
-                        else if (player.magicMax == 1)
+                        else if (player.walkFrame == 1)
                         {
                             g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 24, 19);
                             g.drawImage(playerSprite, player.playerX - cameraOffsetX - 16, player.playerY - cameraOffsetY - k2 - 44 + 22, 20);
                         }
-                        else if (player.magicMax == 2)
+                        else if (player.walkFrame == 2)
                         {
                             g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 21);
                             g.drawImage(playerSprite, player.playerX - cameraOffsetX - 40, player.playerY - cameraOffsetY - k2 - 44 + 22, 20);
                         }
-                        else if (player.magicMax == 3)
+                        else if (player.walkFrame == 3)
                         {
                             g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 23, 18);
                             g.drawImage(playerSprite, player.playerX - cameraOffsetX - 55, player.playerY - cameraOffsetY - k2 - 44 + 22, 20);
                         }
-                        if (player.magicPower == 1)
+                        if (player.crownWorn == 1)
                         {
-                            if (player.magicMax % 2 == 0)
+                            if (player.walkFrame % 2 == 0)
                             {
                                 g.setClip(player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - k2 - 7, 13, 9);
                                 g.drawImage(markerImage, player.playerX - cameraOffsetX - 7, player.playerY - cameraOffsetY - k2 - 19, 20);
@@ -2333,40 +2333,40 @@ class GameView extends FullCanvas
                     }
                 }
             }
-            else if (player.loadState == 1 && player.cutsceneFlag == 1)
+            else if (player.monkeyForm == 1 && player.crouching == 1)
             {
-                if (player.levelIndex != 0 && player.levelIndex != 5 || player.peachEaten != 0 || attackState > 3)
+                if (player.moveState != 0 && player.moveState != 5 || player.skidTicks != 0 || attackState > 3)
                 {
                     g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 15);
-                    if (player.screenMode == 2)
+                    if (player.facing == 2)
                     {
                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 15);
-                        g.drawImage(playerSpriteC, player.playerX - cameraOffsetX - player.magicMax * 15, player.playerY - cameraOffsetY - k2, 20);
+                        g.drawImage(playerSpriteC, player.playerX - cameraOffsetX - player.walkFrame * 15, player.playerY - cameraOffsetY - k2, 20);
                     }
-                    else if (player.screenMode == 1)
+                    else if (player.facing == 1)
                     {
                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 15);
-                        g.drawImage(playerSpriteC, player.playerX - cameraOffsetX - (3 - player.magicMax) * 15, player.playerY - cameraOffsetY - k2, 20);
+                        g.drawImage(playerSpriteC, player.playerX - cameraOffsetX - (3 - player.walkFrame) * 15, player.playerY - cameraOffsetY - k2, 20);
                     }
                 }
                 else
                 {
                     g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 16, 20, 16);
-                    if (player.screenMode == 2)
+                    if (player.facing == 2)
                     {
                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 16, 20, 16);
                         g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 81 + 22, 20);
-                        if (player.magicPower == 1)
+                        if (player.crownWorn == 1)
                         {
                             g.setClip(player.playerX - cameraOffsetX + 5, player.playerY - cameraOffsetY - 24, 13, 9);
                             g.drawImage(markerImage, player.playerX - cameraOffsetX - 4, player.playerY - cameraOffsetY - 24, 20);
                         }
                     }
-                    else if (player.screenMode == 1)
+                    else if (player.facing == 1)
                     {
                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 16, 20, 16);
                         g.drawImage(playerSprite, player.playerX - cameraOffsetX - 40, player.playerY - cameraOffsetY - 81 + 22, 20);
-                        if (player.magicPower == 1)
+                        if (player.crownWorn == 1)
                         {
                             g.setClip(player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - 24, 13, 9);
                             g.drawImage(markerImage, player.playerX - cameraOffsetX - 7, player.playerY - cameraOffsetY - 36, 20);
@@ -2375,57 +2375,57 @@ class GameView extends FullCanvas
                 }
             }
         }
-        else if (player.cloudState == 0)
+        else if (player.lifeState == 0)
         {
-            if (player.loadState == 0)
+            if (player.monkeyForm == 0)
             {
                 // blinking while dying
-                if (player.pickupCount % 2 == 1 && level == 1)
+                if (player.deathTicks % 2 == 1 && level == 1)
                 {
                     g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 15);
-                    if (player.screenMode == 2)
+                    if (player.facing == 2)
                     {
-                        g.drawImage(playerSmall, player.playerX - cameraOffsetX - player.magicMax * 15, player.playerY - cameraOffsetY - k2, 20);
+                        g.drawImage(playerSmall, player.playerX - cameraOffsetX - player.walkFrame * 15, player.playerY - cameraOffsetY - k2, 20);
                     }
-                    else if (player.screenMode == 1)
+                    else if (player.facing == 1)
                     {
-                        g.drawImage(playerSmall, player.playerX - cameraOffsetX - (3 - player.magicMax) * 15, player.playerY - cameraOffsetY - k2, 20);
+                        g.drawImage(playerSmall, player.playerX - cameraOffsetX - (3 - player.walkFrame) * 15, player.playerY - cameraOffsetY - k2, 20);
                     }
                 }
             }
-            else if (player.loadState == 1)
+            else if (player.monkeyForm == 1)
             {
-                if (player.screenMode == 2)
+                if (player.facing == 2)
                 {
-                    if (player.pickupCount == 1 || player.pickupCount == 2)
+                    if (player.deathTicks == 1 || player.deathTicks == 2)
                     {
                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 22, 15, 21);
                         g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 22, 20);
                     }
-                    else if (player.pickupCount == 3 || player.pickupCount == 4)
+                    else if (player.deathTicks == 3 || player.deathTicks == 4)
                     {
                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 17, 17, 17);
                         g.drawImage(playerSprite, player.playerX - cameraOffsetX - 20, player.playerY - cameraOffsetY - 81 + 22, 20);
                     }
-                    else if (player.pickupCount == 5 || player.pickupCount == 6)
+                    else if (player.deathTicks == 5 || player.deathTicks == 6)
                     {
                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 10, 24, 10);
                         g.drawImage(playerSpriteD, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 10, 20);
                     }
                 }
-                else if (player.screenMode == 1)
+                else if (player.facing == 1)
                 {
-                    if (player.pickupCount == 1 || player.pickupCount == 2)
+                    if (player.deathTicks == 1 || player.deathTicks == 2)
                     {
                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 22, 15, 21);
                         g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 22 - 22, 20);
                     }
-                    else if (player.pickupCount == 3 || player.pickupCount == 4)
+                    else if (player.deathTicks == 3 || player.deathTicks == 4)
                     {
                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 17, 17, 17);
                         g.drawImage(playerSprite, player.playerX - cameraOffsetX - 61, player.playerY - cameraOffsetY - 17 - 41, 20);
                     }
-                    else if (player.pickupCount == 5 || player.pickupCount == 6)
+                    else if (player.deathTicks == 5 || player.deathTicks == 6)
                     {
                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 10, 24, 10);
                         g.drawImage(playerSpriteD, player.playerX - cameraOffsetX - 24, player.playerY - cameraOffsetY - 10, 20);
@@ -2433,16 +2433,16 @@ class GameView extends FullCanvas
                 }
             }
         }
-        else if (player.cloudState == 3
-                && player.loadState == 1
-                && player.cutsceneFlag == 0)
+        else if (player.lifeState == 3
+                && player.monkeyForm == 1
+                && player.crouching == 0)
         {
-            if (player.screenMode == 2)
+            if (player.facing == 2)
             {
                 g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 21);
                 g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 20);
             }
-            else if (player.screenMode == 1)
+            else if (player.facing == 1)
             {
                 g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 21);
                 g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 22, 20);
@@ -2453,15 +2453,15 @@ class GameView extends FullCanvas
     public void drawStatusIcon(Graphics g)
     {
 
-        if (player.cloudState > 0)
+        if (player.lifeState > 0)
         {
             if (player.flashTimer == 1)
             {
-                if (player.screenMode == 2)
+                if (player.facing == 2)
                 {
                     g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 26, 18, 26);
                     g.drawImage(playerSpriteB, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 26 - 21, 20);
-                    if (player.magicPower == 1)
+                    if (player.crownWorn == 1)
                     {
                         g.setClip(player.playerX - cameraOffsetX - 9, player.playerY - cameraOffsetY - 22, 12, 8);
                         g.drawImage(markerImage, player.playerX - cameraOffsetX - 45, player.playerY - cameraOffsetY - 22, 20);
@@ -2469,11 +2469,11 @@ class GameView extends FullCanvas
                 }
                 else
                 {
-                    if (player.screenMode == 1)
+                    if (player.facing == 1)
                     {
                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 26, 18, 26);
                         g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 50, player.playerY - cameraOffsetY - 26 - 21, 20);
-                        if (player.magicPower == 1)
+                        if (player.crownWorn == 1)
                         {
                             g.setClip(player.playerX - cameraOffsetX + 15, player.playerY - cameraOffsetY - 22, 12, 8);
                             g.drawImage(markerImage, player.playerX - cameraOffsetX - 21, player.playerY - cameraOffsetY - 34, 20);
@@ -2485,12 +2485,12 @@ class GameView extends FullCanvas
             {
                 if (player.flashTimer == 2)
                 {
-                    if (player.screenMode == 2)
+                    if (player.facing == 2)
                     {
                     }
                     else
                     {
-                        if (player.screenMode == 1)
+                        if (player.facing == 1)
                         {
                         }
                     }
@@ -2499,32 +2499,32 @@ class GameView extends FullCanvas
                 {
                     if (player.flashTimer == 9)
                     {
-                        if (player.screenMode == 2)
+                        if (player.facing == 2)
                         {
-                            if (player.phaseIndex == 1)
+                            if (player.flashFrame == 1)
                             {
                                 g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 15, 15, 15);
                                 g.drawImage(playerSprite, player.playerX - cameraOffsetX - 83, player.playerY - cameraOffsetY - 81 - 1, 20);
                             }
                             else
                             {
-                                if (player.phaseIndex == 2)
+                                if (player.flashFrame == 2)
                                 {
                                     g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 15, 15, 15);
                                     g.drawImage(playerSprite, player.playerX - cameraOffsetX - 83, player.playerY - cameraOffsetY - 66 - 1, 20);
                                 }
                                 else
                                 {
-                                    if (player.phaseIndex == 3
-                                            || player.phaseIndex == 4)
+                                    if (player.flashFrame == 3
+                                            || player.flashFrame == 4)
                                     {
                                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 15, 20, 16);
                                         g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 15 - 42 - 1, 20);
                                     }
                                     else
                                     {
-                                        if (player.phaseIndex == 5
-                                                || player.phaseIndex == 6)
+                                        if (player.flashFrame == 5
+                                                || player.flashFrame == 6)
                                         {
                                             g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 23, 16, 23);
                                             g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 18, player.playerY - cameraOffsetY - 23 - 22, 20);
@@ -2535,32 +2535,32 @@ class GameView extends FullCanvas
                         }
                         else
                         {
-                            if (player.screenMode == 1)
+                            if (player.facing == 1)
                             {
-                                if (player.phaseIndex == 1)
+                                if (player.flashFrame == 1)
                                 {
                                     g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 15, 15, 15);
                                     g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 81 - 94, 20);
                                 }
                                 else
                                 {
-                                    if (player.phaseIndex == 2)
+                                    if (player.flashFrame == 2)
                                     {
                                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 15, 15, 15);
                                         g.drawImage(playerSprite, player.playerX - cameraOffsetX - 15, player.playerY - cameraOffsetY - 81 - 94, 20);
                                     }
                                     else
                                     {
-                                        if (player.phaseIndex == 3
-                                                || player.phaseIndex == 4)
+                                        if (player.flashFrame == 3
+                                                || player.flashFrame == 4)
                                         {
                                             g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 15, 20, 16);
                                             g.drawImage(playerSprite, player.playerX - cameraOffsetX - 39, player.playerY - cameraOffsetY - 15 - 42 - 1, 20);
                                         }
                                         else
                                         {
-                                            if (player.phaseIndex == 5
-                                                    || player.phaseIndex == 6)
+                                            if (player.flashFrame == 5
+                                                    || player.flashFrame == 6)
                                             {
                                                 g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 23, 16, 23);
                                                 g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 34, player.playerY - cameraOffsetY - 23 - 22, 20);
@@ -2696,7 +2696,7 @@ class GameView extends FullCanvas
         g.setColor(0x184600);
         g.fillRect(0, 0, 50, 11);
 
-        if (player.magicPower == 1 && hudAnim - 3 <= 25)
+        if (player.crownWorn == 1 && hudAnim - 3 <= 25)
         {
             g.setClip(0, 5, 50, 5);
             g.setColor(0xd41e00);
@@ -2712,16 +2712,16 @@ class GameView extends FullCanvas
         // health bar, with a second color above 100
         g.setClip(0, 0, viewWidth, viewHeight);
         g.setColor(0x00ff00);
-        if (player.healthCurrent <= 100)
+        if (player.health <= 100)
         {
-            g.fillRect(0, 1, player.healthCurrent / 2, 4);
+            g.fillRect(0, 1, player.health / 2, 4);
         }
-        else if (player.healthCurrent > 100)
+        else if (player.health > 100)
         {
             g.setColor(0x00ff00);
             g.fillRect(0, 1, 50, 4);
             g.setColor(0x00afd9);
-            g.fillRect(0, 1, (player.healthCurrent - 100) / 2, 4);
+            g.fillRect(0, 1, (player.health - 100) / 2, 4);
         }
         g.setColor(0x000000);
         g.drawLine(0, 0, 50, 0);
@@ -2781,7 +2781,7 @@ class GameView extends FullCanvas
         g.setClip(j2, 2, 5, 7);
         g.drawImage(digitImage, j2 - 66, 2, 20);
         j2 += 5;
-        String num2 = String.valueOf(player.itemCount);
+        String num2 = String.valueOf(player.pitCount);
         for (int j = 0; j < num2.length(); j++)
         {
             String n = num2.substring(j, j + 1);
@@ -3444,16 +3444,16 @@ class GameView extends FullCanvas
 
     void updatePlayerSize()
     {
-        if (player.loadState == 1
-                && player.cutsceneFlag == 0)
+        if (player.monkeyForm == 1
+                && player.crouching == 0)
         {
-            player.tileSize = 16;
-            player.screenHeight = 22;
+            player.playerWidth = 16;
+            player.playerHeight = 22;
         }
         else
         {
-            player.tileSize = 15;
-            player.screenHeight = 15;
+            player.playerWidth = 15;
+            player.playerHeight = 15;
         }
     }
 

@@ -11,7 +11,7 @@ public class BossTest {
     public void theWaterCurtainBossFallsToPitsAndTheLevelIsCleared() throws Exception {
         GameView fought = null;
         // the boss's shots may fell the monkey while it waits for a clear shot: a player then tries again
-        for (int run = 0; run < 5 && (fought == null || fought.player.cloudState == 0); run++)
+        for (int run = 0; run < 5 && (fought == null || fought.player.lifeState == 0); run++)
             fought = fightTheWaterCurtainBoss();
         GameView v = fought;
         GameState s = v.player;
@@ -42,7 +42,7 @@ public class BossTest {
         Phone.tap(Phone.RIGHT);
         Phone.paint();
         int health = s.killCount;
-        for (int i = 0; i < 1000 && s.itemFlag == 1 && s.itemCount > 0 && s.cloudState > 0; i++) {
+        for (int i = 0; i < 1000 && s.itemFlag == 1 && s.pitCount > 0 && s.lifeState > 0; i++) {
             if (inReach(s)) {
                 Phone.tap(Phone.FIRE);
                 Phone.frames(8);

@@ -138,7 +138,7 @@ class Phone {
     static void newGame() throws InterruptedException {
         tap(FIRE);
         waitFor(() -> view.inGameScreen && !view.isLoading, 100);
-        waitFor(() -> view.player.playerY == 180 && view.player.levelIndex == 0, 100);
+        waitFor(() -> view.player.playerY == 180 && view.player.moveState == 0, 100);
     }
 
     /** Picks a level in 关卡选择, unlocked as by a saved game that cleared the levels before it,
@@ -156,7 +156,7 @@ class Phone {
             tap(DOWN);
         tap(FIRE);
         waitFor(() -> view.inGameScreen && !view.isLoading, 100);
-        waitFor(() -> view.player.playerY == 180 && view.player.levelIndex == 0, 100);
+        waitFor(() -> view.player.playerY == 180 && view.player.moveState == 0, 100);
         closeDialog();
     }
 

@@ -18,14 +18,14 @@ public class PlayTest {
         GameState s = v.player;
         Phone.walkTo(120);
         Phone.tap(Phone.UP);
-        assertEquals(3, s.levelIndex);
+        assertEquals(3, s.moveState);
         assertTrue("rises", Phone.waitFor(() -> s.playerY < 170, 10));
-        assertTrue("lands", Phone.waitFor(() -> s.playerY == 180 && s.levelIndex == 0, 40));
+        assertTrue("lands", Phone.waitFor(() -> s.playerY == 180 && s.moveState == 0, 40));
         Phone.tap(Phone.DOWN);
-        assertEquals("crouches", 1, s.cutsceneFlag);
+        assertEquals("crouches", 1, s.crouching);
         Phone.paint();
         Phone.tap(Phone.UP);
-        assertEquals("stands up", 0, s.cutsceneFlag);
+        assertEquals("stands up", 0, s.crouching);
         Phone.walkTo(300);
         assertTrue("the camera follows", v.cameraOffsetX > 0);
     }
@@ -61,19 +61,19 @@ public class PlayTest {
         GameState s = v.player;
         Phone.tap(Phone.FIRE);
         Phone.frames(4);
-        assertEquals("no pit, nothing spat", 0, s.itemCount);
+        assertEquals("no pit, nothing spat", 0, s.pitCount);
         assertEquals(0, s.obstacleData[0][0]);
-        s.healthCurrent = 90;
+        s.health = 90;
         Phone.walkTo(74);
         assertTrue("x=" + s.playerX + ": only the monkey's front is over the first peach", s.playerX < 82);
         assertEquals("and eats it", 0, v.mapGrid[9][5]);
         Phone.walkTo(240);
-        assertEquals(8, s.itemCount);
-        assertEquals(98, s.healthCurrent);
+        assertEquals(8, s.pitCount);
+        assertEquals(98, s.health);
         assertEquals(0, s.waveCount);
         assertEquals(0, v.mapGrid[9][5]);
         Phone.tap(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> s.itemCount == 7, 10));
+        assertTrue(Phone.waitFor(() -> s.pitCount == 7, 10));
         assertEquals("the pit flies", 1, s.obstacleData[0][0]);
         Phone.paint();
     }
@@ -134,7 +134,7 @@ public class PlayTest {
         Phone.playLevel(3);
         GameState s = v.player;
         Phone.walkTo(104);
-        assertTrue("the pink lift starts", Phone.waitFor(() -> s.levelIndex == 5, 30));
+        assertTrue("the pink lift starts", Phone.waitFor(() -> s.moveState == 5, 30));
         assertTrue("and carries it over the gap", Phone.waitFor(() -> s.playerX >= 104 + 54, 30));
         Phone.paint();
         Phone.walkTo(200);
@@ -155,13 +155,13 @@ public class PlayTest {
         Phone.walkTo(470);
         int[] ahead = new int[1];
         assertTrue(Phone.waitFor(() -> (ahead[0] = walkerAhead(s)) >= 0, 200));
-        int pits = s.itemCount;
+        int pits = s.pitCount;
         Phone.tap(Phone.FIRE);
         assertTrue("a pit kills the walker", Phone.waitFor(() -> s.trapData[ahead[0]][0] == 0, 20));
-        assertEquals(pits - 1, s.itemCount);
-        int health = s.healthCurrent;
-        assertTrue("a walker's touch costs health", Phone.waitFor(() -> s.healthCurrent < health, 400));
-        assertEquals(health - 10, s.healthCurrent);
+        assertEquals(pits - 1, s.pitCount);
+        int health = s.health;
+        assertTrue("a walker's touch costs health", Phone.waitFor(() -> s.health < health, 400));
+        assertEquals(health - 10, s.health);
     }
 
     private static int walkerAhead(GameState s) {
@@ -177,8 +177,8 @@ public class PlayTest {
         Phone.playLevel(4);
         GameState s = v.player;
         Phone.walkTo(96);
-        assertEquals(1, s.magicPower);
-        assertEquals(200, s.healthCurrent);
+        assertEquals(1, s.crownWorn);
+        assertEquals(200, s.health);
         Phone.tap(Phone.FIRE);
         assertTrue("a short press swings the staff", Phone.waitFor(() -> s.enemyCount == 3, 10));
         Phone.waitFor(() -> s.enemyCount == 0, 20);
@@ -197,9 +197,9 @@ public class PlayTest {
         GameState s = v.player;
         Phone.walkTo(60);
         Phone.press(Phone.RIGHT);
-        assertTrue(Phone.waitFor(() -> s.cloudState == 0, 100));
+        assertTrue(Phone.waitFor(() -> s.lifeState == 0, 100));
         Phone.release(Phone.RIGHT);
-        assertTrue("the death animation runs", Phone.waitFor(() -> s.pickupCount == 3, 20));
+        assertTrue("the death animation runs", Phone.waitFor(() -> s.deathTicks == 3, 20));
         Phone.paint();
         assertTrue("then the menu", Phone.waitFor(() -> v.inLevel && !v.inGameScreen && !v.isLoading, 60));
         assertEquals(0, v.menuState);

@@ -78,7 +78,7 @@ public class RulesTest {
         v.saveProgress(0);
         assertEquals("a slower clear keeps the best time", 50, v.levelTimes[1]);
         v.player.cloudCount = 40;
-        v.player.itemCount = 7;
+        v.player.pitCount = 7;
         v.saveProgress(0);
         assertEquals("0/40/0/0/0/0/0/0/2/7/0/", v.readRecord(9));
     }
@@ -88,25 +88,25 @@ public class RulesTest {
         GameView v = stopped(4);
         GameState s = v.player;
         GameLoop loop = v.gameThread;
-        s.magicPower = 1;
-        s.healthCurrent = 200;
-        s.timeLimit = 200;
-        s.gameRunning = 0;
+        s.crownWorn = 1;
+        s.health = 200;
+        s.maxHealth = 200;
+        s.nextCrown = 0;
         s.playerX = 200;
         loop.consumeEnergy(25);
-        assertEquals(175, s.healthCurrent);
-        assertEquals("hurt", 3, s.cloudState);
+        assertEquals(175, s.health);
+        assertEquals("hurt", 3, s.lifeState);
         loop.updateTimers();
         loop.updateTimers();
-        assertEquals("recovers", 1, s.cloudState);
+        assertEquals("recovers", 1, s.lifeState);
         loop.consumeEnergy(90);
         loop.updateTimers();
-        assertEquals("the crown falls below 100", 0, s.magicPower);
-        assertEquals(100, s.timeLimit);
-        assertEquals("the next crown spot is the one past the player", 2, s.gameRunning);
+        assertEquals("the crown falls below 100", 0, s.crownWorn);
+        assertEquals(100, s.maxHealth);
+        assertEquals("the next crown spot is the one past the player", 2, s.nextCrown);
         loop.consumeEnergy(85);
-        assertEquals(0, s.healthCurrent);
-        assertEquals("dead", 0, s.cloudState);
+        assertEquals(0, s.health);
+        assertEquals("dead", 0, s.lifeState);
         for (int i = 0; i < 10; i++)
             loop.updateTimers();
         assertTrue("the death ends in the menu", v.isLoading && v.nextState == 3);
@@ -154,8 +154,8 @@ public class RulesTest {
             for (int y = 0; y < 180; y += 18)
                 assertFalse("m" + level + ": the boss cannot step into the wall at y " + y, loop.isWalkable(y, wallX + 5));
             s.itemFlag = 1;
-            s.cloudState = 1;
-            s.healthCurrent = 200;
+            s.lifeState = 1;
+            s.health = 200;
             s.playerX = wallX - 30;
             s.playerY = 180;
             s.bossX = wallX + 40;
@@ -164,7 +164,7 @@ public class RulesTest {
             loop.spawnParticle();
             for (int i = 0; i < 30; i++)
                 loop.updateParticles();
-            assertEquals("m" + level + ": the shot dies in the wall", 200, s.healthCurrent);
+            assertEquals("m" + level + ": the shot dies in the wall", 200, s.health);
             s.obstacleData[0][0] = 1;
             s.obstacleData[0][1] = wallX + 4;
             s.obstacleData[0][2] = 163;

@@ -16,7 +16,7 @@ public class StoryTest {
         assertTrue(Phone.waitFor(() -> v.inGameScreen && !v.isLoading, 100));
         assertEquals(1, v.level);
         assertEquals("m1 is loaded", 40, v.mapCols);
-        assertEquals("the stone", 0, v.player.loadState);
+        assertEquals("the stone", 0, v.player.monkeyForm);
         assertTrue("falls to the floor", Phone.waitFor(() -> v.player.playerY == 180, 60));
         Phone.paint();
     }
@@ -30,7 +30,7 @@ public class StoryTest {
         assertEquals("on the ledge past the slope", 162, s.playerY);
         Phone.walkTo(550);
         assertTrue("the trigger was passed", v.specialMode);
-        assertTrue("the lightning frees the monkey", Phone.waitFor(() -> s.loadState == 1, 100));
+        assertTrue("the lightning frees the monkey", Phone.waitFor(() -> s.monkeyForm == 1, 100));
         Phone.paint();
         assertTrue(Phone.waitFor(() -> v.levelDone && Phone.dialogOpen(), 60));
         assertSame(s.monkeyDialog, v.textPages);
@@ -58,14 +58,14 @@ public class StoryTest {
         for (int run = 0; run < 5 && top >= 162 - 18; run++) {
             Phone.walkTo(150);
             Phone.press(Phone.RIGHT);
-            assertTrue(Phone.waitFor(() -> s.levelIndex == 4, 40));
+            assertTrue(Phone.waitFor(() -> s.moveState == 4, 40));
             Phone.release(Phone.RIGHT);
             Phone.tap(Phone.UP);
             for (int i = 0; i < 12; i++) {
                 top = Math.min(top, s.playerY);
                 Phone.frames(1);
             }
-            Phone.waitFor(() -> s.levelIndex == 0, 40);
+            Phone.waitFor(() -> s.moveState == 0, 40);
         }
         assertTrue("rose to y=" + top, top < 162 - 18);
     }
