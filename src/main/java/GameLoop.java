@@ -93,7 +93,7 @@ public class GameLoop extends Thread {
             updateShake();
             if (canvas.inGameScreen && !canvas.inLevel && !canvas.introMode && canvas.hudVisible && !canvas.scrollFlag
                     && !canvas.paused) {
-                if (state.flagB)
+                if (state.bossBlink)
                     updateBlinkTimer();
                 if (!canvas.held && (canvas.held || canvas.stepCount <= 0)) {
                     if (canvas.specialMode && canvas.levelDone) {
@@ -132,7 +132,7 @@ public class GameLoop extends Thread {
                     if (state.moveState < 3 && state.lifeState == 1)
                         updateVerticalPath();
                     updateAnimations();
-                    if (state.flashTimer == 0 && (!state.cloudVisible || state.bonusFlag > 3)
+                    if (state.flashTimer == 0 && (!state.levelStarted || state.startTicks > 3)
                             && state.moveState != 1 && state.moveState != 5 && state.moveState > 0)
                         updateAttackTarget();
                     checkPlayerDamage();
@@ -142,7 +142,7 @@ public class GameLoop extends Thread {
                     updateMissiles();
                     checkTileEvents();
                     updateTimers();
-                    if (!state.cloudVisible || state.bonusFlag > 3)
+                    if (!state.levelStarted || state.startTicks > 3)
                         updateMonsters();
                     updateProjectiles();
                     updateEnemies();
@@ -155,13 +155,13 @@ public class GameLoop extends Thread {
                     }
                     if (!canvas.isLoading)
                         updateHint();
-                    if (state.doorOpen == 1)
+                    if (state.spitting == 1)
                         spawnBullet();
-                    state.elapsedTime = System.currentTimeMillis();
-                    state.cloudCount = (int) ((state.elapsedTime - state.startTime) / 1000L) - state.pauseCount;
+                    state.currentTime = System.currentTimeMillis();
+                    state.elapsedSeconds = (int) ((state.currentTime - state.startTime) / 1000L) - state.pausedSeconds;
                 } else {
                     updateStatus();
-                    if (state.flagA)
+                    if (state.visitorShown)
                         updateSteering();
                 }
             }
@@ -172,21 +172,21 @@ public class GameLoop extends Thread {
     }
 
     public void updateSteering() {
-        if (state.wallJumpCount == 0) {
-            if (state.jumpCount <= 10)
-                state.jumpCount += 2;
-        } else if (state.wallJumpCount == 1 && state.jumpCount >= 0) {
-            state.jumpCount -= 2;
+        if (state.visitorLeaving == 0) {
+            if (state.visitorStep <= 10)
+                state.visitorStep += 2;
+        } else if (state.visitorLeaving == 1 && state.visitorStep >= 0) {
+            state.visitorStep -= 2;
         }
     }
 
     public void updateBlinkTimer() {
-        if (state.flagB)
-            if (state.gravity <= 20) {
-                state.gravity++;
+        if (state.bossBlink)
+            if (state.blinkTicks <= 20) {
+                state.blinkTicks++;
             } else {
-                state.gravity = 0;
-                state.flagB = false;
+                state.blinkTicks = 0;
+                state.bossBlink = false;
             }
     }
 
@@ -904,127 +904,127 @@ public class GameLoop extends Thread {
     }
 
     void handleEnemyHazard(int index, int dir) {
-        int row = (state.trapData[index][1] + canvas.tileHeight / 2) / canvas.tileHeight;
-        int leftCol = state.trapData[index][2] / canvas.tileWidth;
-        int rightCol = (state.trapData[index][2] + state.trapData[index][12]) / canvas.tileWidth;
+        int row = (state.monsters[index][1] + canvas.tileHeight / 2) / canvas.tileHeight;
+        int leftCol = state.monsters[index][2] / canvas.tileWidth;
+        int rightCol = (state.monsters[index][2] + state.monsters[index][12]) / canvas.tileWidth;
         if (row < canvas.mapRows && leftCol < canvas.mapCols && rightCol < canvas.mapCols) {
             if (canvas.mapGrid[row][leftCol] == 20 || canvas.mapGrid[row][rightCol] == 20) {
-                state.trapData[index][0] = 0;
-                state.trapData[index][6] = 0;
-                state.trapData[index][5] = 99;
+                state.monsters[index][0] = 0;
+                state.monsters[index][6] = 0;
+                state.monsters[index][5] = 99;
                 clearProjectiles(index);
             }
         }
     }
 
     void updateEnemies() {
-        for (int i = 0; i < state.trapCount; i++)
-            if (state.trapData[i][0] == 0 && state.trapData[i][5] == 0) {
-                state.trapData[i][6]++;
-                if (state.trapData[i][6] >= 30) {
-                    state.trapData[i][0] = 1;
-                    state.trapData[i][1] = state.trapData[i][7] * canvas.tileHeight;
-                    state.trapData[i][2] = state.trapData[i][8] * canvas.tileWidth;
-                    state.trapData[i][3] = state.trapData[i][14];
-                    state.trapData[i][4] = state.trapData[i][15];
-                    state.trapData[i][6] = 0;
-                    state.trapData[i][11] = 1;
+        for (int i = 0; i < state.monsterCount; i++)
+            if (state.monsters[i][0] == 0 && state.monsters[i][5] == 0) {
+                state.monsters[i][6]++;
+                if (state.monsters[i][6] >= 30) {
+                    state.monsters[i][0] = 1;
+                    state.monsters[i][1] = state.monsters[i][7] * canvas.tileHeight;
+                    state.monsters[i][2] = state.monsters[i][8] * canvas.tileWidth;
+                    state.monsters[i][3] = state.monsters[i][14];
+                    state.monsters[i][4] = state.monsters[i][15];
+                    state.monsters[i][6] = 0;
+                    state.monsters[i][11] = 1;
                 }
-            } else if (state.trapData[i][0] == 1 && state.trapData[i][5] < 99) {
-                state.trapData[i][6]++;
-                if (state.trapData[i][6] == 3) {
-                    state.trapData[i][5] = 0;
-                    state.trapData[i][6] = 0;
+            } else if (state.monsters[i][0] == 1 && state.monsters[i][5] < 99) {
+                state.monsters[i][6]++;
+                if (state.monsters[i][6] == 3) {
+                    state.monsters[i][5] = 0;
+                    state.monsters[i][6] = 0;
                 }
-            } else if (state.trapData[i][0] == 0 && state.trapData[i][5] == 99) {
-                state.trapData[i][6]++;
-                if (state.trapData[i][6] == 3) {
-                    state.trapData[i][0] = 0;
-                    state.trapData[i][5] = 0;
-                    state.trapData[i][6] = 0;
+            } else if (state.monsters[i][0] == 0 && state.monsters[i][5] == 99) {
+                state.monsters[i][6]++;
+                if (state.monsters[i][6] == 3) {
+                    state.monsters[i][0] = 0;
+                    state.monsters[i][5] = 0;
+                    state.monsters[i][6] = 0;
                     clearProjectiles(i);
                 }
-            } else if (state.trapData[i][0] == 1 && state.trapData[i][16] > 0) {
-                state.trapData[i][16]++;
-                if (state.trapData[i][16] >= 20)
-                    state.trapData[i][16] = 0;
+            } else if (state.monsters[i][0] == 1 && state.monsters[i][16] > 0) {
+                state.monsters[i][16]++;
+                if (state.monsters[i][16] >= 20)
+                    state.monsters[i][16] = 0;
             }
     }
 
     void updateMissiles() {
-        if (state.inventoryCount == 1) {
-            if (state.missileDir == 1) {
-                state.bonusScore -= 3;
-                state.bonusTimer--;
-            } else if (state.missileDir == 2) {
-                state.bonusScore += 3;
-                state.bonusTimer--;
+        if (state.dragonState == 1) {
+            if (state.dragonDir == 1) {
+                state.dragonX -= 3;
+                state.dragonY--;
+            } else if (state.dragonDir == 2) {
+                state.dragonX += 3;
+                state.dragonY--;
             }
-            if (state.bonusScore > canvas.cameraOffsetX + canvas.viewWidth ||
-                    state.bonusScore < canvas.cameraOffsetX)
-                if (state.missileDir == 1)
-                    state.missileDir = 2;
+            if (state.dragonX > canvas.cameraOffsetX + canvas.viewWidth ||
+                    state.dragonX < canvas.cameraOffsetX)
+                if (state.dragonDir == 1)
+                    state.dragonDir = 2;
                 else
-                    state.missileDir = 1;
-            if (state.bonusTimer > canvas.cameraOffsetY + canvas.viewHeight || state.bonusTimer < canvas.cameraOffsetY)
-                state.inventoryCount = 0;
-            int y = state.bonusTimer + 4;
+                    state.dragonDir = 1;
+            if (state.dragonY > canvas.cameraOffsetY + canvas.viewHeight || state.dragonY < canvas.cameraOffsetY)
+                state.dragonState = 0;
+            int y = state.dragonY + 4;
             int frontX = 0;
             int backX = 0;
             int unusedA = 0;
             int unusedB = 1;
-            if (state.missileDir == 1) {
-                if (state.playerNearFlag == 1) {
-                    frontX = state.bonusScore;
-                    backX = state.bonusScore + 12;
-                    int tailX = state.bonusScore + 25;
-                } else if (state.playerNearFlag == 2) {
-                    frontX = state.bonusScore;
-                    backX = state.bonusScore + 15;
-                    int tailX = state.bonusScore + 30;
-                } else if (state.playerNearFlag == 3) {
-                    frontX = state.bonusScore;
-                    backX = state.bonusScore + 17;
-                    int tailX = state.bonusScore + 35;
+            if (state.dragonDir == 1) {
+                if (state.dragonPower == 1) {
+                    frontX = state.dragonX;
+                    backX = state.dragonX + 12;
+                    int tailX = state.dragonX + 25;
+                } else if (state.dragonPower == 2) {
+                    frontX = state.dragonX;
+                    backX = state.dragonX + 15;
+                    int tailX = state.dragonX + 30;
+                } else if (state.dragonPower == 3) {
+                    frontX = state.dragonX;
+                    backX = state.dragonX + 17;
+                    int tailX = state.dragonX + 35;
                 }
-                boolean clear = tryHit(y, frontX, state.playerNearFlag);
+                boolean clear = tryHit(y, frontX, state.dragonPower);
                 if (clear)
-                    clear = tryHit(y, backX, state.playerNearFlag);
+                    clear = tryHit(y, backX, state.dragonPower);
                 if (!clear)
-                    state.inventoryCount = 2;
-            } else if (state.missileDir == 2) {
-                if (state.playerNearFlag == 1) {
-                    frontX = state.bonusScore;
-                    backX = state.bonusScore - 12;
-                    int tailX = state.bonusScore - 25;
-                } else if (state.playerNearFlag == 2) {
-                    frontX = state.bonusScore;
-                    backX = state.bonusScore - 15;
-                    int tailX = state.bonusScore - 30;
-                } else if (state.playerNearFlag == 3) {
-                    frontX = state.bonusScore;
-                    backX = state.bonusScore - 17;
-                    int tailX = state.bonusScore - 35;
+                    state.dragonState = 2;
+            } else if (state.dragonDir == 2) {
+                if (state.dragonPower == 1) {
+                    frontX = state.dragonX;
+                    backX = state.dragonX - 12;
+                    int tailX = state.dragonX - 25;
+                } else if (state.dragonPower == 2) {
+                    frontX = state.dragonX;
+                    backX = state.dragonX - 15;
+                    int tailX = state.dragonX - 30;
+                } else if (state.dragonPower == 3) {
+                    frontX = state.dragonX;
+                    backX = state.dragonX - 17;
+                    int tailX = state.dragonX - 35;
                 }
-                boolean clear = tryHit(y, frontX, state.playerNearFlag);
+                boolean clear = tryHit(y, frontX, state.dragonPower);
                 if (clear)
-                    clear = tryHit(y, backX, state.playerNearFlag);
+                    clear = tryHit(y, backX, state.dragonPower);
                 if (!clear) {
-                    state.inventoryCount = 2;
-                    state.frameCount = 0;
+                    state.dragonState = 2;
+                    state.dragonHitTicks = 0;
                 }
             }
-        } else if (state.inventoryCount == 2) {
-            state.frameCount++;
-            if (state.frameCount == 4) {
-                state.frameCount = 0;
-                state.inventoryCount = 0;
+        } else if (state.dragonState == 2) {
+            state.dragonHitTicks++;
+            if (state.dragonHitTicks == 4) {
+                state.dragonHitTicks = 0;
+                state.dragonState = 0;
             }
         }
     }
 
     void updateDoors() {
-        if (state.hasCloud && state.enemyCount == 0) {
+        if (state.fireReleased && state.attackMove == 0) {
             int row = (state.playerY - 1) / canvas.tileHeight;
             int leftCol = state.tileCol;
             int rightCol = (state.playerX + state.playerWidth) / canvas.tileWidth;
@@ -1037,23 +1037,23 @@ public class GameLoop extends Thread {
                         if (state.crouching == 1)
                             state.crouching = 0;
                         if (state.pitCount - 1 >= 0 && (state.moveState == 0 || state.moveState == 5)) {
-                            state.enemyCount = 1;
-                            state.doorOpen = 1;
+                            state.attackMove = 1;
+                            state.spitting = 1;
                         }
-                        state.hasCloud = false;
+                        state.fireReleased = false;
                     } else if (state.monkeyForm == 1 && state.crownWorn == 1 && state.lifeState > 0) {
                         if (state.crouching == 1)
                             state.crouching = 0;
                         if (state.moveState == 0 || state.moveState == 1 || state.moveState == 5)
-                            state.enemyCount = 3;
+                            state.attackMove = 3;
                         else if (state.moveState == 3)
-                            state.enemyCount = 4;
-                        state.hasCloud = false;
+                            state.attackMove = 4;
+                        state.fireReleased = false;
                     }
                 }
             } else {
                 if (canvas.level == 6) {
-                    if (state.waveCount == 0) {
+                    if (state.peachesLeft == 0) {
                         openDoor(row, leftCol, rightCol);
                     } else {
                         canvas.stepCount = 1;
@@ -1067,116 +1067,116 @@ public class GameLoop extends Thread {
                 } else {
                     openDoor(row, leftCol, rightCol);
                 }
-                state.hasCloud = false;
+                state.fireReleased = false;
             }
             canvas.hudAnim = 0;
-            state.hasCloud = false;
+            state.fireReleased = false;
         }
-        if (state.bossActive && state.monkeyForm == 1 && state.crouching == 0 &&
+        if (state.fireHeld && state.monkeyForm == 1 && state.crouching == 0 &&
                 state.crownWorn == 1 && state.lifeState > 0) {
             if (canvas.hudAnim > 3 && state.monkeyForm == 1 && state.lifeState > 0)
-                state.enemyCount = 5;
-            if (canvas.hudAnim > 3 && state.enemyCount == 5 &&
+                state.attackMove = 5;
+            if (canvas.hudAnim > 3 && state.attackMove == 5 &&
                     canvas.hudAnim - 3 > 25)
                 canvas.hudAnim = 4;
         }
-        if (!state.bossActive && state.enemyCount == 5 && state.monkeyForm == 1 &&
+        if (!state.fireHeld && state.attackMove == 5 && state.monkeyForm == 1 &&
                 state.crouching == 0 && state.crownWorn == 1 && state.lifeState > 0) {
-            state.hasCloud = false;
+            state.fireReleased = false;
             int charge = canvas.hudAnim - 3;
             if (charge <= 25) {
                 if (charge >= 10 && charge <= 15)
-                    state.playerNearFlag = 1;
+                    state.dragonPower = 1;
                 else if (charge > 15 && charge <= 20)
-                    state.playerNearFlag = 2;
+                    state.dragonPower = 2;
                 else if (charge > 20 && charge <= 25)
-                    state.playerNearFlag = 3;
+                    state.dragonPower = 3;
             }
             if (charge >= 10) {
                 canvas.hudAnim = 0;
-                state.missileDir = state.facing;
-                if (state.missileDir == 1) {
-                    state.bonusScore = state.playerX;
-                } else if (state.missileDir == 2) {
-                    state.bonusScore = state.playerX + state.playerWidth;
+                state.dragonDir = state.facing;
+                if (state.dragonDir == 1) {
+                    state.dragonX = state.playerX;
+                } else if (state.dragonDir == 2) {
+                    state.dragonX = state.playerX + state.playerWidth;
                 }
-                state.bonusTimer = state.playerY - state.playerHeight;
-                state.enemyCount = 6;
+                state.dragonY = state.playerY - state.playerHeight;
+                state.attackMove = 6;
             } else {
-                state.enemyCount = 0;
+                state.attackMove = 0;
                 canvas.hudAnim = 0;
             }
         }
-        for (int k = 0; k < state.obstacleCount; k++)
-            if (state.obstacleData[k][0] == 1) {
-                if (state.obstacleData[k][3] == 1)
-                    state.obstacleData[k][1] -= 10;
+        for (int k = 0; k < state.pitLimit; k++)
+            if (state.pits[k][0] == 1) {
+                if (state.pits[k][3] == 1)
+                    state.pits[k][1] -= 10;
                 else
-                    state.obstacleData[k][1] += 10;
-                state.obstacleData[k][4]++;
+                    state.pits[k][1] += 10;
+                state.pits[k][4]++;
                 updateBullet(k);
             }
 
-        if (state.enemyCount == 3 || state.enemyCount == 4) {
-            state.stageStep++;
-            if (state.stageStep > 1)
+        if (state.attackMove == 3 || state.attackMove == 4) {
+            state.attackTicks++;
+            if (state.attackTicks > 1)
                 meleeAttack();
-            if (state.stageStep == 5) {
-                state.enemyCount = 0;
-                state.stageStep = 0;
+            if (state.attackTicks == 5) {
+                state.attackMove = 0;
+                state.attackTicks = 0;
             }
-        } else if (state.enemyCount == 6) {
-            state.stageStep++;
-            if (state.stageStep == 3)
-                state.inventoryCount = 1;
-            if (state.stageStep >= 4) {
-                state.enemyCount = 0;
-                state.stageStep = 0;
+        } else if (state.attackMove == 6) {
+            state.attackTicks++;
+            if (state.attackTicks == 3)
+                state.dragonState = 1;
+            if (state.attackTicks >= 4) {
+                state.attackMove = 0;
+                state.attackTicks = 0;
             }
         }
     }
 
     public void spawnBullet() {
-        state.stageStep++;
-        if (state.stageStep == 3) {
-            for (int i = 0; i < state.obstacleCount; i++)
-                if (state.pitCount > 0 && state.obstacleData[i][0] == 0
+        state.attackTicks++;
+        if (state.attackTicks == 3) {
+            for (int i = 0; i < state.pitLimit; i++)
+                if (state.pitCount > 0 && state.pits[i][0] == 0
                         && (state.moveState == 0 || state.moveState == 2 || state.moveState == 3 ||
                         state.moveState == 5)) {
                     state.pitCount--;
-                    state.obstacleData[i][0] = 1;
-                    state.obstacleData[i][3] = state.facing;
+                    state.pits[i][0] = 1;
+                    state.pits[i][3] = state.facing;
                     if (state.moveState != 2 && state.moveState != 0 &&
                             state.moveState != 5) {
                         if (state.moveState == 3) {
                             if (state.facing == 1) {
-                                state.obstacleData[i][2] = state.playerY - 17;
-                                state.obstacleData[i][1] = state.playerX + 8;
+                                state.pits[i][2] = state.playerY - 17;
+                                state.pits[i][1] = state.playerX + 8;
                                 break;
                             }
                             if (state.facing == 2) {
-                                state.obstacleData[i][2] = state.playerY - 17;
-                                state.obstacleData[i][1] = state.playerX + 8;
+                                state.pits[i][2] = state.playerY - 17;
+                                state.pits[i][1] = state.playerX + 8;
                             }
                         }
                         break;
                     }
                     if (state.facing == 1) {
-                        state.obstacleData[i][2] = state.playerY - 17;
-                        state.obstacleData[i][1] = state.playerX + 8;
+                        state.pits[i][2] = state.playerY - 17;
+                        state.pits[i][1] = state.playerX + 8;
                         break;
                     }
                     if (state.facing == 2) {
-                        state.obstacleData[i][2] = state.playerY - 17;
-                        state.obstacleData[i][1] = state.playerX + 8;
+                        state.pits[i][2] = state.playerY - 17;
+                        state.pits[i][1] = state.playerX + 8;
                     }
                     break;
                 }
         }
-        if (state.stageStep >= 4) {
-            state.enemyCount = 0;
-            state.doorOpen = 0;
-            state.stageStep = 0;
+        if (state.attackTicks >= 4) {
+            state.attackMove = 0;
+            state.spitting = 0;
+            state.attackTicks = 0;
         }
     }
 
@@ -1200,26 +1200,26 @@ public class GameLoop extends Thread {
                 doorRow = row;
                 doorCol = rightCol;
             }
-            for (int l = 0; l < state.switchCount; l++) {
-                if (state.switchData[l][0] == 17 && state.switchData[l][7] == 0)
-                    state.switchData[l][7] = 1;
-                if (state.switchData[l][0] == 16 && state.switchData[l][1] == 1) {
-                    state.switchData[l][1] = 0;
-                    canvas.mapGrid[state.switchData[l][2]][state.switchData[l][3]] = 0;
+            for (int l = 0; l < state.tileObjectCount; l++) {
+                if (state.tileObjects[l][0] == 17 && state.tileObjects[l][7] == 0)
+                    state.tileObjects[l][7] = 1;
+                if (state.tileObjects[l][0] == 16 && state.tileObjects[l][1] == 1) {
+                    state.tileObjects[l][1] = 0;
+                    canvas.mapGrid[state.tileObjects[l][2]][state.tileObjects[l][3]] = 0;
                 }
             }
-            state.bossActive = false;
+            state.fireHeld = false;
         }
     }
 
     void triggerPlate(int row, int col, int type) {
-        for (int l = 0; l < state.switchCount; l++)
-            if (state.switchData[l][2] == row && state.switchData[l][3] == col && type == 21 &&
-                    state.switchData[l][7] == 1) {
+        for (int l = 0; l < state.tileObjectCount; l++)
+            if (state.tileObjects[l][2] == row && state.tileObjects[l][3] == col && type == 21 &&
+                    state.tileObjects[l][7] == 1) {
                 if (state.lifeState == 1)
                     consumeEnergy(50);
-            } else if (state.switchData[l][2] == row && state.switchData[l][3] == col && type == 30 &&
-                    state.switchData[l][7] == 1 && state.monkeyForm == 0 && canvas.specialMode) {
+            } else if (state.tileObjects[l][2] == row && state.tileObjects[l][3] == col && type == 30 &&
+                    state.tileObjects[l][7] == 1 && state.monkeyForm == 0 && canvas.specialMode) {
                 state.monkeyForm = 1;
                 state.crouching = 0;
                 state.flashTimer = 9;
@@ -1229,24 +1229,24 @@ public class GameLoop extends Thread {
     boolean collectItem(int row, int col) {
         if (canvas.mapGrid[row][col] == 17)
             return false;
-        for (int k = 0; k < state.switchCount; k++)
-            if (state.switchData[k][1] == 1 && state.switchData[k][2] == row && state.switchData[k][3] == col) {
-                state.switchData[k][1] = 0;
+        for (int k = 0; k < state.tileObjectCount; k++)
+            if (state.tileObjects[k][1] == 1 && state.tileObjects[k][2] == row && state.tileObjects[k][3] == col) {
+                state.tileObjects[k][1] = 0;
                 canvas.mapGrid[row][col] = 0;
-                if (state.switchData[k][8] == 1) {
+                if (state.tileObjects[k][8] == 1) {
                     state.pitCount++;
                     if (state.pitCount >= 99)
                         state.pitCount = 99;
                 }
-                if (state.health + state.switchData[k][8] <= state.maxHealth)
-                    state.health += state.switchData[k][8];
+                if (state.health + state.tileObjects[k][8] <= state.maxHealth)
+                    state.health += state.tileObjects[k][8];
                 else
                     state.health = state.maxHealth;
-                state.switchData[k][6] = 1;
-                if (state.switchData[k][0] == 23)
+                state.tileObjects[k][6] = 1;
+                if (state.tileObjects[k][0] == 23)
                     state.flashTimer = 1;
                 return true;
-            } else if (state.switchData[k][2] == row && state.switchData[k][3] == col && state.switchData[k][7] == 1) {
+            } else if (state.tileObjects[k][2] == row && state.tileObjects[k][3] == col && state.tileObjects[k][7] == 1) {
                 if (state.monkeyForm == 0 && canvas.level > 1) {
                     state.monkeyForm = 1;
                     state.crouching = 0;
@@ -1259,17 +1259,17 @@ public class GameLoop extends Thread {
     }
 
     void updateAnimations() {
-        for (int i = 0; i < state.switchCount; i++) {
-            if (state.switchData[i][0] == 21 || state.switchData[i][0] == 30) {
-                state.switchData[i][7]++;
-                if (state.switchData[i][7] == 10)
-                    state.switchData[i][7] = 1;
+        for (int i = 0; i < state.tileObjectCount; i++) {
+            if (state.tileObjects[i][0] == 21 || state.tileObjects[i][0] == 30) {
+                state.tileObjects[i][7]++;
+                if (state.tileObjects[i][7] == 10)
+                    state.tileObjects[i][7] = 1;
             }
-            if ((state.switchData[i][0] == 22 || state.switchData[i][0] == 23) && state.switchData[i][6] > 0) {
-                state.switchData[i][7]++;
-                if (state.switchData[i][7] >= 10) {
-                    state.switchData[i][7] = 0;
-                    state.switchData[i][6] = 0;
+            if ((state.tileObjects[i][0] == 22 || state.tileObjects[i][0] == 23) && state.tileObjects[i][6] > 0) {
+                state.tileObjects[i][7]++;
+                if (state.tileObjects[i][7] >= 10) {
+                    state.tileObjects[i][7] = 0;
+                    state.tileObjects[i][6] = 0;
                 }
             }
         }
@@ -1281,7 +1281,7 @@ public class GameLoop extends Thread {
             state.skidTicks = 0;
         else if (state.skidTicks > 0) {
             state.skidTicks++;
-            if (state.skidTicks >= state.cooldown)
+            if (state.skidTicks >= state.skidLength)
                 state.skidTicks = 0;
         }
         if (state.lifeState == 0) {
@@ -1322,37 +1322,37 @@ public class GameLoop extends Thread {
     }
 
     void updateMonsters() {
-        for (int i = 0; i < state.trapCount; i++) {
+        for (int i = 0; i < state.monsterCount; i++) {
             boolean canShoot = true;
             int shots = countProjectiles(i);
-            if (state.trapData[i][10] == 24 || state.trapData[i][10] == 25)
+            if (state.monsters[i][10] == 24 || state.monsters[i][10] == 25)
                 canShoot = false;
-            else if (state.trapData[i][10] == 26 || state.trapData[i][10] == 27) {
+            else if (state.monsters[i][10] == 26 || state.monsters[i][10] == 27) {
                 int roll = Math.abs(random.nextInt()) % 10;
                 if (roll > 2)
                     canShoot = false;
-            } else if ((state.trapData[i][10] == 29 || state.trapData[i][10] == 28) &&
+            } else if ((state.monsters[i][10] == 29 || state.monsters[i][10] == 28) &&
                     shots > 0)
                 canShoot = false;
-            if (state.trapData[i][0] == 1 && state.trapData[i][5] == 0 &&
-                    (shots == 0 || state.trapData[i][16] > 5 ||
-                            state.trapData[i][16] <= 5 && state.trapData[i][11] == 2)) {
-                int y = state.trapData[i][1];
-                int x = state.trapData[i][2];
-                int dir = state.trapData[i][3];
-                if (state.trapData[i][11] == 1) {
+            if (state.monsters[i][0] == 1 && state.monsters[i][5] == 0 &&
+                    (shots == 0 || state.monsters[i][16] > 5 ||
+                            state.monsters[i][16] <= 5 && state.monsters[i][11] == 2)) {
+                int y = state.monsters[i][1];
+                int x = state.monsters[i][2];
+                int dir = state.monsters[i][3];
+                if (state.monsters[i][11] == 1) {
                     if (dir == 0) {
-                        int nextX = state.trapData[i][2] - state.trapData[i][9];
+                        int nextX = state.monsters[i][2] - state.monsters[i][9];
                         if (canWalk(y, nextX, i, dir))
                             moveMonster(y, nextX, i);
                     } else if (dir == 1) {
-                        int nextX = state.trapData[i][2] + state.trapData[i][9];
+                        int nextX = state.monsters[i][2] + state.monsters[i][9];
                         if (canWalk(y, nextX, i, dir))
                             moveMonster(y, nextX, i);
                     }
-                } else if (state.trapData[i][11] == 2)
+                } else if (state.monsters[i][11] == 2)
                     updateChase(y, x, i, dir);
-                else if (state.trapData[i][11] == 3 || state.trapData[i][11] == 4)
+                else if (state.monsters[i][11] == 3 || state.monsters[i][11] == 4)
                     updatePatrol(i);
                 if (countProjectiles(i) == 0 && canShoot)
                     spawnProjectile(i);
@@ -1361,67 +1361,67 @@ public class GameLoop extends Thread {
     }
 
     void spawnProjectile(int i) {
-        int top = state.trapData[i][1] - 20;
-        int bottom = state.trapData[i][1] + 30;
-        int left = state.trapData[i][2] - 100;
-        int right = state.trapData[i][2] + 120;
+        int top = state.monsters[i][1] - 20;
+        int bottom = state.monsters[i][1] + 30;
+        int left = state.monsters[i][2] - 100;
+        int right = state.monsters[i][2] + 120;
         int targetY = state.playerY - 15;
         int targetX = state.playerX + 8;
-        if ((state.trapData[i][3] == 0 && state.trapData[i][2] > state.playerX ||
-                state.trapData[i][3] == 1 && state.trapData[i][2] < state.playerX)
+        if ((state.monsters[i][3] == 0 && state.monsters[i][2] > state.playerX ||
+                state.monsters[i][3] == 1 && state.monsters[i][2] < state.playerX)
                 && targetY > top && targetY < bottom && targetX > left && targetX < right)
-            for (int shot = 0; shot < state.pickupLimit; shot++)
-                if (state.pickupData[shot][0] == 0) {
-                    state.pickupData[shot][0] = 1;
-                    state.pickupData[shot][1] = i;
-                    state.pickupData[shot][2] = state.trapData[i][2];
-                    if (state.trapData[i][10] == 26 || state.trapData[i][10] == 27)
-                        state.pickupData[shot][3] = state.trapData[i][1] - 5;
-                    else if (state.trapData[i][10] == 28 || state.trapData[i][10] == 29)
-                        state.pickupData[shot][3] = state.trapData[i][1] + 5;
-                    state.pickupData[shot][4] = 0;
-                    state.pickupData[shot][5] = state.trapData[i][3];
-                    state.pickupData[shot][6] = state.trapData[i][9] + 1;
-                    state.trapData[i][16] = 1;
+            for (int shot = 0; shot < state.monsterShotLimit; shot++)
+                if (state.monsterShots[shot][0] == 0) {
+                    state.monsterShots[shot][0] = 1;
+                    state.monsterShots[shot][1] = i;
+                    state.monsterShots[shot][2] = state.monsters[i][2];
+                    if (state.monsters[i][10] == 26 || state.monsters[i][10] == 27)
+                        state.monsterShots[shot][3] = state.monsters[i][1] - 5;
+                    else if (state.monsters[i][10] == 28 || state.monsters[i][10] == 29)
+                        state.monsterShots[shot][3] = state.monsters[i][1] + 5;
+                    state.monsterShots[shot][4] = 0;
+                    state.monsterShots[shot][5] = state.monsters[i][3];
+                    state.monsterShots[shot][6] = state.monsters[i][9] + 1;
+                    state.monsters[i][16] = 1;
                     return;
                 }
     }
 
     int countProjectiles(int i) {
         int count = 0;
-        for (int k = 0; k < state.pickupLimit; k++)
-            if (state.pickupData[k][0] == 1 && state.pickupData[k][1] == i)
+        for (int k = 0; k < state.monsterShotLimit; k++)
+            if (state.monsterShots[k][0] == 1 && state.monsterShots[k][1] == i)
                 count++;
         return count;
     }
 
     void updateProjectiles() {
         // 子弹/投射物逻辑
-        for (int i = 0; i < state.pickupLimit; i++)
-            if (state.pickupData[i][0] == 1) {
-                int owner = state.pickupData[i][1];
-                if (state.pickupData[i][5] == 0) {
-                    state.pickupData[i][2] -= state.pickupData[i][6];
-                    state.pickupData[i][4]++;
-                    if (state.trapData[owner][10] == 28 || state.trapData[owner][10] == 29) {
-                        if (state.pickupData[i][4] == 30) {
-                            state.pickupData[i][0] = 0;
-                            state.trapData[owner][16] = 0;
+        for (int i = 0; i < state.monsterShotLimit; i++)
+            if (state.monsterShots[i][0] == 1) {
+                int owner = state.monsterShots[i][1];
+                if (state.monsterShots[i][5] == 0) {
+                    state.monsterShots[i][2] -= state.monsterShots[i][6];
+                    state.monsterShots[i][4]++;
+                    if (state.monsters[owner][10] == 28 || state.monsters[owner][10] == 29) {
+                        if (state.monsterShots[i][4] == 30) {
+                            state.monsterShots[i][0] = 0;
+                            state.monsters[owner][16] = 0;
                         }
-                        if (state.pickupData[i][2] < state.playerX - 30)
-                            state.pickupData[i][5] = 1;
+                        if (state.monsterShots[i][2] < state.playerX - 30)
+                            state.monsterShots[i][5] = 1;
                     }
                     checkProjectileHit(i, owner);
-                } else if (state.pickupData[i][5] == 1) {
-                    state.pickupData[i][2] += state.pickupData[i][6];
-                    state.pickupData[i][4]++;
-                    if (state.trapData[owner][10] == 28 || state.trapData[owner][10] == 29) {
-                        if (state.pickupData[i][4] == 30) {
-                            state.pickupData[i][0] = 0;
-                            state.trapData[owner][16] = 0;
+                } else if (state.monsterShots[i][5] == 1) {
+                    state.monsterShots[i][2] += state.monsterShots[i][6];
+                    state.monsterShots[i][4]++;
+                    if (state.monsters[owner][10] == 28 || state.monsters[owner][10] == 29) {
+                        if (state.monsterShots[i][4] == 30) {
+                            state.monsterShots[i][0] = 0;
+                            state.monsters[owner][16] = 0;
                         }
-                        if (state.pickupData[i][2] > state.playerX + 55)
-                            state.pickupData[i][5] = 0;
+                        if (state.monsterShots[i][2] > state.playerX + 55)
+                            state.monsterShots[i][5] = 0;
                     }
                     checkProjectileHit(i, owner);
                 }
@@ -1429,37 +1429,37 @@ public class GameLoop extends Thread {
     }
 
     void checkProjectileHit(int i, int owner) {
-        int y = state.pickupData[i][3] + 2;
-        int x = state.pickupData[i][2] + 2;
+        int y = state.monsterShots[i][3] + 2;
+        int x = state.monsterShots[i][2] + 2;
         if (y + 2 >= 0 && y + 2 <= canvas.mapPixelHeight && x + 2 >= 0 && x + 2 <= canvas.mapPixelWidth) {
             int row = y / canvas.tileHeight;
             int col = x / canvas.tileWidth;
             if (row >= canvas.mapRows || col >= canvas.mapCols || row < 0 || col < 0)
                 return;
             if (canvas.mapGrid[row][col] > 0 && canvas.mapGrid[row][col] <= 16) {
-                state.pickupData[i][0] = 0;
-                state.pickupData[i][4] = 0;
+                state.monsterShots[i][0] = 0;
+                state.monsterShots[i][4] = 0;
             } else if (state.lifeState == 1 && x > state.playerX && x < state.playerX + state.playerWidth
                     && y >= state.playerY - state.playerHeight && y <= state.playerY) {
-                if (state.trapData[owner][10] == 26 || state.trapData[owner][10] == 27) {
+                if (state.monsters[owner][10] == 26 || state.monsters[owner][10] == 27) {
                     if (state.crouching != 1) {
-                        state.pickupData[i][0] = 0;
+                        state.monsterShots[i][0] = 0;
                         consumeEnergy(10);
                     }
-                } else if ((state.trapData[owner][10] == 28 || state.trapData[owner][10] == 29) && state.moveState != 3) {
-                    state.pickupData[i][0] = 0;
+                } else if ((state.monsters[owner][10] == 28 || state.monsters[owner][10] == 29) && state.moveState != 3) {
+                    state.monsterShots[i][0] = 0;
                     consumeEnergy(10);
                 }
             }
         } else {
-            state.pickupData[i][0] = 0;
-            state.trapData[owner][16] = 0;
+            state.monsterShots[i][0] = 0;
+            state.monsters[owner][16] = 0;
         }
     }
 
     boolean canWalk(int y, int x, int k, int dir) {
-        int spanX = state.trapData[k][12];
-        int spanY = state.trapData[k][13];
+        int spanX = state.monsters[k][12];
+        int spanY = state.monsters[k][13];
         int unusedA = 0;
         int unusedB = 0;
         int unusedC = 0;
@@ -1472,10 +1472,10 @@ public class GameLoop extends Thread {
                 return false;
             byte tile = canvas.mapGrid[row][col];
             if (tile > 0 && tile <= 16) {
-                if (state.trapData[k][3] == 0)
-                    state.trapData[k][3] = 1;
+                if (state.monsters[k][3] == 0)
+                    state.monsters[k][3] = 1;
                 else
-                    state.trapData[k][3] = 0;
+                    state.monsters[k][3] = 0;
                 return false;
             }
             int footRow = (y + 17) / canvas.tileHeight;
@@ -1484,10 +1484,10 @@ public class GameLoop extends Thread {
                 return false;
             byte footTile = canvas.mapGrid[footRow][footCol];
             if (footTile > 0 && footTile <= 16) {
-                if (state.trapData[k][3] == 0)
-                    state.trapData[k][3] = 1;
+                if (state.monsters[k][3] == 0)
+                    state.monsters[k][3] = 1;
                 else
-                    state.trapData[k][3] = 0;
+                    state.monsters[k][3] = 0;
                 return false;
             }
         } else if (dir == 1) {
@@ -1497,20 +1497,20 @@ public class GameLoop extends Thread {
             int col = (x + spanX) / canvas.tileWidth;
             if (col >= canvas.mapCols) {
                 int lastCol = canvas.mapCols - 1;
-                if (state.trapData[k][3] == 0)
-                    state.trapData[k][3] = 1;
+                if (state.monsters[k][3] == 0)
+                    state.monsters[k][3] = 1;
                 else
-                    state.trapData[k][3] = 0;
+                    state.monsters[k][3] = 0;
                 return false;
             }
             if (row >= canvas.mapRows || col >= canvas.mapCols || row < 0 || col < 0)
                 return false;
             byte tile = canvas.mapGrid[row][col];
             if (tile > 0 && tile <= 16) {
-                if (state.trapData[k][3] == 0)
-                    state.trapData[k][3] = 1;
+                if (state.monsters[k][3] == 0)
+                    state.monsters[k][3] = 1;
                 else
-                    state.trapData[k][3] = 0;
+                    state.monsters[k][3] = 0;
                 return false;
             }
             int footRow = (y + 17) / canvas.tileHeight;
@@ -1519,10 +1519,10 @@ public class GameLoop extends Thread {
                 return false;
             byte footTile = canvas.mapGrid[footRow][footCol];
             if (footTile > 0 && footTile <= 16) {
-                if (state.trapData[k][3] == 0)
-                    state.trapData[k][3] = 1;
+                if (state.monsters[k][3] == 0)
+                    state.monsters[k][3] = 1;
                 else
-                    state.trapData[k][3] = 0;
+                    state.monsters[k][3] = 0;
                 return false;
             }
         }
@@ -1531,82 +1531,82 @@ public class GameLoop extends Thread {
 
     public void moveMonster(int y, int x, int k) {
         if (x >= 0 && x + state.playerWidth + 3 < canvas.mapPixelWidth && y >= 0 && y < canvas.mapPixelHeight) {
-            state.trapData[k][1] = y;
-            state.trapData[k][2] = x;
-            int dir = state.trapData[k][3];
-            if (state.trapData[k][11] == 1)
+            state.monsters[k][1] = y;
+            state.monsters[k][2] = x;
+            int dir = state.monsters[k][3];
+            if (state.monsters[k][11] == 1)
                 updateMonsterState(y, x, k, dir);
             handleEnemyHazard(k, dir);
             return;
         }
-        if (state.trapData[k][3] == 0)
-            state.trapData[k][3] = 1;
+        if (state.monsters[k][3] == 0)
+            state.monsters[k][3] = 1;
         else
-            state.trapData[k][3] = 0;
+            state.monsters[k][3] = 0;
     }
 
     public void updateMonsterState(int y, int x, int k, int dir) {
-        if (state.trapData[k][0] == 1) {
+        if (state.monsters[k][0] == 1) {
             int row = (y + 18) / canvas.tileHeight;
             int leftCol = x / canvas.tileWidth;
-            int rightCol = (x + state.trapData[k][12]) / canvas.tileWidth;
-            int type = tileTypeAt(row, (x + state.trapData[k][12] / 2) / canvas.tileWidth);
-            if (state.trapData[k][11] == 1 && type == 0)
-                state.trapData[k][11] = 2;
-            else if (state.trapData[k][11] == 1 && (type == 2 || type == 3 || type == 18 ||
+            int rightCol = (x + state.monsters[k][12]) / canvas.tileWidth;
+            int type = tileTypeAt(row, (x + state.monsters[k][12] / 2) / canvas.tileWidth);
+            if (state.monsters[k][11] == 1 && type == 0)
+                state.monsters[k][11] = 2;
+            else if (state.monsters[k][11] == 1 && (type == 2 || type == 3 || type == 18 ||
                     type == 19 || type == 31)) {
                 if (type == 2)
-                    state.trapData[k][11] = 3;
+                    state.monsters[k][11] = 3;
                 else if (type == 3)
-                    state.trapData[k][11] = 4;
-            } else if (state.trapData[k][11] == 3 || state.trapData[k][11] == 4) {
+                    state.monsters[k][11] = 4;
+            } else if (state.monsters[k][11] == 3 || state.monsters[k][11] == 4) {
                 int offset = y % canvas.tileHeight;
                 if (offset == 0) {
-                    state.trapData[k][11] = 1;
+                    state.monsters[k][11] = 1;
                 } else if (offset > 0 && type == 1) {
                     moveMonster(y - offset, x, k);
-                    state.trapData[k][11] = 1;
+                    state.monsters[k][11] = 1;
                 }
             }
         }
     }
 
     public void updateChase(int y, int x, int k, int dir) {
-        if (state.trapData[k][0] == 1) {
+        if (state.monsters[k][0] == 1) {
             int row = (y + 18) / canvas.tileHeight;
             if (row >= canvas.mapRows)
                 row = canvas.mapRows - 1;
             int offset = y % canvas.tileHeight;
             int leftCol = x / canvas.tileWidth;
-            int rightCol = (x + state.trapData[k][12]) / canvas.tileWidth;
-            int midCol = (x + state.trapData[k][12] / 2) / canvas.tileWidth;
+            int rightCol = (x + state.monsters[k][12]) / canvas.tileWidth;
+            int midCol = (x + state.monsters[k][12] / 2) / canvas.tileWidth;
             if (rightCol >= canvas.mapCols || midCol >= canvas.mapCols) {
                 rightCol = canvas.mapCols - 1;
                 midCol = canvas.mapCols - 1;
             }
             int type = tileTypeAt(row, midCol);
-            if (state.trapData[k][11] == 2 && (type == 1 || type == 2 || type == 3 || type == 18 ||
+            if (state.monsters[k][11] == 2 && (type == 1 || type == 2 || type == 3 || type == 18 ||
                     type == 19 || type == 31)) {
                 if (offset == 0) {
-                    state.trapData[k][11] = 1;
+                    state.monsters[k][11] = 1;
                 } else if (offset > 0) {
                     moveMonster(y - offset, x, k);
-                    state.trapData[k][11] = 1;
+                    state.monsters[k][11] = 1;
                 }
-            } else if (state.trapData[k][11] == 2 && type == 0)
-                moveMonster(y + state.trapData[k][9], x, k);
+            } else if (state.monsters[k][11] == 2 && type == 0)
+                moveMonster(y + state.monsters[k][9], x, k);
         }
     }
 
     void updatePatrol(int i) {
-        if (state.trapData[i][11] == 3) {
-            state.trapData[i][1] += state.trapData[i][9];
-            state.trapData[i][2] -= state.trapData[i][9];
-            updateMonsterState(state.trapData[i][1], state.trapData[i][2], i, state.trapData[i][3]);
-        } else if (state.trapData[i][11] == 4) {
-            state.trapData[i][1] += state.trapData[i][9];
-            state.trapData[i][2] += state.trapData[i][9];
-            updateMonsterState(state.trapData[i][1], state.trapData[i][2], i, state.trapData[i][3]);
+        if (state.monsters[i][11] == 3) {
+            state.monsters[i][1] += state.monsters[i][9];
+            state.monsters[i][2] -= state.monsters[i][9];
+            updateMonsterState(state.monsters[i][1], state.monsters[i][2], i, state.monsters[i][3]);
+        } else if (state.monsters[i][11] == 4) {
+            state.monsters[i][1] += state.monsters[i][9];
+            state.monsters[i][2] += state.monsters[i][9];
+            updateMonsterState(state.monsters[i][1], state.monsters[i][2], i, state.monsters[i][3]);
         }
     }
 
@@ -1630,9 +1630,9 @@ public class GameLoop extends Thread {
                     loadLevelConfig();
                     canvas.setupLevel(canvas.level);
                     state.paused = false;
-                    state.pauseCount = 0;
-                    state.cloudVisible = false;
-                    state.bonusFlag = 0;
+                    state.pausedSeconds = 0;
+                    state.levelStarted = false;
+                    state.startTicks = 0;
                 }
                 canvas.loadProgress++;
                 sleepFor(40L);
@@ -1648,7 +1648,7 @@ public class GameLoop extends Thread {
                 sleepFor(40L);
                 state.paused = true;
                 if (canvas.loadProgress == 1)
-                    state.cloudStartTime = System.currentTimeMillis();
+                    state.pauseStart = System.currentTimeMillis();
                 if (canvas.loadProgress >= 11) {
                     canvas.loadProgress = 0;
                     canvas.isLoading = false;
@@ -1665,8 +1665,8 @@ public class GameLoop extends Thread {
                     canvas.inLevel = false;
                     canvas.inGameScreen = true;
                     state.paused = false;
-                    state.cloudEndTime = System.currentTimeMillis();
-                    state.pauseCount += (int) ((state.cloudEndTime - state.cloudStartTime) / 1000L);
+                    state.pauseEnd = System.currentTimeMillis();
+                    state.pausedSeconds += (int) ((state.pauseEnd - state.pauseStart) / 1000L);
                 }
             }
     }
@@ -1695,51 +1695,51 @@ public class GameLoop extends Thread {
     }
 
     void updateBullet(int i) {
-        if (state.obstacleData[i][4] == 8 || state.obstacleData[i][1] + 2 <= 0 ||
-                state.obstacleData[i][1] + 2 >= canvas.mapPixelWidth) {
-            state.obstacleData[i][0] = 0;
-            state.obstacleData[i][4] = 0;
+        if (state.pits[i][4] == 8 || state.pits[i][1] + 2 <= 0 ||
+                state.pits[i][1] + 2 >= canvas.mapPixelWidth) {
+            state.pits[i][0] = 0;
+            state.pits[i][4] = 0;
             return;
         }
-        if (state.obstacleData[i][0] == 1) {
-            int y = state.obstacleData[i][2] + 2;
-            int x = state.obstacleData[i][1] + 2;
+        if (state.pits[i][0] == 1) {
+            int y = state.pits[i][2] + 2;
+            int x = state.pits[i][1] + 2;
             int row = y / canvas.tileHeight;
             int col = x / canvas.tileWidth;
             if (row >= canvas.mapRows || col >= canvas.mapCols || row < 0 || col < 0)
                 return;
             if ((canvas.mapGrid[row][col] > 0 && canvas.mapGrid[row][col] < 12) || canvas.mapGrid[row][col] == 16) {
-                state.obstacleData[i][0] = 0;
-                state.obstacleData[i][4] = 0;
-            } else if (y >= state.bossY && y <= state.bossY + state.hitCount && x >= state.bossX && x <= state.bossX + state.landCount) {
-                if (state.killCount - 10 > 0)
-                    state.killCount -= 10;
+                state.pits[i][0] = 0;
+                state.pits[i][4] = 0;
+            } else if (y >= state.bossY && y <= state.bossY + state.bossHeight && x >= state.bossX && x <= state.bossX + state.bossWidth) {
+                if (state.bossHealth - 10 > 0)
+                    state.bossHealth -= 10;
                 else {
-                    state.killCount = 0;
-                    state.itemFlag = 0;
+                    state.bossHealth = 0;
+                    state.bossState = 0;
                     clearParticles();
                 }
-                state.obstacleData[i][0] = 0;
-                state.obstacleData[i][4] = 0;
+                state.pits[i][0] = 0;
+                state.pits[i][4] = 0;
             } else {
-                for (int n = 0; n < state.trapCount; n++)
-                    if (state.trapData[n][0] == 1 && state.trapData[n][5] == 0) {
-                        int bottom = state.trapData[n][1] + canvas.tileHeight;
-                        int top = bottom - state.trapData[n][13];
-                        int left = state.trapData[n][2];
-                        int right = left + state.trapData[n][12];
+                for (int n = 0; n < state.monsterCount; n++)
+                    if (state.monsters[n][0] == 1 && state.monsters[n][5] == 0) {
+                        int bottom = state.monsters[n][1] + canvas.tileHeight;
+                        int top = bottom - state.monsters[n][13];
+                        int left = state.monsters[n][2];
+                        int right = left + state.monsters[n][12];
                         if (y >= top && y <= bottom && x >= left && x <= right) {
-                            if (state.trapData[n][4] - 10 > 0) {
-                                state.trapData[n][4] -= 10;
-                                state.trapData[n][5] = 10;
-                                state.trapData[n][6] = 0;
+                            if (state.monsters[n][4] - 10 > 0) {
+                                state.monsters[n][4] -= 10;
+                                state.monsters[n][5] = 10;
+                                state.monsters[n][6] = 0;
                             } else {
-                                state.trapData[n][0] = 0;
-                                state.trapData[n][5] = 99;
-                                state.trapData[n][6] = 0;
+                                state.monsters[n][0] = 0;
+                                state.monsters[n][5] = 99;
+                                state.monsters[n][6] = 0;
                             }
-                            state.obstacleData[i][0] = 0;
-                            state.obstacleData[i][4] = 0;
+                            state.pits[i][0] = 0;
+                            state.pits[i][4] = 0;
                             break;
                         }
                     }
@@ -1748,7 +1748,7 @@ public class GameLoop extends Thread {
     }
 
     void incrementRoundTimer() {
-        if (state.bossActive)
+        if (state.fireHeld)
             canvas.hudAnim++;
     }
 
@@ -1756,9 +1756,9 @@ public class GameLoop extends Thread {
         if (canvas.attackState > 0) {
             canvas.attackState++;
             if (canvas.attackState > 3 && canvas.attackState < 10)
-                state.cooldown = 3;
+                state.skidLength = 3;
             else if (canvas.attackState >= 10)
-                state.cooldown = 8;
+                state.skidLength = 8;
             if (canvas.attackState > 10000)
                 canvas.attackState = 10;
         }
@@ -1771,54 +1771,54 @@ public class GameLoop extends Thread {
             int left = state.playerX;
             int right = state.playerX + state.playerWidth;
             int centerX = state.playerX + state.playerWidth / 2;
-            for (int n = 0; n < state.trapCount; n++) {
-                if (state.trapData[n][0] == 1) {
-                    int enemyBottom = state.trapData[n][1] + canvas.tileHeight;
-                    int enemyTop = enemyBottom - state.trapData[n][13];
-                    int enemyLeft = state.trapData[n][2];
-                    int enemyRight = enemyLeft + state.trapData[n][12];
+            for (int n = 0; n < state.monsterCount; n++) {
+                if (state.monsters[n][0] == 1) {
+                    int enemyBottom = state.monsters[n][1] + canvas.tileHeight;
+                    int enemyTop = enemyBottom - state.monsters[n][13];
+                    int enemyLeft = state.monsters[n][2];
+                    int enemyRight = enemyLeft + state.monsters[n][12];
                     boolean hurt = true;
                     if (bottom >= enemyTop && bottom <= enemyBottom && centerX >= enemyLeft && centerX <= enemyRight
                             || top >= enemyTop && top <= enemyBottom && centerX >= enemyLeft && centerX <= enemyRight) {
                         if (state.moveState == 1) {
-                            state.trapData[n][0] = 0;
+                            state.monsters[n][0] = 0;
                             hurt = false;
                         }
                         if (hurt) {
                             consumeEnergy(10);
-                            if (state.trapData[n][4] - 10 > 0) {
-                                state.trapData[n][4] -= 10;
-                                state.trapData[n][5] = 10;
-                                state.trapData[n][6] = 0;
+                            if (state.monsters[n][4] - 10 > 0) {
+                                state.monsters[n][4] -= 10;
+                                state.monsters[n][5] = 10;
+                                state.monsters[n][6] = 0;
                             } else {
-                                state.trapData[n][0] = 0;
-                                state.trapData[n][5] = 99;
-                                state.trapData[n][6] = 0;
+                                state.monsters[n][0] = 0;
+                                state.monsters[n][5] = 99;
+                                state.monsters[n][6] = 0;
                                 clearProjectiles(n);
                             }
                         }
                     }
                 }
             }
-            if (canvas.specialMode && state.itemFlag == 1 && !canvas.held) {
+            if (canvas.specialMode && state.bossState == 1 && !canvas.held) {
                 boolean touching = false;
-                if (bottom >= state.bossY && bottom <= state.bossY + state.hitCount && left >= state.bossX && left <= state.bossX + state.landCount)
+                if (bottom >= state.bossY && bottom <= state.bossY + state.bossHeight && left >= state.bossX && left <= state.bossX + state.bossWidth)
                     touching = true;
-                if (bottom >= state.bossY && bottom <= state.bossY + state.hitCount && right >= state.bossX && right <= state.bossX + state.landCount)
+                if (bottom >= state.bossY && bottom <= state.bossY + state.bossHeight && right >= state.bossX && right <= state.bossX + state.bossWidth)
                     touching = true;
-                if (top >= state.bossY && top <= state.bossY + state.hitCount && left >= state.bossX && left <= state.bossX + state.landCount)
+                if (top >= state.bossY && top <= state.bossY + state.bossHeight && left >= state.bossX && left <= state.bossX + state.bossWidth)
                     touching = true;
-                if (top >= state.bossY && top <= state.bossY + state.hitCount && right >= state.bossX && right <= state.bossX + state.landCount)
+                if (top >= state.bossY && top <= state.bossY + state.bossHeight && right >= state.bossX && right <= state.bossX + state.bossWidth)
                     touching = true;
                 if (touching) {
                     consumeEnergy(25);
                     if (state.health > 0) {
-                        if (state.killCount - 5 > 0) {
-                            state.killCount -= 5;
+                        if (state.bossHealth - 5 > 0) {
+                            state.bossHealth -= 5;
                             return;
                         }
-                        state.killCount = 0;
-                        state.itemFlag = 0;
+                        state.bossHealth = 0;
+                        state.bossState = 0;
                         clearParticles();
                     }
                 }
@@ -1864,29 +1864,29 @@ public class GameLoop extends Thread {
             damage = 50;
         if (tile > 0 && tile <= 15)
             clear = false;
-        if (clear && y > state.bossY && y < state.bossY + state.hitCount && x > state.bossX && x < state.bossX + state.landCount) {
-            if (state.killCount - damage > 0) {
-                state.killCount -= damage;
+        if (clear && y > state.bossY && y < state.bossY + state.bossHeight && x > state.bossX && x < state.bossX + state.bossWidth) {
+            if (state.bossHealth - damage > 0) {
+                state.bossHealth -= damage;
             } else {
-                state.itemFlag = 0;
-                state.killCount = 0;
+                state.bossState = 0;
+                state.bossHealth = 0;
                 clearParticles();
             }
             clear = false;
         }
         if (clear) {
-            for (int n = 0; n < state.trapCount; n++)
-                if (state.trapData[n][0] == 1) {
-                    int top = state.trapData[n][1] + 18 - state.trapData[n][13];
-                    int bottom = state.trapData[n][1] + 18;
-                    int left = state.trapData[n][2];
-                    int right = state.trapData[n][2] + state.trapData[n][12];
+            for (int n = 0; n < state.monsterCount; n++)
+                if (state.monsters[n][0] == 1) {
+                    int top = state.monsters[n][1] + 18 - state.monsters[n][13];
+                    int bottom = state.monsters[n][1] + 18;
+                    int left = state.monsters[n][2];
+                    int right = state.monsters[n][2] + state.monsters[n][12];
                     if (y > top && y < bottom && x > left && x < right) {
-                        if (state.trapData[n][4] - damage > 0) {
-                            state.trapData[n][4] -= damage;
-                            state.trapData[n][5] = damage;
+                        if (state.monsters[n][4] - damage > 0) {
+                            state.monsters[n][4] -= damage;
+                            state.monsters[n][5] = damage;
                         } else {
-                            state.trapData[n][0] = 0;
+                            state.monsters[n][0] = 0;
                             clearProjectiles(n);
                         }
                         return false;
@@ -1913,60 +1913,60 @@ public class GameLoop extends Thread {
             bottom = state.playerY - 10;
             top = bottom - 30;
         }
-        for (int n = 0; n < state.trapCount; n++)
-            if (state.trapData[n][0] == 1) {
+        for (int n = 0; n < state.monsterCount; n++)
+            if (state.monsters[n][0] == 1) {
                 boolean notHit = true;
-                int enemyY = state.trapData[n][1] - canvas.tileHeight + state.trapData[n][13] / 2;
-                int enemyLeft = state.trapData[n][2];
-                int enemyRight = state.trapData[n][2] + state.trapData[n][12];
-                if (enemyY > top && enemyY < bottom && enemyLeft > left && enemyLeft < right && state.trapData[n][5] == 0) {
-                    if (state.trapData[n][4] - 20 > 0) {
-                        state.trapData[n][4] -= 20;
-                        state.trapData[n][5] = 20;
-                        state.trapData[n][6] = 0;
+                int enemyY = state.monsters[n][1] - canvas.tileHeight + state.monsters[n][13] / 2;
+                int enemyLeft = state.monsters[n][2];
+                int enemyRight = state.monsters[n][2] + state.monsters[n][12];
+                if (enemyY > top && enemyY < bottom && enemyLeft > left && enemyLeft < right && state.monsters[n][5] == 0) {
+                    if (state.monsters[n][4] - 20 > 0) {
+                        state.monsters[n][4] -= 20;
+                        state.monsters[n][5] = 20;
+                        state.monsters[n][6] = 0;
                     } else {
-                        state.trapData[n][0] = 0;
-                        state.trapData[n][5] = 99;
-                        state.trapData[n][6] = 0;
+                        state.monsters[n][0] = 0;
+                        state.monsters[n][5] = 99;
+                        state.monsters[n][6] = 0;
                         clearProjectiles(n);
                     }
                     notHit = false;
                 }
-                if (notHit && enemyY > top && enemyY < bottom && enemyRight > left && enemyRight < right && state.trapData[n][5] == 0) {
-                    if (state.trapData[n][4] - 20 > 0) {
-                        state.trapData[n][4] -= 20;
-                        state.trapData[n][5] = 20;
-                        state.trapData[n][6] = 0;
+                if (notHit && enemyY > top && enemyY < bottom && enemyRight > left && enemyRight < right && state.monsters[n][5] == 0) {
+                    if (state.monsters[n][4] - 20 > 0) {
+                        state.monsters[n][4] -= 20;
+                        state.monsters[n][5] = 20;
+                        state.monsters[n][6] = 0;
                     } else {
-                        state.trapData[n][0] = 0;
-                        state.trapData[n][5] = 99;
-                        state.trapData[n][6] = 0;
+                        state.monsters[n][0] = 0;
+                        state.monsters[n][5] = 99;
+                        state.monsters[n][6] = 0;
                         clearProjectiles(n);
                     }
                     int unused = 0;
                 }
             }
-        if (canvas.specialMode && state.itemFlag == 1) {
+        if (canvas.specialMode && state.bossState == 1) {
             int playerBottom = state.playerY;
             int playerTop = state.playerY - state.playerHeight;
             int playerLeft = state.playerX;
             int playerRight = state.playerX + state.playerWidth;
             int playerCenter = state.playerX + state.playerWidth / 2;
             boolean touching = false;
-            if (playerBottom >= state.bossY && playerBottom <= state.bossY + state.hitCount && playerLeft >= state.bossX && playerLeft <= state.bossX + state.landCount)
+            if (playerBottom >= state.bossY && playerBottom <= state.bossY + state.bossHeight && playerLeft >= state.bossX && playerLeft <= state.bossX + state.bossWidth)
                 touching = true;
-            if (playerBottom >= state.bossY && playerBottom <= state.bossY + state.hitCount && playerRight >= state.bossX && playerRight <= state.bossX + state.landCount)
+            if (playerBottom >= state.bossY && playerBottom <= state.bossY + state.bossHeight && playerRight >= state.bossX && playerRight <= state.bossX + state.bossWidth)
                 touching = true;
-            if (playerTop >= state.bossY && playerTop <= state.bossY + state.hitCount && playerLeft >= state.bossX && playerLeft <= state.bossX + state.landCount)
+            if (playerTop >= state.bossY && playerTop <= state.bossY + state.bossHeight && playerLeft >= state.bossX && playerLeft <= state.bossX + state.bossWidth)
                 touching = true;
-            if (playerTop >= state.bossY && playerTop <= state.bossY + state.hitCount && playerRight >= state.bossX && playerRight <= state.bossX + state.landCount)
+            if (playerTop >= state.bossY && playerTop <= state.bossY + state.bossHeight && playerRight >= state.bossX && playerRight <= state.bossX + state.bossWidth)
                 touching = true;
             if (touching) {
-                if (state.killCount - 20 > 0) {
-                    state.killCount -= 20;
+                if (state.bossHealth - 20 > 0) {
+                    state.bossHealth -= 20;
                 } else {
-                    state.killCount = 0;
-                    state.itemFlag = 0;
+                    state.bossHealth = 0;
+                    state.bossState = 0;
                     clearParticles();
                 }
             }
@@ -1985,10 +1985,10 @@ public class GameLoop extends Thread {
     }
 
     void clearProjectiles(int owner) {
-        for (int k = 0; k < state.pickupLimit; k++) {
-            if (state.pickupData[k][1] == owner) {
-                state.pickupData[k][0] = 0;
-                state.pickupData[k][1] = 0;
+        for (int k = 0; k < state.monsterShotLimit; k++) {
+            if (state.monsterShots[k][1] == owner) {
+                state.monsterShots[k][0] = 0;
+                state.monsterShots[k][1] = 0;
             }
         }
     }
@@ -2006,7 +2006,7 @@ public class GameLoop extends Thread {
         canvas.scrollFlag = false;
         canvas.specialMode = false;
         canvas.levelDone = false;
-        state.itemFlag = 1;
+        state.bossState = 1;
         state.bossDefeated = false;
         state.lifeState = 1;
         state.moveState = 1;
@@ -2021,17 +2021,17 @@ public class GameLoop extends Thread {
         state.crownWorn = 0;
         state.lastCrown = 0;
         state.nextCrown = 1;
-        state.jumpCount = 0;
-        state.flagA = false;
-        state.wallJumpCount = 0;
+        state.visitorStep = 0;
+        state.visitorShown = false;
+        state.visitorLeaving = 0;
         state.doorOpened = false;
     }
 
     void updateHint() {
-        if (!state.cloudVisible)
-            state.cloudVisible = true;
-        if (state.cloudVisible && state.bonusFlag <= 3)
-            state.bonusFlag++;
+        if (!state.levelStarted)
+            state.levelStarted = true;
+        if (state.levelStarted && state.startTicks <= 3)
+            state.startTicks++;
         if (canvas.specialMode) {
             if (canvas.level == 1) {
                 if (state.monkeyForm == 1 && state.flashTimer == 0) {
@@ -2041,10 +2041,10 @@ public class GameLoop extends Thread {
                     canvas.scrollPos = 0;
                     canvas.textPages = state.monkeyDialog;
                     canvas.pageCount = canvas.textPages.length;
-                    state.flagA = true;
+                    state.visitorShown = true;
                 }
             } else if (canvas.level < 8) {
-                if (state.itemFlag == 0) {
+                if (state.bossState == 0) {
                     canvas.levelDone = true;
                     canvas.moveDir = 20;
                     canvas.stepCount = 1;
@@ -2066,18 +2066,18 @@ public class GameLoop extends Thread {
                     canvas.pageCount = canvas.textPages.length;
                 }
             } else if (canvas.level == 8 && !state.bossDefeated) {
-                if (state.itemFlag == 0) {
+                if (state.bossState == 0) {
                     state.bossDefeated = true;
-                    state.itemFlag = 1;
+                    state.bossState = 1;
                     canvas.setupLevel(8);
                     canvas.moveDir = 20;
                     canvas.stepCount = 1;
                     canvas.scrollPos = 0;
                     canvas.textPages = state.buddhaDialog;
-                    state.flagA = true;
+                    state.visitorShown = true;
                     canvas.pageCount = canvas.textPages.length;
                 }
-            } else if (canvas.level == 8 && state.bossDefeated && state.itemFlag == 0) {
+            } else if (canvas.level == 8 && state.bossDefeated && state.bossState == 0) {
                 canvas.levelDone = true;
                 canvas.moveDir = 21;
                 canvas.stepCount = 1;
@@ -2181,11 +2181,11 @@ public class GameLoop extends Thread {
     }
 
     void updateDeath() {
-        if (state.itemFlag == 2 || state.itemFlag == 3) {
+        if (state.bossState == 2 || state.bossState == 3) {
             state.bossDeathTimer++;
             if (state.bossDeathTimer == 4) {
                 state.bossDeathTimer = 0;
-                state.itemFlag = 0;
+                state.bossState = 0;
                 clearParticles();
             }
         }
@@ -2197,94 +2197,94 @@ public class GameLoop extends Thread {
         int col = (state.playerX + state.playerWidth / 2) / canvas.tileWidth;
         int row = state.tileRow;
         if (row < canvas.mapRows && col < canvas.mapCols) {
-            state.waveCount = 0;
-            for (int n = 0; n < state.switchCount; n++) {
-                if (state.switchData[n][0] == 22 && state.switchData[n][1] == 1)
-                    state.waveCount++;
-                if (state.switchData[n][0] == 19 && state.switchData[n][1] == 1 && state.cloudTicks > 15
-                        && row == state.switchData[n][2] && col == state.switchData[n][3]) {
-                    state.switchData[n][1] = 0;
+            state.peachesLeft = 0;
+            for (int n = 0; n < state.tileObjectCount; n++) {
+                if (state.tileObjects[n][0] == 22 && state.tileObjects[n][1] == 1)
+                    state.peachesLeft++;
+                if (state.tileObjects[n][0] == 19 && state.tileObjects[n][1] == 1 && state.cloudTicks > 15
+                        && row == state.tileObjects[n][2] && col == state.tileObjects[n][3]) {
+                    state.tileObjects[n][1] = 0;
                     canvas.mapGrid[row][col] = 0;
                 }
-                if (state.switchData[n][0] == 19 && state.switchData[n][1] == 0) {
-                    state.switchData[n][7]++;
-                    int checkRow = state.switchData[n][4] / canvas.tileHeight;
-                    int checkCol = state.switchData[n][5] / canvas.tileWidth;
+                if (state.tileObjects[n][0] == 19 && state.tileObjects[n][1] == 0) {
+                    state.tileObjects[n][7]++;
+                    int checkRow = state.tileObjects[n][4] / canvas.tileHeight;
+                    int checkCol = state.tileObjects[n][5] / canvas.tileWidth;
                     if (checkRow >= canvas.mapRows || checkCol >= canvas.mapCols || checkRow < 0 || checkCol < 0)
                         return;
-                    if (state.switchData[n][7] >= 20) {
-                        canvas.mapGrid[state.switchData[n][2]][state.switchData[n][3]] = 0;
-                        state.switchData[n][7] = 0;
-                        state.switchData[n][1] = 1;
-                        canvas.mapGrid[state.switchData[n][2]][state.switchData[n][3]] = 19;
+                    if (state.tileObjects[n][7] >= 20) {
+                        canvas.mapGrid[state.tileObjects[n][2]][state.tileObjects[n][3]] = 0;
+                        state.tileObjects[n][7] = 0;
+                        state.tileObjects[n][1] = 1;
+                        canvas.mapGrid[state.tileObjects[n][2]][state.tileObjects[n][3]] = 19;
                     }
                 }
-                if ((state.switchData[n][0] == 18 || state.switchData[n][0] == 31) && state.switchData[n][1] == 1
-                        && state.switchData[n][8] == 0 && row == state.switchData[n][4] / canvas.tileHeight
-                        && col == state.switchData[n][5] / canvas.tileWidth && state.cloudTicks >= 10
-                        && state.cloudTicks <= 15 && state.switchData[n][8] == 0) {
-                    state.switchData[n][8] = 1;
-                    state.switchData[n][7] = 0;
+                if ((state.tileObjects[n][0] == 18 || state.tileObjects[n][0] == 31) && state.tileObjects[n][1] == 1
+                        && state.tileObjects[n][8] == 0 && row == state.tileObjects[n][4] / canvas.tileHeight
+                        && col == state.tileObjects[n][5] / canvas.tileWidth && state.cloudTicks >= 10
+                        && state.cloudTicks <= 15 && state.tileObjects[n][8] == 0) {
+                    state.tileObjects[n][8] = 1;
+                    state.tileObjects[n][7] = 0;
                     resetOtherLifts(n);
                     state.cloudTicks = 0;
                     state.moveState = 5;
                     state.activeLift = n;
                 }
-                if ((state.switchData[n][0] == 18 || state.switchData[n][0] == 31) && state.switchData[n][1] == 1
-                        && state.switchData[n][8] == 1 && state.switchData[n][7] == 0) {
-                    int liftRow = state.switchData[n][2];
-                    int liftCol = state.switchData[n][3];
+                if ((state.tileObjects[n][0] == 18 || state.tileObjects[n][0] == 31) && state.tileObjects[n][1] == 1
+                        && state.tileObjects[n][8] == 1 && state.tileObjects[n][7] == 0) {
+                    int liftRow = state.tileObjects[n][2];
+                    int liftCol = state.tileObjects[n][3];
                     canvas.mapGrid[liftRow][liftCol] = 0;
-                    if (state.switchData[n][0] == 18) {
-                        state.switchData[n][4] -= 9;
-                        if (state.switchData[n][4] + 54 <= state.switchData[n][2] * canvas.tileHeight)
-                            state.switchData[n][7] = 1;
+                    if (state.tileObjects[n][0] == 18) {
+                        state.tileObjects[n][4] -= 9;
+                        if (state.tileObjects[n][4] + 54 <= state.tileObjects[n][2] * canvas.tileHeight)
+                            state.tileObjects[n][7] = 1;
                         if (state.moveState == 5)
                             setPlayerPosition(state.playerY - 9, state.playerX);
                     }
-                    if (state.switchData[n][0] == 31) {
-                        state.switchData[n][5] += 9;
-                        if (state.switchData[n][5] - 54 >= state.switchData[n][3] * canvas.tileWidth)
-                            state.switchData[n][7] = 1;
+                    if (state.tileObjects[n][0] == 31) {
+                        state.tileObjects[n][5] += 9;
+                        if (state.tileObjects[n][5] - 54 >= state.tileObjects[n][3] * canvas.tileWidth)
+                            state.tileObjects[n][7] = 1;
                         if (state.moveState == 5) {
                             int nextX = state.playerX + 9;
                             setPlayerPosition(state.playerY, nextX);
                         }
                     }
                 }
-                if ((state.switchData[n][0] == 18 || state.switchData[n][0] == 31) && state.switchData[n][1] == 1
-                        && state.switchData[n][7] > 0) {
-                    state.switchData[n][7]++;
-                    int endRow = state.switchData[n][2];
-                    int endCol = state.switchData[n][3];
-                    if (state.switchData[n][0] == 31)
+                if ((state.tileObjects[n][0] == 18 || state.tileObjects[n][0] == 31) && state.tileObjects[n][1] == 1
+                        && state.tileObjects[n][7] > 0) {
+                    state.tileObjects[n][7]++;
+                    int endRow = state.tileObjects[n][2];
+                    int endCol = state.tileObjects[n][3];
+                    if (state.tileObjects[n][0] == 31)
                         endCol += 3;
-                    else if (state.switchData[n][0] == 18)
+                    else if (state.tileObjects[n][0] == 18)
                         endRow -= 3;
                     if (endRow >= canvas.mapRows || endCol >= canvas.mapCols || endRow < 0 || endCol < 0)
                         return;
                     canvas.mapGrid[endRow][endCol] = 99;
-                    if (state.switchData[n][7] >= 20) {
+                    if (state.tileObjects[n][7] >= 20) {
                         canvas.mapGrid[endRow][endCol] = 0;
-                        state.switchData[n][7] = 0;
-                        state.switchData[n][1] = 0;
+                        state.tileObjects[n][7] = 0;
+                        state.tileObjects[n][1] = 0;
                         if (state.activeLift == n)
                             state.moveState = 0;
                     }
                 }
-                if ((state.switchData[n][0] == 18 || state.switchData[n][0] == 31) && state.switchData[n][1] == 0) {
-                    state.switchData[n][7]++;
-                    if (state.switchData[n][7] >= 40) {
-                        int homeRow = state.switchData[n][2];
-                        int homeCol = state.switchData[n][3];
+                if ((state.tileObjects[n][0] == 18 || state.tileObjects[n][0] == 31) && state.tileObjects[n][1] == 0) {
+                    state.tileObjects[n][7]++;
+                    if (state.tileObjects[n][7] >= 40) {
+                        int homeRow = state.tileObjects[n][2];
+                        int homeCol = state.tileObjects[n][3];
                         if (homeRow >= canvas.mapRows || homeCol >= canvas.mapCols || homeRow < 0 || homeCol < 0)
                             return;
                         canvas.mapGrid[homeRow][homeCol] = 99;
-                        state.switchData[n][7] = 0;
-                        state.switchData[n][8] = 0;
-                        state.switchData[n][1] = 1;
-                        state.switchData[n][4] = state.switchData[n][2] * canvas.tileHeight;
-                        state.switchData[n][5] = state.switchData[n][3] * canvas.tileWidth;
+                        state.tileObjects[n][7] = 0;
+                        state.tileObjects[n][8] = 0;
+                        state.tileObjects[n][1] = 1;
+                        state.tileObjects[n][4] = state.tileObjects[n][2] * canvas.tileHeight;
+                        state.tileObjects[n][5] = state.tileObjects[n][3] * canvas.tileWidth;
                     }
                 }
             }
@@ -2292,14 +2292,14 @@ public class GameLoop extends Thread {
     }
 
     void resetOtherLifts(int active) {
-        for (int n = 0; n < state.switchCount; n++) {
-            if (n != active && (state.switchData[n][0] == 18 || state.switchData[n][0] == 31) && state.switchData[n][8] == 0)
-                state.switchData[n][7] = 0;
+        for (int n = 0; n < state.tileObjectCount; n++) {
+            if (n != active && (state.tileObjects[n][0] == 18 || state.tileObjects[n][0] == 31) && state.tileObjects[n][8] == 0)
+                state.tileObjects[n][7] = 0;
         }
     }
 
     void updateRandomEvent() {
-        if (state.itemFlag == 1 && canvas.specialMode) {
+        if (state.bossState == 1 && canvas.specialMode) {
             int roll = Math.abs(random.nextInt()) % 10;
             spawnRandomEnemy();
         }
@@ -2317,20 +2317,20 @@ public class GameLoop extends Thread {
         int roll = Math.abs(random.nextInt()) % 5;
         int rareRoll = Math.abs(random.nextInt()) % 60;
         if (randomCounter == 0)
-            state.winFlag = (byte) (Math.abs(random.nextInt()) % 4);
+            state.bossWalkDir = (byte) (Math.abs(random.nextInt()) % 4);
         randomCounter++;
         if (randomCounter == 3)
             randomCounter = 0;
         int bossX = state.bossX;
         int bossY = state.bossY;
-        if (state.winFlag == 0) {
-            bossX -= state.stepCount;
-        } else if (state.winFlag == 1) {
-            bossX += state.stepCount;
-        } else if (state.winFlag == 2) {
-            bossY -= state.stepCount;
-        } else if (state.winFlag == 3) {
-            bossY += state.stepCount;
+        if (state.bossWalkDir == 0) {
+            bossX -= state.bossStep;
+        } else if (state.bossWalkDir == 1) {
+            bossX += state.bossStep;
+        } else if (state.bossWalkDir == 2) {
+            bossY -= state.bossStep;
+        } else if (state.bossWalkDir == 3) {
+            bossY += state.bossStep;
         }
         if (isWalkable(bossY, bossX))
             setCamera(bossY, bossX);
@@ -2362,16 +2362,16 @@ public class GameLoop extends Thread {
     }
 
     void spawnParticle() {
-        for (int i = 0; i < state.enemyLimit; i++)
-            if (state.enemyData[i][0] == 0) {
-                state.enemyData[i][0] = 1;
-                state.enemyData[i][1] = state.bossX + state.landCount / 2;
-                state.enemyData[i][2] = state.bossY + state.hitCount / 2;
-                if (state.playerX + state.playerWidth / 2 > state.enemyData[i][1])
-                    state.enemyData[i][3] = 1;
+        for (int i = 0; i < state.bossShotLimit; i++)
+            if (state.bossShots[i][0] == 0) {
+                state.bossShots[i][0] = 1;
+                state.bossShots[i][1] = state.bossX + state.bossWidth / 2;
+                state.bossShots[i][2] = state.bossY + state.bossHeight / 2;
+                if (state.playerX + state.playerWidth / 2 > state.bossShots[i][1])
+                    state.bossShots[i][3] = 1;
                 else
-                    state.enemyData[i][3] = 0;
-                setParticleVelocity(i, state.enemyData[i][3]);
+                    state.bossShots[i][3] = 0;
+                setParticleVelocity(i, state.bossShots[i][3]);
                 shotCount++;
                 if (shotCount >= shotsPerBurst) {
                     burstActive = false;
@@ -2382,126 +2382,126 @@ public class GameLoop extends Thread {
     }
 
     void clearParticles() {
-        for (int i = 0; i < state.enemyLimit; i++)
-            state.enemyData[i][0] = 0;
+        for (int i = 0; i < state.bossShotLimit; i++)
+            state.bossShots[i][0] = 0;
     }
 
     void setParticleVelocity(int i, int dir) {
         int slot = shotCount % shotsPerBurst;
         if (shotsPerBurst == 1) {
             if (dir == 0)
-                state.enemyData[i][4] = -4;
+                state.bossShots[i][4] = -4;
             else if (dir == 1)
-                state.enemyData[i][4] = 4;
-            state.enemyData[i][5] = 0;
+                state.bossShots[i][4] = 4;
+            state.bossShots[i][5] = 0;
         } else if (shotsPerBurst == 2) {
             if (slot == 0) {
                 if (dir == 0) {
-                    state.enemyData[i][4] = -6;
-                    state.enemyData[i][5] = 6;
+                    state.bossShots[i][4] = -6;
+                    state.bossShots[i][5] = 6;
                 } else if (dir == 1) {
-                    state.enemyData[i][4] = 6;
-                    state.enemyData[i][5] = 6;
+                    state.bossShots[i][4] = 6;
+                    state.bossShots[i][5] = 6;
                 }
             } else if (slot == 1) {
                 if (dir == 0) {
-                    state.enemyData[i][4] = -6;
-                    state.enemyData[i][5] = 0;
+                    state.bossShots[i][4] = -6;
+                    state.bossShots[i][5] = 0;
                 } else if (dir == 1) {
-                    state.enemyData[i][4] = 6;
-                    state.enemyData[i][5] = 0;
+                    state.bossShots[i][4] = 6;
+                    state.bossShots[i][5] = 0;
                 }
             }
         } else if (shotsPerBurst == 3) {
             if (slot == 0) {
                 if (dir == 0) {
-                    state.enemyData[i][4] = -6;
-                    state.enemyData[i][5] = 6;
+                    state.bossShots[i][4] = -6;
+                    state.bossShots[i][5] = 6;
                 } else if (dir == 1) {
-                    state.enemyData[i][4] = 6;
-                    state.enemyData[i][5] = 6;
+                    state.bossShots[i][4] = 6;
+                    state.bossShots[i][5] = 6;
                 }
             } else if (slot == 1) {
                 if (dir == 0) {
-                    state.enemyData[i][4] = -6;
-                    state.enemyData[i][5] = 0;
+                    state.bossShots[i][4] = -6;
+                    state.bossShots[i][5] = 0;
                 } else if (dir == 1) {
-                    state.enemyData[i][4] = 6;
-                    state.enemyData[i][5] = 0;
+                    state.bossShots[i][4] = 6;
+                    state.bossShots[i][5] = 0;
                 }
             } else if (slot == 2) {
                 if (dir == 0) {
-                    state.enemyData[i][4] = -6;
-                    state.enemyData[i][5] = -6;
+                    state.bossShots[i][4] = -6;
+                    state.bossShots[i][5] = -6;
                 } else if (dir == 1) {
-                    state.enemyData[i][4] = 6;
-                    state.enemyData[i][5] = -6;
+                    state.bossShots[i][4] = 6;
+                    state.bossShots[i][5] = -6;
                 }
             }
         } else if (shotsPerBurst == 4) {
             if (slot == 0) {
                 if (dir == 0) {
-                    state.enemyData[i][4] = -6;
-                    state.enemyData[i][5] = 3;
+                    state.bossShots[i][4] = -6;
+                    state.bossShots[i][5] = 3;
                 } else if (dir == 1) {
-                    state.enemyData[i][4] = 6;
-                    state.enemyData[i][5] = 3;
+                    state.bossShots[i][4] = 6;
+                    state.bossShots[i][5] = 3;
                 }
             } else if (slot == 1) {
                 if (dir == 0) {
-                    state.enemyData[i][4] = -6;
-                    state.enemyData[i][5] = 0;
+                    state.bossShots[i][4] = -6;
+                    state.bossShots[i][5] = 0;
                 } else if (dir == 1) {
-                    state.enemyData[i][4] = 6;
-                    state.enemyData[i][5] = 0;
+                    state.bossShots[i][4] = 6;
+                    state.bossShots[i][5] = 0;
                 }
             } else if (slot == 2) {
                 if (dir == 0) {
-                    state.enemyData[i][4] = -6;
-                    state.enemyData[i][5] = -3;
+                    state.bossShots[i][4] = -6;
+                    state.bossShots[i][5] = -3;
                 } else if (dir == 1) {
-                    state.enemyData[i][4] = 6;
-                    state.enemyData[i][5] = -3;
+                    state.bossShots[i][4] = 6;
+                    state.bossShots[i][5] = -3;
                 }
             } else if (slot == 3) {
                 if (dir == 0) {
-                    state.enemyData[i][4] = -3;
-                    state.enemyData[i][5] = -6;
+                    state.bossShots[i][4] = -3;
+                    state.bossShots[i][5] = -6;
                 } else if (dir == 1) {
-                    state.enemyData[i][4] = 3;
-                    state.enemyData[i][5] = -6;
+                    state.bossShots[i][4] = 3;
+                    state.bossShots[i][5] = -6;
                 }
             }
         }
     }
 
     void updateParticles() {
-        if (state.itemFlag == 1 && canvas.specialMode) {
-            for (int i = 0; i < state.enemyLimit; i++)
-                if (state.enemyData[i][0] > 0) {
-                    state.enemyData[i][0]++;
-                    state.enemyData[i][1] += state.enemyData[i][4];
-                    state.enemyData[i][2] += state.enemyData[i][5];
-                    if (state.enemyData[i][0] == 30) {
-                        state.enemyData[i][0] = 0;
+        if (state.bossState == 1 && canvas.specialMode) {
+            for (int i = 0; i < state.bossShotLimit; i++)
+                if (state.bossShots[i][0] > 0) {
+                    state.bossShots[i][0]++;
+                    state.bossShots[i][1] += state.bossShots[i][4];
+                    state.bossShots[i][2] += state.bossShots[i][5];
+                    if (state.bossShots[i][0] == 30) {
+                        state.bossShots[i][0] = 0;
                     } else {
-                        int y = state.enemyData[i][2] + 4;
-                        int x = state.enemyData[i][1] + 4;
+                        int y = state.bossShots[i][2] + 4;
+                        int x = state.bossShots[i][1] + 4;
                         int row = y / canvas.tileHeight;
                         int col = x / canvas.tileWidth;
                         if (row < 0 || row >= canvas.mapRows || col < 0 || col >= canvas.mapCols) {
-                            state.enemyData[i][0] = 0;
+                            state.bossShots[i][0] = 0;
                             continue;
                         }
                         byte tile = canvas.mapGrid[row][col];
                         if ((tile >= 1 && tile <= 16) || tile == 20) {
-                            state.enemyData[i][0] = 0;
+                            state.bossShots[i][0] = 0;
                             continue;
                         }
                         if (y > state.playerY - state.playerHeight && y < state.playerY && x > state.playerX
                                 && x < state.playerX + state.playerWidth) {
                             if (state.lifeState == 1) {
-                                state.enemyData[i][0] = 0;
+                                state.bossShots[i][0] = 0;
                                 consumeEnergy(25);
                             }
                             continue;
@@ -2513,8 +2513,8 @@ public class GameLoop extends Thread {
 
     int countParticles(int i) {
         int count = 0;
-        for (int k = 0; k < state.enemyLimit; k++)
-            if (state.enemyData[k][0] == 0 && k == i)
+        for (int k = 0; k < state.bossShotLimit; k++)
+            if (state.bossShots[k][0] == 0 && k == i)
                 count++;
 
         return count;
@@ -2535,8 +2535,8 @@ public class GameLoop extends Thread {
     }
 
     void setCamera(int y, int x) {
-        if (y >= 0 && y + state.hitCount <= canvas.maxScroll && x >= canvas.minScroll + 36
-                && x + state.landCount <= canvas.mapPixelWidth) {
+        if (y >= 0 && y + state.bossHeight <= canvas.maxScroll && x >= canvas.minScroll + 36
+                && x + state.bossWidth <= canvas.mapPixelWidth) {
             state.bossX = x;
             state.bossY = y;
         }

@@ -1,11 +1,11 @@
 import java.lang.reflect.Array;
 
 public class GameState {
-    boolean flagA = false;
-    boolean flagB = false;
-    byte jumpCount = (byte) 0;
-    byte gravity = (byte) 0;
-    byte wallJumpCount = (byte) 0;
+    boolean visitorShown = false;
+    boolean bossBlink = false;
+    byte visitorStep = (byte) 0;
+    byte blinkTicks = (byte) 0;
+    byte visitorLeaving = (byte) 0;
     byte dashCount = (byte) 0;
     boolean paused = false;
     int score = 0;
@@ -28,12 +28,12 @@ public class GameState {
     byte keyCount;
     byte moveState;
     byte checkpointIndex = (byte) 0;
-    byte enemyCount;
+    byte attackMove;
     byte bossPhase;
-    byte stageStep;
+    byte attackTicks;
     byte deathTicks;
     byte setPhaseDefaults;
-    byte doorOpen;
+    byte spitting;
     byte trapState;
     byte menuIndex = (byte) 0;
     byte moveTicks;
@@ -47,10 +47,10 @@ public class GameState {
     byte slopeDir;
     byte jumpTicks;
     boolean fullscreen;
-    int bonusScore;
-    int bonusTimer;
+    int dragonX;
+    int dragonY;
     byte rewardCount;
-    byte inventoryCount;
+    byte dragonState;
     byte saveSlot;
     byte healthBonus;
     byte crownWorn;
@@ -64,20 +64,20 @@ public class GameState {
     byte jumpHeight;
     byte nextCrown = (byte) 1;
     byte gameOver = (byte) 0;
-    byte obstacleCount;
-    int[][] obstacleData;
-    byte itemFlag = (byte) 0;
+    byte pitLimit;
+    int[][] pits;
+    byte bossState = (byte) 0;
     byte lastKey = (byte) 0;
-    int frameCount = 0;
+    int dragonHitTicks = 0;
     int fallCount = 0;
-    int landCount = 0;
-    int hitCount = 0;
-    int killCount = 0;
-    int stepCount = 0;
+    int bossWidth = 0;
+    int bossHeight = 0;
+    int bossHealth = 0;
+    int bossStep = 0;
     int bossX;
     int bossY;
-    byte missileDir;
-    byte playerNearFlag;
+    byte dragonDir;
+    byte dragonPower;
     boolean upPressed;
     byte flashFrame;
     byte flashTimer;
@@ -93,7 +93,7 @@ public class GameState {
     byte chanceMax;
     int tileCol;
     int colOffset;
-    byte winFlag = (byte) 0;
+    byte bossWalkDir = (byte) 0;
     byte loseFlag = (byte) 0;
     byte maxJumps = (byte) 2;
     byte tileRows = (byte) 10;
@@ -101,32 +101,32 @@ public class GameState {
     byte tileCols = (byte) 6;
     byte tileMargin = (byte) 8;
     byte tileHeight = (byte) 10;
-    byte enemyLimit = (byte) 12;
-    int[][] enemyData;
+    byte bossShotLimit = (byte) 12;
+    int[][] bossShots;
     boolean bossDefeated = false;
-    byte trapCount;
-    int[][] trapData;
-    byte pickupLimit = (byte) 10;
-    int[][] pickupData;
-    int switchCount = 0;
-    int[][] switchData;
-    boolean bossActive = false;
+    byte monsterCount;
+    int[][] monsters;
+    byte monsterShotLimit = (byte) 10;
+    int[][] monsterShots;
+    int tileObjectCount = 0;
+    int[][] tileObjects;
+    boolean fireHeld = false;
     boolean musicLoaded;
     long startTime = 0;
-    long elapsedTime = 0;
-    int pauseCount = 0;
+    long currentTime = 0;
+    int pausedSeconds = 0;
     String[] switchHint;
     String[] levelText;
     String[] hintText;
-    boolean hasCloud = false;
+    boolean fireReleased = false;
     String[] tipText;
-    long cloudStartTime = 0;
-    long cloudEndTime = 0;
-    int cloudCount = 0;
-    boolean cloudVisible = false;
-    byte bonusFlag = (byte) 0;
-    int waveCount = 0;
-    byte cooldown = (byte) 8;
+    long pauseStart = 0;
+    long pauseEnd = 0;
+    int elapsedSeconds = 0;
+    boolean levelStarted = false;
+    byte startTicks = (byte) 0;
+    int peachesLeft = 0;
+    byte skidLength = (byte) 8;
     String[] monkeyDialog;
     String[] peachHint;
     String[] monkeyLines;
@@ -223,17 +223,17 @@ public class GameState {
         this.slopeDir = (byte) 0;
         this.jumpTicks = (byte) 0;
         this.fullscreen = false;
-        this.enemyCount = (byte) 0;
+        this.attackMove = (byte) 0;
         this.bossPhase = (byte) 0;
-        this.stageStep = (byte) 0;
+        this.attackTicks = (byte) 0;
         this.deathTicks = (byte) 0;
         this.setPhaseDefaults = (byte) 0;
-        this.doorOpen = (byte) 0;
+        this.spitting = (byte) 0;
         this.trapState = (byte) 0;
-        this.bonusScore = 0;
-        this.bonusTimer = 0;
+        this.dragonX = 0;
+        this.dragonY = 0;
         this.rewardCount = (byte) 0;
-        this.inventoryCount = (byte) 0;
+        this.dragonState = (byte) 0;
         this.saveSlot = (byte) 0;
         this.healthBonus = (byte) 0;
         this.crownWorn = (byte) 0;
@@ -242,71 +242,71 @@ public class GameState {
         this.playerWidth = (byte) 16;
         this.playerHeight = (byte) 22;
         this.jumpHeight = (byte) 0;
-        this.obstacleCount = (byte) 8;
-        this.obstacleData = (int[][]) Array.newInstance(Integer.TYPE, new int[]{this.obstacleCount, 5});
-        for (int i = 0; i < this.obstacleCount; i++) {
-            this.obstacleData[i][0] = 0;
-            this.obstacleData[i][1] = 0;
-            this.obstacleData[i][2] = 0;
-            this.obstacleData[i][3] = 0;
-            this.obstacleData[i][4] = 0;
+        this.pitLimit = (byte) 8;
+        this.pits = (int[][]) Array.newInstance(Integer.TYPE, new int[]{this.pitLimit, 5});
+        for (int i = 0; i < this.pitLimit; i++) {
+            this.pits[i][0] = 0;
+            this.pits[i][1] = 0;
+            this.pits[i][2] = 0;
+            this.pits[i][3] = 0;
+            this.pits[i][4] = 0;
         }
-        this.enemyData = (int[][]) Array.newInstance(Integer.TYPE, new int[]{this.enemyLimit, 6});
-        for (int i = 0; i < this.enemyLimit; i++) {
-            this.enemyData[i][0] = 0;
-            this.enemyData[i][1] = 0;
-            this.enemyData[i][2] = 0;
-            this.enemyData[i][3] = 0;
-            this.enemyData[i][4] = 0;
-            this.enemyData[i][5] = 0;
+        this.bossShots = (int[][]) Array.newInstance(Integer.TYPE, new int[]{this.bossShotLimit, 6});
+        for (int i = 0; i < this.bossShotLimit; i++) {
+            this.bossShots[i][0] = 0;
+            this.bossShots[i][1] = 0;
+            this.bossShots[i][2] = 0;
+            this.bossShots[i][3] = 0;
+            this.bossShots[i][4] = 0;
+            this.bossShots[i][5] = 0;
         }
     }
 
     public void resetTables() {
-        this.trapData = (int[][]) Array.newInstance(Integer.TYPE, new int[]{this.trapCount, 18});
-        for (int i = 0; i < this.trapCount; i++) {
-            this.trapData[i][0] = 0;
-            this.trapData[i][1] = 0;
-            this.trapData[i][2] = 0;
-            this.trapData[i][3] = 0;
-            this.trapData[i][4] = 0;
-            this.trapData[i][5] = 0;
-            this.trapData[i][6] = 0;
-            this.trapData[i][7] = 0;
-            this.trapData[i][8] = 0;
-            this.trapData[i][9] = 0;
-            this.trapData[i][10] = 0;
-            this.trapData[i][11] = 1;
-            this.trapData[i][12] = 0;
-            this.trapData[i][13] = 0;
-            this.trapData[i][14] = 0;
-            this.trapData[i][15] = 0;
-            this.trapData[i][16] = 0;
+        this.monsters = (int[][]) Array.newInstance(Integer.TYPE, new int[]{this.monsterCount, 18});
+        for (int i = 0; i < this.monsterCount; i++) {
+            this.monsters[i][0] = 0;
+            this.monsters[i][1] = 0;
+            this.monsters[i][2] = 0;
+            this.monsters[i][3] = 0;
+            this.monsters[i][4] = 0;
+            this.monsters[i][5] = 0;
+            this.monsters[i][6] = 0;
+            this.monsters[i][7] = 0;
+            this.monsters[i][8] = 0;
+            this.monsters[i][9] = 0;
+            this.monsters[i][10] = 0;
+            this.monsters[i][11] = 1;
+            this.monsters[i][12] = 0;
+            this.monsters[i][13] = 0;
+            this.monsters[i][14] = 0;
+            this.monsters[i][15] = 0;
+            this.monsters[i][16] = 0;
         }
-        this.pickupData = (int[][]) Array.newInstance(Integer.TYPE, new int[]{this.pickupLimit, 7});
-        for (int i = 0; i < this.pickupLimit; i++) {
-            this.pickupData[i][0] = 0;
-            this.pickupData[i][1] = 0;
-            this.pickupData[i][2] = 0;
-            this.pickupData[i][3] = 0;
-            this.pickupData[i][4] = 0;
-            this.pickupData[i][5] = 0;
-            this.pickupData[i][6] = 0;
+        this.monsterShots = (int[][]) Array.newInstance(Integer.TYPE, new int[]{this.monsterShotLimit, 7});
+        for (int i = 0; i < this.monsterShotLimit; i++) {
+            this.monsterShots[i][0] = 0;
+            this.monsterShots[i][1] = 0;
+            this.monsterShots[i][2] = 0;
+            this.monsterShots[i][3] = 0;
+            this.monsterShots[i][4] = 0;
+            this.monsterShots[i][5] = 0;
+            this.monsterShots[i][6] = 0;
         }
     }
 
-    public void resetRecords() {
-        this.switchData = (int[][]) Array.newInstance(Integer.TYPE, new int[]{this.switchCount, 9});
-        for (int i = 0; i < this.switchCount; i++) {
-            this.switchData[i][0] = 0;
-            this.switchData[i][1] = 0;
-            this.switchData[i][2] = 0;
-            this.switchData[i][3] = 0;
-            this.switchData[i][4] = 0;
-            this.switchData[i][5] = 0;
-            this.switchData[i][6] = 0;
-            this.switchData[i][7] = 0;
-            this.switchData[i][8] = 0;
+    public void resetTileObjects() {
+        this.tileObjects = (int[][]) Array.newInstance(Integer.TYPE, new int[]{this.tileObjectCount, 9});
+        for (int i = 0; i < this.tileObjectCount; i++) {
+            this.tileObjects[i][0] = 0;
+            this.tileObjects[i][1] = 0;
+            this.tileObjects[i][2] = 0;
+            this.tileObjects[i][3] = 0;
+            this.tileObjects[i][4] = 0;
+            this.tileObjects[i][5] = 0;
+            this.tileObjects[i][6] = 0;
+            this.tileObjects[i][7] = 0;
+            this.tileObjects[i][8] = 0;
         }
     }
 

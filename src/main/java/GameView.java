@@ -215,7 +215,7 @@ class GameView extends FullCanvas
                 {
                     drawBullets(g);
                 }
-                if (player.flagA)
+                if (player.visitorShown)
                 {
                     drawSpecialItem(g);
                 }
@@ -900,7 +900,7 @@ class GameView extends FullCanvas
             {
                 altCharacter = true;
 
-                if (menuState == 0 && player.lifeState > 0 && player.itemFlag > 0)
+                if (menuState == 0 && player.lifeState > 0 && player.bossState > 0)
                 {
                     isLoading = true;
                     nextState = 4;
@@ -1008,7 +1008,7 @@ class GameView extends FullCanvas
                 if (k == Canvas.FIRE || i == 53)
                 {
                     paused = false;
-                    player.startTime = System.currentTimeMillis() - player.cloudCount * 1000;
+                    player.startTime = System.currentTimeMillis() - player.elapsedSeconds * 1000;
                 }
             }
             else if (!held && stepCount <= 0)
@@ -1028,9 +1028,9 @@ class GameView extends FullCanvas
                             {
                                 if (k == Canvas.FIRE || i == 53 || i == -6)
                                 {
-                                    player.bossActive = true;
+                                    player.fireHeld = true;
                                     hudAnim = 0;
-                                    player.enemyCount = 0;
+                                    player.attackMove = 0;
                                 }
                             }
                             else if (player.monkeyForm == 1 && player.crouching == 0
@@ -1156,9 +1156,9 @@ class GameView extends FullCanvas
                             pageIndex++;
                             linesPerPage = 0;
                             scrollPos = 0;
-                            if (level == 1 && player.flagA && pageIndex == 5)
+                            if (level == 1 && player.visitorShown && pageIndex == 5)
                             {
-                                player.wallJumpCount = 1;
+                                player.visitorLeaving = 1;
                             }
                         }
                         else
@@ -1184,10 +1184,10 @@ class GameView extends FullCanvas
             player.skidTicks = 1;
             player.walkFrame = 0;
         }
-        if (player.bossActive)
+        if (player.fireHeld)
         {
-            player.bossActive = false;
-            player.hasCloud = true;
+            player.fireHeld = false;
+            player.fireReleased = true;
         }
     }
 
@@ -1201,15 +1201,15 @@ class GameView extends FullCanvas
 
     public void loadLevel(String path)
     {
-        player.enemyCount = 0;
+        player.attackMove = 0;
         player.bossPhase = 0;
-        player.stageStep = 0;
-        player.doorOpen = 0;
+        player.attackTicks = 0;
+        player.spitting = 0;
         player.trapState = 0;
         stepCount = 0;
         scrollPos = 0;
         stepCount = 0;
-        player.hasCloud = false;
+        player.fireReleased = false;
         setupLevel(level);
         mapHeader = new byte[11];
         mapInfo = new byte[40];
@@ -1257,8 +1257,8 @@ class GameView extends FullCanvas
             maxScroll = (objectPositions[19][1] + 1) * tileHeight;
             player.bossX = objectPositions[17][0] * tileWidth;
             player.bossY = objectPositions[17][1] * tileHeight;
-            player.switchCount = 0;
-            player.trapCount = 0;
+            player.tileObjectCount = 0;
+            player.monsterCount = 0;
             for (int i = 0; i < mapRows; i++)
             {
                 for (int j = 0; j < mapCols; j++)
@@ -1267,19 +1267,19 @@ class GameView extends FullCanvas
                             || mapGrid[i][j] == 30
                             || mapGrid[i][j] == 31)
                     {
-                        player.switchCount++;
+                        player.tileObjectCount++;
                     }
                     else
                     {
                         if (mapGrid[i][j] >= 24 && mapGrid[i][j] <= 29)
                         {
-                            player.trapCount++;
+                            player.monsterCount++;
                         }
                     }
                 }
             }
             player.resetTables();
-            player.resetRecords();
+            player.resetTileObjects();
             c = 0;
             d = 0;
             for (int i = 0; i < mapRows; i++)
@@ -1291,23 +1291,23 @@ class GameView extends FullCanvas
                             || mapGrid[i][j] == 31
                             || mapGrid[i][j] == 32)
                     {
-                        player.switchData[d][0] = mapGrid[i][j];
-                        player.switchData[d][1] = 1;
-                        player.switchData[d][2] = i;
-                        player.switchData[d][3] = j;
-                        player.switchData[d][4] = i * tileHeight;
-                        player.switchData[d][5] = j * tileWidth;
-                        player.switchData[d][6] = 0;
-                        player.switchData[d][7] = 0;
+                        player.tileObjects[d][0] = mapGrid[i][j];
+                        player.tileObjects[d][1] = 1;
+                        player.tileObjects[d][2] = i;
+                        player.tileObjects[d][3] = j;
+                        player.tileObjects[d][4] = i * tileHeight;
+                        player.tileObjects[d][5] = j * tileWidth;
+                        player.tileObjects[d][6] = 0;
+                        player.tileObjects[d][7] = 0;
                         if (mapGrid[i][j] == 22)
                         {
-                            player.switchData[d][8] = 1;
+                            player.tileObjects[d][8] = 1;
                         }
                         else
                         {
                             if (mapGrid[i][j] == 23)
                             {
-                                player.switchData[d][8] = 20;
+                                player.tileObjects[d][8] = 20;
                             }
                         }
                         if (mapGrid[i][j] == 18 || mapGrid[i][j] == 31)
@@ -1319,74 +1319,74 @@ class GameView extends FullCanvas
                     }
                     if (mapGrid[i][j] >= 24 && mapGrid[i][j] <= 29)
                     {
-                        player.trapData[c][0] = 1;
-                        player.trapData[c][1] = i * tileHeight;
-                        player.trapData[c][2] = j * tileWidth;
-                        player.trapData[c][5] = 0;
-                        player.trapData[c][6] = 0;
-                        player.trapData[c][7] = i;
-                        player.trapData[c][8] = j;
-                        player.trapData[c][10] = mapGrid[i][j];
-                        player.trapData[c][11] = 1;
+                        player.monsters[c][0] = 1;
+                        player.monsters[c][1] = i * tileHeight;
+                        player.monsters[c][2] = j * tileWidth;
+                        player.monsters[c][5] = 0;
+                        player.monsters[c][6] = 0;
+                        player.monsters[c][7] = i;
+                        player.monsters[c][8] = j;
+                        player.monsters[c][10] = mapGrid[i][j];
+                        player.monsters[c][11] = 1;
                         if (mapGrid[i][j] == 24)
                         {
-                            player.trapData[c][3] = 0;
-                            player.trapData[c][4] = 10;
-                            player.trapData[c][9] = 4;
-                            player.trapData[c][12] = 25;
-                            player.trapData[c][13] = 25;
-                            player.trapData[c][14] = 0;
-                            player.trapData[c][15] = 10;
+                            player.monsters[c][3] = 0;
+                            player.monsters[c][4] = 10;
+                            player.monsters[c][9] = 4;
+                            player.monsters[c][12] = 25;
+                            player.monsters[c][13] = 25;
+                            player.monsters[c][14] = 0;
+                            player.monsters[c][15] = 10;
                         }
                         else if (mapGrid[i][j] == 25)
                         {
-                            player.trapData[c][3] = 1;
-                            player.trapData[c][4] = 10;
-                            player.trapData[c][9] = 4;
-                            player.trapData[c][12] = 25;
-                            player.trapData[c][13] = 25;
-                            player.trapData[c][14] = 1;
-                            player.trapData[c][15] = 10;
+                            player.monsters[c][3] = 1;
+                            player.monsters[c][4] = 10;
+                            player.monsters[c][9] = 4;
+                            player.monsters[c][12] = 25;
+                            player.monsters[c][13] = 25;
+                            player.monsters[c][14] = 1;
+                            player.monsters[c][15] = 10;
                         }
                         else if (mapGrid[i][j] == 26)
                         {
-                            player.trapData[c][3] = 0;
-                            player.trapData[c][4] = 20;
-                            player.trapData[c][9] = 6;
-                            player.trapData[c][12] = 13;
-                            player.trapData[c][13] = 27;
-                            player.trapData[c][14] = 0;
-                            player.trapData[c][15] = 20;
+                            player.monsters[c][3] = 0;
+                            player.monsters[c][4] = 20;
+                            player.monsters[c][9] = 6;
+                            player.monsters[c][12] = 13;
+                            player.monsters[c][13] = 27;
+                            player.monsters[c][14] = 0;
+                            player.monsters[c][15] = 20;
                         }
                         else if (mapGrid[i][j] == 27)
                         {
-                            player.trapData[c][3] = 1;
-                            player.trapData[c][4] = 20;
-                            player.trapData[c][9] = 6;
-                            player.trapData[c][12] = 13;
-                            player.trapData[c][13] = 27;
-                            player.trapData[c][14] = 1;
-                            player.trapData[c][15] = 20;
+                            player.monsters[c][3] = 1;
+                            player.monsters[c][4] = 20;
+                            player.monsters[c][9] = 6;
+                            player.monsters[c][12] = 13;
+                            player.monsters[c][13] = 27;
+                            player.monsters[c][14] = 1;
+                            player.monsters[c][15] = 20;
                         }
                         else if (mapGrid[i][j] == 28)
                         {
-                            player.trapData[c][3] = 0;
-                            player.trapData[c][4] = 30;
-                            player.trapData[c][9] = 8;
-                            player.trapData[c][12] = 16;
-                            player.trapData[c][13] = 28;
-                            player.trapData[c][14] = 0;
-                            player.trapData[c][15] = 30;
+                            player.monsters[c][3] = 0;
+                            player.monsters[c][4] = 30;
+                            player.monsters[c][9] = 8;
+                            player.monsters[c][12] = 16;
+                            player.monsters[c][13] = 28;
+                            player.monsters[c][14] = 0;
+                            player.monsters[c][15] = 30;
                         }
                         else if (mapGrid[i][j] == 29)
                         {
-                            player.trapData[c][3] = 1;
-                            player.trapData[c][4] = 30;
-                            player.trapData[c][9] = 8;
-                            player.trapData[c][12] = 16;
-                            player.trapData[c][13] = 28;
-                            player.trapData[c][14] = 1;
-                            player.trapData[c][15] = 30;
+                            player.monsters[c][3] = 1;
+                            player.monsters[c][4] = 30;
+                            player.monsters[c][9] = 8;
+                            player.monsters[c][12] = 16;
+                            player.monsters[c][13] = 28;
+                            player.monsters[c][14] = 1;
+                            player.monsters[c][15] = 30;
                         }
                         c++;
                     }
@@ -1454,13 +1454,13 @@ class GameView extends FullCanvas
         {
             if (levelTimes[level - 1] == 0 && levelDone)
             {
-                levelTimes[level - 1] = player.cloudCount;
+                levelTimes[level - 1] = player.elapsedSeconds;
             }
             else
             {
-                if (player.cloudCount <= levelTimes[level - 1] && levelDone)
+                if (player.elapsedSeconds <= levelTimes[level - 1] && levelDone)
                 {
-                    levelTimes[level - 1] = player.cloudCount;
+                    levelTimes[level - 1] = player.elapsedSeconds;
                 }
             }
         }
@@ -1707,10 +1707,10 @@ class GameView extends FullCanvas
                 }
             }
         }
-        for (int i = 0; i < player.switchCount; i++)
+        for (int i = 0; i < player.tileObjectCount; i++)
         {
-            int k = player.switchData[i][2];
-            int ll = player.switchData[i][3];
+            int k = player.tileObjects[i][2];
+            int ll = player.tileObjects[i][3];
             if ((ll + 1) * tileWidth >= cameraOffsetX
                     && ll * tileWidth <= cameraOffsetX + viewWidth
                     && (k + 1) * tileHeight >= cameraOffsetY
@@ -1718,17 +1718,17 @@ class GameView extends FullCanvas
             {
                 int sx = ll * tileWidth - cameraOffsetX;
                 int sy = k * tileHeight - cameraOffsetY;
-                if (player.switchData[i][0] == 16)
+                if (player.tileObjects[i][0] == 16)
                 {
-                    if (player.switchData[i][1] == 1)
+                    if (player.tileObjects[i][1] == 1)
                     {
                         g.setClip(sx, sy, 18, 18);
                         g.drawImage(itemImage, sx - 18, sy, 20);
                     }
                 }
-                else if (player.switchData[i][0] == 17)
+                else if (player.tileObjects[i][0] == 17)
                 {
-                    if (player.switchData[i][7] == 0)
+                    if (player.tileObjects[i][7] == 0)
                     {
                         g.setClip(sx + 3, sy + 8, 14, 10);
                         g.drawImage(enemySprite, sx + 3 - 30, sy + 8 - 39, 20);
@@ -1738,7 +1738,7 @@ class GameView extends FullCanvas
                             g.drawImage(enemySprite, sx + 8 - 27, sy + 3 - 52, 20);
                         }
                     }
-                    else if (player.switchData[i][7] == 1)
+                    else if (player.tileObjects[i][7] == 1)
                     {
                         g.setClip(sx + 3, sy + 8, 14, 10);
                         g.drawImage(enemySprite, sx + 3 - 30, sy + 8 - 39, 20);
@@ -1749,45 +1749,45 @@ class GameView extends FullCanvas
                         }
                     }
                 }
-                else if (player.switchData[i][0] == 21
-                        || player.switchData[i][0] == 30)
+                else if (player.tileObjects[i][0] == 21
+                        || player.tileObjects[i][0] == 30)
                 {
-                    if (player.switchData[i][7] == 1
-                            || player.switchData[i][7] == 2)
+                    if (player.tileObjects[i][7] == 1
+                            || player.tileObjects[i][7] == 2)
                     {
                         g.setClip(sx, sy, 12, 18);
                         g.drawImage(enemySprite, sx - 32, sy - 57, 20);
                     }
                 }
-                else if (player.switchData[i][0] == 22)
+                else if (player.tileObjects[i][0] == 22)
                 {
-                    if (player.switchData[i][1] == 1)
+                    if (player.tileObjects[i][1] == 1)
                     {
                         g.setClip(sx, sy + 9, 9, 9);
                         g.drawImage(enemySprite, sx - 32, sy + 9, 20);
                     }
                 }
-                else if (player.switchData[i][0] == 23)
+                else if (player.tileObjects[i][0] == 23)
                 {
-                    if (player.switchData[i][1] == 1)
+                    if (player.tileObjects[i][1] == 1)
                     {
                         g.setClip(sx, sy + 7, 11, 11);
                         g.drawImage(enemySprite, sx - 32, sy - 2, 20);
                     }
                 }
-                else if (player.switchData[i][0] == 32)
+                else if (player.tileObjects[i][0] == 32)
                 {
                     g.setColor(0xffffff);
                     drawRain(g, sx, sy);
                 }
-                if ((player.switchData[i][0] == 22
-                        || player.switchData[i][0] == 23)
-                        && player.switchData[i][6] > 0)
+                if ((player.tileObjects[i][0] == 22
+                        || player.tileObjects[i][0] == 23)
+                        && player.tileObjects[i][6] > 0)
                 {
-                    g.setClip(player.switchData[i][5] - cameraOffsetX, player.switchData[i][4] - 3 - player.switchData[i][7] * 3 - cameraOffsetY, 7, 7);
-                    g.drawImage(digitImage, player.switchData[i][5] - 50 - cameraOffsetX, player.switchData[i][4] - 3 - player.switchData[i][7] * 3 - cameraOffsetY, 20);
+                    g.setClip(player.tileObjects[i][5] - cameraOffsetX, player.tileObjects[i][4] - 3 - player.tileObjects[i][7] * 3 - cameraOffsetY, 7, 7);
+                    g.drawImage(digitImage, player.tileObjects[i][5] - 50 - cameraOffsetX, player.tileObjects[i][4] - 3 - player.tileObjects[i][7] * 3 - cameraOffsetY, 20);
 
-                    String num = String.valueOf(player.switchData[i][8]);
+                    String num = String.valueOf(player.tileObjects[i][8]);
                     for (int j = 0; j < num.length(); j++)
                     {
                         String n = num.substring(j, j + 1);
@@ -1795,8 +1795,8 @@ class GameView extends FullCanvas
                         {
                             if (m == Integer.parseInt(n))
                             {
-                                g.setClip(player.switchData[i][5] + 5 + j * 5 - cameraOffsetX, player.switchData[i][4] - 3 - player.switchData[i][7] * 3 - cameraOffsetY, 5, 7);
-                                g.drawImage(digitImage, player.switchData[i][5] + 5 + j * 5 - m * 5 - cameraOffsetX, player.switchData[i][4] - 3 - player.switchData[i][7] * 3 - cameraOffsetY, 20);
+                                g.setClip(player.tileObjects[i][5] + 5 + j * 5 - cameraOffsetX, player.tileObjects[i][4] - 3 - player.tileObjects[i][7] * 3 - cameraOffsetY, 5, 7);
+                                g.drawImage(digitImage, player.tileObjects[i][5] + 5 + j * 5 - m * 5 - cameraOffsetX, player.tileObjects[i][4] - 3 - player.tileObjects[i][7] * 3 - cameraOffsetY, 20);
                             }
                         }
                     }
@@ -1837,9 +1837,9 @@ class GameView extends FullCanvas
     {
         if (level == 1)
         {
-            int x = viewWidth - player.jumpCount * 5;
-            int y = player.jumpCount * 3;
-            if (player.jumpCount == 10)
+            int x = viewWidth - player.visitorStep * 5;
+            int y = player.visitorStep * 3;
+            if (player.visitorStep == 10)
             {
                 x += animTick % 2;
                 y += animTick % 2;
@@ -2099,17 +2099,17 @@ class GameView extends FullCanvas
                         }
                     }
                 }
-                else if (player.enemyCount != 0 && player.enemyCount != 5)
+                else if (player.attackMove != 0 && player.attackMove != 5)
                 {
-                    if (player.enemyCount != 3 && player.enemyCount != 4)
+                    if (player.attackMove != 3 && player.attackMove != 4)
                     {
-                        if (player.enemyCount == 1 || player.enemyCount == 6)
+                        if (player.attackMove == 1 || player.attackMove == 6)
                         {
                             if (player.facing == 2)
                             {
-                                if (player.stageStep != 1 && player.stageStep != 2)
+                                if (player.attackTicks != 1 && player.attackTicks != 2)
                                 {
-                                    if (player.stageStep == 2)
+                                    if (player.attackTicks == 2)
                                     {
                                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 21, 15, 21);
                                         g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 15, player.playerY - cameraOffsetY - 21, 20);
@@ -2119,7 +2119,7 @@ class GameView extends FullCanvas
                                             g.drawImage(markerImage, player.playerX - cameraOffsetX - 43, player.playerY - cameraOffsetY - 29, 20);
                                         }
                                     }
-                                    else if (player.stageStep == 3)
+                                    else if (player.attackTicks == 3)
                                     {
                                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 21, 19, 21);
                                         g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 15, player.playerY - cameraOffsetY - 21, 20);
@@ -2143,9 +2143,9 @@ class GameView extends FullCanvas
                             }
                             else if (player.facing == 1)
                             {
-                                if (player.stageStep != 1 && player.stageStep != 2)
+                                if (player.attackTicks != 1 && player.attackTicks != 2)
                                 {
-                                    if (player.stageStep == 2)
+                                    if (player.attackTicks == 2)
                                     {
                                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 21, 15, 21);
                                         g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 49, player.playerY - cameraOffsetY - 21, 20);
@@ -2155,7 +2155,7 @@ class GameView extends FullCanvas
                                             g.drawImage(markerImage, player.playerX - cameraOffsetX - 46, player.playerY - cameraOffsetY - 38, 20);
                                         }
                                     }
-                                    else if (player.stageStep == 3)
+                                    else if (player.attackTicks == 3)
                                     {
                                         g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 21, 19, 21);
                                         g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 49, player.playerY - cameraOffsetY - 21, 20);
@@ -2181,7 +2181,7 @@ class GameView extends FullCanvas
                     }
                     else if (player.facing == 2)
                     {
-                        if (player.stageStep == 1)
+                        if (player.attackTicks == 1)
                         {
                             g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 23, 19, 23);
                             g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 104 + 22, 20);
@@ -2193,7 +2193,7 @@ class GameView extends FullCanvas
                                 g.drawImage(markerImage, player.playerX - cameraOffsetX + 4 - 48, player.playerY - cameraOffsetY - 30, 20);
                             }
                         }
-                        else if (player.stageStep == 2 || player.stageStep == 3 || player.stageStep == 4)
+                        else if (player.attackTicks == 2 || player.attackTicks == 3 || player.attackTicks == 4)
                         {
                             g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 23, 19, 23);
                             g.drawImage(playerSprite, player.playerX - cameraOffsetX - 19, player.playerY - cameraOffsetY - 104 + 22, 20);
@@ -2208,7 +2208,7 @@ class GameView extends FullCanvas
                     }
                     else if (player.facing == 1)
                     {
-                        if (player.stageStep == 1)
+                        if (player.attackTicks == 1)
                         {
                             g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 23, 19, 23);
                             g.drawImage(playerSprite, player.playerX - cameraOffsetX - 38, player.playerY - cameraOffsetY - 104 + 22, 20);
@@ -2220,7 +2220,7 @@ class GameView extends FullCanvas
                                 g.drawImage(markerImage, player.playerX - cameraOffsetX + 5 - 48, player.playerY - cameraOffsetY - 42, 20);
                             }
                         }
-                        else if (player.stageStep == 2 || player.stageStep == 3 || player.stageStep == 4)
+                        else if (player.attackTicks == 2 || player.attackTicks == 3 || player.attackTicks == 4)
                         {
                             g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 23, 19, 23);
                             g.drawImage(playerSprite, player.playerX - cameraOffsetX - 57, player.playerY - cameraOffsetY - 104 + 22, 20);
@@ -2580,18 +2580,18 @@ class GameView extends FullCanvas
 
     void drawTraps(Graphics g)
     {
-        for (int i = 0; i < player.pickupLimit; i++)
+        for (int i = 0; i < player.monsterShotLimit; i++)
         {
-            if (player.pickupData[i][0] > 0)
+            if (player.monsterShots[i][0] > 0)
             {
-                int l = player.pickupData[i][1];
-                int x2 = player.pickupData[i][2] - cameraOffsetX;
-                int y2 = player.pickupData[i][3] - cameraOffsetY;
-                if (player.trapData[l][10] != 28
-                        && player.trapData[l][10] != 29)
+                int l = player.monsterShots[i][1];
+                int x2 = player.monsterShots[i][2] - cameraOffsetX;
+                int y2 = player.monsterShots[i][3] - cameraOffsetY;
+                if (player.monsters[l][10] != 28
+                        && player.monsters[l][10] != 29)
                 {
-                    if (player.trapData[l][10] == 26
-                            || player.trapData[l][10] == 27)
+                    if (player.monsters[l][10] == 26
+                            || player.monsters[l][10] == 27)
                     {
                         g.setClip(x2, y2, 9, 8);
                         g.drawImage(enemySprite, x2 - 36, y2 - 78, 20);
@@ -2608,21 +2608,21 @@ class GameView extends FullCanvas
 
     public void drawBlocks(Graphics g)
     {
-        for (int i = 0; i < player.trapCount; i++)
+        for (int i = 0; i < player.monsterCount; i++)
         {
-            int k = player.trapData[i][1];
-            int l = player.trapData[i][2];
+            int k = player.monsters[i][1];
+            int l = player.monsters[i][2];
             if (l >= cameraOffsetX - tileWidth
                     && l <= cameraOffsetX + viewWidth + 18
                     && k >= cameraOffsetY - tileHeight
                     && k <= cameraOffsetY + viewHeight + 18)
             {
-                if (player.trapData[i][0] == 1
-                        && player.trapData[i][5] > 0)
+                if (player.monsters[i][0] == 1
+                        && player.monsters[i][5] > 0)
                 {
-                    g.setClip(player.trapData[i][2] - cameraOffsetX, player.trapData[i][1] - 3 - player.trapData[i][6] * 6 - cameraOffsetY - 10, 5, 7);
-                    g.drawImage(digitImage, player.trapData[i][2] - 57 - cameraOffsetX, player.trapData[i][1] - 3 - player.trapData[i][6] * 6 - cameraOffsetY - 10, 20);
-                    String num = String.valueOf(player.trapData[i][5]);
+                    g.setClip(player.monsters[i][2] - cameraOffsetX, player.monsters[i][1] - 3 - player.monsters[i][6] * 6 - cameraOffsetY - 10, 5, 7);
+                    g.drawImage(digitImage, player.monsters[i][2] - 57 - cameraOffsetX, player.monsters[i][1] - 3 - player.monsters[i][6] * 6 - cameraOffsetY - 10, 20);
+                    String num = String.valueOf(player.monsters[i][5]);
                     for (int j = 0; j < num.length(); j++)
                     {
                         String n = num.substring(j, j + 1);
@@ -2630,37 +2630,37 @@ class GameView extends FullCanvas
                         {
                             if (m == Integer.parseInt(n))
                             {
-                                g.setClip(player.trapData[i][2] + 5 + j * 5 - cameraOffsetX, player.trapData[i][1] - 3 - player.trapData[i][6] * 6 - cameraOffsetY - 10, 5, 7);
-                                g.drawImage(digitImage, player.trapData[i][2] + 5 + j * 5 - m * 5 - cameraOffsetX, player.trapData[i][1] - 3 - player.trapData[i][6] * 6 - cameraOffsetY - 10, 20);
+                                g.setClip(player.monsters[i][2] + 5 + j * 5 - cameraOffsetX, player.monsters[i][1] - 3 - player.monsters[i][6] * 6 - cameraOffsetY - 10, 5, 7);
+                                g.drawImage(digitImage, player.monsters[i][2] + 5 + j * 5 - m * 5 - cameraOffsetX, player.monsters[i][1] - 3 - player.monsters[i][6] * 6 - cameraOffsetY - 10, 20);
                             }
                         }
                     }
                 }
-                if (player.trapData[i][0] == 1 && player.trapData[i][5] == 0
-                        || player.trapData[i][0] == 1 && player.trapData[i][5] > 0 && player.trapData[i][6] % 2 == 0
-                        || player.trapData[i][0] == 0 && player.trapData[i][5] > 0 && player.trapData[i][6] % 2 == 0)
+                if (player.monsters[i][0] == 1 && player.monsters[i][5] == 0
+                        || player.monsters[i][0] == 1 && player.monsters[i][5] > 0 && player.monsters[i][6] % 2 == 0
+                        || player.monsters[i][0] == 0 && player.monsters[i][5] > 0 && player.monsters[i][6] % 2 == 0)
                 {
-                    int fallHeight = player.trapData[i][13] - tileHeight - fallOffset;
-                    int x2 = player.trapData[i][2] - cameraOffsetX;
-                    int y2 = player.trapData[i][1] - cameraOffsetY - fallHeight;
-                    if (player.trapData[i][10] == 24 || player.trapData[i][10] == 25)
+                    int fallHeight = player.monsters[i][13] - tileHeight - fallOffset;
+                    int x2 = player.monsters[i][2] - cameraOffsetX;
+                    int y2 = player.monsters[i][1] - cameraOffsetY - fallHeight;
+                    if (player.monsters[i][10] == 24 || player.monsters[i][10] == 25)
                     {
                         g.setClip(x2, y2, 23, 18);
-                        if (player.trapData[i][3] == 0)
+                        if (player.monsters[i][3] == 0)
                         {
                             g.drawImage(enemySprite, x2, y2 - 21, 20);
                         }
-                        else if (player.trapData[i][3] == 1)
+                        else if (player.monsters[i][3] == 1)
                         {
                             g.drawImage(enemySprite, x2 - 23, y2 - 21, 20);
                         }
                         g.setClip(x2 + 3, y2 + 17, 18, 7);
                         g.drawImage(enemySprite, x2 + 3, y2 + 17 - 79, 20);
                     }
-                    else if (player.trapData[i][10] == 26 || player.trapData[i][10] == 27)
+                    else if (player.monsters[i][10] == 26 || player.monsters[i][10] == 27)
                     {
                         g.setClip(x2, y2, 13, 20);
-                        if (player.trapData[i][3] == 0)
+                        if (player.monsters[i][3] == 0)
                         {
                             g.drawImage(enemySprite, x2, y2 - 51, 20);
                         }
@@ -2671,10 +2671,10 @@ class GameView extends FullCanvas
                         g.setClip(x2, y2 + 21, 18, 7);
                         g.drawImage(enemySprite, x2, y2 + 21 - 79, 20);
                     }
-                    else if (player.trapData[i][10] == 28 || player.trapData[i][10] == 29)
+                    else if (player.monsters[i][10] == 28 || player.monsters[i][10] == 29)
                     {
                         g.setClip(x2, y2, 16, 24);
-                        if (player.trapData[i][3] == 0)
+                        if (player.monsters[i][3] == 0)
                         {
                             g.drawImage(enemySprite, x2, y2, 20);
                         }
@@ -2732,8 +2732,8 @@ class GameView extends FullCanvas
         g.drawLine(1, 5, 49, 5);
 
         // elapsed time as minutes:seconds, digits cut from digitImage
-        int m = player.cloudCount / 60;
-        int s = player.cloudCount % 60;
+        int m = player.elapsedSeconds / 60;
+        int s = player.elapsedSeconds % 60;
         String num = String.valueOf(m);
         int l2 = num.length();
         int j2 = 52;
@@ -2801,7 +2801,7 @@ class GameView extends FullCanvas
         g.setClip(j2, 2, 5, 7);
         g.drawImage(digitImage, j2 - 66, 2, 20);
         j2 += 5;
-        String num3 = String.valueOf(player.waveCount);
+        String num3 = String.valueOf(player.peachesLeft);
         for (int j = 0; j < num3.length(); j++)
         {
             String n = num3.substring(j, j + 1);
@@ -2820,137 +2820,137 @@ class GameView extends FullCanvas
     void drawEffects(Graphics g)
     {
 
-        for (int i = 0; i < player.obstacleCount; i++)
+        for (int i = 0; i < player.pitLimit; i++)
         {
-            if (player.obstacleData[i][0] == 1)
+            if (player.pits[i][0] == 1)
             {
-                g.setClip(player.obstacleData[i][1] - cameraOffsetX, player.obstacleData[i][2] - cameraOffsetY, 5, 5);
-                g.drawImage(itemImage, player.obstacleData[i][1] - cameraOffsetX - 27, player.obstacleData[i][2] - cameraOffsetY - 35, 20);
+                g.setClip(player.pits[i][1] - cameraOffsetX, player.pits[i][2] - cameraOffsetY, 5, 5);
+                g.drawImage(itemImage, player.pits[i][1] - cameraOffsetX - 27, player.pits[i][2] - cameraOffsetY - 35, 20);
             }
         }
-        if (player.inventoryCount == 1)
+        if (player.dragonState == 1)
         {
-            if (player.missileDir == 1)
+            if (player.dragonDir == 1)
             {
-                if (player.playerNearFlag == 1)
+                if (player.dragonPower == 1)
                 {
-                    g.setClip(player.bonusScore + 16 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.bonusScore + 16 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
-                    g.setClip(player.bonusScore + 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 7, 9);
-                    g.drawImage(itemImage, player.bonusScore + 9 - 18 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
-                    g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.bonusScore - 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
+                    g.setClip(player.dragonX + 16 - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.dragonX + 16 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(player.dragonX + 9 - cameraOffsetX, player.dragonY - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, player.dragonX + 9 - 18 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(player.dragonX - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.dragonX - 9 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
                 }
-                else if (player.playerNearFlag == 2)
+                else if (player.dragonPower == 2)
                 {
-                    g.setClip(player.bonusScore + 23 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.bonusScore + 23 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
-                    g.setClip(player.bonusScore + 16 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 7, 9);
-                    g.drawImage(itemImage, player.bonusScore + 16 - 18 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
-                    g.setClip(player.bonusScore + 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 7, 9);
-                    g.drawImage(itemImage, player.bonusScore + 9 - 18 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
-                    g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.bonusScore - 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
+                    g.setClip(player.dragonX + 23 - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.dragonX + 23 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(player.dragonX + 16 - cameraOffsetX, player.dragonY - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, player.dragonX + 16 - 18 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(player.dragonX + 9 - cameraOffsetX, player.dragonY - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, player.dragonX + 9 - 18 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(player.dragonX - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.dragonX - 9 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
                 }
-                else if (player.playerNearFlag == 3)
+                else if (player.dragonPower == 3)
                 {
-                    g.setClip(player.bonusScore + 30 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.bonusScore + 30 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
-                    g.setClip(player.bonusScore + 23 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 7, 9);
-                    g.drawImage(itemImage, player.bonusScore + 23 - 18 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
-                    g.setClip(player.bonusScore + 16 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 7, 9);
-                    g.drawImage(itemImage, player.bonusScore + 16 - 18 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
-                    g.setClip(player.bonusScore + 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 7, 9);
-                    g.drawImage(itemImage, player.bonusScore + 9 - 18 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
-                    g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.bonusScore - 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
+                    g.setClip(player.dragonX + 30 - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.dragonX + 30 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(player.dragonX + 23 - cameraOffsetX, player.dragonY - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, player.dragonX + 23 - 18 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(player.dragonX + 16 - cameraOffsetX, player.dragonY - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, player.dragonX + 16 - 18 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(player.dragonX + 9 - cameraOffsetX, player.dragonY - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, player.dragonX + 9 - 18 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(player.dragonX - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.dragonX - 9 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
                 }
             }
-            else if (player.missileDir == 2)
+            else if (player.dragonDir == 2)
             {
-                if (player.playerNearFlag == 1)
+                if (player.dragonPower == 1)
                 {
-                    g.setClip(player.bonusScore - 16 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.bonusScore - 16 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 37, 20);
-                    g.setClip(player.bonusScore - 7 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 7, 9);
-                    g.drawImage(itemImage, player.bonusScore - 25 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
-                    g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.bonusScore - 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 37, 20);
+                    g.setClip(player.dragonX - 16 - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.dragonX - 16 - cameraOffsetX, player.dragonY - cameraOffsetY - 37, 20);
+                    g.setClip(player.dragonX - 7 - cameraOffsetX, player.dragonY - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, player.dragonX - 25 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(player.dragonX - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.dragonX - 9 - cameraOffsetX, player.dragonY - cameraOffsetY - 37, 20);
                 }
-                else if (player.playerNearFlag == 2)
+                else if (player.dragonPower == 2)
                 {
-                    g.setClip(player.bonusScore - 23 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.bonusScore - 23 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 37, 20);
-                    g.setClip(player.bonusScore - 14 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 7, 9);
-                    g.drawImage(itemImage, player.bonusScore - 32 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
-                    g.setClip(player.bonusScore - 7 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 7, 9);
-                    g.drawImage(itemImage, player.bonusScore - 25 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
-                    g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.bonusScore - 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 37, 20);
+                    g.setClip(player.dragonX - 23 - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.dragonX - 23 - cameraOffsetX, player.dragonY - cameraOffsetY - 37, 20);
+                    g.setClip(player.dragonX - 14 - cameraOffsetX, player.dragonY - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, player.dragonX - 32 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(player.dragonX - 7 - cameraOffsetX, player.dragonY - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, player.dragonX - 25 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(player.dragonX - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.dragonX - 9 - cameraOffsetX, player.dragonY - cameraOffsetY - 37, 20);
                 }
-                else if (player.playerNearFlag == 3)
+                else if (player.dragonPower == 3)
                 {
-                    g.setClip(player.bonusScore - 30 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.bonusScore - 30 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 37, 20);
-                    g.setClip(player.bonusScore - 21 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 7, 9);
-                    g.drawImage(itemImage, player.bonusScore - 39 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
-                    g.setClip(player.bonusScore - 14 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 7, 9);
-                    g.drawImage(itemImage, player.bonusScore - 32 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
-                    g.setClip(player.bonusScore - 7 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 7, 9);
-                    g.drawImage(itemImage, player.bonusScore - 25 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 28, 20);
-                    g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.bonusScore - 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY - 37, 20);
+                    g.setClip(player.dragonX - 30 - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.dragonX - 30 - cameraOffsetX, player.dragonY - cameraOffsetY - 37, 20);
+                    g.setClip(player.dragonX - 21 - cameraOffsetX, player.dragonY - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, player.dragonX - 39 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(player.dragonX - 14 - cameraOffsetX, player.dragonY - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, player.dragonX - 32 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(player.dragonX - 7 - cameraOffsetX, player.dragonY - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, player.dragonX - 25 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(player.dragonX - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.dragonX - 9 - cameraOffsetX, player.dragonY - cameraOffsetY - 37, 20);
                 }
             }
         }
-        else if (player.inventoryCount == 2)
+        else if (player.dragonState == 2)
         {
-            if (player.missileDir == 1)
+            if (player.dragonDir == 1)
             {
-                if (player.frameCount == 1)
+                if (player.dragonHitTicks == 1)
                 {
-                    g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 18, player.bonusTimer - cameraOffsetY - 17, 20);
+                    g.setClip(player.dragonX - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.dragonX - cameraOffsetX - 18, player.dragonY - cameraOffsetY - 17, 20);
                 }
-                else if (player.frameCount == 2)
+                else if (player.dragonHitTicks == 2)
                 {
-                    g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 18, player.bonusTimer - cameraOffsetY - 17, 20);
-                    g.setClip(player.bonusScore + 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 9, player.bonusTimer - cameraOffsetY - 17, 20);
+                    g.setClip(player.dragonX - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.dragonX - cameraOffsetX - 18, player.dragonY - cameraOffsetY - 17, 20);
+                    g.setClip(player.dragonX + 9 - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.dragonX - cameraOffsetX - 9, player.dragonY - cameraOffsetY - 17, 20);
                 }
-                else if (player.frameCount == 3)
+                else if (player.dragonHitTicks == 3)
                 {
-                    g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 18, player.bonusTimer - cameraOffsetY - 17, 20);
-                    g.setClip(player.bonusScore + 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 9, player.bonusTimer - cameraOffsetY - 17, 20);
-                    g.setClip(player.bonusScore + 18 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY - 17, 20);
+                    g.setClip(player.dragonX - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.dragonX - cameraOffsetX - 18, player.dragonY - cameraOffsetY - 17, 20);
+                    g.setClip(player.dragonX + 9 - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.dragonX - cameraOffsetX - 9, player.dragonY - cameraOffsetY - 17, 20);
+                    g.setClip(player.dragonX + 18 - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.dragonX - cameraOffsetX, player.dragonY - cameraOffsetY - 17, 20);
                 }
             }
-            else if (player.missileDir == 2)
+            else if (player.dragonDir == 2)
             {
-                if (player.frameCount == 1)
+                if (player.dragonHitTicks == 1)
                 {
-                    g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 18, player.bonusTimer - cameraOffsetY - 17, 20);
+                    g.setClip(player.dragonX - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.dragonX - cameraOffsetX - 18, player.dragonY - cameraOffsetY - 17, 20);
                 }
-                else if (player.frameCount == 2)
+                else if (player.dragonHitTicks == 2)
                 {
-                    g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 18, player.bonusTimer - cameraOffsetY - 17, 20);
-                    g.setClip(player.bonusScore - 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 27, player.bonusTimer - cameraOffsetY - 17, 20);
+                    g.setClip(player.dragonX - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.dragonX - cameraOffsetX - 18, player.dragonY - cameraOffsetY - 17, 20);
+                    g.setClip(player.dragonX - 9 - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.dragonX - cameraOffsetX - 27, player.dragonY - cameraOffsetY - 17, 20);
                 }
-                else if (player.frameCount == 3)
+                else if (player.dragonHitTicks == 3)
                 {
-                    g.setClip(player.bonusScore - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 18, player.bonusTimer - cameraOffsetY - 17, 20);
-                    g.setClip(player.bonusScore - 9 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.bonusScore - 9 - cameraOffsetX - 18, player.bonusTimer - cameraOffsetY - 17, 20);
-                    g.setClip(player.bonusScore - 18 - cameraOffsetX, player.bonusTimer - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.bonusScore - cameraOffsetX - 36, player.bonusTimer - cameraOffsetY - 17, 20);
+                    g.setClip(player.dragonX - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.dragonX - cameraOffsetX - 18, player.dragonY - cameraOffsetY - 17, 20);
+                    g.setClip(player.dragonX - 9 - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.dragonX - 9 - cameraOffsetX - 18, player.dragonY - cameraOffsetY - 17, 20);
+                    g.setClip(player.dragonX - 18 - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, player.dragonX - cameraOffsetX - 36, player.dragonY - cameraOffsetY - 17, 20);
                 }
             }
         }
@@ -3067,66 +3067,66 @@ class GameView extends FullCanvas
         }
         if (level == 2)
         {
-            player.landCount = 22;
-            player.hitCount = 23;
-            player.killCount = 30;
-            player.stepCount = 4;
+            player.bossWidth = 22;
+            player.bossHeight = 23;
+            player.bossHealth = 30;
+            player.bossStep = 4;
         }
         else if (level == 3)
         {
-            player.landCount = 24;
-            player.hitCount = 29;
-            player.killCount = 50;
-            player.stepCount = 5;
+            player.bossWidth = 24;
+            player.bossHeight = 29;
+            player.bossHealth = 50;
+            player.bossStep = 5;
         }
         else if (level == 4)
         {
-            player.landCount = 23;
-            player.hitCount = 27;
-            player.killCount = 80;
-            player.stepCount = 6;
+            player.bossWidth = 23;
+            player.bossHeight = 27;
+            player.bossHealth = 80;
+            player.bossStep = 6;
         }
         else if (level == 5)
         {
-            player.landCount = 26;
-            player.hitCount = 29;
-            player.killCount = 100;
-            player.stepCount = 7;
+            player.bossWidth = 26;
+            player.bossHeight = 29;
+            player.bossHealth = 100;
+            player.bossStep = 7;
         }
         else if (level == 6)
         {
-            player.landCount = 28;
-            player.hitCount = 22;
-            player.killCount = 120;
-            player.stepCount = 7;
+            player.bossWidth = 28;
+            player.bossHeight = 22;
+            player.bossHealth = 120;
+            player.bossStep = 7;
         }
         else if (level == 7)
         {
-            player.landCount = 23;
-            player.hitCount = 29;
-            player.killCount = 150;
-            player.stepCount = 9;
+            player.bossWidth = 23;
+            player.bossHeight = 29;
+            player.bossHealth = 150;
+            player.bossStep = 9;
         }
         else if (level == 8 && !player.bossDefeated)
         {
-            player.landCount = 20;
-            player.hitCount = 29;
-            player.killCount = 100;
-            player.stepCount = 10;
+            player.bossWidth = 20;
+            player.bossHeight = 29;
+            player.bossHealth = 100;
+            player.bossStep = 10;
         }
         else if (level == 8 && player.bossDefeated)
         {
-            player.landCount = 24;
-            player.hitCount = 30;
-            player.killCount = 150;
-            player.stepCount = 12;
+            player.bossWidth = 24;
+            player.bossHeight = 30;
+            player.bossHealth = 150;
+            player.bossStep = 12;
             player.bossY -= 50;
             if (player.bossY < 0)
             {
                 player.bossY = 0;
             }
         }
-        player.itemFlag = 1;
+        player.bossState = 1;
     }
 
     void updateCamera(int i)
@@ -3362,16 +3362,16 @@ class GameView extends FullCanvas
                 g.setClip(player.bossX - cameraOffsetX - 4, player.bossY - cameraOffsetY + 25, 30, 12);
                 g.drawImage(enemySprite, player.bossX - cameraOffsetX - 4, player.bossY - cameraOffsetY + 25 - 39, 20);
             }
-            if (!player.flagB)
+            if (!player.bossBlink)
             {
                 if (!player.bossDefeated)
                 {
-                    g.setClip(player.bossX - cameraOffsetX, player.bossY - cameraOffsetY, player.landCount, player.hitCount);
+                    g.setClip(player.bossX - cameraOffsetX, player.bossY - cameraOffsetY, player.bossWidth, player.bossHeight);
                     g.drawImage(ballSprite, player.bossX - cameraOffsetX, player.bossY - cameraOffsetY, 20);
                 }
                 else
                 {
-                    g.setClip(player.bossX - cameraOffsetX, player.bossY - cameraOffsetY, player.landCount, player.hitCount);
+                    g.setClip(player.bossX - cameraOffsetX, player.bossY - cameraOffsetY, player.bossWidth, player.bossHeight);
                     g.drawImage(ballSprite, player.bossX - cameraOffsetX, player.bossY - cameraOffsetY - 29, 20);
                 }
             }
@@ -3380,14 +3380,14 @@ class GameView extends FullCanvas
                 // flickers every other frame
                 if (animTick % 2 == 0)
                 {
-                    if (player.gravity < 10)
+                    if (player.blinkTicks < 10)
                     {
-                        g.setClip(player.bossX - cameraOffsetX, player.bossY - cameraOffsetY, player.landCount, player.hitCount);
+                        g.setClip(player.bossX - cameraOffsetX, player.bossY - cameraOffsetY, player.bossWidth, player.bossHeight);
                         g.drawImage(ballSprite, player.bossX - cameraOffsetX, player.bossY - cameraOffsetY, 20);
                     }
                     else
                     {
-                        g.setClip(player.bossX - cameraOffsetX, player.bossY - cameraOffsetY, player.landCount, player.hitCount);
+                        g.setClip(player.bossX - cameraOffsetX, player.bossY - cameraOffsetY, player.bossWidth, player.bossHeight);
                         g.drawImage(ballSprite, player.bossX - cameraOffsetX, player.bossY - cameraOffsetY - 29, 20);
                     }
                 }
@@ -3395,21 +3395,21 @@ class GameView extends FullCanvas
             // energy bar
             g.setClip(0, 0, viewWidth, viewHeight);
             g.setColor(0xff0000);
-            g.fillRect(player.bossX - cameraOffsetX, player.bossY - 4 - cameraOffsetY, player.killCount / 5, 4);
+            g.fillRect(player.bossX - cameraOffsetX, player.bossY - 4 - cameraOffsetY, player.bossHealth / 5, 4);
             g.setColor(0xffffff);
-            g.drawRect(player.bossX - cameraOffsetX, player.bossY - 4 - cameraOffsetY, player.killCount / 5, 4);
+            g.drawRect(player.bossX - cameraOffsetX, player.bossY - 4 - cameraOffsetY, player.bossHealth / 5, 4);
         }
     }
 
 
     void drawBullets(Graphics g)
     {
-        for (int l = 0; l < player.enemyLimit; l++)
+        for (int l = 0; l < player.bossShotLimit; l++)
         {
-            if (player.enemyData[l][0] > 0)
+            if (player.bossShots[l][0] > 0)
             {
-                int bulletX = player.enemyData[l][1] - cameraOffsetX;
-                int bulletY = player.enemyData[l][2] - cameraOffsetY;
+                int bulletX = player.bossShots[l][1] - cameraOffsetX;
+                int bulletY = player.bossShots[l][2] - cameraOffsetY;
                 g.setClip(bulletX, bulletY, 9, 9);
                 g.drawImage(itemImage, bulletX - 18, bulletY - 17, 20);
             }
@@ -3420,20 +3420,20 @@ class GameView extends FullCanvas
     {
         int k;
         int ll;
-        for (int i = 0; i < player.switchCount; i++)
+        for (int i = 0; i < player.tileObjectCount; i++)
         {
-            if ((player.switchData[i][0] == 18
-                    || player.switchData[i][0] == 31)
-                    && player.switchData[i][1] == 1)
+            if ((player.tileObjects[i][0] == 18
+                    || player.tileObjects[i][0] == 31)
+                    && player.tileObjects[i][1] == 1)
             {
-                k = player.switchData[i][4];
-                ll = player.switchData[i][5];
-                if (player.switchData[i][0] == 18)
+                k = player.tileObjects[i][4];
+                ll = player.tileObjects[i][5];
+                if (player.tileObjects[i][0] == 18)
                 {
                     g.setClip(ll - cameraOffsetX, k - cameraOffsetY, 18, 8);
                     g.drawImage(enemySprite, ll - cameraOffsetX, k - cameraOffsetY - 71, 20);
                 }
-                if (player.switchData[i][0] == 31)
+                if (player.tileObjects[i][0] == 31)
                 {
                     g.setClip(ll - cameraOffsetX, k - cameraOffsetY, 18, 8);
                     g.drawImage(enemySprite, ll - 18 - cameraOffsetX, k - cameraOffsetY - 78, 20);
@@ -3618,7 +3618,7 @@ class GameView extends FullCanvas
         if (inGameScreen && !inLevel && !introMode && hudVisible)
         {
             paused = true;
-            player.hasCloud = true;
+            player.fireReleased = true;
         }
     }
 }

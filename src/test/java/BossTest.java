@@ -15,7 +15,7 @@ public class BossTest {
             fought = fightTheWaterCurtainBoss();
         GameView v = fought;
         GameState s = v.player;
-        assertEquals("the boss is beaten", 0, s.itemFlag);
+        assertEquals("the boss is beaten", 0, s.bossState);
         assertTrue(Phone.waitFor(() -> v.levelDone && Phone.dialogOpen(), 20));
         assertSame(s.bossReply, v.textPages);
         Phone.closeDialog();
@@ -41,13 +41,13 @@ public class BossTest {
         Phone.walkTo(v.minScroll + 6);
         Phone.tap(Phone.RIGHT);
         Phone.paint();
-        int health = s.killCount;
-        for (int i = 0; i < 1000 && s.itemFlag == 1 && s.pitCount > 0 && s.lifeState > 0; i++) {
+        int health = s.bossHealth;
+        for (int i = 0; i < 1000 && s.bossState == 1 && s.pitCount > 0 && s.lifeState > 0; i++) {
             if (inReach(s)) {
                 Phone.tap(Phone.FIRE);
                 Phone.frames(8);
-                assertTrue("the boss's health only falls", s.killCount <= health);
-                health = s.killCount;
+                assertTrue("the boss's health only falls", s.bossHealth <= health);
+                health = s.bossHealth;
             } else {
                 Phone.frames(1);
             }
@@ -59,7 +59,7 @@ public class BossTest {
     // about ten frames after FIRE, and the boss wanders 4 px a frame, so aim 20 px inside that
     private static boolean inReach(GameState s) {
         int y = s.playerY - 15;
-        return s.bossY <= y && y <= s.bossY + s.hitCount && s.bossX <= s.playerX + 60 && s.bossX + s.landCount > s.playerX + 14;
+        return s.bossY <= y && y <= s.bossY + s.bossHeight && s.bossX <= s.playerX + 60 && s.bossX + s.bossWidth > s.playerX + 14;
     }
 
     @Test
@@ -67,18 +67,18 @@ public class BossTest {
         GameView v = Phone.start(true);
         Phone.playLevel(8);
         GameState s = v.player;
-        assertEquals(100, s.killCount);
+        assertEquals(100, s.bossHealth);
         int firstY = s.bossY;
-        s.itemFlag = 0;
+        s.bossState = 0;
         v.specialMode = true;
         assertTrue("如来 comes", Phone.waitFor(Phone::dialogOpen, 20));
         assertSame(s.buddhaDialog, v.textPages);
         assertTrue(s.bossDefeated);
-        assertEquals(150, s.killCount);
+        assertEquals(150, s.bossHealth);
         assertEquals(firstY - 50, s.bossY);
         Phone.paint();
         Phone.closeDialog();
-        s.itemFlag = 0;
+        s.bossState = 0;
         assertTrue(Phone.waitFor(Phone::dialogOpen, 20));
         assertSame(s.endDialog, v.textPages);
         Phone.closeDialog();

@@ -62,7 +62,7 @@ public class PlayTest {
         Phone.tap(Phone.FIRE);
         Phone.frames(4);
         assertEquals("no pit, nothing spat", 0, s.pitCount);
-        assertEquals(0, s.obstacleData[0][0]);
+        assertEquals(0, s.pits[0][0]);
         s.health = 90;
         Phone.walkTo(74);
         assertTrue("x=" + s.playerX + ": only the monkey's front is over the first peach", s.playerX < 82);
@@ -70,11 +70,11 @@ public class PlayTest {
         Phone.walkTo(240);
         assertEquals(8, s.pitCount);
         assertEquals(98, s.health);
-        assertEquals(0, s.waveCount);
+        assertEquals(0, s.peachesLeft);
         assertEquals(0, v.mapGrid[9][5]);
         Phone.tap(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> s.pitCount == 7, 10));
-        assertEquals("the pit flies", 1, s.obstacleData[0][0]);
+        assertEquals("the pit flies", 1, s.pits[0][0]);
         Phone.paint();
     }
 
@@ -113,7 +113,7 @@ public class PlayTest {
             Phone.release(Phone.RIGHT);
         }
         Phone.walkTo(690);
-        assertTrue("peaches are left behind", s.waveCount > 0);
+        assertTrue("peaches are left behind", s.peachesLeft > 0);
         Phone.tap(Phone.FIRE);
         assertTrue(Phone.waitFor(Phone::dialogOpen, 10));
         assertEquals("\u673a\u5173\u4e0d\u80fd\u6253\u5f00,\u8fd8\u6709\u87e0\u6843\u8fd8\u6ca1\u5403\u5230!", v.textPages[0]);
@@ -121,7 +121,7 @@ public class PlayTest {
         Phone.closeDialog();
         Phone.walkTo(80);
         Phone.walkTo(690);
-        assertEquals(0, s.waveCount);
+        assertEquals(0, s.peachesLeft);
         Phone.tap(Phone.FIRE);
         assertTrue(Phone.waitFor(Phone::dialogOpen, 10));
         assertEquals("\u77f3\u95e8\u5df2\u88ab\u6253\u5f00!", v.textPages[0]);
@@ -150,14 +150,14 @@ public class PlayTest {
         Phone.playLevel(2);
         GameState s = v.player;
         Phone.openTheStoneDoor();
-        int start = s.trapData[0][2];
-        assertTrue("enemies walk", Phone.waitFor(() -> s.trapData[0][2] != start, 20));
+        int start = s.monsters[0][2];
+        assertTrue("enemies walk", Phone.waitFor(() -> s.monsters[0][2] != start, 20));
         Phone.walkTo(470);
         int[] ahead = new int[1];
         assertTrue(Phone.waitFor(() -> (ahead[0] = walkerAhead(s)) >= 0, 200));
         int pits = s.pitCount;
         Phone.tap(Phone.FIRE);
-        assertTrue("a pit kills the walker", Phone.waitFor(() -> s.trapData[ahead[0]][0] == 0, 20));
+        assertTrue("a pit kills the walker", Phone.waitFor(() -> s.monsters[ahead[0]][0] == 0, 20));
         assertEquals(pits - 1, s.pitCount);
         int health = s.health;
         assertTrue("a walker's touch costs health", Phone.waitFor(() -> s.health < health, 400));
@@ -165,8 +165,8 @@ public class PlayTest {
     }
 
     private static int walkerAhead(GameState s) {
-        for (int n = 0; n < s.trapCount; n++)
-            if (s.trapData[n][0] == 1 && s.trapData[n][2] - s.playerX > 20 && s.trapData[n][2] - s.playerX < 70)
+        for (int n = 0; n < s.monsterCount; n++)
+            if (s.monsters[n][0] == 1 && s.monsters[n][2] - s.playerX > 20 && s.monsters[n][2] - s.playerX < 70)
                 return n;
         return -1;
     }
@@ -180,13 +180,13 @@ public class PlayTest {
         assertEquals(1, s.crownWorn);
         assertEquals(200, s.health);
         Phone.tap(Phone.FIRE);
-        assertTrue("a short press swings the staff", Phone.waitFor(() -> s.enemyCount == 3, 10));
-        Phone.waitFor(() -> s.enemyCount == 0, 20);
+        assertTrue("a short press swings the staff", Phone.waitFor(() -> s.attackMove == 3, 10));
+        Phone.waitFor(() -> s.attackMove == 0, 20);
         Phone.press(Phone.FIRE);
         assertTrue("held, the charge bar fills", Phone.waitFor(() -> v.hudAnim > 19, 40));
         Phone.release(Phone.FIRE);
-        assertTrue("the fire dragon flies (or has struck)", Phone.waitFor(() -> s.inventoryCount > 0, 10));
-        assertTrue(s.playerNearFlag >= 2);
+        assertTrue("the fire dragon flies (or has struck)", Phone.waitFor(() -> s.dragonState > 0, 10));
+        assertTrue(s.dragonPower >= 2);
         Phone.paint();
     }
 
@@ -214,7 +214,7 @@ public class PlayTest {
         Phone.walkTo(100);
         int x = s.playerX;
         Phone.frames(25);
-        int clock = s.cloudCount;
+        int clock = s.elapsedSeconds;
         Phone.tap(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(() -> v.inLevel && !v.isLoading, 40));
         assertEquals("the main menu, not the level list", 0, v.menuState);
@@ -224,7 +224,7 @@ public class PlayTest {
         assertTrue(Phone.waitFor(() -> v.inGameScreen && !v.isLoading, 40));
         Phone.frames(5);
         assertEquals(x, s.playerX);
-        assertTrue("the clock leaves out the wait", s.cloudCount <= clock + 2);
+        assertTrue("the clock leaves out the wait", s.elapsedSeconds <= clock + 2);
     }
 
     @Test

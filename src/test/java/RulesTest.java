@@ -41,8 +41,8 @@ public class RulesTest {
                 byte loaded = v.mapGrid[i / v.mapCols][i % v.mapCols];
                 assertEquals("m" + level + " cell " + i, t == 18 || t == 31 ? 99 : t, loaded);
             }
-            assertEquals(switches, s.switchCount);
-            assertEquals(enemies, s.trapCount);
+            assertEquals(switches, s.tileObjectCount);
+            assertEquals(enemies, s.monsterCount);
             assertEquals(file[51 - 40 + 34] * 18, s.bossX);
             assertEquals(file[51 - 40 + 35] * 18, s.bossY);
             assertEquals((file[51 - 40 + 38] - 1) * 18, v.minScroll);
@@ -67,17 +67,17 @@ public class RulesTest {
 
         v.parseProgress("0/0/0/0/0/0/0/0/1/0/0/");
         v.level = 2;
-        v.player.cloudCount = 50;
+        v.player.elapsedSeconds = 50;
         v.levelDone = false;
         v.saveProgress(0);
         assertEquals("a level not cleared keeps no time", 0, v.levelTimes[1]);
         v.levelDone = true;
         v.saveProgress(0);
         assertEquals(50, v.levelTimes[1]);
-        v.player.cloudCount = 70;
+        v.player.elapsedSeconds = 70;
         v.saveProgress(0);
         assertEquals("a slower clear keeps the best time", 50, v.levelTimes[1]);
-        v.player.cloudCount = 40;
+        v.player.elapsedSeconds = 40;
         v.player.pitCount = 7;
         v.saveProgress(0);
         assertEquals("0/40/0/0/0/0/0/0/2/7/0/", v.readRecord(9));
@@ -117,28 +117,28 @@ public class RulesTest {
         GameView v = stopped(3);
         GameState s = v.player;
         GameLoop loop = v.gameThread;
-        assertEquals(50, s.killCount);
+        assertEquals(50, s.bossHealth);
         int y = s.bossY + 5;
         int x = s.bossX + 5;
         loop.tryHit(y, x, 1);
-        assertEquals(30, s.killCount);
-        assertEquals(1, s.itemFlag);
+        assertEquals(30, s.bossHealth);
+        assertEquals(1, s.bossState);
         loop.tryHit(y, x, 2);
-        assertEquals("beaten", 0, s.itemFlag);
-        assertEquals(0, s.killCount);
-        s.itemFlag = 1;
-        s.killCount = 60;
+        assertEquals("beaten", 0, s.bossState);
+        assertEquals(0, s.bossHealth);
+        s.bossState = 1;
+        s.bossHealth = 60;
         loop.tryHit(y, x, 3);
-        assertEquals(10, s.killCount);
-        assertEquals(1, s.itemFlag);
+        assertEquals(10, s.bossHealth);
+        assertEquals(1, s.bossState);
         assertTrue("a miss leaves the boss", loop.tryHit(s.bossY - 40, x, 1));
-        s.obstacleData[0][0] = 1;
-        s.obstacleData[0][1] = x;
-        s.obstacleData[0][2] = y;
-        s.obstacleData[0][4] = 1;
+        s.pits[0][0] = 1;
+        s.pits[0][1] = x;
+        s.pits[0][2] = y;
+        s.pits[0][4] = 1;
         loop.updateBullet(0);
-        assertEquals("a last pit beats the boss", 0, s.itemFlag);
-        assertEquals("and leaves no health bar", 0, s.killCount);
+        assertEquals("a last pit beats the boss", 0, s.bossState);
+        assertEquals("and leaves no health bar", 0, s.bossHealth);
     }
 
     @Test
@@ -153,7 +153,7 @@ public class RulesTest {
             int wallX = (v.objectPositions[19][0] + 4) * 18;
             for (int y = 0; y < 180; y += 18)
                 assertFalse("m" + level + ": the boss cannot step into the wall at y " + y, loop.isWalkable(y, wallX + 5));
-            s.itemFlag = 1;
+            s.bossState = 1;
             s.lifeState = 1;
             s.health = 200;
             s.playerX = wallX - 30;
@@ -165,16 +165,16 @@ public class RulesTest {
             for (int i = 0; i < 30; i++)
                 loop.updateParticles();
             assertEquals("m" + level + ": the shot dies in the wall", 200, s.health);
-            s.obstacleData[0][0] = 1;
-            s.obstacleData[0][1] = wallX + 4;
-            s.obstacleData[0][2] = 163;
-            s.obstacleData[0][4] = 1;
+            s.pits[0][0] = 1;
+            s.pits[0][1] = wallX + 4;
+            s.pits[0][2] = 163;
+            s.pits[0][4] = 1;
             loop.updateBullet(0);
-            assertEquals("m" + level + ": a pit flies on through the wall", 1, s.obstacleData[0][0]);
-            int health = s.killCount;
+            assertEquals("m" + level + ": a pit flies on through the wall", 1, s.pits[0][0]);
+            int health = s.bossHealth;
             assertTrue(loop.tryHit(165, wallX + 9, 3));
             loop.tryHit(165, s.bossX + 5, 3);
-            assertEquals("m" + level + ": the dragon passes the wall and hits", health - 50, s.killCount);
+            assertEquals("m" + level + ": the dragon passes the wall and hits", health - 50, s.bossHealth);
         }
     }
 }

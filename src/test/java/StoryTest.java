@@ -75,7 +75,7 @@ public class StoryTest {
         GameView v = Phone.start(true);
         v.level = 3;
         v.levelDone = true;
-        v.player.cloudCount = 61;
+        v.player.elapsedSeconds = 61;
         v.saveProgress(0);
         v.level = 1;
         v.saveProgress(0);
