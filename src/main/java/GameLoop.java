@@ -90,7 +90,7 @@ public class GameLoop extends Thread {
                 if (canvas.menuPhase == 1 || canvas.menuPhase == 2)
                     canvas.altCharacter = false;
             updateGameState();
-            updateShake();
+            updateMenuSlide();
             if (canvas.inGameScreen && !canvas.inLevel && !canvas.introMode && canvas.hudVisible && !canvas.scrollFlag
                     && !canvas.paused) {
                 if (state.bossBlink)
@@ -114,8 +114,8 @@ public class GameLoop extends Thread {
                             canvas.inLevel = true;
                         }
                     }
-                    incrementRoundTimer();
-                    updateKillCount();
+                    updateFireCharge();
+                    updateKeyHold();
                     if (state.moveState == 2 || state.skidTicks > 0 ||
                             canvas.attackState >= 3 || state.moveState == 3 || state.moveState == 4) {
                         state.walkFrame++;
@@ -128,41 +128,41 @@ public class GameLoop extends Thread {
                             state.slowFrame = 0;
                     }
                     if (state.moveState == 3)
-                        updateDash();
+                        updateJump();
                     if (state.moveState < 3 && state.lifeState == 1)
-                        updateVerticalPath();
+                        updateFall();
                     updateAnimations();
                     if (state.flashTimer == 0 && (!state.levelStarted || state.startTicks > 3)
                             && state.moveState != 1 && state.moveState != 5 && state.moveState > 0)
-                        updateAttackTarget();
+                        updateWalk();
                     checkPlayerDamage();
-                    updateJump();
-                    updateHealthRegen();
-                    updateDoors();
-                    updateMissiles();
+                    updateSlope();
+                    updateSpeed();
+                    updateAttack();
+                    updateDragon();
                     checkTileEvents();
                     updateTimers();
                     if (!state.levelStarted || state.startTicks > 3)
                         updateMonsters();
                     updateProjectiles();
-                    updateEnemies();
-                    updateItems();
+                    updateMonsterTimers();
+                    updateClouds();
                     if (canvas.level > 1) {
-                        updateDeath();
-                        updateRandomEvent();
-                        updateSound();
-                        updateParticles();
+                        updateBossDeath();
+                        updateBoss();
+                        updateBurst();
+                        updateBossShots();
                     }
                     if (!canvas.isLoading)
-                        updateHint();
+                        updateArenaDialogs();
                     if (state.spitting == 1)
-                        spawnBullet();
+                        spitPit();
                     state.currentTime = System.currentTimeMillis();
                     state.elapsedSeconds = (int) ((state.currentTime - state.startTime) / 1000L) - state.pausedSeconds;
                 } else {
-                    updateStatus();
+                    updateDialog();
                     if (state.visitorShown)
-                        updateSteering();
+                        updateVisitor();
                 }
             }
             canvas.repaint();
@@ -171,7 +171,7 @@ public class GameLoop extends Thread {
         }
     }
 
-    public void updateSteering() {
+    public void updateVisitor() {
         if (state.visitorLeaving == 0) {
             if (state.visitorStep <= 10)
                 state.visitorStep += 2;
@@ -190,7 +190,7 @@ public class GameLoop extends Thread {
             }
     }
 
-    public void updateVerticalPath() {
+    public void updateFall() {
         int x = state.playerX;
         int y = state.playerY;
         int midCol = (state.playerX + 8) / canvas.tileWidth;
@@ -306,7 +306,7 @@ public class GameLoop extends Thread {
         return 0;
     }
 
-    public void updateDash() {
+    public void updateJump() {
         int y = state.playerY;
         int x = state.playerX;
         state.jumpTicks++;
@@ -346,8 +346,8 @@ public class GameLoop extends Thread {
             state.moveTicks = 0;
             state.jumpHeight = 0;
         }
-        isBlocked(y, x);
-        if (isBlocked(y, x)) {
+        canJumpTo(y, x);
+        if (canJumpTo(y, x)) {
             setPlayerPosition(y, x);
         } else {
             state.jumpTicks = 0;
@@ -358,7 +358,7 @@ public class GameLoop extends Thread {
         }
     }
 
-    public boolean isBlocked(int y, int x) {
+    public boolean canJumpTo(int y, int x) {
         int top = y - 1;
         int unusedA = 0;
         int unusedB = 0;
@@ -438,7 +438,7 @@ public class GameLoop extends Thread {
         return false;
     }
 
-    public void updateAttackTarget() {
+    public void updateWalk() {
         int x = state.playerX;
         int y = state.playerY;
         boolean canMove = true;
@@ -471,7 +471,7 @@ public class GameLoop extends Thread {
         if (canMove)
             setPlayerPosition(y, x);
         if ((state.moveState == 2 || state.skidTicks > 0) && canMove) {
-            checkTrap(state.playerY, state.playerX, state.facing);
+            checkSlope(state.playerY, state.playerX, state.facing);
         }
     }
 
@@ -574,7 +574,7 @@ public class GameLoop extends Thread {
         return false;
     }
 
-    void checkTrap(int y, int x, int dir) {
+    void checkSlope(int y, int x, int dir) {
         if (state.monkeyForm == 1 && state.crouching == 0 && state.moveState == 2)
             return;
         int row = (y - 1) / canvas.tileHeight;
@@ -649,7 +649,7 @@ public class GameLoop extends Thread {
         }
     }
 
-    public void updateJump() {
+    public void updateSlope() {
         int y = state.playerY;
         int x = state.playerX;
         if (state.moveState == 4) {
@@ -748,7 +748,7 @@ public class GameLoop extends Thread {
         return true;
     }
 
-    void updateHealthRegen() {
+    void updateSpeed() {
         if (state.monkeyForm == 1 && state.crouching == 0) {
             if (state.moveState == 2 || state.skidTicks > 0 || state.moveState == 4 ||
                     state.moveState == 3) {
@@ -903,7 +903,7 @@ public class GameLoop extends Thread {
         }
     }
 
-    void handleEnemyHazard(int index, int dir) {
+    void checkMonsterInFire(int index, int dir) {
         int row = (state.monsters[index][1] + canvas.tileHeight / 2) / canvas.tileHeight;
         int leftCol = state.monsters[index][2] / canvas.tileWidth;
         int rightCol = (state.monsters[index][2] + state.monsters[index][12]) / canvas.tileWidth;
@@ -917,7 +917,7 @@ public class GameLoop extends Thread {
         }
     }
 
-    void updateEnemies() {
+    void updateMonsterTimers() {
         for (int i = 0; i < state.monsterCount; i++)
             if (state.monsters[i][0] == 0 && state.monsters[i][5] == 0) {
                 state.monsters[i][6]++;
@@ -951,7 +951,7 @@ public class GameLoop extends Thread {
             }
     }
 
-    void updateMissiles() {
+    void updateDragon() {
         if (state.dragonState == 1) {
             if (state.dragonDir == 1) {
                 state.dragonX -= 3;
@@ -1023,7 +1023,7 @@ public class GameLoop extends Thread {
         }
     }
 
-    void updateDoors() {
+    void updateAttack() {
         if (state.fireReleased && state.attackMove == 0) {
             int row = (state.playerY - 1) / canvas.tileHeight;
             int leftCol = state.tileCol;
@@ -1114,7 +1114,7 @@ public class GameLoop extends Thread {
                 else
                     state.pits[k][1] += 10;
                 state.pits[k][4]++;
-                updateBullet(k);
+                updatePit(k);
             }
 
         if (state.attackMove == 3 || state.attackMove == 4) {
@@ -1136,7 +1136,7 @@ public class GameLoop extends Thread {
         }
     }
 
-    public void spawnBullet() {
+    public void spitPit() {
         state.attackTicks++;
         if (state.attackTicks == 3) {
             for (int i = 0; i < state.pitLimit; i++)
@@ -1351,9 +1351,9 @@ public class GameLoop extends Thread {
                             moveMonster(y, nextX, i);
                     }
                 } else if (state.monsters[i][11] == 2)
-                    updateChase(y, x, i, dir);
+                    updateMonsterFall(y, x, i, dir);
                 else if (state.monsters[i][11] == 3 || state.monsters[i][11] == 4)
-                    updatePatrol(i);
+                    updateMonsterSlope(i);
                 if (countProjectiles(i) == 0 && canShoot)
                     spawnProjectile(i);
             }
@@ -1536,7 +1536,7 @@ public class GameLoop extends Thread {
             int dir = state.monsters[k][3];
             if (state.monsters[k][11] == 1)
                 updateMonsterState(y, x, k, dir);
-            handleEnemyHazard(k, dir);
+            checkMonsterInFire(k, dir);
             return;
         }
         if (state.monsters[k][3] == 0)
@@ -1571,7 +1571,7 @@ public class GameLoop extends Thread {
         }
     }
 
-    public void updateChase(int y, int x, int k, int dir) {
+    public void updateMonsterFall(int y, int x, int k, int dir) {
         if (state.monsters[k][0] == 1) {
             int row = (y + 18) / canvas.tileHeight;
             if (row >= canvas.mapRows)
@@ -1598,7 +1598,7 @@ public class GameLoop extends Thread {
         }
     }
 
-    void updatePatrol(int i) {
+    void updateMonsterSlope(int i) {
         if (state.monsters[i][11] == 3) {
             state.monsters[i][1] += state.monsters[i][9];
             state.monsters[i][2] -= state.monsters[i][9];
@@ -1671,7 +1671,7 @@ public class GameLoop extends Thread {
             }
     }
 
-    void updateStatus() {
+    void updateDialog() {
         if (canvas.stepCount > 0 && !canvas.held) {
             canvas.stepCount++;
             if (canvas.stepCount == 5) {
@@ -1694,7 +1694,7 @@ public class GameLoop extends Thread {
         }
     }
 
-    void updateBullet(int i) {
+    void updatePit(int i) {
         if (state.pits[i][4] == 8 || state.pits[i][1] + 2 <= 0 ||
                 state.pits[i][1] + 2 >= canvas.mapPixelWidth) {
             state.pits[i][0] = 0;
@@ -1717,7 +1717,7 @@ public class GameLoop extends Thread {
                 else {
                     state.bossHealth = 0;
                     state.bossState = 0;
-                    clearParticles();
+                    clearBossShots();
                 }
                 state.pits[i][0] = 0;
                 state.pits[i][4] = 0;
@@ -1747,12 +1747,12 @@ public class GameLoop extends Thread {
         }
     }
 
-    void incrementRoundTimer() {
+    void updateFireCharge() {
         if (state.fireHeld)
             canvas.hudAnim++;
     }
 
-    void updateKillCount() {
+    void updateKeyHold() {
         if (canvas.attackState > 0) {
             canvas.attackState++;
             if (canvas.attackState > 3 && canvas.attackState < 10)
@@ -1819,7 +1819,7 @@ public class GameLoop extends Thread {
                         }
                         state.bossHealth = 0;
                         state.bossState = 0;
-                        clearParticles();
+                        clearBossShots();
                     }
                 }
             }
@@ -1870,7 +1870,7 @@ public class GameLoop extends Thread {
             } else {
                 state.bossState = 0;
                 state.bossHealth = 0;
-                clearParticles();
+                clearBossShots();
             }
             clear = false;
         }
@@ -1967,7 +1967,7 @@ public class GameLoop extends Thread {
                 } else {
                     state.bossHealth = 0;
                     state.bossState = 0;
-                    clearParticles();
+                    clearBossShots();
                 }
             }
         }
@@ -2016,7 +2016,7 @@ public class GameLoop extends Thread {
         canvas.moveDir = 0;
         canvas.stepCount = 0;
         canvas.finishState = 0;
-        clearParticles();
+        clearBossShots();
         state.pitCount = 0;
         state.crownWorn = 0;
         state.lastCrown = 0;
@@ -2027,7 +2027,7 @@ public class GameLoop extends Thread {
         state.doorOpened = false;
     }
 
-    void updateHint() {
+    void updateArenaDialogs() {
         if (!state.levelStarted)
             state.levelStarted = true;
         if (state.levelStarted && state.startTicks <= 3)
@@ -2180,18 +2180,18 @@ public class GameLoop extends Thread {
         }
     }
 
-    void updateDeath() {
+    void updateBossDeath() {
         if (state.bossState == 2 || state.bossState == 3) {
             state.bossDeathTimer++;
             if (state.bossDeathTimer == 4) {
                 state.bossDeathTimer = 0;
                 state.bossState = 0;
-                clearParticles();
+                clearBossShots();
             }
         }
     }
 
-    void updateItems() {
+    void updateClouds() {
         int x = state.playerX;
         int y = state.playerY;
         int col = (state.playerX + state.playerWidth / 2) / canvas.tileWidth;
@@ -2298,10 +2298,10 @@ public class GameLoop extends Thread {
         }
     }
 
-    void updateRandomEvent() {
+    void updateBoss() {
         if (state.bossState == 1 && canvas.specialMode) {
             int roll = Math.abs(random.nextInt()) % 10;
-            spawnRandomEnemy();
+            moveBoss();
         }
     }
 
@@ -2313,7 +2313,7 @@ public class GameLoop extends Thread {
         }
     }
 
-    void spawnRandomEnemy() {
+    void moveBoss() {
         int roll = Math.abs(random.nextInt()) % 5;
         int rareRoll = Math.abs(random.nextInt()) % 60;
         if (randomCounter == 0)
@@ -2333,24 +2333,24 @@ public class GameLoop extends Thread {
             bossY += state.bossStep;
         }
         if (isWalkable(bossY, bossX))
-            setCamera(bossY, bossX);
+            setBossPosition(bossY, bossX);
         if (canvas.level <= 5) {
             if (rareRoll == 0) {
                 burstPending = true;
-                spawnParticle();
+                spawnBossShot();
             }
         } else if (canvas.level > 5 && canvas.level < 8) {
             if (roll < 2) {
                 burstPending = true;
-                spawnParticle();
+                spawnBossShot();
             }
         } else if (canvas.level == 8 && roll < 2) {
             burstPending = true;
-            spawnParticle();
+            spawnBossShot();
         }
     }
 
-    void updateSound() {
+    void updateBurst() {
         if (burstPending && !burstActive && burstCount < burstLimit) {
             burstActive = true;
             burstCount++;
@@ -2361,7 +2361,7 @@ public class GameLoop extends Thread {
         }
     }
 
-    void spawnParticle() {
+    void spawnBossShot() {
         for (int i = 0; i < state.bossShotLimit; i++)
             if (state.bossShots[i][0] == 0) {
                 state.bossShots[i][0] = 1;
@@ -2371,7 +2371,7 @@ public class GameLoop extends Thread {
                     state.bossShots[i][3] = 1;
                 else
                     state.bossShots[i][3] = 0;
-                setParticleVelocity(i, state.bossShots[i][3]);
+                setBossShotVelocity(i, state.bossShots[i][3]);
                 shotCount++;
                 if (shotCount >= shotsPerBurst) {
                     burstActive = false;
@@ -2381,12 +2381,12 @@ public class GameLoop extends Thread {
             }
     }
 
-    void clearParticles() {
+    void clearBossShots() {
         for (int i = 0; i < state.bossShotLimit; i++)
             state.bossShots[i][0] = 0;
     }
 
-    void setParticleVelocity(int i, int dir) {
+    void setBossShotVelocity(int i, int dir) {
         int slot = shotCount % shotsPerBurst;
         if (shotsPerBurst == 1) {
             if (dir == 0)
@@ -2475,7 +2475,7 @@ public class GameLoop extends Thread {
         }
     }
 
-    void updateParticles() {
+    void updateBossShots() {
         if (state.bossState == 1 && canvas.specialMode) {
             for (int i = 0; i < state.bossShotLimit; i++)
                 if (state.bossShots[i][0] > 0) {
@@ -2511,7 +2511,7 @@ public class GameLoop extends Thread {
         }
     }
 
-    int countParticles(int i) {
+    int countBossShots(int i) {
         int count = 0;
         for (int k = 0; k < state.bossShotLimit; k++)
             if (state.bossShots[k][0] == 0 && k == i)
@@ -2534,7 +2534,7 @@ public class GameLoop extends Thread {
         return false;
     }
 
-    void setCamera(int y, int x) {
+    void setBossPosition(int y, int x) {
         if (y >= 0 && y + state.bossHeight <= canvas.maxScroll && x >= canvas.minScroll + 36
                 && x + state.bossWidth <= canvas.mapPixelWidth) {
             state.bossX = x;
@@ -2542,7 +2542,7 @@ public class GameLoop extends Thread {
         }
     }
 
-    void updateShake() {
+    void updateMenuSlide() {
         if (canvas.keyHeld > 0) {
             canvas.actionLock++;
             if (canvas.actionLock <= 3) {

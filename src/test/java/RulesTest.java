@@ -136,7 +136,7 @@ public class RulesTest {
         s.pits[0][1] = x;
         s.pits[0][2] = y;
         s.pits[0][4] = 1;
-        loop.updateBullet(0);
+        loop.updatePit(0);
         assertEquals("a last pit beats the boss", 0, s.bossState);
         assertEquals("and leaves no health bar", 0, s.bossHealth);
     }
@@ -161,15 +161,15 @@ public class RulesTest {
             s.bossX = wallX + 40;
             s.bossY = 150;
             loop.shotsPerBurst = 1;
-            loop.spawnParticle();
+            loop.spawnBossShot();
             for (int i = 0; i < 30; i++)
-                loop.updateParticles();
+                loop.updateBossShots();
             assertEquals("m" + level + ": the shot dies in the wall", 200, s.health);
             s.pits[0][0] = 1;
             s.pits[0][1] = wallX + 4;
             s.pits[0][2] = 163;
             s.pits[0][4] = 1;
-            loop.updateBullet(0);
+            loop.updatePit(0);
             assertEquals("m" + level + ": a pit flies on through the wall", 1, s.pits[0][0]);
             int health = s.bossHealth;
             assertTrue(loop.tryHit(165, wallX + 9, 3));
