@@ -50,10 +50,10 @@ public class GameLoop extends Thread {
         while (canvas.running) {
             if (canvas.animTick < 100) {
                 canvas.animTick++;
-                if (canvas.fallOffset == 1)
-                    canvas.fallOffset = 0;
+                if (canvas.bobOffset == 1)
+                    canvas.bobOffset = 0;
                 else
-                    canvas.fallOffset = 1;
+                    canvas.bobOffset = 1;
             } else {
                 canvas.animTick = 0;
             }
@@ -77,7 +77,7 @@ public class GameLoop extends Thread {
                 canvas.introTimer++;
                 if (canvas.introTimer == 102) {
                     canvas.menuPhase = 2;
-                    canvas.inLevel = true;
+                    canvas.inMenu = true;
                     canvas.introTimer = 100;
                 }
             }
@@ -86,17 +86,17 @@ public class GameLoop extends Thread {
                 if (canvas.introTimer > 106)
                     canvas.introTimer = 100;
             }
-            if ((canvas.inLevel || !canvas.inGameScreen) && canvas.altCharacter)
+            if ((canvas.inMenu || !canvas.inGameScreen) && canvas.altCharacter)
                 if (canvas.menuPhase == 1 || canvas.menuPhase == 2)
                     canvas.altCharacter = false;
             updateGameState();
             updateMenuSlide();
-            if (canvas.inGameScreen && !canvas.inLevel && !canvas.introMode && canvas.hudVisible && !canvas.scrollFlag
+            if (canvas.inGameScreen && !canvas.inMenu && !canvas.introMode && canvas.hudVisible && !canvas.cameraScrolling
                     && !canvas.paused) {
                 if (state.bossBlink)
                     updateBlinkTimer();
-                if (!canvas.held && (canvas.held || canvas.stepCount <= 0)) {
-                    if (canvas.specialMode && canvas.levelDone) {
+                if (!canvas.dialogShown && (canvas.dialogShown || canvas.dialogOpening <= 0)) {
+                    if (canvas.inArena && canvas.levelDone) {
                         canvas.isLoading = true;
                         if (canvas.level < 8) {
                             canvas.saveProgress(0);
@@ -111,13 +111,13 @@ public class GameLoop extends Thread {
                                 canvas.level = 1;
                             }
                             canvas.levelDone = false;
-                            canvas.inLevel = true;
+                            canvas.inMenu = true;
                         }
                     }
                     updateFireCharge();
                     updateKeyHold();
                     if (state.moveState == 2 || state.skidTicks > 0 ||
-                            canvas.attackState >= 3 || state.moveState == 3 || state.moveState == 4) {
+                            canvas.keyHoldTicks >= 3 || state.moveState == 3 || state.moveState == 4) {
                         state.walkFrame++;
                         if (state.walkFrame == 4)
                             state.walkFrame = 0;
@@ -442,7 +442,7 @@ public class GameLoop extends Thread {
         int x = state.playerX;
         int y = state.playerY;
         boolean canMove = true;
-        if (state.moveState == 2 || state.skidTicks > 0 || canvas.attackState > 3) {
+        if (state.moveState == 2 || state.skidTicks > 0 || canvas.keyHoldTicks > 3) {
             state.cloudTicks = 0;
             if (state.facing == 1) {
                 if (state.skidTicks == 0) {
@@ -478,9 +478,9 @@ public class GameLoop extends Thread {
     public boolean canMoveTo(int y, int x, int dir) {
         int minX = 0;
         int maxY = canvas.mapPixelHeight;
-        if (canvas.specialMode) {
-            minX = canvas.minScroll;
-            maxY = canvas.maxScroll;
+        if (canvas.inArena) {
+            minX = canvas.arenaLeft;
+            maxY = canvas.arenaBottom;
         }
         if (x >= minX && x + state.playerWidth / 2 < canvas.mapPixelWidth && y >= 0 && y < maxY) {
             int unusedA = 0;
@@ -604,33 +604,33 @@ public class GameLoop extends Thread {
             return;
         int minX = 0;
         int maxY = canvas.mapPixelHeight;
-        if (canvas.specialMode) {
-            minX = canvas.minScroll;
-            maxY = canvas.maxScroll;
+        if (canvas.inArena) {
+            minX = canvas.arenaLeft;
+            maxY = canvas.arenaBottom;
         }
         if (x >= minX && x + state.playerWidth / 2 < canvas.mapPixelWidth && y >= 0 && y < maxY) {
-            if (x - canvas.cameraOffsetX <= canvas.rightBound && x >= canvas.rightBound && x < state.playerX) {
+            if (x - canvas.cameraOffsetX <= canvas.scrollMarginLeft && x >= canvas.scrollMarginLeft && x < state.playerX) {
                 canvas.cameraOffsetX = canvas.cameraOffsetX - (state.playerX - x);
-            } else if (x - canvas.cameraOffsetX <= canvas.rightBound && x < canvas.rightBound && x < state.playerX) {
+            } else if (x - canvas.cameraOffsetX <= canvas.scrollMarginLeft && x < canvas.scrollMarginLeft && x < state.playerX) {
                 canvas.cameraOffsetX = canvas.cameraOffsetX - (state.playerX - x);
                 if (canvas.cameraOffsetX < 0)
                     canvas.cameraOffsetX = 0;
             }
-            if (x - canvas.cameraOffsetX >= canvas.viewWidth - canvas.wallCount && x <= canvas.mapPixelWidth - canvas.wallCount && x >= state.playerX) {
+            if (x - canvas.cameraOffsetX >= canvas.viewWidth - canvas.scrollMarginRight && x <= canvas.mapPixelWidth - canvas.scrollMarginRight && x >= state.playerX) {
                 canvas.cameraOffsetX = canvas.cameraOffsetX + (x - state.playerX);
-            } else if (x - canvas.cameraOffsetX >= canvas.viewWidth - canvas.wallCount && x > canvas.mapPixelWidth - canvas.wallCount && x >= state.playerX) {
+            } else if (x - canvas.cameraOffsetX >= canvas.viewWidth - canvas.scrollMarginRight && x > canvas.mapPixelWidth - canvas.scrollMarginRight && x >= state.playerX) {
                 canvas.cameraOffsetX = canvas.cameraOffsetX + (x - state.playerX);
                 if (canvas.cameraOffsetX > canvas.mapPixelWidth - canvas.viewWidth)
                     canvas.cameraOffsetX = canvas.mapPixelWidth - canvas.viewWidth;
             }
-            if (y - canvas.cameraOffsetY <= canvas.eventCount && y - state.jumpStrength >= canvas.eventCount && y < state.playerY)
+            if (y - canvas.cameraOffsetY <= canvas.scrollMarginTop && y - state.jumpStrength >= canvas.scrollMarginTop && y < state.playerY)
                 canvas.cameraOffsetY = canvas.cameraOffsetY - Math.abs(state.playerY - y);
-            if (y - canvas.cameraOffsetY >= canvas.viewHeight - canvas.stageHeight && y + state.jumpStrength <= canvas.mapPixelHeight - canvas.stageHeight && y >= state.playerY) {
+            if (y - canvas.cameraOffsetY >= canvas.viewHeight - canvas.scrollMarginBottom && y + state.jumpStrength <= canvas.mapPixelHeight - canvas.scrollMarginBottom && y >= state.playerY) {
                 canvas.cameraOffsetY = canvas.cameraOffsetY + Math.abs(y - state.playerY);
                 if (canvas.cameraOffsetY + canvas.viewHeight >= canvas.mapRows * 18)
                     canvas.cameraOffsetY = canvas.mapRows * 18 - canvas.viewHeight;
             }
-            if (canvas.specialMode && canvas.cameraOffsetX < minX + 36)
+            if (canvas.inArena && canvas.cameraOffsetX < minX + 36)
                 canvas.cameraOffsetX = minX + 36;
             state.playerX = x;
             state.playerY = y;
@@ -823,8 +823,8 @@ public class GameLoop extends Thread {
                 state.crouching = 0;
             }
             if (state.lifeState == 1 && state.nextCrown > 0 && state.crownWorn == 0 &&
-                    bottomRow > 0 && leftCol > 0 && bottomRow == canvas.doorPositions[state.nextCrown - 1][1] &&
-                    leftCol == canvas.doorPositions[state.nextCrown - 1][0]) {
+                    bottomRow > 0 && leftCol > 0 && bottomRow == canvas.crownSpots[state.nextCrown - 1][1] &&
+                    leftCol == canvas.crownSpots[state.nextCrown - 1][0]) {
                 state.lastCrown = state.nextCrown;
                 state.nextCrown = 0;
                 state.crownWorn = 1;
@@ -834,11 +834,11 @@ public class GameLoop extends Thread {
             if (bottomRow > 0 && leftCol > 0) {
                 for (int id = 0; id < 20; id++)
                     if (bottomRow == canvas.objectPositions[id][1] && midCol == canvas.objectPositions[id][0] && id != 17
-                            && !canvas.held && canvas.stepCount == 0) {
+                            && !canvas.dialogShown && canvas.dialogOpening == 0) {
                         if (canvas.level == 2 && id == 2 && state.doorOpened)
                             return;
                         if (id == 18)
-                            canvas.specialMode = true;
+                            canvas.inArena = true;
                         if (canvas.level == 1) {
                             if (id == 0)
                                 canvas.textPages = state.levelText;
@@ -892,8 +892,8 @@ public class GameLoop extends Thread {
                                 canvas.textPages = state.elderDialog;
                         } else if (canvas.level == 8 && id == 18)
                             canvas.textPages = state.tangDialog;
-                        canvas.moveDir = (byte) id;
-                        canvas.stepCount = 1;
+                        canvas.dialogId = (byte) id;
+                        canvas.dialogOpening = 1;
                         canvas.scrollPos = 0;
                         canvas.objectPositions[id][0] = 0;
                         canvas.objectPositions[id][1] = 0;
@@ -1032,7 +1032,7 @@ public class GameLoop extends Thread {
                     || rightCol < 0)
                 return;
             if (canvas.mapGrid[row][leftCol] != 17 && canvas.mapGrid[row][rightCol] != 17) {
-                if (canvas.hudAnim <= 3) {
+                if (canvas.fireCharge <= 3) {
                     if (state.monkeyForm == 1 && state.crownWorn == 0 && state.lifeState > 0) {
                         if (state.crouching == 1)
                             state.crouching = 0;
@@ -1056,7 +1056,7 @@ public class GameLoop extends Thread {
                     if (state.peachesLeft == 0) {
                         openDoor(row, leftCol, rightCol);
                     } else {
-                        canvas.stepCount = 1;
+                        canvas.dialogOpening = 1;
                         canvas.scrollPos = 0;
                         String[] lines = {
                                 "\u673a\u5173\u4e0d\u80fd\u6253\u5f00,\u8fd8\u6709\u87e0\u6843\u8fd8\u6ca1\u5403\u5230!"
@@ -1069,21 +1069,21 @@ public class GameLoop extends Thread {
                 }
                 state.fireReleased = false;
             }
-            canvas.hudAnim = 0;
+            canvas.fireCharge = 0;
             state.fireReleased = false;
         }
         if (state.fireHeld && state.monkeyForm == 1 && state.crouching == 0 &&
                 state.crownWorn == 1 && state.lifeState > 0) {
-            if (canvas.hudAnim > 3 && state.monkeyForm == 1 && state.lifeState > 0)
+            if (canvas.fireCharge > 3 && state.monkeyForm == 1 && state.lifeState > 0)
                 state.attackMove = 5;
-            if (canvas.hudAnim > 3 && state.attackMove == 5 &&
-                    canvas.hudAnim - 3 > 25)
-                canvas.hudAnim = 4;
+            if (canvas.fireCharge > 3 && state.attackMove == 5 &&
+                    canvas.fireCharge - 3 > 25)
+                canvas.fireCharge = 4;
         }
         if (!state.fireHeld && state.attackMove == 5 && state.monkeyForm == 1 &&
                 state.crouching == 0 && state.crownWorn == 1 && state.lifeState > 0) {
             state.fireReleased = false;
-            int charge = canvas.hudAnim - 3;
+            int charge = canvas.fireCharge - 3;
             if (charge <= 25) {
                 if (charge >= 10 && charge <= 15)
                     state.dragonPower = 1;
@@ -1093,7 +1093,7 @@ public class GameLoop extends Thread {
                     state.dragonPower = 3;
             }
             if (charge >= 10) {
-                canvas.hudAnim = 0;
+                canvas.fireCharge = 0;
                 state.dragonDir = state.facing;
                 if (state.dragonDir == 1) {
                     state.dragonX = state.playerX;
@@ -1104,7 +1104,7 @@ public class GameLoop extends Thread {
                 state.attackMove = 6;
             } else {
                 state.attackMove = 0;
-                canvas.hudAnim = 0;
+                canvas.fireCharge = 0;
             }
         }
         for (int k = 0; k < state.pitLimit; k++)
@@ -1182,7 +1182,7 @@ public class GameLoop extends Thread {
 
     void openDoor(int row, int leftCol, int rightCol) {
         state.doorOpened = true;
-        canvas.stepCount = 1;
+        canvas.dialogOpening = 1;
         canvas.scrollPos = 0;
         String[] lines = {
                 "\u77f3\u95e8\u5df2\u88ab\u6253\u5f00!"
@@ -1219,7 +1219,7 @@ public class GameLoop extends Thread {
                 if (state.lifeState == 1)
                     consumeEnergy(50);
             } else if (state.tileObjects[l][2] == row && state.tileObjects[l][3] == col && type == 30 &&
-                    state.tileObjects[l][7] == 1 && state.monkeyForm == 0 && canvas.specialMode) {
+                    state.tileObjects[l][7] == 1 && state.monkeyForm == 0 && canvas.inArena) {
                 state.monkeyForm = 1;
                 state.crouching = 0;
                 state.flashTimer = 9;
@@ -1300,7 +1300,7 @@ public class GameLoop extends Thread {
         } else if (state.lifeState == 1) {
             if (state.cloudTicks > 0 && (state.rowOffset > 0 || state.moveState == 5))
                 state.cloudTicks = 0;
-            if (state.moveState == 0 && canvas.attackState >= 3)
+            if (state.moveState == 0 && canvas.keyHoldTicks >= 3)
                 state.moveState = 2;
         }
         if (state.flashTimer > 0) {
@@ -1314,7 +1314,7 @@ public class GameLoop extends Thread {
             state.crownWorn = 0;
             state.maxHealth = 100;
             for (int i = 0; i < 4; i++)
-                if (canvas.doorPositions[i][0] * canvas.tileWidth > state.playerX) {
+                if (canvas.crownSpots[i][0] * canvas.tileWidth > state.playerX) {
                     state.nextCrown = (byte) (i + 1);
                     return;
                 }
@@ -1639,7 +1639,7 @@ public class GameLoop extends Thread {
                 if (canvas.loadProgress >= 11) {
                     canvas.loadProgress = 0;
                     canvas.isLoading = false;
-                    canvas.inLevel = false;
+                    canvas.inMenu = false;
                     canvas.inGameScreen = true;
                     canvas.hudVisible = true;
                 }
@@ -1652,7 +1652,7 @@ public class GameLoop extends Thread {
                 if (canvas.loadProgress >= 11) {
                     canvas.loadProgress = 0;
                     canvas.isLoading = false;
-                    canvas.inLevel = true;
+                    canvas.inMenu = true;
                     canvas.inGameScreen = false;
                     canvas.menuState = 0;
                 }
@@ -1662,7 +1662,7 @@ public class GameLoop extends Thread {
                 if (canvas.loadProgress >= 11) {
                     canvas.loadProgress = 0;
                     canvas.isLoading = false;
-                    canvas.inLevel = false;
+                    canvas.inMenu = false;
                     canvas.inGameScreen = true;
                     state.paused = false;
                     state.pauseEnd = System.currentTimeMillis();
@@ -1672,21 +1672,21 @@ public class GameLoop extends Thread {
     }
 
     void updateDialog() {
-        if (canvas.stepCount > 0 && !canvas.held) {
-            canvas.stepCount++;
-            if (canvas.stepCount == 5) {
-                canvas.stepCount = 0;
-                canvas.held = true;
+        if (canvas.dialogOpening > 0 && !canvas.dialogShown) {
+            canvas.dialogOpening++;
+            if (canvas.dialogOpening == 5) {
+                canvas.dialogOpening = 0;
+                canvas.dialogShown = true;
             }
         }
-        if (canvas.finishState > 0 && canvas.held) {
-            canvas.finishState++;
-            if (canvas.finishState == 5) {
-                canvas.finishState = 0;
-                canvas.held = false;
+        if (canvas.dialogClosing > 0 && canvas.dialogShown) {
+            canvas.dialogClosing++;
+            if (canvas.dialogClosing == 5) {
+                canvas.dialogClosing = 0;
+                canvas.dialogShown = false;
                 canvas.pageIndex = 0;
                 canvas.pageCount = 0;
-                if (canvas.moveDir == 21 && canvas.level == 8) {
+                if (canvas.dialogId == 21 && canvas.level == 8) {
                     canvas.isLoading = true;
                     canvas.nextState = 3;
                 }
@@ -1749,18 +1749,18 @@ public class GameLoop extends Thread {
 
     void updateFireCharge() {
         if (state.fireHeld)
-            canvas.hudAnim++;
+            canvas.fireCharge++;
     }
 
     void updateKeyHold() {
-        if (canvas.attackState > 0) {
-            canvas.attackState++;
-            if (canvas.attackState > 3 && canvas.attackState < 10)
+        if (canvas.keyHoldTicks > 0) {
+            canvas.keyHoldTicks++;
+            if (canvas.keyHoldTicks > 3 && canvas.keyHoldTicks < 10)
                 state.skidLength = 3;
-            else if (canvas.attackState >= 10)
+            else if (canvas.keyHoldTicks >= 10)
                 state.skidLength = 8;
-            if (canvas.attackState > 10000)
-                canvas.attackState = 10;
+            if (canvas.keyHoldTicks > 10000)
+                canvas.keyHoldTicks = 10;
         }
     }
 
@@ -1800,7 +1800,7 @@ public class GameLoop extends Thread {
                     }
                 }
             }
-            if (canvas.specialMode && state.bossState == 1 && !canvas.held) {
+            if (canvas.inArena && state.bossState == 1 && !canvas.dialogShown) {
                 boolean touching = false;
                 if (bottom >= state.bossY && bottom <= state.bossY + state.bossHeight && left >= state.bossX && left <= state.bossX + state.bossWidth)
                     touching = true;
@@ -1827,20 +1827,20 @@ public class GameLoop extends Thread {
     }
 
     void scrollCamera() {
-        if (canvas.scrollFlag) {
-            if (canvas.cameraOffsetX < canvas.cameraX) {
-                if (canvas.cameraX - canvas.cameraOffsetX < 10)
-                    canvas.cameraOffsetX = canvas.cameraX;
+        if (canvas.cameraScrolling) {
+            if (canvas.cameraOffsetX < canvas.cameraTargetX) {
+                if (canvas.cameraTargetX - canvas.cameraOffsetX < 10)
+                    canvas.cameraOffsetX = canvas.cameraTargetX;
                 else
                     canvas.cameraOffsetX += 10;
-            } else if (canvas.cameraOffsetX > canvas.cameraX) {
-                if (canvas.cameraOffsetX - canvas.cameraX < 10)
-                    canvas.cameraOffsetX = canvas.cameraX;
+            } else if (canvas.cameraOffsetX > canvas.cameraTargetX) {
+                if (canvas.cameraOffsetX - canvas.cameraTargetX < 10)
+                    canvas.cameraOffsetX = canvas.cameraTargetX;
                 else
                     canvas.cameraOffsetX -= 10;
             }
-            if (canvas.cameraOffsetX == canvas.cameraX)
-                canvas.scrollFlag = false;
+            if (canvas.cameraOffsetX == canvas.cameraTargetX)
+                canvas.cameraScrolling = false;
         }
     }
 
@@ -1946,7 +1946,7 @@ public class GameLoop extends Thread {
                     int unused = 0;
                 }
             }
-        if (canvas.specialMode && state.bossState == 1) {
+        if (canvas.inArena && state.bossState == 1) {
             int playerBottom = state.playerY;
             int playerTop = state.playerY - state.playerHeight;
             int playerLeft = state.playerX;
@@ -2003,8 +2003,8 @@ public class GameLoop extends Thread {
         canvas.level = (byte) level;
         canvas.cameraOffsetX = 0;
         canvas.cameraOffsetY = 0;
-        canvas.scrollFlag = false;
-        canvas.specialMode = false;
+        canvas.cameraScrolling = false;
+        canvas.inArena = false;
         canvas.levelDone = false;
         state.bossState = 1;
         state.bossDefeated = false;
@@ -2012,10 +2012,10 @@ public class GameLoop extends Thread {
         state.moveState = 1;
         state.deathTicks = 0;
         state.hurtTicks = 0;
-        canvas.held = false;
-        canvas.moveDir = 0;
-        canvas.stepCount = 0;
-        canvas.finishState = 0;
+        canvas.dialogShown = false;
+        canvas.dialogId = 0;
+        canvas.dialogOpening = 0;
+        canvas.dialogClosing = 0;
         clearBossShots();
         state.pitCount = 0;
         state.crownWorn = 0;
@@ -2032,12 +2032,12 @@ public class GameLoop extends Thread {
             state.levelStarted = true;
         if (state.levelStarted && state.startTicks <= 3)
             state.startTicks++;
-        if (canvas.specialMode) {
+        if (canvas.inArena) {
             if (canvas.level == 1) {
                 if (state.monkeyForm == 1 && state.flashTimer == 0) {
                     canvas.levelDone = true;
-                    canvas.moveDir = 20;
-                    canvas.stepCount = 1;
+                    canvas.dialogId = 20;
+                    canvas.dialogOpening = 1;
                     canvas.scrollPos = 0;
                     canvas.textPages = state.monkeyDialog;
                     canvas.pageCount = canvas.textPages.length;
@@ -2046,8 +2046,8 @@ public class GameLoop extends Thread {
             } else if (canvas.level < 8) {
                 if (state.bossState == 0) {
                     canvas.levelDone = true;
-                    canvas.moveDir = 20;
-                    canvas.stepCount = 1;
+                    canvas.dialogId = 20;
+                    canvas.dialogOpening = 1;
                     canvas.scrollPos = 0;
                     if (canvas.level == 2)
                         canvas.textPages = state.bossReply;
@@ -2070,8 +2070,8 @@ public class GameLoop extends Thread {
                     state.bossDefeated = true;
                     state.bossState = 1;
                     canvas.setupLevel(8);
-                    canvas.moveDir = 20;
-                    canvas.stepCount = 1;
+                    canvas.dialogId = 20;
+                    canvas.dialogOpening = 1;
                     canvas.scrollPos = 0;
                     canvas.textPages = state.buddhaDialog;
                     state.visitorShown = true;
@@ -2079,8 +2079,8 @@ public class GameLoop extends Thread {
                 }
             } else if (canvas.level == 8 && state.bossDefeated && state.bossState == 0) {
                 canvas.levelDone = true;
-                canvas.moveDir = 21;
-                canvas.stepCount = 1;
+                canvas.dialogId = 21;
+                canvas.dialogOpening = 1;
                 canvas.scrollPos = 0;
                 canvas.textPages = state.endDialog;
                 canvas.pageCount = canvas.textPages.length;
@@ -2299,7 +2299,7 @@ public class GameLoop extends Thread {
     }
 
     void updateBoss() {
-        if (state.bossState == 1 && canvas.specialMode) {
+        if (state.bossState == 1 && canvas.inArena) {
             int roll = Math.abs(random.nextInt()) % 10;
             moveBoss();
         }
@@ -2476,7 +2476,7 @@ public class GameLoop extends Thread {
     }
 
     void updateBossShots() {
-        if (state.bossState == 1 && canvas.specialMode) {
+        if (state.bossState == 1 && canvas.inArena) {
             for (int i = 0; i < state.bossShotLimit; i++)
                 if (state.bossShots[i][0] > 0) {
                     state.bossShots[i][0]++;
@@ -2524,7 +2524,7 @@ public class GameLoop extends Thread {
         int row = y / canvas.tileHeight;
         int col = x / canvas.tileWidth;
         if (row >= 0 && row < canvas.mapRows && col >= 0 && col < canvas.mapCols) {
-            if (canvas.specialMode && (y + 10 >= canvas.maxScroll || x - 10 <= canvas.minScroll))
+            if (canvas.inArena && (y + 10 >= canvas.arenaBottom || x - 10 <= canvas.arenaLeft))
                 return false;
             byte tile = canvas.mapGrid[row][col];
             if ((tile >= 1 && tile <= 16) || tile == 20)
@@ -2535,7 +2535,7 @@ public class GameLoop extends Thread {
     }
 
     void setBossPosition(int y, int x) {
-        if (y >= 0 && y + state.bossHeight <= canvas.maxScroll && x >= canvas.minScroll + 36
+        if (y >= 0 && y + state.bossHeight <= canvas.arenaBottom && x >= canvas.arenaLeft + 36
                 && x + state.bossWidth <= canvas.mapPixelWidth) {
             state.bossX = x;
             state.bossY = y;
@@ -2543,44 +2543,44 @@ public class GameLoop extends Thread {
     }
 
     void updateMenuSlide() {
-        if (canvas.keyHeld > 0) {
-            canvas.actionLock++;
-            if (canvas.actionLock <= 3) {
-                if (canvas.dirPressed == 0)
+        if (canvas.menuSlide > 0) {
+            canvas.menuSlideTicks++;
+            if (canvas.menuSlideTicks <= 3) {
+                if (canvas.menuSlideDir == 0)
                     canvas.menuOffsetX -= 17;
-                if (canvas.dirPressed == 3)
+                if (canvas.menuSlideDir == 3)
                     canvas.menuOffsetX += 17;
-                if (canvas.dirPressed == 1)
+                if (canvas.menuSlideDir == 1)
                     canvas.menuOffsetY -= 5;
-                if (canvas.dirPressed == 2)
+                if (canvas.menuSlideDir == 2)
                     canvas.menuOffsetY += 5;
             } else {
-                if (canvas.dirPressed == 0)
+                if (canvas.menuSlideDir == 0)
                     canvas.menuOffsetX += 17;
-                if (canvas.dirPressed == 3)
+                if (canvas.menuSlideDir == 3)
                     canvas.menuOffsetX -= 17;
-                if (canvas.dirPressed == 1)
+                if (canvas.menuSlideDir == 1)
                     canvas.menuOffsetY += 5;
-                if (canvas.dirPressed == 2)
+                if (canvas.menuSlideDir == 2)
                     canvas.menuOffsetY -= 5;
             }
-            if (canvas.actionLock == 3) {
-                if (canvas.keyHeld == 1) {
+            if (canvas.menuSlideTicks == 3) {
+                if (canvas.menuSlide == 1) {
                     if (canvas.menuSelection > 0 && canvas.menuSelection <= 5)
                         canvas.menuSelection--;
                     else if (canvas.menuSelection == 0)
                         canvas.menuSelection = 5;
                 }
-                if (canvas.keyHeld == 2) {
+                if (canvas.menuSlide == 2) {
                     if (canvas.menuSelection >= 0 && canvas.menuSelection < 5)
                         canvas.menuSelection++;
                     else if (canvas.menuSelection == 5)
                         canvas.menuSelection = 0;
                 }
             }
-            if (canvas.actionLock == 6) {
-                canvas.actionLock = 0;
-                canvas.keyHeld = 0;
+            if (canvas.menuSlideTicks == 6) {
+                canvas.menuSlideTicks = 0;
+                canvas.menuSlide = 0;
             }
         }
     }

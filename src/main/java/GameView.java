@@ -36,22 +36,22 @@ class GameView extends FullCanvas
     byte[] mapHeader = new byte[11];
     byte[] mapInfo = new byte[40];
     byte[][] mapGrid;
-    byte[][] doorPositions = new byte[4][2];
+    byte[][] crownSpots = new byte[4][2];
     byte[][] objectPositions = new byte[20][2];
 
     Image tilesetA, tilesetB, itemImage, playerSmall;
     Image playerSprite, playerSpriteB, playerSpriteC;
     Image playerSpriteD, digitImage, enemySprite, ballSprite;
     Image markerImage;
-    int fallOffset = 0;
-    boolean held = false;
-    byte moveDir = 0, stepCount = 0, finishState = 0;
+    int bobOffset = 0;
+    boolean dialogShown = false;
+    byte dialogId = 0, dialogOpening = 0, dialogClosing = 0;
     String textPages[] = { "", "", "", "", "", "", "", "", "", "", "" };
     int pageIndex = 0, pageCount = 0, linesPerPage = 0;
     int scrollPos = 0;
-    boolean specialMode = false, levelDone = false;
-    int minScroll = 0, maxScroll = 0;
-    boolean running = true, inLevel = false, altCharacter = true;
+    boolean inArena = false, levelDone = false;
+    int arenaLeft = 0, arenaBottom = 0;
+    boolean running = true, inMenu = false, altCharacter = true;
     boolean inGameScreen = false, introMode = false, hudVisible = true;
     boolean needsRefresh = false, flagA = false;
     boolean hasLevelFlag = false, flagB = false;
@@ -59,12 +59,12 @@ class GameView extends FullCanvas
     boolean isLoading = false;
     int nextState = 0;
     byte loadProgress = 0, menuPhase = 0, introTimer = 0, menuSelection = 0,
-            keyHeld = 0, actionLock = 0, dirPressed = 0, menuOffsetX = 0, menuOffsetY = 0;
+            menuSlide = 0, menuSlideTicks = 0, menuSlideDir = 0, menuOffsetX = 0, menuOffsetY = 0;
     byte hintFlag = 0, trickFlag = 0, introPhase = 0;
     int flashTimer = 0, timerTick = 0, pauseFrames = 0, frameCount = 0;
-    int rightBound = 100, wallCount = 100, eventCount = 64, stageHeight = 64;
-    int cameraX = 0;
-    boolean scrollFlag = false;
+    int scrollMarginLeft = 100, scrollMarginRight = 100, scrollMarginTop = 64, scrollMarginBottom = 64;
+    int cameraTargetX = 0;
+    boolean cameraScrolling = false;
     int cameraOffsetX = 0, cameraOffsetY = 0;
     int tileWidth = 18, tileHeight = 18;
     int mapCols = 0;
@@ -83,7 +83,7 @@ class GameView extends FullCanvas
     String saveData = "";
     byte selectedLevel = 1, unlockedLevels = 1;
     Font font;
-    byte hudAnim = 0, attackState = 0;
+    byte fireCharge = 0, keyHoldTicks = 0;
     int outroStep = 0;
 
     protected RecordStore recordStore = null;
@@ -125,15 +125,15 @@ class GameView extends FullCanvas
     protected void paint(Graphics g)
     {
         g.setFont(font);
-        if (!inGameScreen && !inLevel)
+        if (!inGameScreen && !inMenu)
         {
             drawIntro(g);
         }
-        if (!inGameScreen && inLevel && menuState == 0)
+        if (!inGameScreen && inMenu && menuState == 0)
         {
             drawMenuScreen(g);
         }
-        else if (!inGameScreen && inLevel && menuState == 1)
+        else if (!inGameScreen && inMenu && menuState == 1)
         {
             if (isLoading)
             {
@@ -146,7 +146,7 @@ class GameView extends FullCanvas
         }
         else
         {
-            if (!inGameScreen && inLevel && menuState == 2)
+            if (!inGameScreen && inMenu && menuState == 2)
             {
                 if (introTimer > 100)
                 {
@@ -156,17 +156,17 @@ class GameView extends FullCanvas
                 drawHelpScreen(g);
 
             }
-            else if (!inGameScreen && inLevel && menuState == 4)
+            else if (!inGameScreen && inMenu && menuState == 4)
             {
                 drawAboutScreen(g);
             }
-            else if (!inGameScreen && inLevel && menuState == 3)
+            else if (!inGameScreen && inMenu && menuState == 3)
             {
                 drawRecordScreen(g);
             }
         }
 
-        if (introMode && introPhase > 0 & !inLevel)
+        if (introMode && introPhase > 0 & !inMenu)
         {
             if (cloudImage != null)
             {
@@ -178,7 +178,7 @@ class GameView extends FullCanvas
             }
             g.setClip(0, 30, viewWidth, 100);
         }
-        if (inGameScreen && !inLevel && !introMode && hudVisible)
+        if (inGameScreen && !inMenu && !introMode && hudVisible)
         {
             if (backgroundImage != null)
             {
@@ -211,7 +211,7 @@ class GameView extends FullCanvas
                     }
                 }
                 drawCursor(g);
-                if (specialMode && level > 1 && !levelDone)
+                if (inArena && level > 1 && !levelDone)
                 {
                     drawBullets(g);
                 }
@@ -782,7 +782,7 @@ class GameView extends FullCanvas
         int k = getGameAction(i);
 
         // menu screens
-        if (inLevel && !inGameScreen && !isLoading)
+        if (inMenu && !inGameScreen && !isLoading)
         {
             if ((menuPhase == 2) && (i == 53 || k == Canvas.FIRE || i == 53 || i == -6))
             {
@@ -793,7 +793,7 @@ class GameView extends FullCanvas
                     nextState = 2;
                 }
 
-                if (menuState == 0 && keyHeld == 0)
+                if (menuState == 0 && menuSlide == 0)
                 {
                     if (menuSelection == 0)
                     {
@@ -972,36 +972,36 @@ class GameView extends FullCanvas
 
             if (i != -6 && i != -7)
             {
-                if ((k == Canvas.LEFT || k == Canvas.UP) && menuState == 0 && actionLock == 0)
+                if ((k == Canvas.LEFT || k == Canvas.UP) && menuState == 0 && menuSlideTicks == 0)
                 {
-                    keyHeld = 1;
+                    menuSlide = 1;
                     if (k == Canvas.LEFT)
                     {
-                        dirPressed = 0;
+                        menuSlideDir = 0;
                     }
                     else
                     {
-                        dirPressed = 1;
+                        menuSlideDir = 1;
                     }
                 }
 
-                if ((k == Canvas.RIGHT || k == Canvas.DOWN) && menuState == 0 && actionLock == 0)
+                if ((k == Canvas.RIGHT || k == Canvas.DOWN) && menuState == 0 && menuSlideTicks == 0)
                 {
-                    keyHeld = 2;
+                    menuSlide = 2;
                     if (k == Canvas.RIGHT)
                     {
-                        dirPressed = 3;
+                        menuSlideDir = 3;
                     }
                     else
                     {
-                        dirPressed = 2;
+                        menuSlideDir = 2;
                     }
                 }
             }
         }
 
         // in-game keys
-        if (!isLoading && inGameScreen && !inLevel && !introMode && hudVisible && player.lifeState > 0)
+        if (!isLoading && inGameScreen && !inMenu && !introMode && hudVisible && player.lifeState > 0)
         {
             if (paused)
             {
@@ -1011,7 +1011,7 @@ class GameView extends FullCanvas
                     player.startTime = System.currentTimeMillis() - player.elapsedSeconds * 1000;
                 }
             }
-            else if (!held && stepCount <= 0)
+            else if (!dialogShown && dialogOpening <= 0)
             {
                 if (i == -6)
                 {
@@ -1029,7 +1029,7 @@ class GameView extends FullCanvas
                                 if (k == Canvas.FIRE || i == 53 || i == -6)
                                 {
                                     player.fireHeld = true;
-                                    hudAnim = 0;
+                                    fireCharge = 0;
                                     player.attackMove = 0;
                                 }
                             }
@@ -1053,7 +1053,7 @@ class GameView extends FullCanvas
                                 {
                                     if (player.moveState != 3)
                                     {
-                                        attackState = 1;
+                                        keyHoldTicks = 1;
                                         player.skidTicks = 0;
                                         player.walkFrame = 0;
                                         player.facing = (byte) dir;
@@ -1065,7 +1065,7 @@ class GameView extends FullCanvas
                                 }
                                 else
                                 {
-                                    attackState = 3;
+                                    keyHoldTicks = 3;
                                     player.skidTicks = 0;
                                     player.walkFrame = 0;
                                     player.moveState = 2;
@@ -1089,7 +1089,7 @@ class GameView extends FullCanvas
                             {
                                 if (player.moveState != 3)
                                 {
-                                    attackState = 1;
+                                    keyHoldTicks = 1;
                                     player.skidTicks = 0;
                                     player.walkFrame = 0;
                                     player.facing = (byte) dir;
@@ -1101,7 +1101,7 @@ class GameView extends FullCanvas
                             }
                             else
                             {
-                                attackState = 3;
+                                keyHoldTicks = 3;
                                 player.skidTicks = 0;
                                 player.walkFrame = 0;
                                 player.moveState = 2;
@@ -1143,7 +1143,7 @@ class GameView extends FullCanvas
             // a dialog is shown: keys scroll the text
             else if (k != Canvas.UP && i != 50)
             {
-                if ((k == Canvas.LEFT || i == 52 || k == Canvas.RIGHT || i == 54 || k == Canvas.DOWN || i == 56) && finishState == 0)
+                if ((k == Canvas.LEFT || i == 52 || k == Canvas.RIGHT || i == 54 || k == Canvas.DOWN || i == 56) && dialogClosing == 0)
                 {
                     if (scrollPos < linesPerPage)
                     {
@@ -1163,7 +1163,7 @@ class GameView extends FullCanvas
                         }
                         else
                         {
-                            finishState = 1;
+                            dialogClosing = 1;
                         }
                     }
                 }
@@ -1177,7 +1177,7 @@ class GameView extends FullCanvas
 
     protected void keyReleased(int i)
     {
-        attackState = 0;
+        keyHoldTicks = 0;
         if (player.moveState == 2)
         {
             player.moveState = 0;
@@ -1206,9 +1206,9 @@ class GameView extends FullCanvas
         player.attackTicks = 0;
         player.spitting = 0;
         player.trapState = 0;
-        stepCount = 0;
+        dialogOpening = 0;
         scrollPos = 0;
-        stepCount = 0;
+        dialogOpening = 0;
         player.fireReleased = false;
         setupLevel(level);
         mapHeader = new byte[11];
@@ -1241,7 +1241,7 @@ class GameView extends FullCanvas
             {
                 for (int j = 0; j < 2; j++)
                 {
-                    doorPositions[i][j] = mapHeader[i * 2 + j + 3];
+                    crownSpots[i][j] = mapHeader[i * 2 + j + 3];
                 }
             }
             for (int i = 0; i < 20; i++)
@@ -1253,8 +1253,8 @@ class GameView extends FullCanvas
             }
             mapHeader = null;
             mapInfo = null;
-            minScroll = (objectPositions[19][0] - 1) * tileWidth;
-            maxScroll = (objectPositions[19][1] + 1) * tileHeight;
+            arenaLeft = (objectPositions[19][0] - 1) * tileWidth;
+            arenaBottom = (objectPositions[19][1] + 1) * tileHeight;
             player.bossX = objectPositions[17][0] * tileWidth;
             player.bossY = objectPositions[17][1] * tileHeight;
             player.tileObjectCount = 0;
@@ -1807,8 +1807,8 @@ class GameView extends FullCanvas
         {
             if (player.nextCrown - 1 == i && player.crownWorn == 0)
             {
-                int mm = doorPositions[i][0] * tileWidth;
-                int n = doorPositions[i][1] * tileHeight;
+                int mm = crownSpots[i][0] * tileWidth;
+                int n = crownSpots[i][1] * tileHeight;
                 if (mm >= cameraOffsetX - 20
                         && mm < cameraOffsetX + 150
                         && mm > 0 && n > 0)
@@ -1899,7 +1899,7 @@ class GameView extends FullCanvas
             }
             else if (player.monkeyForm == 1 && player.crouching == 0)
             {
-                if (player.moveState == 2 && attackState >= 3)
+                if (player.moveState == 2 && keyHoldTicks >= 3)
                 {
                     if (player.facing == 1)
                     {
@@ -1975,7 +1975,7 @@ class GameView extends FullCanvas
                     }
                 }
                 else if (player.moveState != 0 && player.moveState != 5
-                        && (player.moveState != 2 || attackState > 3))
+                        && (player.moveState != 2 || keyHoldTicks > 3))
                 {
                     if (player.moveState == 1)
                     {
@@ -2335,7 +2335,7 @@ class GameView extends FullCanvas
             }
             else if (player.monkeyForm == 1 && player.crouching == 1)
             {
-                if (player.moveState != 0 && player.moveState != 5 || player.skidTicks != 0 || attackState > 3)
+                if (player.moveState != 0 && player.moveState != 5 || player.skidTicks != 0 || keyHoldTicks > 3)
                 {
                     g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 15);
                     if (player.facing == 2)
@@ -2640,7 +2640,7 @@ class GameView extends FullCanvas
                         || player.monsters[i][0] == 1 && player.monsters[i][5] > 0 && player.monsters[i][6] % 2 == 0
                         || player.monsters[i][0] == 0 && player.monsters[i][5] > 0 && player.monsters[i][6] % 2 == 0)
                 {
-                    int fallHeight = player.monsters[i][13] - tileHeight - fallOffset;
+                    int fallHeight = player.monsters[i][13] - tileHeight - bobOffset;
                     int x2 = player.monsters[i][2] - cameraOffsetX;
                     int y2 = player.monsters[i][1] - cameraOffsetY - fallHeight;
                     if (player.monsters[i][10] == 24 || player.monsters[i][10] == 25)
@@ -2696,17 +2696,17 @@ class GameView extends FullCanvas
         g.setColor(0x184600);
         g.fillRect(0, 0, 50, 11);
 
-        if (player.crownWorn == 1 && hudAnim - 3 <= 25)
+        if (player.crownWorn == 1 && fireCharge - 3 <= 25)
         {
             g.setClip(0, 5, 50, 5);
             g.setColor(0xd41e00);
-            g.fillRect(1, 5, hudAnim * 2, 5);
+            g.fillRect(1, 5, fireCharge * 2, 5);
             g.setColor(0xff870a);
-            g.fillRect(20, 5, hudAnim * 2 - 20, 5);
+            g.fillRect(20, 5, fireCharge * 2 - 20, 5);
             g.setColor(0xffa752);
-            g.fillRect(30, 5, hudAnim * 2 - 30, 5);
+            g.fillRect(30, 5, fireCharge * 2 - 30, 5);
             g.setColor(0xfef77e);
-            g.fillRect(40, 5, hudAnim * 2 - 40, 5);
+            g.fillRect(40, 5, fireCharge * 2 - 40, 5);
         }
 
         // health bar, with a second color above 100
@@ -3131,44 +3131,44 @@ class GameView extends FullCanvas
 
     void updateCamera(int i)
     {
-        if (!specialMode)
+        if (!inArena)
         {
             if ((player.playerX <= 0 || player.playerX >= 28)
                     && player.playerX >= 28
-                    && player.playerX <= rightBound)
+                    && player.playerX <= scrollMarginLeft)
             {
                 if (i == 1)
                 {
-                    cameraX = 0;
+                    cameraTargetX = 0;
                 }
                 else if (i == 2)
                 {
-                    cameraX = player.playerX - 28;
+                    cameraTargetX = player.playerX - 28;
                 }
             }
         }
-        else if ((player.playerX > rightBound)
+        else if ((player.playerX > scrollMarginLeft)
                 && (player.playerX < (mapCols * tileWidth) - 110))
         {
             if (i == 1)
             {
-                cameraX = player.playerX - rightBound + 20;
-                if (specialMode)
+                cameraTargetX = player.playerX - scrollMarginLeft + 20;
+                if (inArena)
                 {
-                    if (cameraX < minScroll)
+                    if (cameraTargetX < arenaLeft)
                     {
-                        cameraX = minScroll;
+                        cameraTargetX = arenaLeft;
                     }
                 }
             }
             else if (i == 2)
             {
-                cameraX = player.playerX - 28;
-                if (specialMode)
+                cameraTargetX = player.playerX - 28;
+                if (inArena)
                 {
-                    if (cameraX < minScroll)
+                    if (cameraTargetX < arenaLeft)
                     {
-                        cameraX = minScroll;
+                        cameraTargetX = arenaLeft;
                     }
                 }
             }
@@ -3178,27 +3178,27 @@ class GameView extends FullCanvas
         {
             if (i == 1)
             {
-                cameraX = player.playerX + 35 - 128;
-                if (cameraX + 128 > mapCols * tileWidth)
+                cameraTargetX = player.playerX + 35 - 128;
+                if (cameraTargetX + 128 > mapCols * tileWidth)
                 {
-                    cameraX = mapCols * tileWidth - 128;
+                    cameraTargetX = mapCols * tileWidth - 128;
                 }
-                if (specialMode)
+                if (inArena)
                 {
-                    if (cameraX < minScroll)
+                    if (cameraTargetX < arenaLeft)
                     {
-                        cameraX = minScroll;
+                        cameraTargetX = arenaLeft;
                     }
                 }
             }
             else if (i == 2)
             {
-                cameraX = mapCols * tileWidth - 128;
-                if (specialMode)
+                cameraTargetX = mapCols * tileWidth - 128;
+                if (inArena)
                 {
-                    if (cameraX < minScroll)
+                    if (cameraTargetX < arenaLeft)
                     {
-                        cameraX = minScroll;
+                        cameraTargetX = arenaLeft;
                     }
                 }
             }
@@ -3209,24 +3209,24 @@ class GameView extends FullCanvas
     {
         g.setClip(0, 0, viewWidth, viewHeight);
         int dialogY = 0;
-        if (stepCount > 0 && !held || held)
+        if (dialogOpening > 0 && !dialogShown || dialogShown)
         {
-            if (stepCount > 0 && !held)
+            if (dialogOpening > 0 && !dialogShown)
             {
-                dialogY = viewHeight - stepCount * 8;
+                dialogY = viewHeight - dialogOpening * 8;
             }
-            else if (held && finishState == 0)
+            else if (dialogShown && dialogClosing == 0)
             {
                 dialogY = viewHeight - 40;
             }
-            else if (held && finishState > 0)
+            else if (dialogShown && dialogClosing > 0)
             {
-                dialogY = viewHeight - 40 + finishState * 8;
+                dialogY = viewHeight - 40 + dialogClosing * 8;
             }
         }
-        if (stepCount > 0
-                && !held
-                || held)
+        if (dialogOpening > 0
+                && !dialogShown
+                || dialogShown)
         {
             int lineHw = 13;
             g.setColor(0xc9c0b2);
@@ -3317,7 +3317,7 @@ class GameView extends FullCanvas
         g.fillRect(startX + 2, startY + 2, pr * 9, 4);
         g.setColor(0x230d04);
         g.drawString("\u8F7D\u5165\u4E2D...", startX + 20, startY - 20, Graphics.TOP | Graphics.LEFT);
-        if (inLevel)
+        if (inMenu)
         {
             g.drawString("\u672C\u5173:" + levelNames[level - 1], startX + 10, startY - 50, Graphics.TOP | Graphics.LEFT);
         }
@@ -3325,7 +3325,7 @@ class GameView extends FullCanvas
 
     public void drawCursor(Graphics g)
     {
-        if (specialMode && level > 1)
+        if (inArena && level > 1)
         {
             if (level == 2)
             {
@@ -3615,7 +3615,7 @@ class GameView extends FullCanvas
 
     public void pauseGame()
     {
-        if (inGameScreen && !inLevel && !introMode && hudVisible)
+        if (inGameScreen && !inMenu && !introMode && hudVisible)
         {
             paused = true;
             player.fireReleased = true;

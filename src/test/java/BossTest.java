@@ -35,10 +35,10 @@ public class BossTest {
         assertTrue("the lift carries the monkey up the cliff", Phone.waitFor(() -> s.playerY == 108, 60));
         Phone.walkTo(870);
         Phone.walkTo(984);
-        assertTrue(v.specialMode);
+        assertTrue(v.inArena);
         assertSame(s.bossDialog, v.textPages);
         Phone.closeDialog();
-        Phone.walkTo(v.minScroll + 6);
+        Phone.walkTo(v.arenaLeft + 6);
         Phone.tap(Phone.RIGHT);
         Phone.paint();
         int health = s.bossHealth;
@@ -70,7 +70,7 @@ public class BossTest {
         assertEquals(100, s.bossHealth);
         int firstY = s.bossY;
         s.bossState = 0;
-        v.specialMode = true;
+        v.inArena = true;
         assertTrue("如来 comes", Phone.waitFor(Phone::dialogOpen, 20));
         assertSame(s.buddhaDialog, v.textPages);
         assertTrue(s.bossDefeated);
@@ -82,7 +82,7 @@ public class BossTest {
         assertTrue(Phone.waitFor(Phone::dialogOpen, 20));
         assertSame(s.endDialog, v.textPages);
         Phone.closeDialog();
-        assertTrue("the menu", Phone.waitFor(() -> v.inLevel && !v.inGameScreen && !v.isLoading, 60));
+        assertTrue("the menu", Phone.waitFor(() -> v.inMenu && !v.inGameScreen && !v.isLoading, 60));
         assertTrue("level 8's time is saved", v.levelTimes[7] > 0);
     }
 }

@@ -13,13 +13,13 @@ public class MenuTest {
         assertEquals(0, v.menuState);
         assertEquals(0, v.menuSelection);
         // replay the intro's frames: each must draw
-        v.inLevel = false;
+        v.inMenu = false;
         v.menuPhase = 0;
         for (int t = 0; t < 102; t += 3) {
             v.introTimer = (byte) t;
             Phone.paint();
         }
-        assertTrue(Phone.waitFor(() -> v.menuPhase == 2 && v.inLevel, 200));
+        assertTrue(Phone.waitFor(() -> v.menuPhase == 2 && v.inMenu, 200));
         Phone.paint();
     }
 

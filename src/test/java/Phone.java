@@ -34,7 +34,7 @@ class Phone {
         }
         if (view == null)
             throw new AssertionError("the MIDlet showed no GameView");
-        if (!waitFor(() -> view.menuPhase == 2 && view.inLevel, 300))
+        if (!waitFor(() -> view.menuPhase == 2 && view.inMenu, 300))
             throw new AssertionError("the main menu did not come up");
         return view;
     }
@@ -86,13 +86,13 @@ class Phone {
 
     /** Taps a key in the menu and waits out its slide. */
     static void menuKey(int key) throws InterruptedException {
-        waitFor(() -> view.keyHeld == 0 && view.actionLock == 0, 20);
+        waitFor(() -> view.menuSlide == 0 && view.menuSlideTicks == 0, 20);
         tap(key);
-        waitFor(() -> view.keyHeld == 0 && view.actionLock == 0, 20);
+        waitFor(() -> view.menuSlide == 0 && view.menuSlideTicks == 0, 20);
     }
 
     static boolean dialogOpen() {
-        return view.held || view.stepCount > 0;
+        return view.dialogShown || view.dialogOpening > 0;
     }
 
     /** Pages through the open dialog with DOWN until it closes. */

@@ -183,7 +183,7 @@ public class PlayTest {
         assertTrue("a short press swings the staff", Phone.waitFor(() -> s.attackMove == 3, 10));
         Phone.waitFor(() -> s.attackMove == 0, 20);
         Phone.press(Phone.FIRE);
-        assertTrue("held, the charge bar fills", Phone.waitFor(() -> v.hudAnim > 19, 40));
+        assertTrue("held, the charge bar fills", Phone.waitFor(() -> v.fireCharge > 19, 40));
         Phone.release(Phone.FIRE);
         assertTrue("the fire dragon flies (or has struck)", Phone.waitFor(() -> s.dragonState > 0, 10));
         assertTrue(s.dragonPower >= 2);
@@ -201,7 +201,7 @@ public class PlayTest {
         Phone.release(Phone.RIGHT);
         assertTrue("the death animation runs", Phone.waitFor(() -> s.deathTicks == 3, 20));
         Phone.paint();
-        assertTrue("then the menu", Phone.waitFor(() -> v.inLevel && !v.inGameScreen && !v.isLoading, 60));
+        assertTrue("then the menu", Phone.waitFor(() -> v.inMenu && !v.inGameScreen && !v.isLoading, 60));
         assertEquals(0, v.menuState);
         Phone.paint();
     }
@@ -216,7 +216,7 @@ public class PlayTest {
         Phone.frames(25);
         int clock = s.elapsedSeconds;
         Phone.tap(Phone.LEFT_SOFT);
-        assertTrue(Phone.waitFor(() -> v.inLevel && !v.isLoading, 40));
+        assertTrue(Phone.waitFor(() -> v.inMenu && !v.isLoading, 40));
         assertEquals("the main menu, not the level list", 0, v.menuState);
         Phone.paint();
         Phone.frames(50);

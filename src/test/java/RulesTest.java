@@ -45,12 +45,12 @@ public class RulesTest {
             assertEquals(enemies, s.monsterCount);
             assertEquals(file[51 - 40 + 34] * 18, s.bossX);
             assertEquals(file[51 - 40 + 35] * 18, s.bossY);
-            assertEquals((file[51 - 40 + 38] - 1) * 18, v.minScroll);
-            assertEquals((file[51 - 40 + 39] + 1) * 18, v.maxScroll);
-            assertTrue("m" + level + ": the player walks below the arena's floor line", 180 < v.maxScroll);
+            assertEquals((file[51 - 40 + 38] - 1) * 18, v.arenaLeft);
+            assertEquals((file[51 - 40 + 39] + 1) * 18, v.arenaBottom);
+            assertTrue("m" + level + ": the player walks below the arena's floor line", 180 < v.arenaBottom);
             if (level > 1)
-                assertTrue("m" + level + ": the boss fits the arena", s.bossX >= v.minScroll + 36
-                        && s.bossX + 36 <= v.mapPixelWidth && s.bossY + 30 <= v.maxScroll);
+                assertTrue("m" + level + ": the boss fits the arena", s.bossX >= v.arenaLeft + 36
+                        && s.bossX + 36 <= v.mapPixelWidth && s.bossY + 30 <= v.arenaBottom);
         }
     }
 
@@ -149,7 +149,7 @@ public class RulesTest {
         for (int level = 6; level <= 8; level++) {
             v.level = (byte) level;
             v.loadLevel("m" + level);
-            v.specialMode = true;
+            v.inArena = true;
             int wallX = (v.objectPositions[19][0] + 4) * 18;
             for (int y = 0; y < 180; y += 18)
                 assertFalse("m" + level + ": the boss cannot step into the wall at y " + y, loop.isWalkable(y, wallX + 5));

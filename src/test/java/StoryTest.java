@@ -29,7 +29,7 @@ public class StoryTest {
         Phone.walkTo(230);
         assertEquals("on the ledge past the slope", 162, s.playerY);
         Phone.walkTo(550);
-        assertTrue("the trigger was passed", v.specialMode);
+        assertTrue("the trigger was passed", v.inArena);
         assertTrue("the lightning frees the monkey", Phone.waitFor(() -> s.monkeyForm == 1, 100));
         Phone.paint();
         assertTrue(Phone.waitFor(() -> v.levelDone && Phone.dialogOpen(), 60));
@@ -40,7 +40,7 @@ public class StoryTest {
         assertTrue("the clear time is saved", v.levelTimes[0] > 0);
         assertEquals(59, v.mapCols);
         Phone.tap(Phone.LEFT_SOFT);
-        assertTrue(Phone.waitFor(() -> v.inLevel && !v.isLoading, 40));
+        assertTrue(Phone.waitFor(() -> v.inMenu && !v.isLoading, 40));
         Phone.menuKey(Phone.RIGHT);
         Phone.menuKey(Phone.RIGHT);
         Phone.tap(Phone.FIRE);
