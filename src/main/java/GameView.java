@@ -194,11 +194,11 @@ class GameView extends FullCanvas
             else
             {
                 drawMap(g);
-                drawSpecialObjects(g);
+                drawTileObjects(g);
                 drawStatusBar(g);
-                drawEffects(g);
-                drawBlocks(g);
-                drawTraps(g);
+                drawPitsAndDragon(g);
+                drawMonsters(g);
+                drawMonsterShots(g);
                 if (player.flashTimer == 0)
                 {
                     drawPlayer(g);
@@ -207,17 +207,17 @@ class GameView extends FullCanvas
                 {
                     if (player.flashTimer > 0)
                     {
-                        drawStatusIcon(g);
+                        drawFlash(g);
                     }
                 }
-                drawCursor(g);
+                drawBoss(g);
                 if (inArena && level > 1 && !levelDone)
                 {
-                    drawBullets(g);
+                    drawBossShots(g);
                 }
                 if (player.visitorShown)
                 {
-                    drawSpecialItem(g);
+                    drawVisitor(g);
                 }
                 drawDialog(g);
             }
@@ -1833,7 +1833,7 @@ class GameView extends FullCanvas
     }
 
 
-    public void drawSpecialItem(Graphics g)
+    public void drawVisitor(Graphics g)
     {
         if (level == 1)
         {
@@ -2450,7 +2450,7 @@ class GameView extends FullCanvas
         }
     }
 
-    public void drawStatusIcon(Graphics g)
+    public void drawFlash(Graphics g)
     {
 
         if (player.lifeState > 0)
@@ -2578,7 +2578,7 @@ class GameView extends FullCanvas
 
 
 
-    void drawTraps(Graphics g)
+    void drawMonsterShots(Graphics g)
     {
         for (int i = 0; i < player.monsterShotLimit; i++)
         {
@@ -2606,7 +2606,7 @@ class GameView extends FullCanvas
         }
     }
 
-    public void drawBlocks(Graphics g)
+    public void drawMonsters(Graphics g)
     {
         for (int i = 0; i < player.monsterCount; i++)
         {
@@ -2817,7 +2817,7 @@ class GameView extends FullCanvas
     }
 
 
-    void drawEffects(Graphics g)
+    void drawPitsAndDragon(Graphics g)
     {
 
         for (int i = 0; i < player.pitLimit; i++)
@@ -3323,7 +3323,7 @@ class GameView extends FullCanvas
         }
     }
 
-    public void drawCursor(Graphics g)
+    public void drawBoss(Graphics g)
     {
         if (inArena && level > 1)
         {
@@ -3402,7 +3402,7 @@ class GameView extends FullCanvas
     }
 
 
-    void drawBullets(Graphics g)
+    void drawBossShots(Graphics g)
     {
         for (int l = 0; l < player.bossShotLimit; l++)
         {
@@ -3416,7 +3416,7 @@ class GameView extends FullCanvas
         }
     }
 
-    public void drawSpecialObjects(Graphics g)
+    public void drawTileObjects(Graphics g)
     {
         int k;
         int ll;
