@@ -21,7 +21,6 @@ public class GameLoop extends Thread {
 
     protected void sleepFor(long millis) {
         try {
-            Thread.currentThread();
             Thread.sleep(millis);
         } catch (Exception ignore) {
         }
@@ -360,9 +359,6 @@ public class GameLoop extends Thread {
 
     public boolean canJumpTo(int y, int x) {
         int top = y - 1;
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         if (top > 0 && top < canvas.mapPixelHeight && x >= 0 && x < canvas.mapPixelWidth) {
             if (state.facing == 1) {
                 int col = x / canvas.tileWidth;
@@ -483,9 +479,6 @@ public class GameLoop extends Thread {
             maxY = canvas.arenaBottom;
         }
         if (x >= minX && x + state.playerWidth / 2 < canvas.mapPixelWidth && y >= 0 && y < maxY) {
-            int unusedA = 0;
-            int unusedB = 0;
-            int unusedC = 0;
             if (dir == 1) {
                 int row = (y - 1) / canvas.tileHeight;
                 int col = x / canvas.tileWidth;
@@ -971,21 +964,16 @@ public class GameLoop extends Thread {
             int y = state.dragonY + 4;
             int frontX = 0;
             int backX = 0;
-            int unusedA = 0;
-            int unusedB = 1;
             if (state.dragonDir == 1) {
                 if (state.dragonPower == 1) {
                     frontX = state.dragonX;
                     backX = state.dragonX + 12;
-                    int tailX = state.dragonX + 25;
                 } else if (state.dragonPower == 2) {
                     frontX = state.dragonX;
                     backX = state.dragonX + 15;
-                    int tailX = state.dragonX + 30;
                 } else if (state.dragonPower == 3) {
                     frontX = state.dragonX;
                     backX = state.dragonX + 17;
-                    int tailX = state.dragonX + 35;
                 }
                 boolean clear = tryHit(y, frontX, state.dragonPower);
                 if (clear)
@@ -996,15 +984,12 @@ public class GameLoop extends Thread {
                 if (state.dragonPower == 1) {
                     frontX = state.dragonX;
                     backX = state.dragonX - 12;
-                    int tailX = state.dragonX - 25;
                 } else if (state.dragonPower == 2) {
                     frontX = state.dragonX;
                     backX = state.dragonX - 15;
-                    int tailX = state.dragonX - 30;
                 } else if (state.dragonPower == 3) {
                     frontX = state.dragonX;
                     backX = state.dragonX - 17;
-                    int tailX = state.dragonX - 35;
                 }
                 boolean clear = tryHit(y, frontX, state.dragonPower);
                 if (clear)
@@ -1460,9 +1445,6 @@ public class GameLoop extends Thread {
     boolean canWalk(int y, int x, int k, int dir) {
         int spanX = state.monsters[k][12];
         int spanY = state.monsters[k][13];
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         if (dir == 0) {
             int row = (y + 18 - spanY) / canvas.tileHeight;
             if (row < 0)
@@ -1496,7 +1478,6 @@ public class GameLoop extends Thread {
                 row = 0;
             int col = (x + spanX) / canvas.tileWidth;
             if (col >= canvas.mapCols) {
-                int lastCol = canvas.mapCols - 1;
                 if (state.monsters[k][3] == 0)
                     state.monsters[k][3] = 1;
                 else
@@ -1548,8 +1529,6 @@ public class GameLoop extends Thread {
     public void updateMonsterState(int y, int x, int k, int dir) {
         if (state.monsters[k][0] == 1) {
             int row = (y + 18) / canvas.tileHeight;
-            int leftCol = x / canvas.tileWidth;
-            int rightCol = (x + state.monsters[k][12]) / canvas.tileWidth;
             int type = tileTypeAt(row, (x + state.monsters[k][12] / 2) / canvas.tileWidth);
             if (state.monsters[k][11] == 1 && type == 0)
                 state.monsters[k][11] = 2;
@@ -1577,7 +1556,6 @@ public class GameLoop extends Thread {
             if (row >= canvas.mapRows)
                 row = canvas.mapRows - 1;
             int offset = y % canvas.tileHeight;
-            int leftCol = x / canvas.tileWidth;
             int rightCol = (x + state.monsters[k][12]) / canvas.tileWidth;
             int midCol = (x + state.monsters[k][12] / 2) / canvas.tileWidth;
             if (rightCol >= canvas.mapCols || midCol >= canvas.mapCols) {
@@ -1618,7 +1596,6 @@ public class GameLoop extends Thread {
                     sleepFor(20L);
                 }
                 if (canvas.loadProgress == 1) {
-                    String defaultMap = "m1";
                     if (canvas.level == 1) {
                         state.specialLevel = 0;
                         state.monkeyForm = 0;
@@ -1849,7 +1826,6 @@ public class GameLoop extends Thread {
         boolean clear = true;
         int row = y / canvas.tileHeight;
         int col = x / canvas.tileWidth;
-        int unused = 0;
         byte tile;
         if (row >= 0 && row < canvas.mapRows && col >= 0 && col < canvas.mapCols)
             tile = canvas.mapGrid[row][col];
@@ -1943,7 +1919,6 @@ public class GameLoop extends Thread {
                         state.monsters[n][6] = 0;
                         clearProjectiles(n);
                     }
-                    int unused = 0;
                 }
             }
         if (canvas.inArena && state.bossState == 1) {
@@ -1951,7 +1926,6 @@ public class GameLoop extends Thread {
             int playerTop = state.playerY - state.playerHeight;
             int playerLeft = state.playerX;
             int playerRight = state.playerX + state.playerWidth;
-            int playerCenter = state.playerX + state.playerWidth / 2;
             boolean touching = false;
             if (playerBottom >= state.bossY && playerBottom <= state.bossY + state.bossHeight && playerLeft >= state.bossX && playerLeft <= state.bossX + state.bossWidth)
                 touching = true;
@@ -2192,8 +2166,6 @@ public class GameLoop extends Thread {
     }
 
     void updateClouds() {
-        int x = state.playerX;
-        int y = state.playerY;
         int col = (state.playerX + state.playerWidth / 2) / canvas.tileWidth;
         int row = state.tileRow;
         if (row < canvas.mapRows && col < canvas.mapCols) {

@@ -3461,7 +3461,6 @@ class GameView extends FullCanvas
     {
         try
         {
-            Thread.currentThread();
             Thread.sleep(l);
         }
         catch (Exception e)
