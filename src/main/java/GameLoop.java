@@ -1601,7 +1601,7 @@ public class GameLoop extends Thread {
                         state.monkeyForm = 0;
                         state.crouching = 1;
                     }
-                    String mapName = new StringBuffer().append("m").append(String.valueOf(canvas.level)).toString();
+                    String mapName = "m" + canvas.level;
                     startLevel(canvas.level);
                     canvas.loadLevel(mapName);
                     loadLevelConfig();

@@ -1,12 +1,10 @@
-import java.lang.reflect.Array;
-
 public class GameState {
     boolean visitorShown = false;
     boolean bossBlink = false;
-    byte visitorStep = (byte) 0;
-    byte blinkTicks = (byte) 0;
-    byte visitorLeaving = (byte) 0;
-    byte dashCount = (byte) 0;
+    byte visitorStep = 0;
+    byte blinkTicks = 0;
+    byte visitorLeaving = 0;
+    byte dashCount = 0;
     boolean paused = false;
     int score = 0;
     int playerX;
@@ -27,7 +25,7 @@ public class GameState {
     byte pitCount;
     byte keyCount;
     byte moveState;
-    byte checkpointIndex = (byte) 0;
+    byte checkpointIndex = 0;
     byte attackMove;
     byte bossPhase;
     byte attackTicks;
@@ -35,7 +33,7 @@ public class GameState {
     byte setPhaseDefaults;
     byte spitting;
     byte trapState;
-    byte menuIndex = (byte) 0;
+    byte menuIndex = 0;
     byte moveTicks;
     byte skidTicks;
     byte crouching;
@@ -62,12 +60,12 @@ public class GameState {
     byte playerWidth;
     byte playerHeight;
     byte jumpHeight;
-    byte nextCrown = (byte) 1;
-    byte gameOver = (byte) 0;
+    byte nextCrown = 1;
+    byte gameOver = 0;
     byte pitLimit;
     int[][] pits;
-    byte bossState = (byte) 0;
-    byte lastKey = (byte) 0;
+    byte bossState = 0;
+    byte lastKey = 0;
     int dragonHitTicks = 0;
     int fallCount = 0;
     int bossWidth = 0;
@@ -93,20 +91,20 @@ public class GameState {
     byte chanceMax;
     int tileCol;
     int colOffset;
-    byte bossWalkDir = (byte) 0;
-    byte loseFlag = (byte) 0;
-    byte maxJumps = (byte) 2;
-    byte tileRows = (byte) 10;
-    byte spawnFlag = (byte) 0;
-    byte tileCols = (byte) 6;
-    byte tileMargin = (byte) 8;
-    byte tileHeight = (byte) 10;
-    byte bossShotLimit = (byte) 12;
+    byte bossWalkDir = 0;
+    byte loseFlag = 0;
+    byte maxJumps = 2;
+    byte tileRows = 10;
+    byte spawnFlag = 0;
+    byte tileCols = 6;
+    byte tileMargin = 8;
+    byte tileHeight = 10;
+    byte bossShotLimit = 12;
     int[][] bossShots;
     boolean bossDefeated = false;
     byte monsterCount;
     int[][] monsters;
-    byte monsterShotLimit = (byte) 10;
+    byte monsterShotLimit = 10;
     int[][] monsterShots;
     int tileObjectCount = 0;
     int[][] tileObjects;
@@ -124,9 +122,9 @@ public class GameState {
     long pauseEnd = 0;
     int elapsedSeconds = 0;
     boolean levelStarted = false;
-    byte startTicks = (byte) 0;
+    byte startTicks = 0;
     int peachesLeft = 0;
-    byte skidLength = (byte) 8;
+    byte skidLength = 8;
     String[] monkeyDialog;
     String[] peachHint;
     String[] monkeyLines;
@@ -192,7 +190,7 @@ public class GameState {
     }
 
     public void resetState() {
-        this.facing = (byte) 2;
+        this.facing = 2;
         this.playerX = 0;
         this.playerY = 0;
         this.resetStageState = 0;
@@ -201,49 +199,49 @@ public class GameState {
         this.onGround = 0;
         this.attackTimer = 0;
         this.rowOffset = 0;
-        this.moveSpeed = (byte) 6;
-        this.jumpStrength = (byte) 6;
-        this.speedLevel = (byte) 1;
+        this.moveSpeed = 6;
+        this.jumpStrength = 6;
+        this.speedLevel = 1;
         this.healthMax = 0;
         this.health = 100;
         this.maxHealth = 100;
-        this.lifeState = (byte) 0;
-        this.pitCount = (byte) 0;
-        this.keyCount = (byte) 0;
+        this.lifeState = 0;
+        this.pitCount = 0;
+        this.keyCount = 0;
         // 下面这个是设置关卡的初始值
-        this.moveState = (byte) 1;
-        this.slopeMode = (byte) 0;
-        this.musicOn = (byte) 0;
+        this.moveState = 1;
+        this.slopeMode = 0;
+        this.musicOn = 0;
         this.falling = true;
-        this.moveTicks = (byte) 0;
-        this.skidTicks = (byte) 0;
-        this.crouching = (byte) 0;
-        this.facing = (byte) 2;
-        this.slopeType = (byte) 0;
-        this.slopeDir = (byte) 0;
-        this.jumpTicks = (byte) 0;
+        this.moveTicks = 0;
+        this.skidTicks = 0;
+        this.crouching = 0;
+        this.facing = 2;
+        this.slopeType = 0;
+        this.slopeDir = 0;
+        this.jumpTicks = 0;
         this.fullscreen = false;
-        this.attackMove = (byte) 0;
-        this.bossPhase = (byte) 0;
-        this.attackTicks = (byte) 0;
-        this.deathTicks = (byte) 0;
-        this.setPhaseDefaults = (byte) 0;
-        this.spitting = (byte) 0;
-        this.trapState = (byte) 0;
+        this.attackMove = 0;
+        this.bossPhase = 0;
+        this.attackTicks = 0;
+        this.deathTicks = 0;
+        this.setPhaseDefaults = 0;
+        this.spitting = 0;
+        this.trapState = 0;
         this.dragonX = 0;
         this.dragonY = 0;
-        this.rewardCount = (byte) 0;
-        this.dragonState = (byte) 0;
-        this.saveSlot = (byte) 0;
-        this.healthBonus = (byte) 0;
-        this.crownWorn = (byte) 0;
-        this.walkFrame = (byte) 0;
-        this.slowFrame = (byte) 0;
-        this.playerWidth = (byte) 16;
-        this.playerHeight = (byte) 22;
-        this.jumpHeight = (byte) 0;
-        this.pitLimit = (byte) 8;
-        this.pits = (int[][]) Array.newInstance(Integer.TYPE, new int[]{this.pitLimit, 5});
+        this.rewardCount = 0;
+        this.dragonState = 0;
+        this.saveSlot = 0;
+        this.healthBonus = 0;
+        this.crownWorn = 0;
+        this.walkFrame = 0;
+        this.slowFrame = 0;
+        this.playerWidth = 16;
+        this.playerHeight = 22;
+        this.jumpHeight = 0;
+        this.pitLimit = 8;
+        this.pits = new int[this.pitLimit][5];
         for (int i = 0; i < this.pitLimit; i++) {
             this.pits[i][0] = 0;
             this.pits[i][1] = 0;
@@ -251,7 +249,7 @@ public class GameState {
             this.pits[i][3] = 0;
             this.pits[i][4] = 0;
         }
-        this.bossShots = (int[][]) Array.newInstance(Integer.TYPE, new int[]{this.bossShotLimit, 6});
+        this.bossShots = new int[this.bossShotLimit][6];
         for (int i = 0; i < this.bossShotLimit; i++) {
             this.bossShots[i][0] = 0;
             this.bossShots[i][1] = 0;
@@ -263,7 +261,7 @@ public class GameState {
     }
 
     public void resetTables() {
-        this.monsters = (int[][]) Array.newInstance(Integer.TYPE, new int[]{this.monsterCount, 18});
+        this.monsters = new int[this.monsterCount][18];
         for (int i = 0; i < this.monsterCount; i++) {
             this.monsters[i][0] = 0;
             this.monsters[i][1] = 0;
@@ -283,7 +281,7 @@ public class GameState {
             this.monsters[i][15] = 0;
             this.monsters[i][16] = 0;
         }
-        this.monsterShots = (int[][]) Array.newInstance(Integer.TYPE, new int[]{this.monsterShotLimit, 7});
+        this.monsterShots = new int[this.monsterShotLimit][7];
         for (int i = 0; i < this.monsterShotLimit; i++) {
             this.monsterShots[i][0] = 0;
             this.monsterShots[i][1] = 0;
@@ -296,7 +294,7 @@ public class GameState {
     }
 
     public void resetTileObjects() {
-        this.tileObjects = (int[][]) Array.newInstance(Integer.TYPE, new int[]{this.tileObjectCount, 9});
+        this.tileObjects = new int[this.tileObjectCount][9];
         for (int i = 0; i < this.tileObjectCount; i++) {
             this.tileObjects[i][0] = 0;
             this.tileObjects[i][1] = 0;
@@ -311,17 +309,17 @@ public class GameState {
     }
 
     public void resetPlayerState() {
-        this.facing = (byte) 2;
-        this.monkeyForm = (byte) 0;
-        this.crouching = (byte) 1;
+        this.facing = 2;
+        this.monkeyForm = 0;
+        this.crouching = 1;
         this.health = 100;
         this.maxHealth = 100;
     }
 
     public void resetForNewLevel() {
-        this.facing = (byte) 2;
-        this.monkeyForm = (byte) 1;
-        this.crouching = (byte) 0;
+        this.facing = 2;
+        this.monkeyForm = 1;
+        this.crouching = 0;
         this.playerX = 0;
         this.playerY = 0;
         this.resetStageState = 0;
@@ -330,9 +328,9 @@ public class GameState {
         this.onGround = 0;
         this.attackTimer = 0;
         this.rowOffset = 0;
-        this.moveSpeed = (byte) 6;
-        this.jumpStrength = (byte) 8;
-        this.speedLevel = (byte) 1;
+        this.moveSpeed = 6;
+        this.jumpStrength = 8;
+        this.speedLevel = 1;
         this.health = 100;
         this.maxHealth = 100;
     }

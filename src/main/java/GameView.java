@@ -112,14 +112,14 @@ class GameView extends FullCanvas
         display.setCurrent(this);
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         random = new Random(System.currentTimeMillis());
-        levelNames[0] = new String("\u77F3\u7334\u51FA\u4E16");
-        levelNames[1] = new String("\u6C34\u5E18\u6D1E\u5929");
-        levelNames[2] = new String("\u7956\u5E08\u83E9\u63D0");
-        levelNames[3] = new String("\u9F99\u5BAB\u501F\u5B9D");
-        levelNames[4] = new String("\u68D2\u6253\u5929\u738B");
-        levelNames[5] = new String("\u87E0\u6843\u5927\u4F1A");
-        levelNames[6] = new String("\u4E09\u6627\u771F\u706B");
-        levelNames[7] = new String("\u5982\u6765\u4E94\u6307");
+        levelNames[0] = "\u77F3\u7334\u51FA\u4E16";
+        levelNames[1] = "\u6C34\u5E18\u6D1E\u5929";
+        levelNames[2] = "\u7956\u5E08\u83E9\u63D0";
+        levelNames[3] = "\u9F99\u5BAB\u501F\u5B9D";
+        levelNames[4] = "\u68D2\u6253\u5929\u738B";
+        levelNames[5] = "\u87E0\u6843\u5927\u4F1A";
+        levelNames[6] = "\u4E09\u6627\u771F\u706B";
+        levelNames[7] = "\u5982\u6765\u4E94\u6307";
     }
 
     protected void paint(Graphics g)
@@ -892,7 +892,7 @@ class GameView extends FullCanvas
 
             if (introTimer <= 20)
             {
-                introTimer = (byte) 20;
+                introTimer = 20;
             }
 
             // right soft key
