@@ -620,8 +620,8 @@ public class GameLoop extends Thread {
                 canvas.cameraOffsetY = canvas.cameraOffsetY - Math.abs(state.playerY - y);
             if (y - canvas.cameraOffsetY >= canvas.viewHeight - canvas.scrollMarginBottom && y + state.jumpStrength <= canvas.mapPixelHeight - canvas.scrollMarginBottom && y >= state.playerY) {
                 canvas.cameraOffsetY = canvas.cameraOffsetY + Math.abs(y - state.playerY);
-                if (canvas.cameraOffsetY + canvas.viewHeight >= canvas.mapRows * 18)
-                    canvas.cameraOffsetY = canvas.mapRows * 18 - canvas.viewHeight;
+                if (canvas.cameraOffsetY + canvas.viewHeight >= canvas.mapRows * canvas.tileHeight)
+                    canvas.cameraOffsetY = canvas.mapRows * canvas.tileHeight - canvas.viewHeight;
             }
             if (canvas.inArena && canvas.cameraOffsetX < minX + 36)
                 canvas.cameraOffsetX = minX + 36;

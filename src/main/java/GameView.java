@@ -19,7 +19,7 @@ class GameView extends FullCanvas
 {
 
     protected boolean paused = false;
-    Font smallFont = Font.getFont(32, 1, 8);
+    Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     int canvasWidth = 176;
     int canvasHeight = 208;
 
@@ -784,9 +784,9 @@ class GameView extends FullCanvas
         // menu screens
         if (inMenu && !inGameScreen && !isLoading)
         {
-            if ((menuPhase == 2) && (i == 53 || k == Canvas.FIRE || i == 53 || i == -6))
+            if ((menuPhase == 2) && (i == Canvas.KEY_NUM5 || k == Canvas.FIRE || i == -6))
             {
-                if ((k == Canvas.FIRE || i == 53 || i == -6) && menuState == 1)
+                if ((k == Canvas.FIRE || i == Canvas.KEY_NUM5 || i == -6) && menuState == 1)
                 {
                     level = selectedLevel;
                     isLoading = true;
@@ -931,7 +931,7 @@ class GameView extends FullCanvas
                 }
             }
 
-            if ((k == Canvas.FIRE || i == 53 || i == -6) && menuPhase == 2)
+            if ((k == Canvas.FIRE || i == Canvas.KEY_NUM5 || i == -6) && menuPhase == 2)
             {
                 if (menuState == 0)
                 {
@@ -1005,7 +1005,7 @@ class GameView extends FullCanvas
         {
             if (paused)
             {
-                if (k == Canvas.FIRE || i == 53)
+                if (k == Canvas.FIRE || i == Canvas.KEY_NUM5)
                 {
                     paused = false;
                     player.startTime = System.currentTimeMillis() - player.elapsedSeconds * 1000;
@@ -1018,15 +1018,15 @@ class GameView extends FullCanvas
                     isLoading = true;
                     nextState = 3;
                 }
-                if (k != Canvas.UP && i != 50 && i != -7)
+                if (k != Canvas.UP && i != Canvas.KEY_NUM2 && i != -7)
                 {
-                    if (k != Canvas.LEFT && i != 52)
+                    if (k != Canvas.LEFT && i != Canvas.KEY_NUM4)
                     {
-                        if (k != Canvas.RIGHT && i != 54)
+                        if (k != Canvas.RIGHT && i != Canvas.KEY_NUM6)
                         {
-                            if (k != Canvas.DOWN && i != 56)
+                            if (k != Canvas.DOWN && i != Canvas.KEY_NUM8)
                             {
-                                if (k == Canvas.FIRE || i == 53 || i == -6)
+                                if (k == Canvas.FIRE || i == Canvas.KEY_NUM5 || i == -6)
                                 {
                                     player.fireHeld = true;
                                     fireCharge = 0;
@@ -1141,9 +1141,9 @@ class GameView extends FullCanvas
                 updatePlayerSize();
             }
             // a dialog is shown: keys scroll the text
-            else if (k != Canvas.UP && i != 50)
+            else if (k != Canvas.UP && i != Canvas.KEY_NUM2)
             {
-                if ((k == Canvas.LEFT || i == 52 || k == Canvas.RIGHT || i == 54 || k == Canvas.DOWN || i == 56) && dialogClosing == 0)
+                if ((k == Canvas.LEFT || i == Canvas.KEY_NUM4 || k == Canvas.RIGHT || i == Canvas.KEY_NUM6 || k == Canvas.DOWN || i == Canvas.KEY_NUM8) && dialogClosing == 0)
                 {
                     if (scrollPos < linesPerPage)
                     {
