@@ -8,7 +8,7 @@ public class GameLoop extends Thread {
     byte phase;
     byte subPhase;
     byte speedTicks;
-    int randomCounter;
+    int bossWalkTicks;
     byte idleTicks;
     byte bossFireRate;
     byte bossTicks;
@@ -30,7 +30,7 @@ public class GameLoop extends Thread {
         phase = 0;
         subPhase = 0;
         speedTicks = 0;
-        randomCounter = 0;
+        bossWalkTicks = 0;
         idleTicks = 0;
         bossFireRate = 0;
         bossTicks = 0;
@@ -2066,8 +2066,8 @@ public class GameLoop extends Thread {
         if (canvas.level == 2) {
             state.bossStrength = 3;
             state.bossInterval = 10;
-            state.tileRows = 6;
-            state.tileMargin = 8;
+            state.burstRollFrom = 6;
+            state.burstRollTo = 8;
             state.chanceMax = 10;
             bossFireRate = 20;
             burstLimit = 1;
@@ -2077,8 +2077,8 @@ public class GameLoop extends Thread {
         } else if (canvas.level == 3) {
             state.bossStrength = 3;
             state.bossInterval = 10;
-            state.tileRows = 6;
-            state.tileMargin = 8;
+            state.burstRollFrom = 6;
+            state.burstRollTo = 8;
             state.chanceMax = 10;
             bossFireRate = 20;
             burstLimit = 1;
@@ -2088,8 +2088,8 @@ public class GameLoop extends Thread {
         } else if (canvas.level == 4) {
             state.bossStrength = 3;
             state.bossInterval = 10;
-            state.tileRows = 5;
-            state.tileMargin = 8;
+            state.burstRollFrom = 5;
+            state.burstRollTo = 8;
             state.chanceMax = 10;
             bossFireRate = 20;
             burstLimit = 1;
@@ -2099,8 +2099,8 @@ public class GameLoop extends Thread {
         } else if (canvas.level == 5) {
             state.bossStrength = 3;
             state.bossInterval = 10;
-            state.tileRows = 5;
-            state.tileMargin = 8;
+            state.burstRollFrom = 5;
+            state.burstRollTo = 8;
             state.chanceMax = 10;
             bossFireRate = 20;
             burstLimit = 2;
@@ -2110,8 +2110,8 @@ public class GameLoop extends Thread {
         } else if (canvas.level == 6) {
             state.bossStrength = 3;
             state.bossInterval = 10;
-            state.tileRows = 5;
-            state.tileMargin = 8;
+            state.burstRollFrom = 5;
+            state.burstRollTo = 8;
             state.chanceMax = 10;
             bossFireRate = 30;
             burstLimit = 2;
@@ -2121,8 +2121,8 @@ public class GameLoop extends Thread {
         } else if (canvas.level == 7) {
             state.bossStrength = 3;
             state.bossInterval = 10;
-            state.tileRows = 4;
-            state.tileMargin = 8;
+            state.burstRollFrom = 4;
+            state.burstRollTo = 8;
             state.chanceMax = 10;
             bossFireRate = 25;
             burstLimit = 1;
@@ -2132,8 +2132,8 @@ public class GameLoop extends Thread {
         } else if (canvas.level == 8) {
             state.bossStrength = 3;
             state.bossInterval = 10;
-            state.tileRows = 3;
-            state.tileMargin = 8;
+            state.burstRollFrom = 3;
+            state.burstRollTo = 8;
             state.chanceMax = 10;
             bossFireRate = 20;
             burstLimit = 2;
@@ -2143,8 +2143,8 @@ public class GameLoop extends Thread {
         } else if (canvas.level == 9) {
             state.bossStrength = 1;
             state.bossInterval = 10;
-            state.tileRows = 2;
-            state.tileMargin = 9;
+            state.burstRollFrom = 2;
+            state.burstRollTo = 9;
             state.chanceMax = 10;
             bossFireRate = 15;
             burstLimit = 2;
@@ -2279,8 +2279,8 @@ public class GameLoop extends Thread {
 
     void rollRandom() {
         int roll = Math.abs(random.nextInt()) % 10;
-        if (roll < 0 || roll >= state.tileRows) {
-            if (roll >= state.tileRows && roll < state.tileMargin)
+        if (roll < 0 || roll >= state.burstRollFrom) {
+            if (roll >= state.burstRollFrom && roll < state.burstRollTo)
                 burstPending = true;
         }
     }
@@ -2288,11 +2288,11 @@ public class GameLoop extends Thread {
     void moveBoss() {
         int roll = Math.abs(random.nextInt()) % 5;
         int rareRoll = Math.abs(random.nextInt()) % 60;
-        if (randomCounter == 0)
+        if (bossWalkTicks == 0)
             state.bossWalkDir = (byte) (Math.abs(random.nextInt()) % 4);
-        randomCounter++;
-        if (randomCounter == 3)
-            randomCounter = 0;
+        bossWalkTicks++;
+        if (bossWalkTicks == 3)
+            bossWalkTicks = 0;
         int bossX = state.bossX;
         int bossY = state.bossY;
         if (state.bossWalkDir == 0) {

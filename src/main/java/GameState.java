@@ -94,10 +94,10 @@ public class GameState {
     byte bossWalkDir = 0;
     byte loseFlag = 0;
     byte maxJumps = 2;
-    byte tileRows = 10;
+    byte burstRollFrom = 10;
     byte spawnFlag = 0;
     byte tileCols = 6;
-    byte tileMargin = 8;
+    byte burstRollTo = 8;
     byte tileHeight = 10;
     byte bossShotLimit = 12;
     int[][] bossShots;
