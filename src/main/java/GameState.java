@@ -208,7 +208,7 @@ public class GameState {
         this.lifeState = 0;
         this.pitCount = 0;
         this.keyCount = 0;
-        // 下面这个是设置关卡的初始值
+        // 开局时先从空中落下
         this.moveState = 1;
         this.slopeMode = 0;
         this.musicOn = 0;
