@@ -25,7 +25,7 @@ class GameView extends FullCanvas
 
     String levelNames[] = new String[8];
     game midlet;
-    GameState player;
+    GameState state;
     GameLoop gameThread;
     Display display;
 
@@ -102,9 +102,9 @@ class GameView extends FullCanvas
         }
         this.display = display;
         this.midlet = midlet;
-        this.player = new GameState();
-        this.gameThread = new GameLoop(this, player);
-        player.resetState();
+        this.state = new GameState();
+        this.gameThread = new GameLoop(this, state);
+        state.resetState();
         loadSaveData();
         selectedLevel = level;
         unlockedLevels = level;
@@ -199,13 +199,13 @@ class GameView extends FullCanvas
                 drawPitsAndDragon(g);
                 drawMonsters(g);
                 drawMonsterShots(g);
-                if (player.flashTimer == 0)
+                if (state.flashTimer == 0)
                 {
                     drawPlayer(g);
                 }
                 else
                 {
-                    if (player.flashTimer > 0)
+                    if (state.flashTimer > 0)
                     {
                         drawFlash(g);
                     }
@@ -215,7 +215,7 @@ class GameView extends FullCanvas
                 {
                     drawBossShots(g);
                 }
-                if (player.visitorShown)
+                if (state.visitorShown)
                 {
                     drawVisitor(g);
                 }
@@ -900,7 +900,7 @@ class GameView extends FullCanvas
             {
                 altCharacter = true;
 
-                if (menuState == 0 && player.lifeState > 0 && player.bossState > 0)
+                if (menuState == 0 && state.lifeState > 0 && state.bossState > 0)
                 {
                     isLoading = true;
                     nextState = 4;
@@ -1001,14 +1001,14 @@ class GameView extends FullCanvas
         }
 
         // in-game keys
-        if (!isLoading && inGameScreen && !inMenu && !introMode && hudVisible && player.lifeState > 0)
+        if (!isLoading && inGameScreen && !inMenu && !introMode && hudVisible && state.lifeState > 0)
         {
             if (paused)
             {
                 if (k == Canvas.FIRE || i == Canvas.KEY_NUM5)
                 {
                     paused = false;
-                    player.startTime = System.currentTimeMillis() - player.elapsedSeconds * 1000;
+                    state.startTime = System.currentTimeMillis() - state.elapsedSeconds * 1000;
                 }
             }
             else if (!dialogShown && dialogOpening <= 0)
@@ -1028,115 +1028,115 @@ class GameView extends FullCanvas
                             {
                                 if (k == Canvas.FIRE || i == Canvas.KEY_NUM5 || i == -6)
                                 {
-                                    player.fireHeld = true;
+                                    state.fireHeld = true;
                                     fireCharge = 0;
-                                    player.attackMove = 0;
+                                    state.attackMove = 0;
                                 }
                             }
-                            else if (player.monkeyForm == 1 && player.crouching == 0
-                                    && (player.moveState == 0 || player.moveState == 2 || player.moveState == 5))
+                            else if (state.monkeyForm == 1 && state.crouching == 0
+                                    && (state.moveState == 0 || state.moveState == 2 || state.moveState == 5))
                             {
-                                player.crouching = 1;
+                                state.crouching = 1;
                             }
                         }
                         else
                         {
-                            if (player.moveState == 1)
+                            if (state.moveState == 1)
                             {
-                                player.facing = 2;
+                                state.facing = 2;
                                 updateCamera(2);
                             }
-                            if ((player.moveState == 0 || player.moveState == 5) && player.moveState != 4)
+                            if ((state.moveState == 0 || state.moveState == 5) && state.moveState != 4)
                             {
                                 int dir = 2;
-                                if (player.facing != dir)
+                                if (state.facing != dir)
                                 {
-                                    if (player.moveState != 3)
+                                    if (state.moveState != 3)
                                     {
                                         keyHoldTicks = 1;
-                                        player.skidTicks = 0;
-                                        player.walkFrame = 0;
-                                        player.facing = (byte) dir;
+                                        state.skidTicks = 0;
+                                        state.walkFrame = 0;
+                                        state.facing = (byte) dir;
                                         updateCamera(2);
-                                        player.facing = 2;
-                                        player.moveState = 2;
-                                        player.slopeMode = 2;
+                                        state.facing = 2;
+                                        state.moveState = 2;
+                                        state.slopeMode = 2;
                                     }
                                 }
                                 else
                                 {
                                     keyHoldTicks = 3;
-                                    player.skidTicks = 0;
-                                    player.walkFrame = 0;
-                                    player.moveState = 2;
-                                    player.slopeMode = 2;
-                                    player.facing = 2;
+                                    state.skidTicks = 0;
+                                    state.walkFrame = 0;
+                                    state.moveState = 2;
+                                    state.slopeMode = 2;
+                                    state.facing = 2;
                                 }
                             }
                         }
                     }
                     else
                     {
-                        if (player.moveState == 1)
+                        if (state.moveState == 1)
                         {
-                            player.facing = 1;
+                            state.facing = 1;
                             updateCamera(1);
                         }
-                        if ((player.moveState == 0 || player.moveState == 5) && player.moveState != 4)
+                        if ((state.moveState == 0 || state.moveState == 5) && state.moveState != 4)
                         {
                             int dir = 1;
-                            if (player.facing != dir)
+                            if (state.facing != dir)
                             {
-                                if (player.moveState != 3)
+                                if (state.moveState != 3)
                                 {
                                     keyHoldTicks = 1;
-                                    player.skidTicks = 0;
-                                    player.walkFrame = 0;
-                                    player.facing = (byte) dir;
+                                    state.skidTicks = 0;
+                                    state.walkFrame = 0;
+                                    state.facing = (byte) dir;
                                     updateCamera(1);
-                                    player.facing = 1;
-                                    player.moveState = 2;
-                                    player.slopeMode = 2;
+                                    state.facing = 1;
+                                    state.moveState = 2;
+                                    state.slopeMode = 2;
                                 }
                             }
                             else
                             {
                                 keyHoldTicks = 3;
-                                player.skidTicks = 0;
-                                player.walkFrame = 0;
-                                player.moveState = 2;
-                                player.slopeMode = 2;
-                                player.facing = 1;
+                                state.skidTicks = 0;
+                                state.walkFrame = 0;
+                                state.moveState = 2;
+                                state.slopeMode = 2;
+                                state.facing = 1;
                             }
                         }
                     }
                 }
-                else if (player.monkeyForm != 0 && (player.monkeyForm != 1 || player.crouching != 1))
+                else if (state.monkeyForm != 0 && (state.monkeyForm != 1 || state.crouching != 1))
                 {
-                    if (player.monkeyForm == 1 && player.crouching == 0
-                            && (player.moveState == 0 || player.moveState == 2 || player.moveState == 5)
-                            && player.flashTimer == 0)
+                    if (state.monkeyForm == 1 && state.crouching == 0
+                            && (state.moveState == 0 || state.moveState == 2 || state.moveState == 5)
+                            && state.flashTimer == 0)
                     {
-                        if (player.moveState == 0 && player.skidTicks == 0)
+                        if (state.moveState == 0 && state.skidTicks == 0)
                         {
-                            player.jumpHeight = 3;
+                            state.jumpHeight = 3;
                         }
-                        else if (player.moveState == 2 || player.skidTicks > 0)
+                        else if (state.moveState == 2 || state.skidTicks > 0)
                         {
-                            player.jumpHeight = 4;
+                            state.jumpHeight = 4;
                         }
-                        player.moveState = 3;
-                        player.walkFrame = 0;
+                        state.moveState = 3;
+                        state.walkFrame = 0;
                     }
                 }
-                else if (player.moveState == 4)
+                else if (state.moveState == 4)
                 {
-                    player.upPressed = true;
+                    state.upPressed = true;
                 }
-                else if (player.moveState == 0 || player.moveState == 2 || player.moveState == 5)
+                else if (state.moveState == 0 || state.moveState == 2 || state.moveState == 5)
                 {
-                    player.crouching = 0;
-                    player.walkFrame = 0;
+                    state.crouching = 0;
+                    state.walkFrame = 0;
                 }
                 updatePlayerSize();
             }
@@ -1156,9 +1156,9 @@ class GameView extends FullCanvas
                             pageIndex++;
                             linesPerPage = 0;
                             scrollPos = 0;
-                            if (level == 1 && player.visitorShown && pageIndex == 5)
+                            if (level == 1 && state.visitorShown && pageIndex == 5)
                             {
-                                player.visitorLeaving = 1;
+                                state.visitorLeaving = 1;
                             }
                         }
                         else
@@ -1178,38 +1178,38 @@ class GameView extends FullCanvas
     protected void keyReleased(int i)
     {
         keyHoldTicks = 0;
-        if (player.moveState == 2)
+        if (state.moveState == 2)
         {
-            player.moveState = 0;
-            player.skidTicks = 1;
-            player.walkFrame = 0;
+            state.moveState = 0;
+            state.skidTicks = 1;
+            state.walkFrame = 0;
         }
-        if (player.fireHeld)
+        if (state.fireHeld)
         {
-            player.fireHeld = false;
-            player.fireReleased = true;
+            state.fireHeld = false;
+            state.fireReleased = true;
         }
     }
 
     public void exitGame()
     {
         saveProgress(1);
-        player = null;
+        state = null;
         gameThread = null;
         midlet.destroyApp(true);
     }
 
     public void loadLevel(String path)
     {
-        player.attackMove = 0;
-        player.bossPhase = 0;
-        player.attackTicks = 0;
-        player.spitting = 0;
-        player.trapState = 0;
+        state.attackMove = 0;
+        state.bossPhase = 0;
+        state.attackTicks = 0;
+        state.spitting = 0;
+        state.trapState = 0;
         dialogOpening = 0;
         scrollPos = 0;
         dialogOpening = 0;
-        player.fireReleased = false;
+        state.fireReleased = false;
         setupLevel(level);
         mapHeader = new byte[11];
         mapInfo = new byte[40];
@@ -1255,10 +1255,10 @@ class GameView extends FullCanvas
             mapInfo = null;
             arenaLeft = (objectPositions[19][0] - 1) * tileWidth;
             arenaBottom = (objectPositions[19][1] + 1) * tileHeight;
-            player.bossX = objectPositions[17][0] * tileWidth;
-            player.bossY = objectPositions[17][1] * tileHeight;
-            player.tileObjectCount = 0;
-            player.monsterCount = 0;
+            state.bossX = objectPositions[17][0] * tileWidth;
+            state.bossY = objectPositions[17][1] * tileHeight;
+            state.tileObjectCount = 0;
+            state.monsterCount = 0;
             for (int i = 0; i < mapRows; i++)
             {
                 for (int j = 0; j < mapCols; j++)
@@ -1267,19 +1267,19 @@ class GameView extends FullCanvas
                             || mapGrid[i][j] == 30
                             || mapGrid[i][j] == 31)
                     {
-                        player.tileObjectCount++;
+                        state.tileObjectCount++;
                     }
                     else
                     {
                         if (mapGrid[i][j] >= 24 && mapGrid[i][j] <= 29)
                         {
-                            player.monsterCount++;
+                            state.monsterCount++;
                         }
                     }
                 }
             }
-            player.resetTables();
-            player.resetTileObjects();
+            state.resetTables();
+            state.resetTileObjects();
             c = 0;
             d = 0;
             for (int i = 0; i < mapRows; i++)
@@ -1291,23 +1291,23 @@ class GameView extends FullCanvas
                             || mapGrid[i][j] == 31
                             || mapGrid[i][j] == 32)
                     {
-                        player.tileObjects[d][0] = mapGrid[i][j];
-                        player.tileObjects[d][1] = 1;
-                        player.tileObjects[d][2] = i;
-                        player.tileObjects[d][3] = j;
-                        player.tileObjects[d][4] = i * tileHeight;
-                        player.tileObjects[d][5] = j * tileWidth;
-                        player.tileObjects[d][6] = 0;
-                        player.tileObjects[d][7] = 0;
+                        state.tileObjects[d][0] = mapGrid[i][j];
+                        state.tileObjects[d][1] = 1;
+                        state.tileObjects[d][2] = i;
+                        state.tileObjects[d][3] = j;
+                        state.tileObjects[d][4] = i * tileHeight;
+                        state.tileObjects[d][5] = j * tileWidth;
+                        state.tileObjects[d][6] = 0;
+                        state.tileObjects[d][7] = 0;
                         if (mapGrid[i][j] == 22)
                         {
-                            player.tileObjects[d][8] = 1;
+                            state.tileObjects[d][8] = 1;
                         }
                         else
                         {
                             if (mapGrid[i][j] == 23)
                             {
-                                player.tileObjects[d][8] = 20;
+                                state.tileObjects[d][8] = 20;
                             }
                         }
                         if (mapGrid[i][j] == 18 || mapGrid[i][j] == 31)
@@ -1319,74 +1319,74 @@ class GameView extends FullCanvas
                     }
                     if (mapGrid[i][j] >= 24 && mapGrid[i][j] <= 29)
                     {
-                        player.monsters[c][0] = 1;
-                        player.monsters[c][1] = i * tileHeight;
-                        player.monsters[c][2] = j * tileWidth;
-                        player.monsters[c][5] = 0;
-                        player.monsters[c][6] = 0;
-                        player.monsters[c][7] = i;
-                        player.monsters[c][8] = j;
-                        player.monsters[c][10] = mapGrid[i][j];
-                        player.monsters[c][11] = 1;
+                        state.monsters[c][0] = 1;
+                        state.monsters[c][1] = i * tileHeight;
+                        state.monsters[c][2] = j * tileWidth;
+                        state.monsters[c][5] = 0;
+                        state.monsters[c][6] = 0;
+                        state.monsters[c][7] = i;
+                        state.monsters[c][8] = j;
+                        state.monsters[c][10] = mapGrid[i][j];
+                        state.monsters[c][11] = 1;
                         if (mapGrid[i][j] == 24)
                         {
-                            player.monsters[c][3] = 0;
-                            player.monsters[c][4] = 10;
-                            player.monsters[c][9] = 4;
-                            player.monsters[c][12] = 25;
-                            player.monsters[c][13] = 25;
-                            player.monsters[c][14] = 0;
-                            player.monsters[c][15] = 10;
+                            state.monsters[c][3] = 0;
+                            state.monsters[c][4] = 10;
+                            state.monsters[c][9] = 4;
+                            state.monsters[c][12] = 25;
+                            state.monsters[c][13] = 25;
+                            state.monsters[c][14] = 0;
+                            state.monsters[c][15] = 10;
                         }
                         else if (mapGrid[i][j] == 25)
                         {
-                            player.monsters[c][3] = 1;
-                            player.monsters[c][4] = 10;
-                            player.monsters[c][9] = 4;
-                            player.monsters[c][12] = 25;
-                            player.monsters[c][13] = 25;
-                            player.monsters[c][14] = 1;
-                            player.monsters[c][15] = 10;
+                            state.monsters[c][3] = 1;
+                            state.monsters[c][4] = 10;
+                            state.monsters[c][9] = 4;
+                            state.monsters[c][12] = 25;
+                            state.monsters[c][13] = 25;
+                            state.monsters[c][14] = 1;
+                            state.monsters[c][15] = 10;
                         }
                         else if (mapGrid[i][j] == 26)
                         {
-                            player.monsters[c][3] = 0;
-                            player.monsters[c][4] = 20;
-                            player.monsters[c][9] = 6;
-                            player.monsters[c][12] = 13;
-                            player.monsters[c][13] = 27;
-                            player.monsters[c][14] = 0;
-                            player.monsters[c][15] = 20;
+                            state.monsters[c][3] = 0;
+                            state.monsters[c][4] = 20;
+                            state.monsters[c][9] = 6;
+                            state.monsters[c][12] = 13;
+                            state.monsters[c][13] = 27;
+                            state.monsters[c][14] = 0;
+                            state.monsters[c][15] = 20;
                         }
                         else if (mapGrid[i][j] == 27)
                         {
-                            player.monsters[c][3] = 1;
-                            player.monsters[c][4] = 20;
-                            player.monsters[c][9] = 6;
-                            player.monsters[c][12] = 13;
-                            player.monsters[c][13] = 27;
-                            player.monsters[c][14] = 1;
-                            player.monsters[c][15] = 20;
+                            state.monsters[c][3] = 1;
+                            state.monsters[c][4] = 20;
+                            state.monsters[c][9] = 6;
+                            state.monsters[c][12] = 13;
+                            state.monsters[c][13] = 27;
+                            state.monsters[c][14] = 1;
+                            state.monsters[c][15] = 20;
                         }
                         else if (mapGrid[i][j] == 28)
                         {
-                            player.monsters[c][3] = 0;
-                            player.monsters[c][4] = 30;
-                            player.monsters[c][9] = 8;
-                            player.monsters[c][12] = 16;
-                            player.monsters[c][13] = 28;
-                            player.monsters[c][14] = 0;
-                            player.monsters[c][15] = 30;
+                            state.monsters[c][3] = 0;
+                            state.monsters[c][4] = 30;
+                            state.monsters[c][9] = 8;
+                            state.monsters[c][12] = 16;
+                            state.monsters[c][13] = 28;
+                            state.monsters[c][14] = 0;
+                            state.monsters[c][15] = 30;
                         }
                         else if (mapGrid[i][j] == 29)
                         {
-                            player.monsters[c][3] = 1;
-                            player.monsters[c][4] = 30;
-                            player.monsters[c][9] = 8;
-                            player.monsters[c][12] = 16;
-                            player.monsters[c][13] = 28;
-                            player.monsters[c][14] = 1;
-                            player.monsters[c][15] = 30;
+                            state.monsters[c][3] = 1;
+                            state.monsters[c][4] = 30;
+                            state.monsters[c][9] = 8;
+                            state.monsters[c][12] = 16;
+                            state.monsters[c][13] = 28;
+                            state.monsters[c][14] = 1;
+                            state.monsters[c][15] = 30;
                         }
                         c++;
                     }
@@ -1396,7 +1396,7 @@ class GameView extends FullCanvas
         catch (Exception e)
         {
         }
-        player.startTime = System.currentTimeMillis();
+        state.startTime = System.currentTimeMillis();
     }
 
     public void splitLines(String s, String lines[])
@@ -1454,13 +1454,13 @@ class GameView extends FullCanvas
         {
             if (levelTimes[level - 1] == 0 && levelDone)
             {
-                levelTimes[level - 1] = player.elapsedSeconds;
+                levelTimes[level - 1] = state.elapsedSeconds;
             }
             else
             {
-                if (player.elapsedSeconds <= levelTimes[level - 1] && levelDone)
+                if (state.elapsedSeconds <= levelTimes[level - 1] && levelDone)
                 {
-                    levelTimes[level - 1] = player.elapsedSeconds;
+                    levelTimes[level - 1] = state.elapsedSeconds;
                 }
             }
         }
@@ -1472,8 +1472,8 @@ class GameView extends FullCanvas
         }
 
         data = data + String.valueOf(level) + "/";
-        data = data + String.valueOf(player.pitCount) + "/";
-        data = data + String.valueOf(player.crownWorn) + "/";
+        data = data + String.valueOf(state.pitCount) + "/";
+        data = data + String.valueOf(state.crownWorn) + "/";
         if (saveData.equals("null"))
         {
             saveRecord(9, data);
@@ -1707,10 +1707,10 @@ class GameView extends FullCanvas
                 }
             }
         }
-        for (int i = 0; i < player.tileObjectCount; i++)
+        for (int i = 0; i < state.tileObjectCount; i++)
         {
-            int k = player.tileObjects[i][2];
-            int ll = player.tileObjects[i][3];
+            int k = state.tileObjects[i][2];
+            int ll = state.tileObjects[i][3];
             if ((ll + 1) * tileWidth >= cameraOffsetX
                     && ll * tileWidth <= cameraOffsetX + viewWidth
                     && (k + 1) * tileHeight >= cameraOffsetY
@@ -1718,76 +1718,76 @@ class GameView extends FullCanvas
             {
                 int sx = ll * tileWidth - cameraOffsetX;
                 int sy = k * tileHeight - cameraOffsetY;
-                if (player.tileObjects[i][0] == 16)
+                if (state.tileObjects[i][0] == 16)
                 {
-                    if (player.tileObjects[i][1] == 1)
+                    if (state.tileObjects[i][1] == 1)
                     {
                         g.setClip(sx, sy, 18, 18);
                         g.drawImage(itemImage, sx - 18, sy, 20);
                     }
                 }
-                else if (player.tileObjects[i][0] == 17)
+                else if (state.tileObjects[i][0] == 17)
                 {
-                    if (player.tileObjects[i][7] == 0)
+                    if (state.tileObjects[i][7] == 0)
                     {
                         g.setClip(sx + 3, sy + 8, 14, 10);
                         g.drawImage(enemySprite, sx + 3 - 30, sy + 8 - 39, 20);
-                        if (player.doorOpened)
+                        if (state.doorOpened)
                         {
                             g.setClip(sx + 8, sy + 3, 4, 8);
                             g.drawImage(enemySprite, sx + 8 - 27, sy + 3 - 52, 20);
                         }
                     }
-                    else if (player.tileObjects[i][7] == 1)
+                    else if (state.tileObjects[i][7] == 1)
                     {
                         g.setClip(sx + 3, sy + 8, 14, 10);
                         g.drawImage(enemySprite, sx + 3 - 30, sy + 8 - 39, 20);
-                        if (player.doorOpened)
+                        if (state.doorOpened)
                         {
                             g.setClip(sx + 12, sy + 6, 7, 7);
                             g.drawImage(enemySprite, sx + 12 - 31, sy + 6 - 49, 20);
                         }
                     }
                 }
-                else if (player.tileObjects[i][0] == 21
-                        || player.tileObjects[i][0] == 30)
+                else if (state.tileObjects[i][0] == 21
+                        || state.tileObjects[i][0] == 30)
                 {
-                    if (player.tileObjects[i][7] == 1
-                            || player.tileObjects[i][7] == 2)
+                    if (state.tileObjects[i][7] == 1
+                            || state.tileObjects[i][7] == 2)
                     {
                         g.setClip(sx, sy, 12, 18);
                         g.drawImage(enemySprite, sx - 32, sy - 57, 20);
                     }
                 }
-                else if (player.tileObjects[i][0] == 22)
+                else if (state.tileObjects[i][0] == 22)
                 {
-                    if (player.tileObjects[i][1] == 1)
+                    if (state.tileObjects[i][1] == 1)
                     {
                         g.setClip(sx, sy + 9, 9, 9);
                         g.drawImage(enemySprite, sx - 32, sy + 9, 20);
                     }
                 }
-                else if (player.tileObjects[i][0] == 23)
+                else if (state.tileObjects[i][0] == 23)
                 {
-                    if (player.tileObjects[i][1] == 1)
+                    if (state.tileObjects[i][1] == 1)
                     {
                         g.setClip(sx, sy + 7, 11, 11);
                         g.drawImage(enemySprite, sx - 32, sy - 2, 20);
                     }
                 }
-                else if (player.tileObjects[i][0] == 32)
+                else if (state.tileObjects[i][0] == 32)
                 {
                     g.setColor(0xffffff);
                     drawRain(g, sx, sy);
                 }
-                if ((player.tileObjects[i][0] == 22
-                        || player.tileObjects[i][0] == 23)
-                        && player.tileObjects[i][6] > 0)
+                if ((state.tileObjects[i][0] == 22
+                        || state.tileObjects[i][0] == 23)
+                        && state.tileObjects[i][6] > 0)
                 {
-                    g.setClip(player.tileObjects[i][5] - cameraOffsetX, player.tileObjects[i][4] - 3 - player.tileObjects[i][7] * 3 - cameraOffsetY, 7, 7);
-                    g.drawImage(digitImage, player.tileObjects[i][5] - 50 - cameraOffsetX, player.tileObjects[i][4] - 3 - player.tileObjects[i][7] * 3 - cameraOffsetY, 20);
+                    g.setClip(state.tileObjects[i][5] - cameraOffsetX, state.tileObjects[i][4] - 3 - state.tileObjects[i][7] * 3 - cameraOffsetY, 7, 7);
+                    g.drawImage(digitImage, state.tileObjects[i][5] - 50 - cameraOffsetX, state.tileObjects[i][4] - 3 - state.tileObjects[i][7] * 3 - cameraOffsetY, 20);
 
-                    String num = String.valueOf(player.tileObjects[i][8]);
+                    String num = String.valueOf(state.tileObjects[i][8]);
                     for (int j = 0; j < num.length(); j++)
                     {
                         String n = num.substring(j, j + 1);
@@ -1795,8 +1795,8 @@ class GameView extends FullCanvas
                         {
                             if (m == Integer.parseInt(n))
                             {
-                                g.setClip(player.tileObjects[i][5] + 5 + j * 5 - cameraOffsetX, player.tileObjects[i][4] - 3 - player.tileObjects[i][7] * 3 - cameraOffsetY, 5, 7);
-                                g.drawImage(digitImage, player.tileObjects[i][5] + 5 + j * 5 - m * 5 - cameraOffsetX, player.tileObjects[i][4] - 3 - player.tileObjects[i][7] * 3 - cameraOffsetY, 20);
+                                g.setClip(state.tileObjects[i][5] + 5 + j * 5 - cameraOffsetX, state.tileObjects[i][4] - 3 - state.tileObjects[i][7] * 3 - cameraOffsetY, 5, 7);
+                                g.drawImage(digitImage, state.tileObjects[i][5] + 5 + j * 5 - m * 5 - cameraOffsetX, state.tileObjects[i][4] - 3 - state.tileObjects[i][7] * 3 - cameraOffsetY, 20);
                             }
                         }
                     }
@@ -1805,7 +1805,7 @@ class GameView extends FullCanvas
         }
         for (int i = 0; i < 4; i++)
         {
-            if (player.nextCrown - 1 == i && player.crownWorn == 0)
+            if (state.nextCrown - 1 == i && state.crownWorn == 0)
             {
                 int mm = crownSpots[i][0] * tileWidth;
                 int n = crownSpots[i][1] * tileHeight;
@@ -1837,9 +1837,9 @@ class GameView extends FullCanvas
     {
         if (level == 1)
         {
-            int x = viewWidth - player.visitorStep * 5;
-            int y = player.visitorStep * 3;
-            if (player.visitorStep == 10)
+            int x = viewWidth - state.visitorStep * 5;
+            int y = state.visitorStep * 3;
+            if (state.visitorStep == 10)
             {
                 x += animTick % 2;
                 y += animTick % 2;
@@ -1853,9 +1853,9 @@ class GameView extends FullCanvas
     public void drawPlayer(Graphics g)
     {
         int k2 = 0;
-        if (player.monkeyForm != 0 && (player.monkeyForm != 1 || player.crouching != 1))
+        if (state.monkeyForm != 0 && (state.monkeyForm != 1 || state.crouching != 1))
         {
-            if (player.monkeyForm == 1 && player.crouching == 0)
+            if (state.monkeyForm == 1 && state.crouching == 0)
             {
                 k2 = 22;
             }
@@ -1869,10 +1869,10 @@ class GameView extends FullCanvas
             sleep(10);
             loadPlayerSprites();
         }
-        if (player.lifeState > 0 && player.lifeState != 3
-                || player.lifeState == 3 && (player.monkeyForm != 1 || player.crouching != 0))
+        if (state.lifeState > 0 && state.lifeState != 3
+                || state.lifeState == 3 && (state.monkeyForm != 1 || state.crouching != 0))
         {
-            if (player.monkeyForm == 0)
+            if (state.monkeyForm == 0)
             {
                 if (level == 1)
                 {
@@ -1886,566 +1886,566 @@ class GameView extends FullCanvas
                         {
                         }
                     }
-                    g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 15);
-                    if (player.facing == 2)
+                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 15, 15);
+                    if (state.facing == 2)
                     {
-                        g.drawImage(playerSmall, player.playerX - cameraOffsetX - player.walkFrame * 15, player.playerY - cameraOffsetY - k2, 20);
+                        g.drawImage(playerSmall, state.playerX - cameraOffsetX - state.walkFrame * 15, state.playerY - cameraOffsetY - k2, 20);
                     }
-                    else if (player.facing == 1)
+                    else if (state.facing == 1)
                     {
-                        g.drawImage(playerSmall, player.playerX - cameraOffsetX - (3 - player.walkFrame) * 15, player.playerY - cameraOffsetY - k2, 20);
-                    }
-                }
-            }
-            else if (player.monkeyForm == 1 && player.crouching == 0)
-            {
-                if (player.moveState == 2 && keyHoldTicks >= 3)
-                {
-                    if (player.facing == 1)
-                    {
-                        if (player.walkFrame == 0)
-                        {
-                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 16, 22);
-                            g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 44 + 22, 20);
-                        }
-                        else if (player.walkFrame == 1)
-                        {
-                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 24, 19);
-                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 16, player.playerY - cameraOffsetY - k2 - 44 + 22, 20);
-                        }
-                        else if (player.walkFrame == 2)
-                        {
-                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 21);
-                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 40, player.playerY - cameraOffsetY - k2 - 44 + 22, 20);
-                        }
-                        else if (player.walkFrame == 3)
-                        {
-                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 23, 18);
-                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 55, player.playerY - cameraOffsetY - k2 - 44 + 22, 20);
-                        }
-                        if (player.crownWorn == 1)
-                        {
-                            if (player.walkFrame % 2 == 0)
-                            {
-                                g.setClip(player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - k2 - 7, 13, 9);
-                                g.drawImage(markerImage, player.playerX - cameraOffsetX + 2 - 9, player.playerY - cameraOffsetY - k2 - 7 - 12, 20);
-                            }
-                            else
-                            {
-                                g.setClip(player.playerX - cameraOffsetX + 5, player.playerY - cameraOffsetY - k2 - 5, 13, 9);
-                                g.drawImage(markerImage, player.playerX - cameraOffsetX + 5 - 22, player.playerY - cameraOffsetY - k2 - 5 - 12, 20);
-                            }
-                        }
-                    }
-                    else if (player.facing == 2)
-                    {
-                        if (player.walkFrame == 0)
-                        {
-                            g.setClip(player.playerX - cameraOffsetX + 8, player.playerY - cameraOffsetY - k2, 16, 22);
-                            g.drawImage(playerSprite, player.playerX - cameraOffsetX + 8, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
-                        }
-                        else if (player.walkFrame == 1)
-                        {
-                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 23, 19);
-                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 16, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
-                        }
-                        else if (player.walkFrame == 2)
-                        {
-                            g.setClip(player.playerX - cameraOffsetX + 9, player.playerY - cameraOffsetY - k2, 15, 21);
-                            g.drawImage(playerSprite, player.playerX - cameraOffsetX + 9 - 39, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
-                        }
-                        else if (player.walkFrame == 3)
-                        {
-                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 24, 19);
-                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 54, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
-                        }
-                        if (player.crownWorn == 1)
-                        {
-                            if (player.walkFrame % 2 == 0)
-                            {
-                                g.setClip(player.playerX - cameraOffsetX + 9, player.playerY - cameraOffsetY - k2 + 2 - 9, 13, 9);
-                                g.drawImage(markerImage, player.playerX - cameraOffsetX + 9 - 9, player.playerY - cameraOffsetY - k2 - 7, 20);
-                            }
-                            else if (player.walkFrame % 2 == 1)
-                            {
-                                g.setClip(player.playerX - cameraOffsetX + 6, player.playerY - cameraOffsetY - k2 + 2 - 7, 14, 7);
-                                g.drawImage(markerImage, player.playerX - cameraOffsetX + 6 - 22, player.playerY - cameraOffsetY - k2 - 5, 20);
-                            }
-                        }
-                    }
-                }
-                else if (player.moveState != 0 && player.moveState != 5
-                        && (player.moveState != 2 || keyHoldTicks > 3))
-                {
-                    if (player.moveState == 1)
-                    {
-                        if (player.facing == 2)
-                        {
-                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 19, 22);
-                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - player.walkFrame % 2 * 19, player.playerY - cameraOffsetY - k2 - 104 + 22, 20);
-                            if (player.crownWorn == 1)
-                            {
-                                g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 4, 14, 7);
-                                g.drawImage(markerImage, player.playerX - cameraOffsetX - 22, player.playerY - cameraOffsetY - k2 - 4, 20);
-                            }
-                        }
-                        if (player.facing == 1)
-                        {
-                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 19, 22);
-                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - (player.walkFrame % 2 + 2) * 19, player.playerY - cameraOffsetY - k2 - 104 + 22, 20);
-                            if (player.crownWorn == 1)
-                            {
-                                g.setClip(player.playerX - cameraOffsetX + 6, player.playerY - cameraOffsetY - k2 - 4, 14, 7);
-                                g.drawImage(markerImage, player.playerX - cameraOffsetX - 16, player.playerY - cameraOffsetY - k2 - 16, 20);
-                            }
-                        }
-                    }
-                    else if (player.moveState == 3)
-                    {
-                        if (player.facing == 2)
-                        {
-                            if (player.jumpTicks < player.jumpHeight)
-                            {
-                                if (player.jumpTicks == 0)
-                                {
-                                    g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 16, 22);
-                                    g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
-                                    if (player.crownWorn == 1)
-                                    {
-                                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 7, 13, 9);
-                                        g.drawImage(markerImage, player.playerX - cameraOffsetX - 9, player.playerY - cameraOffsetY - k2 - 7, 20);
-                                    }
-                                }
-                                else
-                                {
-                                    g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 19, 22);
-                                    g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 104 + 22, 20);
-                                    if (player.crownWorn == 1)
-                                    {
-                                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 4, 14, 7);
-                                        g.drawImage(markerImage, player.playerX - cameraOffsetX - 22, player.playerY - cameraOffsetY - k2 - 4, 20);
-                                    }
-                                }
-                            }
-                            else if (player.jumpTicks >= player.jumpHeight)
-                            {
-                                g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 19, 22);
-                                g.drawImage(playerSprite, player.playerX - cameraOffsetX - 19, player.playerY - cameraOffsetY - k2 - 104 + 22, 20);
-                                if (player.crownWorn == 1)
-                                {
-                                    g.setClip(player.playerX - cameraOffsetX + 6, player.playerY - cameraOffsetY - k2 - 9, 9, 12);
-                                    g.drawImage(markerImage, player.playerX - cameraOffsetX + 6, player.playerY - cameraOffsetY - k2 - 9, 20);
-                                }
-                            }
-                        }
-                        if (player.facing == 1)
-                        {
-                            if (player.jumpTicks < player.jumpHeight)
-                            {
-                                if (player.jumpTicks == 0)
-                                {
-                                    g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 16, 22);
-                                    g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 43 + 22, 20);
-                                    if (player.crownWorn == 1)
-                                    {
-                                        g.setClip(player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - k2 - 7, 13, 9);
-                                        g.drawImage(markerImage, player.playerX - cameraOffsetX - 7, player.playerY - cameraOffsetY - k2 - 19, 20);
-                                    }
-                                }
-                                else
-                                {
-                                    g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 19, 22);
-                                    g.drawImage(playerSprite, player.playerX - cameraOffsetX - 38, player.playerY - cameraOffsetY - k2 - 104 + 22, 20);
-                                    if (player.crownWorn == 1)
-                                    {
-                                        g.setClip(player.playerX - cameraOffsetX + 6, player.playerY - cameraOffsetY - k2 - 4, 14, 7);
-                                        g.drawImage(markerImage, player.playerX - cameraOffsetX - 16, player.playerY - cameraOffsetY - k2 - 16, 20);
-                                    }
-                                }
-                            }
-                            else if (player.jumpTicks >= player.jumpHeight)
-                            {
-                                g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 19, 22);
-                                g.drawImage(playerSprite, player.playerX - cameraOffsetX - 57, player.playerY - cameraOffsetY - k2 - 104 + 22, 20);
-                                if (player.crownWorn == 1)
-                                {
-                                    g.setClip(player.playerX - cameraOffsetX + 4, player.playerY - cameraOffsetY - k2 - 10, 9, 12);
-                                    g.drawImage(markerImage, player.playerX - cameraOffsetX + 4, player.playerY - cameraOffsetY - k2 - 22, 20);
-                                }
-                            }
-                        }
-                    }
-                    else if (player.moveState == 4)
-                    {
-                        if (player.facing == 1)
-                        {
-                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 19, 22);
-                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 57, player.playerY - cameraOffsetY - k2 - 104 + 22, 20);
-                            if (player.crownWorn == 1)
-                            {
-                                g.setClip(player.playerX - cameraOffsetX + 4, player.playerY - cameraOffsetY - k2 - 10, 9, 12);
-                                g.drawImage(markerImage, player.playerX - cameraOffsetX + 4, player.playerY - cameraOffsetY - k2 - 22, 20);
-                            }
-                        }
-                        else if (player.facing == 2)
-                        {
-                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 19, 22);
-                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 19, player.playerY - cameraOffsetY - k2 - 104 + 22, 20);
-                            if (player.crownWorn == 1)
-                            {
-                                g.setClip(player.playerX - cameraOffsetX + 6, player.playerY - cameraOffsetY - k2 - 9, 9, 12);
-                                g.drawImage(markerImage, player.playerX - cameraOffsetX + 6, player.playerY - cameraOffsetY - k2 - 9, 20);
-                            }
-                        }
-                    }
-                }
-                else if (player.attackMove != 0 && player.attackMove != 5)
-                {
-                    if (player.attackMove != 3 && player.attackMove != 4)
-                    {
-                        if (player.attackMove == 1 || player.attackMove == 6)
-                        {
-                            if (player.facing == 2)
-                            {
-                                if (player.attackTicks != 1 && player.attackTicks != 2)
-                                {
-                                    if (player.attackTicks == 2)
-                                    {
-                                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 21, 15, 21);
-                                        g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 15, player.playerY - cameraOffsetY - 21, 20);
-                                        if (player.crownWorn == 1)
-                                        {
-                                            g.setClip(player.playerX - cameraOffsetX + 5, player.playerY - cameraOffsetY - 29, 8, 10);
-                                            g.drawImage(markerImage, player.playerX - cameraOffsetX - 43, player.playerY - cameraOffsetY - 29, 20);
-                                        }
-                                    }
-                                    else if (player.attackTicks == 3)
-                                    {
-                                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 21, 19, 21);
-                                        g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 15, player.playerY - cameraOffsetY - 21, 20);
-                                        if (player.crownWorn == 1)
-                                        {
-                                            g.setClip(player.playerX - cameraOffsetX + 4, player.playerY - cameraOffsetY - 26, 13, 9);
-                                            g.drawImage(markerImage, player.playerX - cameraOffsetX - 5, player.playerY - cameraOffsetY - 26, 20);
-                                        }
-                                    }
-                                }
-                                else
-                                {
-                                    g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 21, 15, 21);
-                                    g.drawImage(playerSpriteB, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 21, 20);
-                                    if (player.crownWorn == 1)
-                                    {
-                                        g.setClip(player.playerX - cameraOffsetX + 5, player.playerY - cameraOffsetY - 31, 8, 11);
-                                        g.drawImage(markerImage, player.playerX - cameraOffsetX - 51, player.playerY - cameraOffsetY - 31, 20);
-                                    }
-                                }
-                            }
-                            else if (player.facing == 1)
-                            {
-                                if (player.attackTicks != 1 && player.attackTicks != 2)
-                                {
-                                    if (player.attackTicks == 2)
-                                    {
-                                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 21, 15, 21);
-                                        g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 49, player.playerY - cameraOffsetY - 21, 20);
-                                        if (player.crownWorn == 1)
-                                        {
-                                            g.setClip(player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - 26, 8, 10);
-                                            g.drawImage(markerImage, player.playerX - cameraOffsetX - 46, player.playerY - cameraOffsetY - 38, 20);
-                                        }
-                                    }
-                                    else if (player.attackTicks == 3)
-                                    {
-                                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 21, 19, 21);
-                                        g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 49, player.playerY - cameraOffsetY - 21, 20);
-                                        if (player.crownWorn == 1)
-                                        {
-                                            g.setClip(player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - 25, 13, 9);
-                                            g.drawImage(markerImage, player.playerX - cameraOffsetX - 7, player.playerY - cameraOffsetY - 37, 20);
-                                        }
-                                    }
-                                }
-                                else
-                                {
-                                    g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 21, 15, 21);
-                                    g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 34, player.playerY - cameraOffsetY - 21, 20);
-                                    if (player.crownWorn == 1)
-                                    {
-                                        g.setClip(player.playerX - cameraOffsetX + 3, player.playerY - cameraOffsetY - 31, 8, 11);
-                                        g.drawImage(markerImage, player.playerX - cameraOffsetX - 53, player.playerY - cameraOffsetY - 43, 20);
-                                    }
-                                }
-                            }
-                        }
-                    }
-                    else if (player.facing == 2)
-                    {
-                        if (player.attackTicks == 1)
-                        {
-                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 23, 19, 23);
-                            g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 104 + 22, 20);
-                            g.setClip(player.playerX - cameraOffsetX - 7, player.playerY - cameraOffsetY - 16, 9, 6);
-                            g.drawImage(itemImage, player.playerX - cameraOffsetX - 7, player.playerY - cameraOffsetY - 38, 20);
-                            if (player.crownWorn == 1)
-                            {
-                                g.setClip(player.playerX - cameraOffsetX + 4, player.playerY - cameraOffsetY - 30, 8, 10);
-                                g.drawImage(markerImage, player.playerX - cameraOffsetX + 4 - 48, player.playerY - cameraOffsetY - 30, 20);
-                            }
-                        }
-                        else if (player.attackTicks == 2 || player.attackTicks == 3 || player.attackTicks == 4)
-                        {
-                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 23, 19, 23);
-                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 19, player.playerY - cameraOffsetY - 104 + 22, 20);
-                            g.setClip(player.playerX - cameraOffsetX + 19, player.playerY - cameraOffsetY - 22, 9, 22);
-                            g.drawImage(itemImage, player.playerX - cameraOffsetX + 19, player.playerY - cameraOffsetY - 22, 20);
-                            if (player.crownWorn == 1)
-                            {
-                                g.setClip(player.playerX - cameraOffsetX + 8, player.playerY - cameraOffsetY - 25, 9, 12);
-                                g.drawImage(markerImage, player.playerX - cameraOffsetX + 8, player.playerY - cameraOffsetY - 25, 20);
-                            }
-                        }
-                    }
-                    else if (player.facing == 1)
-                    {
-                        if (player.attackTicks == 1)
-                        {
-                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 23, 19, 23);
-                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 38, player.playerY - cameraOffsetY - 104 + 22, 20);
-                            g.setClip(player.playerX - cameraOffsetX + 17, player.playerY - cameraOffsetY - 15, 9, 6);
-                            g.drawImage(itemImage, player.playerX - cameraOffsetX + 8, player.playerY - cameraOffsetY - 47, 20);
-                            if (player.crownWorn == 1)
-                            {
-                                g.setClip(player.playerX - cameraOffsetX + 5, player.playerY - cameraOffsetY - 30, 8, 10);
-                                g.drawImage(markerImage, player.playerX - cameraOffsetX + 5 - 48, player.playerY - cameraOffsetY - 42, 20);
-                            }
-                        }
-                        else if (player.attackTicks == 2 || player.attackTicks == 3 || player.attackTicks == 4)
-                        {
-                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 23, 19, 23);
-                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 57, player.playerY - cameraOffsetY - 104 + 22, 20);
-                            g.setClip(player.playerX - cameraOffsetX - 9, player.playerY - cameraOffsetY - 22, 9, 22);
-                            g.drawImage(itemImage, player.playerX - cameraOffsetX - 18, player.playerY - cameraOffsetY - 22, 20);
-                            if (player.crownWorn == 1)
-                            {
-                                g.setClip(player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - 25, 9, 12);
-                                g.drawImage(markerImage, player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - 37, 20);
-                            }
-                        }
-                    }
-                }
-                else if (player.facing == 2)
-                {
-                    if (player.skidTicks == 0)
-                    {
-                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 16, 23);
-                        g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 18, player.playerY - cameraOffsetY - k2 - 21, 20);
-                        if (player.crownWorn == 1)
-                        {
-                            g.setClip(player.playerX - cameraOffsetX + 1, player.playerY - cameraOffsetY - k2 - 7, 13, 9);
-                            g.drawImage(markerImage, player.playerX - cameraOffsetX + 1 - 9, player.playerY - cameraOffsetY - k2 - 7, 20);
-                        }
-                    }
-                    else if (player.skidTicks > 0)
-                    {
-                        if (player.walkFrame == 0)
-                        {
-                            g.setClip(player.playerX - cameraOffsetX + 8, player.playerY - cameraOffsetY - k2, 16, 22);
-                            g.drawImage(playerSprite, player.playerX - cameraOffsetX + 8, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
-                        }
-                        else if (player.walkFrame == 1)
-                        {
-                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 23, 19);
-                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 16, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
-                        }
-                        else if (player.walkFrame == 2)
-                        {
-                            g.setClip(player.playerX - cameraOffsetX + 9, player.playerY - cameraOffsetY - k2, 15, 21);
-                            g.drawImage(playerSprite, player.playerX - cameraOffsetX + 9 - 39, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
-                        }
-                        else if (player.walkFrame == 3)
-                        {
-                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 24, 19);
-                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 54, player.playerY - cameraOffsetY - k2 - 22 + 22, 20);
-                        }
-                        if (player.crownWorn == 1)
-                        {
-                            if (player.walkFrame % 2 == 0)
-                            {
-                                g.setClip(player.playerX - cameraOffsetX + 9, player.playerY - cameraOffsetY - k2 - 7, 13, 9);
-                                g.drawImage(markerImage, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 7, 20);
-                            }
-                            else if (player.walkFrame % 2 == 1)
-                            {
-                                g.setClip(player.playerX - cameraOffsetX + 6, player.playerY - cameraOffsetY - k2 - 5, 14, 7);
-                                g.drawImage(markerImage, player.playerX - cameraOffsetX - 16, player.playerY - cameraOffsetY - k2 - 5, 20);
-                            }
-                        }
-                    }
-                }
-                else if (player.facing == 1)
-                {
-                    if (player.skidTicks == 0)
-                    {
-                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 16, 23);
-                        g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 34, player.playerY - cameraOffsetY - k2 - 21, 20);
-                        if (player.crownWorn == 1)
-                        {
-                            g.setClip(player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - k2 - 7, 13, 9);
-                            g.drawImage(markerImage, player.playerX - cameraOffsetX - 7, player.playerY - cameraOffsetY - k2 - 19, 20);
-                        }
-                    }
-                    else if (player.skidTicks > 0)
-                    {
-                        if (player.walkFrame == 0)
-                        {
-                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 16, 22);
-                            g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 44 + 22, 20);
-                        }
-                        else if (player.walkFrame == 1)
-                        {
-                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 24, 19);
-                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 16, player.playerY - cameraOffsetY - k2 - 44 + 22, 20);
-                        }
-                        else if (player.walkFrame == 2)
-                        {
-                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 21);
-                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 40, player.playerY - cameraOffsetY - k2 - 44 + 22, 20);
-                        }
-                        else if (player.walkFrame == 3)
-                        {
-                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 23, 18);
-                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 55, player.playerY - cameraOffsetY - k2 - 44 + 22, 20);
-                        }
-                        if (player.crownWorn == 1)
-                        {
-                            if (player.walkFrame % 2 == 0)
-                            {
-                                g.setClip(player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - k2 - 7, 13, 9);
-                                g.drawImage(markerImage, player.playerX - cameraOffsetX - 7, player.playerY - cameraOffsetY - k2 - 19, 20);
-                            }
-                            else
-                            {
-                                g.setClip(player.playerX - cameraOffsetX + 5, player.playerY - cameraOffsetY - k2 - 5, 13, 9);
-                                g.drawImage(markerImage, player.playerX - cameraOffsetX - 17, player.playerY - cameraOffsetY - k2 - 17, 20);
-                            }
-                        }
+                        g.drawImage(playerSmall, state.playerX - cameraOffsetX - (3 - state.walkFrame) * 15, state.playerY - cameraOffsetY - k2, 20);
                     }
                 }
             }
-            else if (player.monkeyForm == 1 && player.crouching == 1)
+            else if (state.monkeyForm == 1 && state.crouching == 0)
             {
-                if (player.moveState != 0 && player.moveState != 5 || player.skidTicks != 0 || keyHoldTicks > 3)
+                if (state.moveState == 2 && keyHoldTicks >= 3)
                 {
-                    g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 15);
-                    if (player.facing == 2)
+                    if (state.facing == 1)
                     {
-                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 15);
-                        g.drawImage(playerSpriteC, player.playerX - cameraOffsetX - player.walkFrame * 15, player.playerY - cameraOffsetY - k2, 20);
+                        if (state.walkFrame == 0)
+                        {
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 16, 22);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2 - 44 + 22, 20);
+                        }
+                        else if (state.walkFrame == 1)
+                        {
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 24, 19);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 16, state.playerY - cameraOffsetY - k2 - 44 + 22, 20);
+                        }
+                        else if (state.walkFrame == 2)
+                        {
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 15, 21);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 40, state.playerY - cameraOffsetY - k2 - 44 + 22, 20);
+                        }
+                        else if (state.walkFrame == 3)
+                        {
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 23, 18);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 55, state.playerY - cameraOffsetY - k2 - 44 + 22, 20);
+                        }
+                        if (state.crownWorn == 1)
+                        {
+                            if (state.walkFrame % 2 == 0)
+                            {
+                                g.setClip(state.playerX - cameraOffsetX + 2, state.playerY - cameraOffsetY - k2 - 7, 13, 9);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX + 2 - 9, state.playerY - cameraOffsetY - k2 - 7 - 12, 20);
+                            }
+                            else
+                            {
+                                g.setClip(state.playerX - cameraOffsetX + 5, state.playerY - cameraOffsetY - k2 - 5, 13, 9);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX + 5 - 22, state.playerY - cameraOffsetY - k2 - 5 - 12, 20);
+                            }
+                        }
                     }
-                    else if (player.facing == 1)
+                    else if (state.facing == 2)
                     {
-                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 15);
-                        g.drawImage(playerSpriteC, player.playerX - cameraOffsetX - (3 - player.walkFrame) * 15, player.playerY - cameraOffsetY - k2, 20);
+                        if (state.walkFrame == 0)
+                        {
+                            g.setClip(state.playerX - cameraOffsetX + 8, state.playerY - cameraOffsetY - k2, 16, 22);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX + 8, state.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                        }
+                        else if (state.walkFrame == 1)
+                        {
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 23, 19);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 16, state.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                        }
+                        else if (state.walkFrame == 2)
+                        {
+                            g.setClip(state.playerX - cameraOffsetX + 9, state.playerY - cameraOffsetY - k2, 15, 21);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX + 9 - 39, state.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                        }
+                        else if (state.walkFrame == 3)
+                        {
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 24, 19);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 54, state.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                        }
+                        if (state.crownWorn == 1)
+                        {
+                            if (state.walkFrame % 2 == 0)
+                            {
+                                g.setClip(state.playerX - cameraOffsetX + 9, state.playerY - cameraOffsetY - k2 + 2 - 9, 13, 9);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX + 9 - 9, state.playerY - cameraOffsetY - k2 - 7, 20);
+                            }
+                            else if (state.walkFrame % 2 == 1)
+                            {
+                                g.setClip(state.playerX - cameraOffsetX + 6, state.playerY - cameraOffsetY - k2 + 2 - 7, 14, 7);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX + 6 - 22, state.playerY - cameraOffsetY - k2 - 5, 20);
+                            }
+                        }
+                    }
+                }
+                else if (state.moveState != 0 && state.moveState != 5
+                        && (state.moveState != 2 || keyHoldTicks > 3))
+                {
+                    if (state.moveState == 1)
+                    {
+                        if (state.facing == 2)
+                        {
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 19, 22);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - state.walkFrame % 2 * 19, state.playerY - cameraOffsetY - k2 - 104 + 22, 20);
+                            if (state.crownWorn == 1)
+                            {
+                                g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2 - 4, 14, 7);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX - 22, state.playerY - cameraOffsetY - k2 - 4, 20);
+                            }
+                        }
+                        if (state.facing == 1)
+                        {
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 19, 22);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - (state.walkFrame % 2 + 2) * 19, state.playerY - cameraOffsetY - k2 - 104 + 22, 20);
+                            if (state.crownWorn == 1)
+                            {
+                                g.setClip(state.playerX - cameraOffsetX + 6, state.playerY - cameraOffsetY - k2 - 4, 14, 7);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX - 16, state.playerY - cameraOffsetY - k2 - 16, 20);
+                            }
+                        }
+                    }
+                    else if (state.moveState == 3)
+                    {
+                        if (state.facing == 2)
+                        {
+                            if (state.jumpTicks < state.jumpHeight)
+                            {
+                                if (state.jumpTicks == 0)
+                                {
+                                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 16, 22);
+                                    g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                                    if (state.crownWorn == 1)
+                                    {
+                                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2 - 7, 13, 9);
+                                        g.drawImage(markerImage, state.playerX - cameraOffsetX - 9, state.playerY - cameraOffsetY - k2 - 7, 20);
+                                    }
+                                }
+                                else
+                                {
+                                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 19, 22);
+                                    g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2 - 104 + 22, 20);
+                                    if (state.crownWorn == 1)
+                                    {
+                                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2 - 4, 14, 7);
+                                        g.drawImage(markerImage, state.playerX - cameraOffsetX - 22, state.playerY - cameraOffsetY - k2 - 4, 20);
+                                    }
+                                }
+                            }
+                            else if (state.jumpTicks >= state.jumpHeight)
+                            {
+                                g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 19, 22);
+                                g.drawImage(playerSprite, state.playerX - cameraOffsetX - 19, state.playerY - cameraOffsetY - k2 - 104 + 22, 20);
+                                if (state.crownWorn == 1)
+                                {
+                                    g.setClip(state.playerX - cameraOffsetX + 6, state.playerY - cameraOffsetY - k2 - 9, 9, 12);
+                                    g.drawImage(markerImage, state.playerX - cameraOffsetX + 6, state.playerY - cameraOffsetY - k2 - 9, 20);
+                                }
+                            }
+                        }
+                        if (state.facing == 1)
+                        {
+                            if (state.jumpTicks < state.jumpHeight)
+                            {
+                                if (state.jumpTicks == 0)
+                                {
+                                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 16, 22);
+                                    g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2 - 43 + 22, 20);
+                                    if (state.crownWorn == 1)
+                                    {
+                                        g.setClip(state.playerX - cameraOffsetX + 2, state.playerY - cameraOffsetY - k2 - 7, 13, 9);
+                                        g.drawImage(markerImage, state.playerX - cameraOffsetX - 7, state.playerY - cameraOffsetY - k2 - 19, 20);
+                                    }
+                                }
+                                else
+                                {
+                                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 19, 22);
+                                    g.drawImage(playerSprite, state.playerX - cameraOffsetX - 38, state.playerY - cameraOffsetY - k2 - 104 + 22, 20);
+                                    if (state.crownWorn == 1)
+                                    {
+                                        g.setClip(state.playerX - cameraOffsetX + 6, state.playerY - cameraOffsetY - k2 - 4, 14, 7);
+                                        g.drawImage(markerImage, state.playerX - cameraOffsetX - 16, state.playerY - cameraOffsetY - k2 - 16, 20);
+                                    }
+                                }
+                            }
+                            else if (state.jumpTicks >= state.jumpHeight)
+                            {
+                                g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 19, 22);
+                                g.drawImage(playerSprite, state.playerX - cameraOffsetX - 57, state.playerY - cameraOffsetY - k2 - 104 + 22, 20);
+                                if (state.crownWorn == 1)
+                                {
+                                    g.setClip(state.playerX - cameraOffsetX + 4, state.playerY - cameraOffsetY - k2 - 10, 9, 12);
+                                    g.drawImage(markerImage, state.playerX - cameraOffsetX + 4, state.playerY - cameraOffsetY - k2 - 22, 20);
+                                }
+                            }
+                        }
+                    }
+                    else if (state.moveState == 4)
+                    {
+                        if (state.facing == 1)
+                        {
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 19, 22);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 57, state.playerY - cameraOffsetY - k2 - 104 + 22, 20);
+                            if (state.crownWorn == 1)
+                            {
+                                g.setClip(state.playerX - cameraOffsetX + 4, state.playerY - cameraOffsetY - k2 - 10, 9, 12);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX + 4, state.playerY - cameraOffsetY - k2 - 22, 20);
+                            }
+                        }
+                        else if (state.facing == 2)
+                        {
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 19, 22);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 19, state.playerY - cameraOffsetY - k2 - 104 + 22, 20);
+                            if (state.crownWorn == 1)
+                            {
+                                g.setClip(state.playerX - cameraOffsetX + 6, state.playerY - cameraOffsetY - k2 - 9, 9, 12);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX + 6, state.playerY - cameraOffsetY - k2 - 9, 20);
+                            }
+                        }
+                    }
+                }
+                else if (state.attackMove != 0 && state.attackMove != 5)
+                {
+                    if (state.attackMove != 3 && state.attackMove != 4)
+                    {
+                        if (state.attackMove == 1 || state.attackMove == 6)
+                        {
+                            if (state.facing == 2)
+                            {
+                                if (state.attackTicks != 1 && state.attackTicks != 2)
+                                {
+                                    if (state.attackTicks == 2)
+                                    {
+                                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 21, 15, 21);
+                                        g.drawImage(playerSpriteB, state.playerX - cameraOffsetX - 15, state.playerY - cameraOffsetY - 21, 20);
+                                        if (state.crownWorn == 1)
+                                        {
+                                            g.setClip(state.playerX - cameraOffsetX + 5, state.playerY - cameraOffsetY - 29, 8, 10);
+                                            g.drawImage(markerImage, state.playerX - cameraOffsetX - 43, state.playerY - cameraOffsetY - 29, 20);
+                                        }
+                                    }
+                                    else if (state.attackTicks == 3)
+                                    {
+                                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 21, 19, 21);
+                                        g.drawImage(playerSpriteB, state.playerX - cameraOffsetX - 15, state.playerY - cameraOffsetY - 21, 20);
+                                        if (state.crownWorn == 1)
+                                        {
+                                            g.setClip(state.playerX - cameraOffsetX + 4, state.playerY - cameraOffsetY - 26, 13, 9);
+                                            g.drawImage(markerImage, state.playerX - cameraOffsetX - 5, state.playerY - cameraOffsetY - 26, 20);
+                                        }
+                                    }
+                                }
+                                else
+                                {
+                                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 21, 15, 21);
+                                    g.drawImage(playerSpriteB, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 21, 20);
+                                    if (state.crownWorn == 1)
+                                    {
+                                        g.setClip(state.playerX - cameraOffsetX + 5, state.playerY - cameraOffsetY - 31, 8, 11);
+                                        g.drawImage(markerImage, state.playerX - cameraOffsetX - 51, state.playerY - cameraOffsetY - 31, 20);
+                                    }
+                                }
+                            }
+                            else if (state.facing == 1)
+                            {
+                                if (state.attackTicks != 1 && state.attackTicks != 2)
+                                {
+                                    if (state.attackTicks == 2)
+                                    {
+                                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 21, 15, 21);
+                                        g.drawImage(playerSpriteB, state.playerX - cameraOffsetX - 49, state.playerY - cameraOffsetY - 21, 20);
+                                        if (state.crownWorn == 1)
+                                        {
+                                            g.setClip(state.playerX - cameraOffsetX + 2, state.playerY - cameraOffsetY - 26, 8, 10);
+                                            g.drawImage(markerImage, state.playerX - cameraOffsetX - 46, state.playerY - cameraOffsetY - 38, 20);
+                                        }
+                                    }
+                                    else if (state.attackTicks == 3)
+                                    {
+                                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 21, 19, 21);
+                                        g.drawImage(playerSpriteB, state.playerX - cameraOffsetX - 49, state.playerY - cameraOffsetY - 21, 20);
+                                        if (state.crownWorn == 1)
+                                        {
+                                            g.setClip(state.playerX - cameraOffsetX + 2, state.playerY - cameraOffsetY - 25, 13, 9);
+                                            g.drawImage(markerImage, state.playerX - cameraOffsetX - 7, state.playerY - cameraOffsetY - 37, 20);
+                                        }
+                                    }
+                                }
+                                else
+                                {
+                                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 21, 15, 21);
+                                    g.drawImage(playerSpriteB, state.playerX - cameraOffsetX - 34, state.playerY - cameraOffsetY - 21, 20);
+                                    if (state.crownWorn == 1)
+                                    {
+                                        g.setClip(state.playerX - cameraOffsetX + 3, state.playerY - cameraOffsetY - 31, 8, 11);
+                                        g.drawImage(markerImage, state.playerX - cameraOffsetX - 53, state.playerY - cameraOffsetY - 43, 20);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    else if (state.facing == 2)
+                    {
+                        if (state.attackTicks == 1)
+                        {
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 23, 19, 23);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 104 + 22, 20);
+                            g.setClip(state.playerX - cameraOffsetX - 7, state.playerY - cameraOffsetY - 16, 9, 6);
+                            g.drawImage(itemImage, state.playerX - cameraOffsetX - 7, state.playerY - cameraOffsetY - 38, 20);
+                            if (state.crownWorn == 1)
+                            {
+                                g.setClip(state.playerX - cameraOffsetX + 4, state.playerY - cameraOffsetY - 30, 8, 10);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX + 4 - 48, state.playerY - cameraOffsetY - 30, 20);
+                            }
+                        }
+                        else if (state.attackTicks == 2 || state.attackTicks == 3 || state.attackTicks == 4)
+                        {
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 23, 19, 23);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 19, state.playerY - cameraOffsetY - 104 + 22, 20);
+                            g.setClip(state.playerX - cameraOffsetX + 19, state.playerY - cameraOffsetY - 22, 9, 22);
+                            g.drawImage(itemImage, state.playerX - cameraOffsetX + 19, state.playerY - cameraOffsetY - 22, 20);
+                            if (state.crownWorn == 1)
+                            {
+                                g.setClip(state.playerX - cameraOffsetX + 8, state.playerY - cameraOffsetY - 25, 9, 12);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX + 8, state.playerY - cameraOffsetY - 25, 20);
+                            }
+                        }
+                    }
+                    else if (state.facing == 1)
+                    {
+                        if (state.attackTicks == 1)
+                        {
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 23, 19, 23);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 38, state.playerY - cameraOffsetY - 104 + 22, 20);
+                            g.setClip(state.playerX - cameraOffsetX + 17, state.playerY - cameraOffsetY - 15, 9, 6);
+                            g.drawImage(itemImage, state.playerX - cameraOffsetX + 8, state.playerY - cameraOffsetY - 47, 20);
+                            if (state.crownWorn == 1)
+                            {
+                                g.setClip(state.playerX - cameraOffsetX + 5, state.playerY - cameraOffsetY - 30, 8, 10);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX + 5 - 48, state.playerY - cameraOffsetY - 42, 20);
+                            }
+                        }
+                        else if (state.attackTicks == 2 || state.attackTicks == 3 || state.attackTicks == 4)
+                        {
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 23, 19, 23);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 57, state.playerY - cameraOffsetY - 104 + 22, 20);
+                            g.setClip(state.playerX - cameraOffsetX - 9, state.playerY - cameraOffsetY - 22, 9, 22);
+                            g.drawImage(itemImage, state.playerX - cameraOffsetX - 18, state.playerY - cameraOffsetY - 22, 20);
+                            if (state.crownWorn == 1)
+                            {
+                                g.setClip(state.playerX - cameraOffsetX + 2, state.playerY - cameraOffsetY - 25, 9, 12);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX + 2, state.playerY - cameraOffsetY - 37, 20);
+                            }
+                        }
+                    }
+                }
+                else if (state.facing == 2)
+                {
+                    if (state.skidTicks == 0)
+                    {
+                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 16, 23);
+                        g.drawImage(playerSpriteB, state.playerX - cameraOffsetX - 18, state.playerY - cameraOffsetY - k2 - 21, 20);
+                        if (state.crownWorn == 1)
+                        {
+                            g.setClip(state.playerX - cameraOffsetX + 1, state.playerY - cameraOffsetY - k2 - 7, 13, 9);
+                            g.drawImage(markerImage, state.playerX - cameraOffsetX + 1 - 9, state.playerY - cameraOffsetY - k2 - 7, 20);
+                        }
+                    }
+                    else if (state.skidTicks > 0)
+                    {
+                        if (state.walkFrame == 0)
+                        {
+                            g.setClip(state.playerX - cameraOffsetX + 8, state.playerY - cameraOffsetY - k2, 16, 22);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX + 8, state.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                        }
+                        else if (state.walkFrame == 1)
+                        {
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 23, 19);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 16, state.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                        }
+                        else if (state.walkFrame == 2)
+                        {
+                            g.setClip(state.playerX - cameraOffsetX + 9, state.playerY - cameraOffsetY - k2, 15, 21);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX + 9 - 39, state.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                        }
+                        else if (state.walkFrame == 3)
+                        {
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 24, 19);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 54, state.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                        }
+                        if (state.crownWorn == 1)
+                        {
+                            if (state.walkFrame % 2 == 0)
+                            {
+                                g.setClip(state.playerX - cameraOffsetX + 9, state.playerY - cameraOffsetY - k2 - 7, 13, 9);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2 - 7, 20);
+                            }
+                            else if (state.walkFrame % 2 == 1)
+                            {
+                                g.setClip(state.playerX - cameraOffsetX + 6, state.playerY - cameraOffsetY - k2 - 5, 14, 7);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX - 16, state.playerY - cameraOffsetY - k2 - 5, 20);
+                            }
+                        }
+                    }
+                }
+                else if (state.facing == 1)
+                {
+                    if (state.skidTicks == 0)
+                    {
+                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 16, 23);
+                        g.drawImage(playerSpriteB, state.playerX - cameraOffsetX - 34, state.playerY - cameraOffsetY - k2 - 21, 20);
+                        if (state.crownWorn == 1)
+                        {
+                            g.setClip(state.playerX - cameraOffsetX + 2, state.playerY - cameraOffsetY - k2 - 7, 13, 9);
+                            g.drawImage(markerImage, state.playerX - cameraOffsetX - 7, state.playerY - cameraOffsetY - k2 - 19, 20);
+                        }
+                    }
+                    else if (state.skidTicks > 0)
+                    {
+                        if (state.walkFrame == 0)
+                        {
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 16, 22);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2 - 44 + 22, 20);
+                        }
+                        else if (state.walkFrame == 1)
+                        {
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 24, 19);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 16, state.playerY - cameraOffsetY - k2 - 44 + 22, 20);
+                        }
+                        else if (state.walkFrame == 2)
+                        {
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 15, 21);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 40, state.playerY - cameraOffsetY - k2 - 44 + 22, 20);
+                        }
+                        else if (state.walkFrame == 3)
+                        {
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 23, 18);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 55, state.playerY - cameraOffsetY - k2 - 44 + 22, 20);
+                        }
+                        if (state.crownWorn == 1)
+                        {
+                            if (state.walkFrame % 2 == 0)
+                            {
+                                g.setClip(state.playerX - cameraOffsetX + 2, state.playerY - cameraOffsetY - k2 - 7, 13, 9);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX - 7, state.playerY - cameraOffsetY - k2 - 19, 20);
+                            }
+                            else
+                            {
+                                g.setClip(state.playerX - cameraOffsetX + 5, state.playerY - cameraOffsetY - k2 - 5, 13, 9);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX - 17, state.playerY - cameraOffsetY - k2 - 17, 20);
+                            }
+                        }
+                    }
+                }
+            }
+            else if (state.monkeyForm == 1 && state.crouching == 1)
+            {
+                if (state.moveState != 0 && state.moveState != 5 || state.skidTicks != 0 || keyHoldTicks > 3)
+                {
+                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 15, 15);
+                    if (state.facing == 2)
+                    {
+                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 15, 15);
+                        g.drawImage(playerSpriteC, state.playerX - cameraOffsetX - state.walkFrame * 15, state.playerY - cameraOffsetY - k2, 20);
+                    }
+                    else if (state.facing == 1)
+                    {
+                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 15, 15);
+                        g.drawImage(playerSpriteC, state.playerX - cameraOffsetX - (3 - state.walkFrame) * 15, state.playerY - cameraOffsetY - k2, 20);
                     }
                 }
                 else
                 {
-                    g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 16, 20, 16);
-                    if (player.facing == 2)
+                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 16, 20, 16);
+                    if (state.facing == 2)
                     {
-                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 16, 20, 16);
-                        g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 81 + 22, 20);
-                        if (player.crownWorn == 1)
+                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 16, 20, 16);
+                        g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 81 + 22, 20);
+                        if (state.crownWorn == 1)
                         {
-                            g.setClip(player.playerX - cameraOffsetX + 5, player.playerY - cameraOffsetY - 24, 13, 9);
-                            g.drawImage(markerImage, player.playerX - cameraOffsetX - 4, player.playerY - cameraOffsetY - 24, 20);
+                            g.setClip(state.playerX - cameraOffsetX + 5, state.playerY - cameraOffsetY - 24, 13, 9);
+                            g.drawImage(markerImage, state.playerX - cameraOffsetX - 4, state.playerY - cameraOffsetY - 24, 20);
                         }
                     }
-                    else if (player.facing == 1)
+                    else if (state.facing == 1)
                     {
-                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 16, 20, 16);
-                        g.drawImage(playerSprite, player.playerX - cameraOffsetX - 40, player.playerY - cameraOffsetY - 81 + 22, 20);
-                        if (player.crownWorn == 1)
+                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 16, 20, 16);
+                        g.drawImage(playerSprite, state.playerX - cameraOffsetX - 40, state.playerY - cameraOffsetY - 81 + 22, 20);
+                        if (state.crownWorn == 1)
                         {
-                            g.setClip(player.playerX - cameraOffsetX + 2, player.playerY - cameraOffsetY - 24, 13, 9);
-                            g.drawImage(markerImage, player.playerX - cameraOffsetX - 7, player.playerY - cameraOffsetY - 36, 20);
+                            g.setClip(state.playerX - cameraOffsetX + 2, state.playerY - cameraOffsetY - 24, 13, 9);
+                            g.drawImage(markerImage, state.playerX - cameraOffsetX - 7, state.playerY - cameraOffsetY - 36, 20);
                         }
                     }
                 }
             }
         }
-        else if (player.lifeState == 0)
+        else if (state.lifeState == 0)
         {
-            if (player.monkeyForm == 0)
+            if (state.monkeyForm == 0)
             {
                 // blinking while dying
-                if (player.deathTicks % 2 == 1 && level == 1)
+                if (state.deathTicks % 2 == 1 && level == 1)
                 {
-                    g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 15);
-                    if (player.facing == 2)
+                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 15, 15);
+                    if (state.facing == 2)
                     {
-                        g.drawImage(playerSmall, player.playerX - cameraOffsetX - player.walkFrame * 15, player.playerY - cameraOffsetY - k2, 20);
+                        g.drawImage(playerSmall, state.playerX - cameraOffsetX - state.walkFrame * 15, state.playerY - cameraOffsetY - k2, 20);
                     }
-                    else if (player.facing == 1)
+                    else if (state.facing == 1)
                     {
-                        g.drawImage(playerSmall, player.playerX - cameraOffsetX - (3 - player.walkFrame) * 15, player.playerY - cameraOffsetY - k2, 20);
+                        g.drawImage(playerSmall, state.playerX - cameraOffsetX - (3 - state.walkFrame) * 15, state.playerY - cameraOffsetY - k2, 20);
                     }
                 }
             }
-            else if (player.monkeyForm == 1)
+            else if (state.monkeyForm == 1)
             {
-                if (player.facing == 2)
+                if (state.facing == 2)
                 {
-                    if (player.deathTicks == 1 || player.deathTicks == 2)
+                    if (state.deathTicks == 1 || state.deathTicks == 2)
                     {
-                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 22, 15, 21);
-                        g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 22, 20);
+                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 22, 15, 21);
+                        g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 22, 20);
                     }
-                    else if (player.deathTicks == 3 || player.deathTicks == 4)
+                    else if (state.deathTicks == 3 || state.deathTicks == 4)
                     {
-                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 17, 17, 17);
-                        g.drawImage(playerSprite, player.playerX - cameraOffsetX - 20, player.playerY - cameraOffsetY - 81 + 22, 20);
+                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 17, 17, 17);
+                        g.drawImage(playerSprite, state.playerX - cameraOffsetX - 20, state.playerY - cameraOffsetY - 81 + 22, 20);
                     }
-                    else if (player.deathTicks == 5 || player.deathTicks == 6)
+                    else if (state.deathTicks == 5 || state.deathTicks == 6)
                     {
-                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 10, 24, 10);
-                        g.drawImage(playerSpriteD, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 10, 20);
+                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 10, 24, 10);
+                        g.drawImage(playerSpriteD, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 10, 20);
                     }
                 }
-                else if (player.facing == 1)
+                else if (state.facing == 1)
                 {
-                    if (player.deathTicks == 1 || player.deathTicks == 2)
+                    if (state.deathTicks == 1 || state.deathTicks == 2)
                     {
-                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 22, 15, 21);
-                        g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 22 - 22, 20);
+                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 22, 15, 21);
+                        g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 22 - 22, 20);
                     }
-                    else if (player.deathTicks == 3 || player.deathTicks == 4)
+                    else if (state.deathTicks == 3 || state.deathTicks == 4)
                     {
-                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 17, 17, 17);
-                        g.drawImage(playerSprite, player.playerX - cameraOffsetX - 61, player.playerY - cameraOffsetY - 17 - 41, 20);
+                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 17, 17, 17);
+                        g.drawImage(playerSprite, state.playerX - cameraOffsetX - 61, state.playerY - cameraOffsetY - 17 - 41, 20);
                     }
-                    else if (player.deathTicks == 5 || player.deathTicks == 6)
+                    else if (state.deathTicks == 5 || state.deathTicks == 6)
                     {
-                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 10, 24, 10);
-                        g.drawImage(playerSpriteD, player.playerX - cameraOffsetX - 24, player.playerY - cameraOffsetY - 10, 20);
+                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 10, 24, 10);
+                        g.drawImage(playerSpriteD, state.playerX - cameraOffsetX - 24, state.playerY - cameraOffsetY - 10, 20);
                     }
                 }
             }
         }
-        else if (player.lifeState == 3
-                && player.monkeyForm == 1
-                && player.crouching == 0)
+        else if (state.lifeState == 3
+                && state.monkeyForm == 1
+                && state.crouching == 0)
         {
-            if (player.facing == 2)
+            if (state.facing == 2)
             {
-                g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 21);
-                g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 20);
+                g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 15, 21);
+                g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 20);
             }
-            else if (player.facing == 1)
+            else if (state.facing == 1)
             {
-                g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2, 15, 21);
-                g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - k2 - 22, 20);
+                g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 15, 21);
+                g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2 - 22, 20);
             }
         }
     }
@@ -2453,81 +2453,81 @@ class GameView extends FullCanvas
     public void drawFlash(Graphics g)
     {
 
-        if (player.lifeState > 0)
+        if (state.lifeState > 0)
         {
-            if (player.flashTimer == 1)
+            if (state.flashTimer == 1)
             {
-                if (player.facing == 2)
+                if (state.facing == 2)
                 {
-                    g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 26, 18, 26);
-                    g.drawImage(playerSpriteB, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 26 - 21, 20);
-                    if (player.crownWorn == 1)
+                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 26, 18, 26);
+                    g.drawImage(playerSpriteB, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 26 - 21, 20);
+                    if (state.crownWorn == 1)
                     {
-                        g.setClip(player.playerX - cameraOffsetX - 9, player.playerY - cameraOffsetY - 22, 12, 8);
-                        g.drawImage(markerImage, player.playerX - cameraOffsetX - 45, player.playerY - cameraOffsetY - 22, 20);
+                        g.setClip(state.playerX - cameraOffsetX - 9, state.playerY - cameraOffsetY - 22, 12, 8);
+                        g.drawImage(markerImage, state.playerX - cameraOffsetX - 45, state.playerY - cameraOffsetY - 22, 20);
                     }
                 }
                 else
                 {
-                    if (player.facing == 1)
+                    if (state.facing == 1)
                     {
-                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 26, 18, 26);
-                        g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 50, player.playerY - cameraOffsetY - 26 - 21, 20);
-                        if (player.crownWorn == 1)
+                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 26, 18, 26);
+                        g.drawImage(playerSpriteB, state.playerX - cameraOffsetX - 50, state.playerY - cameraOffsetY - 26 - 21, 20);
+                        if (state.crownWorn == 1)
                         {
-                            g.setClip(player.playerX - cameraOffsetX + 15, player.playerY - cameraOffsetY - 22, 12, 8);
-                            g.drawImage(markerImage, player.playerX - cameraOffsetX - 21, player.playerY - cameraOffsetY - 34, 20);
+                            g.setClip(state.playerX - cameraOffsetX + 15, state.playerY - cameraOffsetY - 22, 12, 8);
+                            g.drawImage(markerImage, state.playerX - cameraOffsetX - 21, state.playerY - cameraOffsetY - 34, 20);
                         }
                     }
                 }
             }
             else
             {
-                if (player.flashTimer == 2)
+                if (state.flashTimer == 2)
                 {
-                    if (player.facing == 2)
+                    if (state.facing == 2)
                     {
                     }
                     else
                     {
-                        if (player.facing == 1)
+                        if (state.facing == 1)
                         {
                         }
                     }
                 }
                 else
                 {
-                    if (player.flashTimer == 9)
+                    if (state.flashTimer == 9)
                     {
-                        if (player.facing == 2)
+                        if (state.facing == 2)
                         {
-                            if (player.flashFrame == 1)
+                            if (state.flashFrame == 1)
                             {
-                                g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 15, 15, 15);
-                                g.drawImage(playerSprite, player.playerX - cameraOffsetX - 83, player.playerY - cameraOffsetY - 81 - 1, 20);
+                                g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 15, 15, 15);
+                                g.drawImage(playerSprite, state.playerX - cameraOffsetX - 83, state.playerY - cameraOffsetY - 81 - 1, 20);
                             }
                             else
                             {
-                                if (player.flashFrame == 2)
+                                if (state.flashFrame == 2)
                                 {
-                                    g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 15, 15, 15);
-                                    g.drawImage(playerSprite, player.playerX - cameraOffsetX - 83, player.playerY - cameraOffsetY - 66 - 1, 20);
+                                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 15, 15, 15);
+                                    g.drawImage(playerSprite, state.playerX - cameraOffsetX - 83, state.playerY - cameraOffsetY - 66 - 1, 20);
                                 }
                                 else
                                 {
-                                    if (player.flashFrame == 3
-                                            || player.flashFrame == 4)
+                                    if (state.flashFrame == 3
+                                            || state.flashFrame == 4)
                                     {
-                                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 15, 20, 16);
-                                        g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 15 - 42 - 1, 20);
+                                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 15, 20, 16);
+                                        g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 15 - 42 - 1, 20);
                                     }
                                     else
                                     {
-                                        if (player.flashFrame == 5
-                                                || player.flashFrame == 6)
+                                        if (state.flashFrame == 5
+                                                || state.flashFrame == 6)
                                         {
-                                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 23, 16, 23);
-                                            g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 18, player.playerY - cameraOffsetY - 23 - 22, 20);
+                                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 23, 16, 23);
+                                            g.drawImage(playerSpriteB, state.playerX - cameraOffsetX - 18, state.playerY - cameraOffsetY - 23 - 22, 20);
                                         }
                                     }
                                 }
@@ -2535,35 +2535,35 @@ class GameView extends FullCanvas
                         }
                         else
                         {
-                            if (player.facing == 1)
+                            if (state.facing == 1)
                             {
-                                if (player.flashFrame == 1)
+                                if (state.flashFrame == 1)
                                 {
-                                    g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 15, 15, 15);
-                                    g.drawImage(playerSprite, player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 81 - 94, 20);
+                                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 15, 15, 15);
+                                    g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 81 - 94, 20);
                                 }
                                 else
                                 {
-                                    if (player.flashFrame == 2)
+                                    if (state.flashFrame == 2)
                                     {
-                                        g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 15, 15, 15);
-                                        g.drawImage(playerSprite, player.playerX - cameraOffsetX - 15, player.playerY - cameraOffsetY - 81 - 94, 20);
+                                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 15, 15, 15);
+                                        g.drawImage(playerSprite, state.playerX - cameraOffsetX - 15, state.playerY - cameraOffsetY - 81 - 94, 20);
                                     }
                                     else
                                     {
-                                        if (player.flashFrame == 3
-                                                || player.flashFrame == 4)
+                                        if (state.flashFrame == 3
+                                                || state.flashFrame == 4)
                                         {
-                                            g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 15, 20, 16);
-                                            g.drawImage(playerSprite, player.playerX - cameraOffsetX - 39, player.playerY - cameraOffsetY - 15 - 42 - 1, 20);
+                                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 15, 20, 16);
+                                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 39, state.playerY - cameraOffsetY - 15 - 42 - 1, 20);
                                         }
                                         else
                                         {
-                                            if (player.flashFrame == 5
-                                                    || player.flashFrame == 6)
+                                            if (state.flashFrame == 5
+                                                    || state.flashFrame == 6)
                                             {
-                                                g.setClip(player.playerX - cameraOffsetX, player.playerY - cameraOffsetY - 23, 16, 23);
-                                                g.drawImage(playerSpriteB, player.playerX - cameraOffsetX - 34, player.playerY - cameraOffsetY - 23 - 22, 20);
+                                                g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - 23, 16, 23);
+                                                g.drawImage(playerSpriteB, state.playerX - cameraOffsetX - 34, state.playerY - cameraOffsetY - 23 - 22, 20);
                                             }
                                         }
                                     }
@@ -2580,18 +2580,18 @@ class GameView extends FullCanvas
 
     void drawMonsterShots(Graphics g)
     {
-        for (int i = 0; i < player.monsterShotLimit; i++)
+        for (int i = 0; i < state.monsterShotLimit; i++)
         {
-            if (player.monsterShots[i][0] > 0)
+            if (state.monsterShots[i][0] > 0)
             {
-                int l = player.monsterShots[i][1];
-                int x2 = player.monsterShots[i][2] - cameraOffsetX;
-                int y2 = player.monsterShots[i][3] - cameraOffsetY;
-                if (player.monsters[l][10] != 28
-                        && player.monsters[l][10] != 29)
+                int l = state.monsterShots[i][1];
+                int x2 = state.monsterShots[i][2] - cameraOffsetX;
+                int y2 = state.monsterShots[i][3] - cameraOffsetY;
+                if (state.monsters[l][10] != 28
+                        && state.monsters[l][10] != 29)
                 {
-                    if (player.monsters[l][10] == 26
-                            || player.monsters[l][10] == 27)
+                    if (state.monsters[l][10] == 26
+                            || state.monsters[l][10] == 27)
                     {
                         g.setClip(x2, y2, 9, 8);
                         g.drawImage(enemySprite, x2 - 36, y2 - 78, 20);
@@ -2608,21 +2608,21 @@ class GameView extends FullCanvas
 
     public void drawMonsters(Graphics g)
     {
-        for (int i = 0; i < player.monsterCount; i++)
+        for (int i = 0; i < state.monsterCount; i++)
         {
-            int k = player.monsters[i][1];
-            int l = player.monsters[i][2];
+            int k = state.monsters[i][1];
+            int l = state.monsters[i][2];
             if (l >= cameraOffsetX - tileWidth
                     && l <= cameraOffsetX + viewWidth + 18
                     && k >= cameraOffsetY - tileHeight
                     && k <= cameraOffsetY + viewHeight + 18)
             {
-                if (player.monsters[i][0] == 1
-                        && player.monsters[i][5] > 0)
+                if (state.monsters[i][0] == 1
+                        && state.monsters[i][5] > 0)
                 {
-                    g.setClip(player.monsters[i][2] - cameraOffsetX, player.monsters[i][1] - 3 - player.monsters[i][6] * 6 - cameraOffsetY - 10, 5, 7);
-                    g.drawImage(digitImage, player.monsters[i][2] - 57 - cameraOffsetX, player.monsters[i][1] - 3 - player.monsters[i][6] * 6 - cameraOffsetY - 10, 20);
-                    String num = String.valueOf(player.monsters[i][5]);
+                    g.setClip(state.monsters[i][2] - cameraOffsetX, state.monsters[i][1] - 3 - state.monsters[i][6] * 6 - cameraOffsetY - 10, 5, 7);
+                    g.drawImage(digitImage, state.monsters[i][2] - 57 - cameraOffsetX, state.monsters[i][1] - 3 - state.monsters[i][6] * 6 - cameraOffsetY - 10, 20);
+                    String num = String.valueOf(state.monsters[i][5]);
                     for (int j = 0; j < num.length(); j++)
                     {
                         String n = num.substring(j, j + 1);
@@ -2630,37 +2630,37 @@ class GameView extends FullCanvas
                         {
                             if (m == Integer.parseInt(n))
                             {
-                                g.setClip(player.monsters[i][2] + 5 + j * 5 - cameraOffsetX, player.monsters[i][1] - 3 - player.monsters[i][6] * 6 - cameraOffsetY - 10, 5, 7);
-                                g.drawImage(digitImage, player.monsters[i][2] + 5 + j * 5 - m * 5 - cameraOffsetX, player.monsters[i][1] - 3 - player.monsters[i][6] * 6 - cameraOffsetY - 10, 20);
+                                g.setClip(state.monsters[i][2] + 5 + j * 5 - cameraOffsetX, state.monsters[i][1] - 3 - state.monsters[i][6] * 6 - cameraOffsetY - 10, 5, 7);
+                                g.drawImage(digitImage, state.monsters[i][2] + 5 + j * 5 - m * 5 - cameraOffsetX, state.monsters[i][1] - 3 - state.monsters[i][6] * 6 - cameraOffsetY - 10, 20);
                             }
                         }
                     }
                 }
-                if (player.monsters[i][0] == 1 && player.monsters[i][5] == 0
-                        || player.monsters[i][0] == 1 && player.monsters[i][5] > 0 && player.monsters[i][6] % 2 == 0
-                        || player.monsters[i][0] == 0 && player.monsters[i][5] > 0 && player.monsters[i][6] % 2 == 0)
+                if (state.monsters[i][0] == 1 && state.monsters[i][5] == 0
+                        || state.monsters[i][0] == 1 && state.monsters[i][5] > 0 && state.monsters[i][6] % 2 == 0
+                        || state.monsters[i][0] == 0 && state.monsters[i][5] > 0 && state.monsters[i][6] % 2 == 0)
                 {
-                    int fallHeight = player.monsters[i][13] - tileHeight - bobOffset;
-                    int x2 = player.monsters[i][2] - cameraOffsetX;
-                    int y2 = player.monsters[i][1] - cameraOffsetY - fallHeight;
-                    if (player.monsters[i][10] == 24 || player.monsters[i][10] == 25)
+                    int fallHeight = state.monsters[i][13] - tileHeight - bobOffset;
+                    int x2 = state.monsters[i][2] - cameraOffsetX;
+                    int y2 = state.monsters[i][1] - cameraOffsetY - fallHeight;
+                    if (state.monsters[i][10] == 24 || state.monsters[i][10] == 25)
                     {
                         g.setClip(x2, y2, 23, 18);
-                        if (player.monsters[i][3] == 0)
+                        if (state.monsters[i][3] == 0)
                         {
                             g.drawImage(enemySprite, x2, y2 - 21, 20);
                         }
-                        else if (player.monsters[i][3] == 1)
+                        else if (state.monsters[i][3] == 1)
                         {
                             g.drawImage(enemySprite, x2 - 23, y2 - 21, 20);
                         }
                         g.setClip(x2 + 3, y2 + 17, 18, 7);
                         g.drawImage(enemySprite, x2 + 3, y2 + 17 - 79, 20);
                     }
-                    else if (player.monsters[i][10] == 26 || player.monsters[i][10] == 27)
+                    else if (state.monsters[i][10] == 26 || state.monsters[i][10] == 27)
                     {
                         g.setClip(x2, y2, 13, 20);
-                        if (player.monsters[i][3] == 0)
+                        if (state.monsters[i][3] == 0)
                         {
                             g.drawImage(enemySprite, x2, y2 - 51, 20);
                         }
@@ -2671,10 +2671,10 @@ class GameView extends FullCanvas
                         g.setClip(x2, y2 + 21, 18, 7);
                         g.drawImage(enemySprite, x2, y2 + 21 - 79, 20);
                     }
-                    else if (player.monsters[i][10] == 28 || player.monsters[i][10] == 29)
+                    else if (state.monsters[i][10] == 28 || state.monsters[i][10] == 29)
                     {
                         g.setClip(x2, y2, 16, 24);
-                        if (player.monsters[i][3] == 0)
+                        if (state.monsters[i][3] == 0)
                         {
                             g.drawImage(enemySprite, x2, y2, 20);
                         }
@@ -2696,7 +2696,7 @@ class GameView extends FullCanvas
         g.setColor(0x184600);
         g.fillRect(0, 0, 50, 11);
 
-        if (player.crownWorn == 1 && fireCharge - 3 <= 25)
+        if (state.crownWorn == 1 && fireCharge - 3 <= 25)
         {
             g.setClip(0, 5, 50, 5);
             g.setColor(0xd41e00);
@@ -2712,16 +2712,16 @@ class GameView extends FullCanvas
         // health bar, with a second color above 100
         g.setClip(0, 0, viewWidth, viewHeight);
         g.setColor(0x00ff00);
-        if (player.health <= 100)
+        if (state.health <= 100)
         {
-            g.fillRect(0, 1, player.health / 2, 4);
+            g.fillRect(0, 1, state.health / 2, 4);
         }
-        else if (player.health > 100)
+        else if (state.health > 100)
         {
             g.setColor(0x00ff00);
             g.fillRect(0, 1, 50, 4);
             g.setColor(0x00afd9);
-            g.fillRect(0, 1, (player.health - 100) / 2, 4);
+            g.fillRect(0, 1, (state.health - 100) / 2, 4);
         }
         g.setColor(0x000000);
         g.drawLine(0, 0, 50, 0);
@@ -2732,8 +2732,8 @@ class GameView extends FullCanvas
         g.drawLine(1, 5, 49, 5);
 
         // elapsed time as minutes:seconds, digits cut from digitImage
-        int m = player.elapsedSeconds / 60;
-        int s = player.elapsedSeconds % 60;
+        int m = state.elapsedSeconds / 60;
+        int s = state.elapsedSeconds % 60;
         String num = String.valueOf(m);
         int l2 = num.length();
         int j2 = 52;
@@ -2781,7 +2781,7 @@ class GameView extends FullCanvas
         g.setClip(j2, 2, 5, 7);
         g.drawImage(digitImage, j2 - 66, 2, 20);
         j2 += 5;
-        String num2 = String.valueOf(player.pitCount);
+        String num2 = String.valueOf(state.pitCount);
         for (int j = 0; j < num2.length(); j++)
         {
             String n = num2.substring(j, j + 1);
@@ -2801,7 +2801,7 @@ class GameView extends FullCanvas
         g.setClip(j2, 2, 5, 7);
         g.drawImage(digitImage, j2 - 66, 2, 20);
         j2 += 5;
-        String num3 = String.valueOf(player.peachesLeft);
+        String num3 = String.valueOf(state.peachesLeft);
         for (int j = 0; j < num3.length(); j++)
         {
             String n = num3.substring(j, j + 1);
@@ -2820,137 +2820,137 @@ class GameView extends FullCanvas
     void drawPitsAndDragon(Graphics g)
     {
 
-        for (int i = 0; i < player.pitLimit; i++)
+        for (int i = 0; i < state.pitLimit; i++)
         {
-            if (player.pits[i][0] == 1)
+            if (state.pits[i][0] == 1)
             {
-                g.setClip(player.pits[i][1] - cameraOffsetX, player.pits[i][2] - cameraOffsetY, 5, 5);
-                g.drawImage(itemImage, player.pits[i][1] - cameraOffsetX - 27, player.pits[i][2] - cameraOffsetY - 35, 20);
+                g.setClip(state.pits[i][1] - cameraOffsetX, state.pits[i][2] - cameraOffsetY, 5, 5);
+                g.drawImage(itemImage, state.pits[i][1] - cameraOffsetX - 27, state.pits[i][2] - cameraOffsetY - 35, 20);
             }
         }
-        if (player.dragonState == 1)
+        if (state.dragonState == 1)
         {
-            if (player.dragonDir == 1)
+            if (state.dragonDir == 1)
             {
-                if (player.dragonPower == 1)
+                if (state.dragonPower == 1)
                 {
-                    g.setClip(player.dragonX + 16 - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.dragonX + 16 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
-                    g.setClip(player.dragonX + 9 - cameraOffsetX, player.dragonY - cameraOffsetY, 7, 9);
-                    g.drawImage(itemImage, player.dragonX + 9 - 18 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
-                    g.setClip(player.dragonX - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.dragonX - 9 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(state.dragonX + 16 - cameraOffsetX, state.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, state.dragonX + 16 - cameraOffsetX, state.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(state.dragonX + 9 - cameraOffsetX, state.dragonY - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, state.dragonX + 9 - 18 - cameraOffsetX, state.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(state.dragonX - cameraOffsetX, state.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, state.dragonX - 9 - cameraOffsetX, state.dragonY - cameraOffsetY - 28, 20);
                 }
-                else if (player.dragonPower == 2)
+                else if (state.dragonPower == 2)
                 {
-                    g.setClip(player.dragonX + 23 - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.dragonX + 23 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
-                    g.setClip(player.dragonX + 16 - cameraOffsetX, player.dragonY - cameraOffsetY, 7, 9);
-                    g.drawImage(itemImage, player.dragonX + 16 - 18 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
-                    g.setClip(player.dragonX + 9 - cameraOffsetX, player.dragonY - cameraOffsetY, 7, 9);
-                    g.drawImage(itemImage, player.dragonX + 9 - 18 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
-                    g.setClip(player.dragonX - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.dragonX - 9 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(state.dragonX + 23 - cameraOffsetX, state.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, state.dragonX + 23 - cameraOffsetX, state.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(state.dragonX + 16 - cameraOffsetX, state.dragonY - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, state.dragonX + 16 - 18 - cameraOffsetX, state.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(state.dragonX + 9 - cameraOffsetX, state.dragonY - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, state.dragonX + 9 - 18 - cameraOffsetX, state.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(state.dragonX - cameraOffsetX, state.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, state.dragonX - 9 - cameraOffsetX, state.dragonY - cameraOffsetY - 28, 20);
                 }
-                else if (player.dragonPower == 3)
+                else if (state.dragonPower == 3)
                 {
-                    g.setClip(player.dragonX + 30 - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.dragonX + 30 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
-                    g.setClip(player.dragonX + 23 - cameraOffsetX, player.dragonY - cameraOffsetY, 7, 9);
-                    g.drawImage(itemImage, player.dragonX + 23 - 18 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
-                    g.setClip(player.dragonX + 16 - cameraOffsetX, player.dragonY - cameraOffsetY, 7, 9);
-                    g.drawImage(itemImage, player.dragonX + 16 - 18 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
-                    g.setClip(player.dragonX + 9 - cameraOffsetX, player.dragonY - cameraOffsetY, 7, 9);
-                    g.drawImage(itemImage, player.dragonX + 9 - 18 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
-                    g.setClip(player.dragonX - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.dragonX - 9 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(state.dragonX + 30 - cameraOffsetX, state.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, state.dragonX + 30 - cameraOffsetX, state.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(state.dragonX + 23 - cameraOffsetX, state.dragonY - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, state.dragonX + 23 - 18 - cameraOffsetX, state.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(state.dragonX + 16 - cameraOffsetX, state.dragonY - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, state.dragonX + 16 - 18 - cameraOffsetX, state.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(state.dragonX + 9 - cameraOffsetX, state.dragonY - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, state.dragonX + 9 - 18 - cameraOffsetX, state.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(state.dragonX - cameraOffsetX, state.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, state.dragonX - 9 - cameraOffsetX, state.dragonY - cameraOffsetY - 28, 20);
                 }
             }
-            else if (player.dragonDir == 2)
+            else if (state.dragonDir == 2)
             {
-                if (player.dragonPower == 1)
+                if (state.dragonPower == 1)
                 {
-                    g.setClip(player.dragonX - 16 - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.dragonX - 16 - cameraOffsetX, player.dragonY - cameraOffsetY - 37, 20);
-                    g.setClip(player.dragonX - 7 - cameraOffsetX, player.dragonY - cameraOffsetY, 7, 9);
-                    g.drawImage(itemImage, player.dragonX - 25 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
-                    g.setClip(player.dragonX - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.dragonX - 9 - cameraOffsetX, player.dragonY - cameraOffsetY - 37, 20);
+                    g.setClip(state.dragonX - 16 - cameraOffsetX, state.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, state.dragonX - 16 - cameraOffsetX, state.dragonY - cameraOffsetY - 37, 20);
+                    g.setClip(state.dragonX - 7 - cameraOffsetX, state.dragonY - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, state.dragonX - 25 - cameraOffsetX, state.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(state.dragonX - cameraOffsetX, state.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, state.dragonX - 9 - cameraOffsetX, state.dragonY - cameraOffsetY - 37, 20);
                 }
-                else if (player.dragonPower == 2)
+                else if (state.dragonPower == 2)
                 {
-                    g.setClip(player.dragonX - 23 - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.dragonX - 23 - cameraOffsetX, player.dragonY - cameraOffsetY - 37, 20);
-                    g.setClip(player.dragonX - 14 - cameraOffsetX, player.dragonY - cameraOffsetY, 7, 9);
-                    g.drawImage(itemImage, player.dragonX - 32 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
-                    g.setClip(player.dragonX - 7 - cameraOffsetX, player.dragonY - cameraOffsetY, 7, 9);
-                    g.drawImage(itemImage, player.dragonX - 25 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
-                    g.setClip(player.dragonX - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.dragonX - 9 - cameraOffsetX, player.dragonY - cameraOffsetY - 37, 20);
+                    g.setClip(state.dragonX - 23 - cameraOffsetX, state.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, state.dragonX - 23 - cameraOffsetX, state.dragonY - cameraOffsetY - 37, 20);
+                    g.setClip(state.dragonX - 14 - cameraOffsetX, state.dragonY - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, state.dragonX - 32 - cameraOffsetX, state.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(state.dragonX - 7 - cameraOffsetX, state.dragonY - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, state.dragonX - 25 - cameraOffsetX, state.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(state.dragonX - cameraOffsetX, state.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, state.dragonX - 9 - cameraOffsetX, state.dragonY - cameraOffsetY - 37, 20);
                 }
-                else if (player.dragonPower == 3)
+                else if (state.dragonPower == 3)
                 {
-                    g.setClip(player.dragonX - 30 - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.dragonX - 30 - cameraOffsetX, player.dragonY - cameraOffsetY - 37, 20);
-                    g.setClip(player.dragonX - 21 - cameraOffsetX, player.dragonY - cameraOffsetY, 7, 9);
-                    g.drawImage(itemImage, player.dragonX - 39 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
-                    g.setClip(player.dragonX - 14 - cameraOffsetX, player.dragonY - cameraOffsetY, 7, 9);
-                    g.drawImage(itemImage, player.dragonX - 32 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
-                    g.setClip(player.dragonX - 7 - cameraOffsetX, player.dragonY - cameraOffsetY, 7, 9);
-                    g.drawImage(itemImage, player.dragonX - 25 - cameraOffsetX, player.dragonY - cameraOffsetY - 28, 20);
-                    g.setClip(player.dragonX - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.dragonX - 9 - cameraOffsetX, player.dragonY - cameraOffsetY - 37, 20);
+                    g.setClip(state.dragonX - 30 - cameraOffsetX, state.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, state.dragonX - 30 - cameraOffsetX, state.dragonY - cameraOffsetY - 37, 20);
+                    g.setClip(state.dragonX - 21 - cameraOffsetX, state.dragonY - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, state.dragonX - 39 - cameraOffsetX, state.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(state.dragonX - 14 - cameraOffsetX, state.dragonY - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, state.dragonX - 32 - cameraOffsetX, state.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(state.dragonX - 7 - cameraOffsetX, state.dragonY - cameraOffsetY, 7, 9);
+                    g.drawImage(itemImage, state.dragonX - 25 - cameraOffsetX, state.dragonY - cameraOffsetY - 28, 20);
+                    g.setClip(state.dragonX - cameraOffsetX, state.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, state.dragonX - 9 - cameraOffsetX, state.dragonY - cameraOffsetY - 37, 20);
                 }
             }
         }
-        else if (player.dragonState == 2)
+        else if (state.dragonState == 2)
         {
-            if (player.dragonDir == 1)
+            if (state.dragonDir == 1)
             {
-                if (player.dragonHitTicks == 1)
+                if (state.dragonHitTicks == 1)
                 {
-                    g.setClip(player.dragonX - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.dragonX - cameraOffsetX - 18, player.dragonY - cameraOffsetY - 17, 20);
+                    g.setClip(state.dragonX - cameraOffsetX, state.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, state.dragonX - cameraOffsetX - 18, state.dragonY - cameraOffsetY - 17, 20);
                 }
-                else if (player.dragonHitTicks == 2)
+                else if (state.dragonHitTicks == 2)
                 {
-                    g.setClip(player.dragonX - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.dragonX - cameraOffsetX - 18, player.dragonY - cameraOffsetY - 17, 20);
-                    g.setClip(player.dragonX + 9 - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.dragonX - cameraOffsetX - 9, player.dragonY - cameraOffsetY - 17, 20);
+                    g.setClip(state.dragonX - cameraOffsetX, state.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, state.dragonX - cameraOffsetX - 18, state.dragonY - cameraOffsetY - 17, 20);
+                    g.setClip(state.dragonX + 9 - cameraOffsetX, state.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, state.dragonX - cameraOffsetX - 9, state.dragonY - cameraOffsetY - 17, 20);
                 }
-                else if (player.dragonHitTicks == 3)
+                else if (state.dragonHitTicks == 3)
                 {
-                    g.setClip(player.dragonX - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.dragonX - cameraOffsetX - 18, player.dragonY - cameraOffsetY - 17, 20);
-                    g.setClip(player.dragonX + 9 - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.dragonX - cameraOffsetX - 9, player.dragonY - cameraOffsetY - 17, 20);
-                    g.setClip(player.dragonX + 18 - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.dragonX - cameraOffsetX, player.dragonY - cameraOffsetY - 17, 20);
+                    g.setClip(state.dragonX - cameraOffsetX, state.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, state.dragonX - cameraOffsetX - 18, state.dragonY - cameraOffsetY - 17, 20);
+                    g.setClip(state.dragonX + 9 - cameraOffsetX, state.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, state.dragonX - cameraOffsetX - 9, state.dragonY - cameraOffsetY - 17, 20);
+                    g.setClip(state.dragonX + 18 - cameraOffsetX, state.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, state.dragonX - cameraOffsetX, state.dragonY - cameraOffsetY - 17, 20);
                 }
             }
-            else if (player.dragonDir == 2)
+            else if (state.dragonDir == 2)
             {
-                if (player.dragonHitTicks == 1)
+                if (state.dragonHitTicks == 1)
                 {
-                    g.setClip(player.dragonX - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.dragonX - cameraOffsetX - 18, player.dragonY - cameraOffsetY - 17, 20);
+                    g.setClip(state.dragonX - cameraOffsetX, state.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, state.dragonX - cameraOffsetX - 18, state.dragonY - cameraOffsetY - 17, 20);
                 }
-                else if (player.dragonHitTicks == 2)
+                else if (state.dragonHitTicks == 2)
                 {
-                    g.setClip(player.dragonX - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.dragonX - cameraOffsetX - 18, player.dragonY - cameraOffsetY - 17, 20);
-                    g.setClip(player.dragonX - 9 - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.dragonX - cameraOffsetX - 27, player.dragonY - cameraOffsetY - 17, 20);
+                    g.setClip(state.dragonX - cameraOffsetX, state.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, state.dragonX - cameraOffsetX - 18, state.dragonY - cameraOffsetY - 17, 20);
+                    g.setClip(state.dragonX - 9 - cameraOffsetX, state.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, state.dragonX - cameraOffsetX - 27, state.dragonY - cameraOffsetY - 17, 20);
                 }
-                else if (player.dragonHitTicks == 3)
+                else if (state.dragonHitTicks == 3)
                 {
-                    g.setClip(player.dragonX - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.dragonX - cameraOffsetX - 18, player.dragonY - cameraOffsetY - 17, 20);
-                    g.setClip(player.dragonX - 9 - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.dragonX - 9 - cameraOffsetX - 18, player.dragonY - cameraOffsetY - 17, 20);
-                    g.setClip(player.dragonX - 18 - cameraOffsetX, player.dragonY - cameraOffsetY, 9, 9);
-                    g.drawImage(itemImage, player.dragonX - cameraOffsetX - 36, player.dragonY - cameraOffsetY - 17, 20);
+                    g.setClip(state.dragonX - cameraOffsetX, state.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, state.dragonX - cameraOffsetX - 18, state.dragonY - cameraOffsetY - 17, 20);
+                    g.setClip(state.dragonX - 9 - cameraOffsetX, state.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, state.dragonX - 9 - cameraOffsetX - 18, state.dragonY - cameraOffsetY - 17, 20);
+                    g.setClip(state.dragonX - 18 - cameraOffsetX, state.dragonY - cameraOffsetY, 9, 9);
+                    g.drawImage(itemImage, state.dragonX - cameraOffsetX - 36, state.dragonY - cameraOffsetY - 17, 20);
                 }
             }
         }
@@ -3041,7 +3041,7 @@ class GameView extends FullCanvas
     public void setupLevel(int l)
     {
         String path = "/b" + String.valueOf(l);
-        if (player.bossDefeated)
+        if (state.bossDefeated)
         {
             path = "/b8";
         }
@@ -3067,75 +3067,75 @@ class GameView extends FullCanvas
         }
         if (level == 2)
         {
-            player.bossWidth = 22;
-            player.bossHeight = 23;
-            player.bossHealth = 30;
-            player.bossStep = 4;
+            state.bossWidth = 22;
+            state.bossHeight = 23;
+            state.bossHealth = 30;
+            state.bossStep = 4;
         }
         else if (level == 3)
         {
-            player.bossWidth = 24;
-            player.bossHeight = 29;
-            player.bossHealth = 50;
-            player.bossStep = 5;
+            state.bossWidth = 24;
+            state.bossHeight = 29;
+            state.bossHealth = 50;
+            state.bossStep = 5;
         }
         else if (level == 4)
         {
-            player.bossWidth = 23;
-            player.bossHeight = 27;
-            player.bossHealth = 80;
-            player.bossStep = 6;
+            state.bossWidth = 23;
+            state.bossHeight = 27;
+            state.bossHealth = 80;
+            state.bossStep = 6;
         }
         else if (level == 5)
         {
-            player.bossWidth = 26;
-            player.bossHeight = 29;
-            player.bossHealth = 100;
-            player.bossStep = 7;
+            state.bossWidth = 26;
+            state.bossHeight = 29;
+            state.bossHealth = 100;
+            state.bossStep = 7;
         }
         else if (level == 6)
         {
-            player.bossWidth = 28;
-            player.bossHeight = 22;
-            player.bossHealth = 120;
-            player.bossStep = 7;
+            state.bossWidth = 28;
+            state.bossHeight = 22;
+            state.bossHealth = 120;
+            state.bossStep = 7;
         }
         else if (level == 7)
         {
-            player.bossWidth = 23;
-            player.bossHeight = 29;
-            player.bossHealth = 150;
-            player.bossStep = 9;
+            state.bossWidth = 23;
+            state.bossHeight = 29;
+            state.bossHealth = 150;
+            state.bossStep = 9;
         }
-        else if (level == 8 && !player.bossDefeated)
+        else if (level == 8 && !state.bossDefeated)
         {
-            player.bossWidth = 20;
-            player.bossHeight = 29;
-            player.bossHealth = 100;
-            player.bossStep = 10;
+            state.bossWidth = 20;
+            state.bossHeight = 29;
+            state.bossHealth = 100;
+            state.bossStep = 10;
         }
-        else if (level == 8 && player.bossDefeated)
+        else if (level == 8 && state.bossDefeated)
         {
-            player.bossWidth = 24;
-            player.bossHeight = 30;
-            player.bossHealth = 150;
-            player.bossStep = 12;
-            player.bossY -= 50;
-            if (player.bossY < 0)
+            state.bossWidth = 24;
+            state.bossHeight = 30;
+            state.bossHealth = 150;
+            state.bossStep = 12;
+            state.bossY -= 50;
+            if (state.bossY < 0)
             {
-                player.bossY = 0;
+                state.bossY = 0;
             }
         }
-        player.bossState = 1;
+        state.bossState = 1;
     }
 
     void updateCamera(int i)
     {
         if (!inArena)
         {
-            if ((player.playerX <= 0 || player.playerX >= 28)
-                    && player.playerX >= 28
-                    && player.playerX <= scrollMarginLeft)
+            if ((state.playerX <= 0 || state.playerX >= 28)
+                    && state.playerX >= 28
+                    && state.playerX <= scrollMarginLeft)
             {
                 if (i == 1)
                 {
@@ -3143,16 +3143,16 @@ class GameView extends FullCanvas
                 }
                 else if (i == 2)
                 {
-                    cameraTargetX = player.playerX - 28;
+                    cameraTargetX = state.playerX - 28;
                 }
             }
         }
-        else if ((player.playerX > scrollMarginLeft)
-                && (player.playerX < (mapCols * tileWidth) - 110))
+        else if ((state.playerX > scrollMarginLeft)
+                && (state.playerX < (mapCols * tileWidth) - 110))
         {
             if (i == 1)
             {
-                cameraTargetX = player.playerX - scrollMarginLeft + 20;
+                cameraTargetX = state.playerX - scrollMarginLeft + 20;
                 if (inArena)
                 {
                     if (cameraTargetX < arenaLeft)
@@ -3163,7 +3163,7 @@ class GameView extends FullCanvas
             }
             else if (i == 2)
             {
-                cameraTargetX = player.playerX - 28;
+                cameraTargetX = state.playerX - 28;
                 if (inArena)
                 {
                     if (cameraTargetX < arenaLeft)
@@ -3173,12 +3173,12 @@ class GameView extends FullCanvas
                 }
             }
         }
-        else if ((player.playerX >= (mapCols * tileWidth) - 110)
-                && (player.playerX <= mapCols * tileWidth))
+        else if ((state.playerX >= (mapCols * tileWidth) - 110)
+                && (state.playerX <= mapCols * tileWidth))
         {
             if (i == 1)
             {
-                cameraTargetX = player.playerX + 35 - 128;
+                cameraTargetX = state.playerX + 35 - 128;
                 if (cameraTargetX + 128 > mapCols * tileWidth)
                 {
                     cameraTargetX = mapCols * tileWidth - 128;
@@ -3329,50 +3329,50 @@ class GameView extends FullCanvas
         {
             if (level == 2)
             {
-                g.setClip(player.bossX - cameraOffsetX - 4, player.bossY - cameraOffsetY + 19, 30, 12);
-                g.drawImage(enemySprite, player.bossX - cameraOffsetX - 4, player.bossY - cameraOffsetY + 19 - 39, 20);
+                g.setClip(state.bossX - cameraOffsetX - 4, state.bossY - cameraOffsetY + 19, 30, 12);
+                g.drawImage(enemySprite, state.bossX - cameraOffsetX - 4, state.bossY - cameraOffsetY + 19 - 39, 20);
             }
             else if (level == 3)
             {
-                g.setClip(player.bossX - cameraOffsetX - 3, player.bossY - cameraOffsetY + 25, 30, 12);
-                g.drawImage(enemySprite, player.bossX - cameraOffsetX - 3, player.bossY - cameraOffsetY + 25 - 39, 20);
+                g.setClip(state.bossX - cameraOffsetX - 3, state.bossY - cameraOffsetY + 25, 30, 12);
+                g.drawImage(enemySprite, state.bossX - cameraOffsetX - 3, state.bossY - cameraOffsetY + 25 - 39, 20);
             }
             else if (level == 4)
             {
-                g.setClip(player.bossX - cameraOffsetX - 4, player.bossY - cameraOffsetY + 23, 30, 12);
-                g.drawImage(enemySprite, player.bossX - cameraOffsetX - 4, player.bossY - cameraOffsetY + 23 - 39, 20);
+                g.setClip(state.bossX - cameraOffsetX - 4, state.bossY - cameraOffsetY + 23, 30, 12);
+                g.drawImage(enemySprite, state.bossX - cameraOffsetX - 4, state.bossY - cameraOffsetY + 23 - 39, 20);
             }
             else if (level == 5)
             {
-                g.setClip(player.bossX - cameraOffsetX - 2, player.bossY - cameraOffsetY + 25, 30, 12);
-                g.drawImage(enemySprite, player.bossX - cameraOffsetX - 2, player.bossY - cameraOffsetY + 25 - 39, 20);
+                g.setClip(state.bossX - cameraOffsetX - 2, state.bossY - cameraOffsetY + 25, 30, 12);
+                g.drawImage(enemySprite, state.bossX - cameraOffsetX - 2, state.bossY - cameraOffsetY + 25 - 39, 20);
             }
             else if (level == 6)
             {
-                g.setClip(player.bossX - cameraOffsetX - 2, player.bossY - cameraOffsetY + 18, 30, 12);
-                g.drawImage(enemySprite, player.bossX - cameraOffsetX - 2, player.bossY - cameraOffsetY + 18 - 39, 20);
+                g.setClip(state.bossX - cameraOffsetX - 2, state.bossY - cameraOffsetY + 18, 30, 12);
+                g.drawImage(enemySprite, state.bossX - cameraOffsetX - 2, state.bossY - cameraOffsetY + 18 - 39, 20);
             }
             else if (level == 7)
             {
-                g.setClip(player.bossX - cameraOffsetX - 4, player.bossY - cameraOffsetY + 25, 30, 12);
-                g.drawImage(enemySprite, player.bossX - cameraOffsetX - 4, player.bossY - cameraOffsetY + 25 - 39, 20);
+                g.setClip(state.bossX - cameraOffsetX - 4, state.bossY - cameraOffsetY + 25, 30, 12);
+                g.drawImage(enemySprite, state.bossX - cameraOffsetX - 4, state.bossY - cameraOffsetY + 25 - 39, 20);
             }
             else if (level == 8)
             {
-                g.setClip(player.bossX - cameraOffsetX - 4, player.bossY - cameraOffsetY + 25, 30, 12);
-                g.drawImage(enemySprite, player.bossX - cameraOffsetX - 4, player.bossY - cameraOffsetY + 25 - 39, 20);
+                g.setClip(state.bossX - cameraOffsetX - 4, state.bossY - cameraOffsetY + 25, 30, 12);
+                g.drawImage(enemySprite, state.bossX - cameraOffsetX - 4, state.bossY - cameraOffsetY + 25 - 39, 20);
             }
-            if (!player.bossBlink)
+            if (!state.bossBlink)
             {
-                if (!player.bossDefeated)
+                if (!state.bossDefeated)
                 {
-                    g.setClip(player.bossX - cameraOffsetX, player.bossY - cameraOffsetY, player.bossWidth, player.bossHeight);
-                    g.drawImage(ballSprite, player.bossX - cameraOffsetX, player.bossY - cameraOffsetY, 20);
+                    g.setClip(state.bossX - cameraOffsetX, state.bossY - cameraOffsetY, state.bossWidth, state.bossHeight);
+                    g.drawImage(ballSprite, state.bossX - cameraOffsetX, state.bossY - cameraOffsetY, 20);
                 }
                 else
                 {
-                    g.setClip(player.bossX - cameraOffsetX, player.bossY - cameraOffsetY, player.bossWidth, player.bossHeight);
-                    g.drawImage(ballSprite, player.bossX - cameraOffsetX, player.bossY - cameraOffsetY - 29, 20);
+                    g.setClip(state.bossX - cameraOffsetX, state.bossY - cameraOffsetY, state.bossWidth, state.bossHeight);
+                    g.drawImage(ballSprite, state.bossX - cameraOffsetX, state.bossY - cameraOffsetY - 29, 20);
                 }
             }
             else
@@ -3380,36 +3380,36 @@ class GameView extends FullCanvas
                 // flickers every other frame
                 if (animTick % 2 == 0)
                 {
-                    if (player.blinkTicks < 10)
+                    if (state.blinkTicks < 10)
                     {
-                        g.setClip(player.bossX - cameraOffsetX, player.bossY - cameraOffsetY, player.bossWidth, player.bossHeight);
-                        g.drawImage(ballSprite, player.bossX - cameraOffsetX, player.bossY - cameraOffsetY, 20);
+                        g.setClip(state.bossX - cameraOffsetX, state.bossY - cameraOffsetY, state.bossWidth, state.bossHeight);
+                        g.drawImage(ballSprite, state.bossX - cameraOffsetX, state.bossY - cameraOffsetY, 20);
                     }
                     else
                     {
-                        g.setClip(player.bossX - cameraOffsetX, player.bossY - cameraOffsetY, player.bossWidth, player.bossHeight);
-                        g.drawImage(ballSprite, player.bossX - cameraOffsetX, player.bossY - cameraOffsetY - 29, 20);
+                        g.setClip(state.bossX - cameraOffsetX, state.bossY - cameraOffsetY, state.bossWidth, state.bossHeight);
+                        g.drawImage(ballSprite, state.bossX - cameraOffsetX, state.bossY - cameraOffsetY - 29, 20);
                     }
                 }
             }
             // energy bar
             g.setClip(0, 0, viewWidth, viewHeight);
             g.setColor(0xff0000);
-            g.fillRect(player.bossX - cameraOffsetX, player.bossY - 4 - cameraOffsetY, player.bossHealth / 5, 4);
+            g.fillRect(state.bossX - cameraOffsetX, state.bossY - 4 - cameraOffsetY, state.bossHealth / 5, 4);
             g.setColor(0xffffff);
-            g.drawRect(player.bossX - cameraOffsetX, player.bossY - 4 - cameraOffsetY, player.bossHealth / 5, 4);
+            g.drawRect(state.bossX - cameraOffsetX, state.bossY - 4 - cameraOffsetY, state.bossHealth / 5, 4);
         }
     }
 
 
     void drawBossShots(Graphics g)
     {
-        for (int l = 0; l < player.bossShotLimit; l++)
+        for (int l = 0; l < state.bossShotLimit; l++)
         {
-            if (player.bossShots[l][0] > 0)
+            if (state.bossShots[l][0] > 0)
             {
-                int bulletX = player.bossShots[l][1] - cameraOffsetX;
-                int bulletY = player.bossShots[l][2] - cameraOffsetY;
+                int bulletX = state.bossShots[l][1] - cameraOffsetX;
+                int bulletY = state.bossShots[l][2] - cameraOffsetY;
                 g.setClip(bulletX, bulletY, 9, 9);
                 g.drawImage(itemImage, bulletX - 18, bulletY - 17, 20);
             }
@@ -3420,20 +3420,20 @@ class GameView extends FullCanvas
     {
         int k;
         int ll;
-        for (int i = 0; i < player.tileObjectCount; i++)
+        for (int i = 0; i < state.tileObjectCount; i++)
         {
-            if ((player.tileObjects[i][0] == 18
-                    || player.tileObjects[i][0] == 31)
-                    && player.tileObjects[i][1] == 1)
+            if ((state.tileObjects[i][0] == 18
+                    || state.tileObjects[i][0] == 31)
+                    && state.tileObjects[i][1] == 1)
             {
-                k = player.tileObjects[i][4];
-                ll = player.tileObjects[i][5];
-                if (player.tileObjects[i][0] == 18)
+                k = state.tileObjects[i][4];
+                ll = state.tileObjects[i][5];
+                if (state.tileObjects[i][0] == 18)
                 {
                     g.setClip(ll - cameraOffsetX, k - cameraOffsetY, 18, 8);
                     g.drawImage(enemySprite, ll - cameraOffsetX, k - cameraOffsetY - 71, 20);
                 }
-                if (player.tileObjects[i][0] == 31)
+                if (state.tileObjects[i][0] == 31)
                 {
                     g.setClip(ll - cameraOffsetX, k - cameraOffsetY, 18, 8);
                     g.drawImage(enemySprite, ll - 18 - cameraOffsetX, k - cameraOffsetY - 78, 20);
@@ -3444,16 +3444,16 @@ class GameView extends FullCanvas
 
     void updatePlayerSize()
     {
-        if (player.monkeyForm == 1
-                && player.crouching == 0)
+        if (state.monkeyForm == 1
+                && state.crouching == 0)
         {
-            player.playerWidth = 16;
-            player.playerHeight = 22;
+            state.playerWidth = 16;
+            state.playerHeight = 22;
         }
         else
         {
-            player.playerWidth = 15;
-            player.playerHeight = 15;
+            state.playerWidth = 15;
+            state.playerHeight = 15;
         }
     }
 
@@ -3617,7 +3617,7 @@ class GameView extends FullCanvas
         if (inGameScreen && !inMenu && !introMode && hudVisible)
         {
             paused = true;
-            player.fireReleased = true;
+            state.fireReleased = true;
         }
     }
 }

@@ -11,10 +11,10 @@ public class BossTest {
     public void theWaterCurtainBossFallsToPitsAndTheLevelIsCleared() throws Exception {
         GameView fought = null;
         // the boss's shots may fell the monkey while it waits for a clear shot: a player then tries again
-        for (int run = 0; run < 5 && (fought == null || fought.player.lifeState == 0); run++)
+        for (int run = 0; run < 5 && (fought == null || fought.state.lifeState == 0); run++)
             fought = fightTheWaterCurtainBoss();
         GameView v = fought;
-        GameState s = v.player;
+        GameState s = v.state;
         assertEquals("the boss is beaten", 0, s.bossState);
         assertTrue(Phone.waitFor(() -> v.levelDone && Phone.dialogOpen(), 20));
         assertSame(s.bossReply, v.textPages);
@@ -26,7 +26,7 @@ public class BossTest {
     private static GameView fightTheWaterCurtainBoss() throws Exception {
         GameView v = Phone.start(true);
         Phone.playLevel(2);
-        GameState s = v.player;
+        GameState s = v.state;
         Phone.openTheStoneDoor();
         Phone.walkTo(792);
         Phone.tap(Phone.UP);
@@ -66,7 +66,7 @@ public class BossTest {
     public void levelEightGoesOnToTheBuddhaThenTheFinalTextAndTheMenu() throws Exception {
         GameView v = Phone.start(true);
         Phone.playLevel(8);
-        GameState s = v.player;
+        GameState s = v.state;
         assertEquals(100, s.bossHealth);
         int firstY = s.bossY;
         s.bossState = 0;

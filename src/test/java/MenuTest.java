@@ -124,7 +124,7 @@ public class MenuTest {
         assertEquals(5, v.menuSelection);
         Phone.press(Phone.FIRE);
         assertFalse(v.running);
-        assertEquals(null, v.player);
+        assertEquals(null, v.state);
         GameView w = Phone.start(false);
         assertEquals("0/0/0/0/0/0/0/0/1/0/0/", w.saveData);
     }

@@ -107,7 +107,7 @@ class Phone {
 
     /** Holds LEFT or RIGHT until the player reaches x, reading any dialog that opens on the way. */
     static void walkTo(int x) throws InterruptedException {
-        GameState s = view.player;
+        GameState s = view.state;
         boolean right = x > s.playerX;
         int key = right ? RIGHT : LEFT;
         press(key);
@@ -138,7 +138,7 @@ class Phone {
     static void newGame() throws InterruptedException {
         tap(FIRE);
         waitFor(() -> view.inGameScreen && !view.isLoading, 100);
-        waitFor(() -> view.player.playerY == 180 && view.player.moveState == 0, 100);
+        waitFor(() -> view.state.playerY == 180 && view.state.moveState == 0, 100);
     }
 
     /** Picks a level in 关卡选择, unlocked as by a saved game that cleared the levels before it,
@@ -156,7 +156,7 @@ class Phone {
             tap(DOWN);
         tap(FIRE);
         waitFor(() -> view.inGameScreen && !view.isLoading, 100);
-        waitFor(() -> view.player.playerY == 180 && view.player.moveState == 0, 100);
+        waitFor(() -> view.state.playerY == 180 && view.state.moveState == 0, 100);
         closeDialog();
     }
 

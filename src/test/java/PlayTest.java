@@ -15,7 +15,7 @@ public class PlayTest {
     public void theMonkeyRunsJumpsCrouchesAndTheCameraFollows() throws Exception {
         GameView v = Phone.start(true);
         Phone.playLevel(2);
-        GameState s = v.player;
+        GameState s = v.state;
         Phone.walkTo(120);
         Phone.tap(Phone.UP);
         assertEquals(3, s.moveState);
@@ -34,7 +34,7 @@ public class PlayTest {
     public void signsOpenTheirTextAndPageThrough() throws Exception {
         GameView v = Phone.start(true);
         Phone.newGame();
-        GameState s = v.player;
+        GameState s = v.state;
         Phone.press(Phone.RIGHT);
         assertTrue(Phone.waitFor(Phone::dialogOpen, 40));
         Phone.release(Phone.RIGHT);
@@ -58,7 +58,7 @@ public class PlayTest {
     public void peachesHealAndGivePitsThatFireSpits() throws Exception {
         GameView v = Phone.start(true);
         Phone.playLevel(2);
-        GameState s = v.player;
+        GameState s = v.state;
         Phone.tap(Phone.FIRE);
         Phone.frames(4);
         assertEquals("no pit, nothing spat", 0, s.pitCount);
@@ -82,7 +82,7 @@ public class PlayTest {
     public void fireAtTheLeverOpensTheStoneDoor() throws Exception {
         GameView v = Phone.start(true);
         Phone.playLevel(2);
-        GameState s = v.player;
+        GameState s = v.state;
         Phone.walkTo(364);
         assertEquals(17, v.mapGrid[9][20]);
         Phone.tap(Phone.FIRE);
@@ -100,7 +100,7 @@ public class PlayTest {
     public void levelSixLeverWaitsForEveryPeach() throws Exception {
         GameView v = Phone.start(true);
         Phone.playLevel(6);
-        GameState s = v.player;
+        GameState s = v.state;
         for (int x = 80; x < 500; x += 160) {
             // jumping along the row of peaches passes over some of them
             Phone.walkTo(x);
@@ -132,7 +132,7 @@ public class PlayTest {
     public void cloudsVanishAndLiftsCarryTheMonkey() throws Exception {
         GameView v = Phone.start(true);
         Phone.playLevel(3);
-        GameState s = v.player;
+        GameState s = v.state;
         Phone.walkTo(104);
         assertTrue("the pink lift starts", Phone.waitFor(() -> s.moveState == 5, 30));
         assertTrue("and carries it over the gap", Phone.waitFor(() -> s.playerX >= 104 + 54, 30));
@@ -148,7 +148,7 @@ public class PlayTest {
     public void enemiesWalkHurtOnTouchAndDieOfPits() throws Exception {
         GameView v = Phone.start(true);
         Phone.playLevel(2);
-        GameState s = v.player;
+        GameState s = v.state;
         Phone.openTheStoneDoor();
         int start = s.monsters[0][2];
         assertTrue("enemies walk", Phone.waitFor(() -> s.monsters[0][2] != start, 20));
@@ -175,7 +175,7 @@ public class PlayTest {
     public void theCrownGivesTheStaffAndTheFireDragon() throws Exception {
         GameView v = Phone.start(true);
         Phone.playLevel(4);
-        GameState s = v.player;
+        GameState s = v.state;
         Phone.walkTo(96);
         assertEquals(1, s.crownWorn);
         assertEquals(200, s.health);
@@ -194,7 +194,7 @@ public class PlayTest {
     public void fallingOnDeadlyGroundKillsAndReturnsToTheMenu() throws Exception {
         GameView v = Phone.start(true);
         Phone.playLevel(3);
-        GameState s = v.player;
+        GameState s = v.state;
         Phone.walkTo(60);
         Phone.press(Phone.RIGHT);
         assertTrue(Phone.waitFor(() -> s.lifeState == 0, 100));
@@ -210,7 +210,7 @@ public class PlayTest {
     public void leftSoftKeyWaitsInTheMenuAndRightSoftKeyResumes() throws Exception {
         GameView v = Phone.start(true);
         Phone.playLevel(2);
-        GameState s = v.player;
+        GameState s = v.state;
         Phone.walkTo(100);
         int x = s.playerX;
         Phone.frames(25);
@@ -231,7 +231,7 @@ public class PlayTest {
     public void hideNotifyPausesUntilFire() throws Exception {
         GameView v = Phone.start(true);
         Phone.playLevel(2);
-        GameState s = v.player;
+        GameState s = v.state;
         v.hideNotify();
         assertTrue(v.paused);
         int x = s.playerX;
@@ -250,13 +250,13 @@ public class PlayTest {
         GameView v = Phone.start(true);
         Phone.playLevel(2);
         Phone.walkTo(100);
-        int x = v.player.playerX;
+        int x = v.state.playerX;
         game midlet = (game) MIDletBridge.getCurrentMIDlet();
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         MIDletBridge.getMIDletAccess(midlet).startApp();
         Phone.frames(5);
         assertSame(v, Display.getDisplay(midlet).getCurrent());
         assertEquals(2, v.level);
-        assertEquals(x, v.player.playerX);
+        assertEquals(x, v.state.playerX);
     }
 }

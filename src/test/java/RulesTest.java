@@ -20,7 +20,7 @@ public class RulesTest {
     @Test
     public void everyMapLoadsItsTilesObjectsAndArena() throws Exception {
         GameView v = stopped(2);
-        GameState s = v.player;
+        GameState s = v.state;
         int[] widths = {40, 59, 52, 49, 50, 59, 67, 88};
         for (int level = 1; level <= 8; level++) {
             byte[] file = new byte[11 + 40 + 12 * widths[level - 1]];
@@ -67,18 +67,18 @@ public class RulesTest {
 
         v.parseProgress("0/0/0/0/0/0/0/0/1/0/0/");
         v.level = 2;
-        v.player.elapsedSeconds = 50;
+        v.state.elapsedSeconds = 50;
         v.levelDone = false;
         v.saveProgress(0);
         assertEquals("a level not cleared keeps no time", 0, v.levelTimes[1]);
         v.levelDone = true;
         v.saveProgress(0);
         assertEquals(50, v.levelTimes[1]);
-        v.player.elapsedSeconds = 70;
+        v.state.elapsedSeconds = 70;
         v.saveProgress(0);
         assertEquals("a slower clear keeps the best time", 50, v.levelTimes[1]);
-        v.player.elapsedSeconds = 40;
-        v.player.pitCount = 7;
+        v.state.elapsedSeconds = 40;
+        v.state.pitCount = 7;
         v.saveProgress(0);
         assertEquals("0/40/0/0/0/0/0/0/2/7/0/", v.readRecord(9));
     }
@@ -86,7 +86,7 @@ public class RulesTest {
     @Test
     public void damageHurtsThenKillsAndALostCrownWaitsFurtherOn() throws Exception {
         GameView v = stopped(4);
-        GameState s = v.player;
+        GameState s = v.state;
         GameLoop loop = v.gameThread;
         s.crownWorn = 1;
         s.health = 200;
@@ -115,7 +115,7 @@ public class RulesTest {
     @Test
     public void theBossLosesHealthByPowerAndIsBeatenAtZero() throws Exception {
         GameView v = stopped(3);
-        GameState s = v.player;
+        GameState s = v.state;
         GameLoop loop = v.gameThread;
         assertEquals(50, s.bossHealth);
         int y = s.bossY + 5;
@@ -144,7 +144,7 @@ public class RulesTest {
     @Test
     public void fromLevelSixAFireWallStopsTheBossAndItsShotsButNotTheMonkeysAttacks() throws Exception {
         GameView v = stopped(6);
-        GameState s = v.player;
+        GameState s = v.state;
         GameLoop loop = v.gameThread;
         for (int level = 6; level <= 8; level++) {
             v.level = (byte) level;

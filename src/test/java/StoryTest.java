@@ -16,8 +16,8 @@ public class StoryTest {
         assertTrue(Phone.waitFor(() -> v.inGameScreen && !v.isLoading, 100));
         assertEquals(1, v.level);
         assertEquals("m1 is loaded", 40, v.mapCols);
-        assertEquals("the stone", 0, v.player.monkeyForm);
-        assertTrue("falls to the floor", Phone.waitFor(() -> v.player.playerY == 180, 60));
+        assertEquals("the stone", 0, v.state.monkeyForm);
+        assertTrue("falls to the floor", Phone.waitFor(() -> v.state.playerY == 180, 60));
         Phone.paint();
     }
 
@@ -25,7 +25,7 @@ public class StoryTest {
     public void theStoneRollsUpTheSlopeIsStruckAndTheLevelEnds() throws Exception {
         GameView v = Phone.start(true);
         Phone.newGame();
-        GameState s = v.player;
+        GameState s = v.state;
         Phone.walkTo(230);
         assertEquals("on the ledge past the slope", 162, s.playerY);
         Phone.walkTo(550);
@@ -52,7 +52,7 @@ public class StoryTest {
     public void upOnTheSlopeJumpsHigherThanTheLedge() throws Exception {
         GameView v = Phone.start(true);
         Phone.newGame();
-        GameState s = v.player;
+        GameState s = v.state;
         int top = 180;
         // the jump takes the speed the stone has as it reaches the slope: a player may need a second run
         for (int run = 0; run < 5 && top >= 162 - 18; run++) {
@@ -75,7 +75,7 @@ public class StoryTest {
         GameView v = Phone.start(true);
         v.level = 3;
         v.levelDone = true;
-        v.player.elapsedSeconds = 61;
+        v.state.elapsedSeconds = 61;
         v.saveProgress(0);
         v.level = 1;
         v.saveProgress(0);
