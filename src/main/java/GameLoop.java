@@ -847,7 +847,7 @@ public class GameLoop extends Thread {
                             else if (id == 1)
                                 canvas.textPages = state.monkeyLines;
                             else if (id == 2)
-                                canvas.textPages = state.goldStaffHint;
+                                canvas.textPages = state.leverHint;
                             else if (id == 4)
                                 canvas.textPages = state.attackHint;
                             else if (id == 5)

@@ -128,7 +128,7 @@ public class GameState {
     String[] monkeyDialog;
     String[] peachHint;
     String[] monkeyLines;
-    String[] goldStaffHint;
+    String[] leverHint;
     String[] attackHint;
     String[] cloudHint;
     String[] longCloudHint;
@@ -162,7 +162,7 @@ public class GameState {
         this.peachHint = new String[]{"一路上有不少上等蟠桃，吃了益血延年，桃核还可以吐出去伤人。按向上键可以跳跃。"};
         monkeyDialog = new String[]{"石猴：哎哟哟，吓我一跳！找人要先敲门，难道你连基本礼貌都没有吗？", "猴王：你……大胆泼猴，饶你石缝里迸出来，却不懂人间规矩，见我猴王，还不磕头？", "石猴：切！", "猴王：哇靠，猴王的威胁都不怕？你……算你狠！", "石猴：这就对了。你妈贵姓？府上何处？一定要请我吃大餐哦！", "猴王：爱服了右！我闪……", "石猴：咦，说闪就闪，果然神虫见尾不见首。前面山清水秀，且去探探！"};
         monkeyLines = new String[]{"石猴：终于又跳进来了……咦，我为什么要说'又'呢？", "画外音：是我让你说'又'的，不服吗？", "石猴：神仙？妖怪？谢谢！", "画外音：……被你打败了！", "石猴：有无二手衣服鞋帽、兵器盔甲，赊我两件？", "画外音：晕，我还是匿了算！", "石猴：正解！"};
-        goldStaffHint = new String[]{"找到机关,按‘5’扳动机关,即可打开石门！"};
+        leverHint = new String[]{"找到机关,按‘5’扳动机关,即可打开石门！"};
         attackHint = new String[]{"遇到敌人时按‘5’可以吐出桃核可作为攻击的武器！"};
         cloudHint = new String[]{"可以站在浮云上，但是站立太久浮云将消失。"};
         longCloudHint = new String[]{"朵状浮云可以带你到更高的山上。"};
