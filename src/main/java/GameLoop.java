@@ -94,7 +94,7 @@ public class GameLoop extends Thread {
                     && !canvas.paused) {
                 if (state.bossBlink)
                     updateBlinkTimer();
-                if (!canvas.dialogShown && (canvas.dialogShown || canvas.dialogOpening <= 0)) {
+                if (!canvas.dialogShown && canvas.dialogOpening <= 0) {
                     if (canvas.inArena && canvas.levelDone) {
                         canvas.isLoading = true;
                         if (canvas.level < 8) {
