@@ -1709,15 +1709,15 @@ class GameView extends FullCanvas
         }
         for (int i = 0; i < state.tileObjectCount; i++)
         {
-            int k = state.tileObjects[i][2];
-            int ll = state.tileObjects[i][3];
-            if ((ll + 1) * tileWidth >= cameraOffsetX
-                    && ll * tileWidth <= cameraOffsetX + viewWidth
-                    && (k + 1) * tileHeight >= cameraOffsetY
-                    && k * tileHeight <= cameraOffsetY + viewHeight + 30)
+            int row = state.tileObjects[i][2];
+            int col = state.tileObjects[i][3];
+            if ((col + 1) * tileWidth >= cameraOffsetX
+                    && col * tileWidth <= cameraOffsetX + viewWidth
+                    && (row + 1) * tileHeight >= cameraOffsetY
+                    && row * tileHeight <= cameraOffsetY + viewHeight + 30)
             {
-                int sx = ll * tileWidth - cameraOffsetX;
-                int sy = k * tileHeight - cameraOffsetY;
+                int sx = col * tileWidth - cameraOffsetX;
+                int sy = row * tileHeight - cameraOffsetY;
                 if (state.tileObjects[i][0] == 16)
                 {
                     if (state.tileObjects[i][1] == 1)
@@ -1807,14 +1807,14 @@ class GameView extends FullCanvas
         {
             if (state.nextCrown - 1 == i && state.crownWorn == 0)
             {
-                int mm = crownSpots[i][0] * tileWidth;
-                int n = crownSpots[i][1] * tileHeight;
-                if (mm >= cameraOffsetX - 20
-                        && mm < cameraOffsetX + 150
-                        && mm > 0 && n > 0)
+                int spotX = crownSpots[i][0] * tileWidth;
+                int spotY = crownSpots[i][1] * tileHeight;
+                if (spotX >= cameraOffsetX - 20
+                        && spotX < cameraOffsetX + 150
+                        && spotX > 0 && spotY > 0)
                 {
-                    g.setClip(mm - cameraOffsetX, n + 6 - cameraOffsetY, 9, 12);
-                    g.drawImage(markerImage, mm - cameraOffsetX, n + 6 - cameraOffsetY, 20);
+                    g.setClip(spotX - cameraOffsetX, spotY + 6 - cameraOffsetY, 9, 12);
+                    g.drawImage(markerImage, spotX - cameraOffsetX, spotY + 6 - cameraOffsetY, 20);
                 }
             }
         }
@@ -1852,17 +1852,17 @@ class GameView extends FullCanvas
 
     public void drawPlayer(Graphics g)
     {
-        int k2 = 0;
+        int spriteHeight = 0;
         if (state.monkeyForm != 0 && (state.monkeyForm != 1 || state.crouching != 1))
         {
             if (state.monkeyForm == 1 && state.crouching == 0)
             {
-                k2 = 22;
+                spriteHeight = 22;
             }
         }
         else
         {
-            k2 = 15;
+            spriteHeight = 15;
         }
         if (playerSprite == null)
         {
@@ -1886,14 +1886,14 @@ class GameView extends FullCanvas
                         {
                         }
                     }
-                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 15, 15);
+                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 15, 15);
                     if (state.facing == 2)
                     {
-                        g.drawImage(playerSmall, state.playerX - cameraOffsetX - state.walkFrame * 15, state.playerY - cameraOffsetY - k2, 20);
+                        g.drawImage(playerSmall, state.playerX - cameraOffsetX - state.walkFrame * 15, state.playerY - cameraOffsetY - spriteHeight, 20);
                     }
                     else if (state.facing == 1)
                     {
-                        g.drawImage(playerSmall, state.playerX - cameraOffsetX - (3 - state.walkFrame) * 15, state.playerY - cameraOffsetY - k2, 20);
+                        g.drawImage(playerSmall, state.playerX - cameraOffsetX - (3 - state.walkFrame) * 15, state.playerY - cameraOffsetY - spriteHeight, 20);
                     }
                 }
             }
@@ -1905,35 +1905,35 @@ class GameView extends FullCanvas
                     {
                         if (state.walkFrame == 0)
                         {
-                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 16, 22);
-                            g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2 - 44 + 22, 20);
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 16, 22);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight - 44 + 22, 20);
                         }
                         else if (state.walkFrame == 1)
                         {
-                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 24, 19);
-                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 16, state.playerY - cameraOffsetY - k2 - 44 + 22, 20);
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 24, 19);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 16, state.playerY - cameraOffsetY - spriteHeight - 44 + 22, 20);
                         }
                         else if (state.walkFrame == 2)
                         {
-                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 15, 21);
-                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 40, state.playerY - cameraOffsetY - k2 - 44 + 22, 20);
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 15, 21);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 40, state.playerY - cameraOffsetY - spriteHeight - 44 + 22, 20);
                         }
                         else if (state.walkFrame == 3)
                         {
-                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 23, 18);
-                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 55, state.playerY - cameraOffsetY - k2 - 44 + 22, 20);
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 23, 18);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 55, state.playerY - cameraOffsetY - spriteHeight - 44 + 22, 20);
                         }
                         if (state.crownWorn == 1)
                         {
                             if (state.walkFrame % 2 == 0)
                             {
-                                g.setClip(state.playerX - cameraOffsetX + 2, state.playerY - cameraOffsetY - k2 - 7, 13, 9);
-                                g.drawImage(markerImage, state.playerX - cameraOffsetX + 2 - 9, state.playerY - cameraOffsetY - k2 - 7 - 12, 20);
+                                g.setClip(state.playerX - cameraOffsetX + 2, state.playerY - cameraOffsetY - spriteHeight - 7, 13, 9);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX + 2 - 9, state.playerY - cameraOffsetY - spriteHeight - 7 - 12, 20);
                             }
                             else
                             {
-                                g.setClip(state.playerX - cameraOffsetX + 5, state.playerY - cameraOffsetY - k2 - 5, 13, 9);
-                                g.drawImage(markerImage, state.playerX - cameraOffsetX + 5 - 22, state.playerY - cameraOffsetY - k2 - 5 - 12, 20);
+                                g.setClip(state.playerX - cameraOffsetX + 5, state.playerY - cameraOffsetY - spriteHeight - 5, 13, 9);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX + 5 - 22, state.playerY - cameraOffsetY - spriteHeight - 5 - 12, 20);
                             }
                         }
                     }
@@ -1941,35 +1941,35 @@ class GameView extends FullCanvas
                     {
                         if (state.walkFrame == 0)
                         {
-                            g.setClip(state.playerX - cameraOffsetX + 8, state.playerY - cameraOffsetY - k2, 16, 22);
-                            g.drawImage(playerSprite, state.playerX - cameraOffsetX + 8, state.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                            g.setClip(state.playerX - cameraOffsetX + 8, state.playerY - cameraOffsetY - spriteHeight, 16, 22);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX + 8, state.playerY - cameraOffsetY - spriteHeight - 22 + 22, 20);
                         }
                         else if (state.walkFrame == 1)
                         {
-                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 23, 19);
-                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 16, state.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 23, 19);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 16, state.playerY - cameraOffsetY - spriteHeight - 22 + 22, 20);
                         }
                         else if (state.walkFrame == 2)
                         {
-                            g.setClip(state.playerX - cameraOffsetX + 9, state.playerY - cameraOffsetY - k2, 15, 21);
-                            g.drawImage(playerSprite, state.playerX - cameraOffsetX + 9 - 39, state.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                            g.setClip(state.playerX - cameraOffsetX + 9, state.playerY - cameraOffsetY - spriteHeight, 15, 21);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX + 9 - 39, state.playerY - cameraOffsetY - spriteHeight - 22 + 22, 20);
                         }
                         else if (state.walkFrame == 3)
                         {
-                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 24, 19);
-                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 54, state.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 24, 19);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 54, state.playerY - cameraOffsetY - spriteHeight - 22 + 22, 20);
                         }
                         if (state.crownWorn == 1)
                         {
                             if (state.walkFrame % 2 == 0)
                             {
-                                g.setClip(state.playerX - cameraOffsetX + 9, state.playerY - cameraOffsetY - k2 + 2 - 9, 13, 9);
-                                g.drawImage(markerImage, state.playerX - cameraOffsetX + 9 - 9, state.playerY - cameraOffsetY - k2 - 7, 20);
+                                g.setClip(state.playerX - cameraOffsetX + 9, state.playerY - cameraOffsetY - spriteHeight + 2 - 9, 13, 9);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX + 9 - 9, state.playerY - cameraOffsetY - spriteHeight - 7, 20);
                             }
                             else if (state.walkFrame % 2 == 1)
                             {
-                                g.setClip(state.playerX - cameraOffsetX + 6, state.playerY - cameraOffsetY - k2 + 2 - 7, 14, 7);
-                                g.drawImage(markerImage, state.playerX - cameraOffsetX + 6 - 22, state.playerY - cameraOffsetY - k2 - 5, 20);
+                                g.setClip(state.playerX - cameraOffsetX + 6, state.playerY - cameraOffsetY - spriteHeight + 2 - 7, 14, 7);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX + 6 - 22, state.playerY - cameraOffsetY - spriteHeight - 5, 20);
                             }
                         }
                     }
@@ -1981,22 +1981,22 @@ class GameView extends FullCanvas
                     {
                         if (state.facing == 2)
                         {
-                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 19, 22);
-                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - state.walkFrame % 2 * 19, state.playerY - cameraOffsetY - k2 - 104 + 22, 20);
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 19, 22);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - state.walkFrame % 2 * 19, state.playerY - cameraOffsetY - spriteHeight - 104 + 22, 20);
                             if (state.crownWorn == 1)
                             {
-                                g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2 - 4, 14, 7);
-                                g.drawImage(markerImage, state.playerX - cameraOffsetX - 22, state.playerY - cameraOffsetY - k2 - 4, 20);
+                                g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight - 4, 14, 7);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX - 22, state.playerY - cameraOffsetY - spriteHeight - 4, 20);
                             }
                         }
                         if (state.facing == 1)
                         {
-                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 19, 22);
-                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - (state.walkFrame % 2 + 2) * 19, state.playerY - cameraOffsetY - k2 - 104 + 22, 20);
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 19, 22);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - (state.walkFrame % 2 + 2) * 19, state.playerY - cameraOffsetY - spriteHeight - 104 + 22, 20);
                             if (state.crownWorn == 1)
                             {
-                                g.setClip(state.playerX - cameraOffsetX + 6, state.playerY - cameraOffsetY - k2 - 4, 14, 7);
-                                g.drawImage(markerImage, state.playerX - cameraOffsetX - 16, state.playerY - cameraOffsetY - k2 - 16, 20);
+                                g.setClip(state.playerX - cameraOffsetX + 6, state.playerY - cameraOffsetY - spriteHeight - 4, 14, 7);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX - 16, state.playerY - cameraOffsetY - spriteHeight - 16, 20);
                             }
                         }
                     }
@@ -2008,33 +2008,33 @@ class GameView extends FullCanvas
                             {
                                 if (state.jumpTicks == 0)
                                 {
-                                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 16, 22);
-                                    g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 16, 22);
+                                    g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight - 22 + 22, 20);
                                     if (state.crownWorn == 1)
                                     {
-                                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2 - 7, 13, 9);
-                                        g.drawImage(markerImage, state.playerX - cameraOffsetX - 9, state.playerY - cameraOffsetY - k2 - 7, 20);
+                                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight - 7, 13, 9);
+                                        g.drawImage(markerImage, state.playerX - cameraOffsetX - 9, state.playerY - cameraOffsetY - spriteHeight - 7, 20);
                                     }
                                 }
                                 else
                                 {
-                                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 19, 22);
-                                    g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2 - 104 + 22, 20);
+                                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 19, 22);
+                                    g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight - 104 + 22, 20);
                                     if (state.crownWorn == 1)
                                     {
-                                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2 - 4, 14, 7);
-                                        g.drawImage(markerImage, state.playerX - cameraOffsetX - 22, state.playerY - cameraOffsetY - k2 - 4, 20);
+                                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight - 4, 14, 7);
+                                        g.drawImage(markerImage, state.playerX - cameraOffsetX - 22, state.playerY - cameraOffsetY - spriteHeight - 4, 20);
                                     }
                                 }
                             }
                             else if (state.jumpTicks >= state.jumpHeight)
                             {
-                                g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 19, 22);
-                                g.drawImage(playerSprite, state.playerX - cameraOffsetX - 19, state.playerY - cameraOffsetY - k2 - 104 + 22, 20);
+                                g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 19, 22);
+                                g.drawImage(playerSprite, state.playerX - cameraOffsetX - 19, state.playerY - cameraOffsetY - spriteHeight - 104 + 22, 20);
                                 if (state.crownWorn == 1)
                                 {
-                                    g.setClip(state.playerX - cameraOffsetX + 6, state.playerY - cameraOffsetY - k2 - 9, 9, 12);
-                                    g.drawImage(markerImage, state.playerX - cameraOffsetX + 6, state.playerY - cameraOffsetY - k2 - 9, 20);
+                                    g.setClip(state.playerX - cameraOffsetX + 6, state.playerY - cameraOffsetY - spriteHeight - 9, 9, 12);
+                                    g.drawImage(markerImage, state.playerX - cameraOffsetX + 6, state.playerY - cameraOffsetY - spriteHeight - 9, 20);
                                 }
                             }
                         }
@@ -2044,33 +2044,33 @@ class GameView extends FullCanvas
                             {
                                 if (state.jumpTicks == 0)
                                 {
-                                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 16, 22);
-                                    g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2 - 43 + 22, 20);
+                                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 16, 22);
+                                    g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight - 43 + 22, 20);
                                     if (state.crownWorn == 1)
                                     {
-                                        g.setClip(state.playerX - cameraOffsetX + 2, state.playerY - cameraOffsetY - k2 - 7, 13, 9);
-                                        g.drawImage(markerImage, state.playerX - cameraOffsetX - 7, state.playerY - cameraOffsetY - k2 - 19, 20);
+                                        g.setClip(state.playerX - cameraOffsetX + 2, state.playerY - cameraOffsetY - spriteHeight - 7, 13, 9);
+                                        g.drawImage(markerImage, state.playerX - cameraOffsetX - 7, state.playerY - cameraOffsetY - spriteHeight - 19, 20);
                                     }
                                 }
                                 else
                                 {
-                                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 19, 22);
-                                    g.drawImage(playerSprite, state.playerX - cameraOffsetX - 38, state.playerY - cameraOffsetY - k2 - 104 + 22, 20);
+                                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 19, 22);
+                                    g.drawImage(playerSprite, state.playerX - cameraOffsetX - 38, state.playerY - cameraOffsetY - spriteHeight - 104 + 22, 20);
                                     if (state.crownWorn == 1)
                                     {
-                                        g.setClip(state.playerX - cameraOffsetX + 6, state.playerY - cameraOffsetY - k2 - 4, 14, 7);
-                                        g.drawImage(markerImage, state.playerX - cameraOffsetX - 16, state.playerY - cameraOffsetY - k2 - 16, 20);
+                                        g.setClip(state.playerX - cameraOffsetX + 6, state.playerY - cameraOffsetY - spriteHeight - 4, 14, 7);
+                                        g.drawImage(markerImage, state.playerX - cameraOffsetX - 16, state.playerY - cameraOffsetY - spriteHeight - 16, 20);
                                     }
                                 }
                             }
                             else if (state.jumpTicks >= state.jumpHeight)
                             {
-                                g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 19, 22);
-                                g.drawImage(playerSprite, state.playerX - cameraOffsetX - 57, state.playerY - cameraOffsetY - k2 - 104 + 22, 20);
+                                g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 19, 22);
+                                g.drawImage(playerSprite, state.playerX - cameraOffsetX - 57, state.playerY - cameraOffsetY - spriteHeight - 104 + 22, 20);
                                 if (state.crownWorn == 1)
                                 {
-                                    g.setClip(state.playerX - cameraOffsetX + 4, state.playerY - cameraOffsetY - k2 - 10, 9, 12);
-                                    g.drawImage(markerImage, state.playerX - cameraOffsetX + 4, state.playerY - cameraOffsetY - k2 - 22, 20);
+                                    g.setClip(state.playerX - cameraOffsetX + 4, state.playerY - cameraOffsetY - spriteHeight - 10, 9, 12);
+                                    g.drawImage(markerImage, state.playerX - cameraOffsetX + 4, state.playerY - cameraOffsetY - spriteHeight - 22, 20);
                                 }
                             }
                         }
@@ -2079,22 +2079,22 @@ class GameView extends FullCanvas
                     {
                         if (state.facing == 1)
                         {
-                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 19, 22);
-                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 57, state.playerY - cameraOffsetY - k2 - 104 + 22, 20);
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 19, 22);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 57, state.playerY - cameraOffsetY - spriteHeight - 104 + 22, 20);
                             if (state.crownWorn == 1)
                             {
-                                g.setClip(state.playerX - cameraOffsetX + 4, state.playerY - cameraOffsetY - k2 - 10, 9, 12);
-                                g.drawImage(markerImage, state.playerX - cameraOffsetX + 4, state.playerY - cameraOffsetY - k2 - 22, 20);
+                                g.setClip(state.playerX - cameraOffsetX + 4, state.playerY - cameraOffsetY - spriteHeight - 10, 9, 12);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX + 4, state.playerY - cameraOffsetY - spriteHeight - 22, 20);
                             }
                         }
                         else if (state.facing == 2)
                         {
-                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 19, 22);
-                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 19, state.playerY - cameraOffsetY - k2 - 104 + 22, 20);
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 19, 22);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 19, state.playerY - cameraOffsetY - spriteHeight - 104 + 22, 20);
                             if (state.crownWorn == 1)
                             {
-                                g.setClip(state.playerX - cameraOffsetX + 6, state.playerY - cameraOffsetY - k2 - 9, 9, 12);
-                                g.drawImage(markerImage, state.playerX - cameraOffsetX + 6, state.playerY - cameraOffsetY - k2 - 9, 20);
+                                g.setClip(state.playerX - cameraOffsetX + 6, state.playerY - cameraOffsetY - spriteHeight - 9, 9, 12);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX + 6, state.playerY - cameraOffsetY - spriteHeight - 9, 20);
                             }
                         }
                     }
@@ -2238,47 +2238,47 @@ class GameView extends FullCanvas
                 {
                     if (state.skidTicks == 0)
                     {
-                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 16, 23);
-                        g.drawImage(playerSpriteB, state.playerX - cameraOffsetX - 18, state.playerY - cameraOffsetY - k2 - 21, 20);
+                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 16, 23);
+                        g.drawImage(playerSpriteB, state.playerX - cameraOffsetX - 18, state.playerY - cameraOffsetY - spriteHeight - 21, 20);
                         if (state.crownWorn == 1)
                         {
-                            g.setClip(state.playerX - cameraOffsetX + 1, state.playerY - cameraOffsetY - k2 - 7, 13, 9);
-                            g.drawImage(markerImage, state.playerX - cameraOffsetX + 1 - 9, state.playerY - cameraOffsetY - k2 - 7, 20);
+                            g.setClip(state.playerX - cameraOffsetX + 1, state.playerY - cameraOffsetY - spriteHeight - 7, 13, 9);
+                            g.drawImage(markerImage, state.playerX - cameraOffsetX + 1 - 9, state.playerY - cameraOffsetY - spriteHeight - 7, 20);
                         }
                     }
                     else if (state.skidTicks > 0)
                     {
                         if (state.walkFrame == 0)
                         {
-                            g.setClip(state.playerX - cameraOffsetX + 8, state.playerY - cameraOffsetY - k2, 16, 22);
-                            g.drawImage(playerSprite, state.playerX - cameraOffsetX + 8, state.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                            g.setClip(state.playerX - cameraOffsetX + 8, state.playerY - cameraOffsetY - spriteHeight, 16, 22);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX + 8, state.playerY - cameraOffsetY - spriteHeight - 22 + 22, 20);
                         }
                         else if (state.walkFrame == 1)
                         {
-                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 23, 19);
-                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 16, state.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 23, 19);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 16, state.playerY - cameraOffsetY - spriteHeight - 22 + 22, 20);
                         }
                         else if (state.walkFrame == 2)
                         {
-                            g.setClip(state.playerX - cameraOffsetX + 9, state.playerY - cameraOffsetY - k2, 15, 21);
-                            g.drawImage(playerSprite, state.playerX - cameraOffsetX + 9 - 39, state.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                            g.setClip(state.playerX - cameraOffsetX + 9, state.playerY - cameraOffsetY - spriteHeight, 15, 21);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX + 9 - 39, state.playerY - cameraOffsetY - spriteHeight - 22 + 22, 20);
                         }
                         else if (state.walkFrame == 3)
                         {
-                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 24, 19);
-                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 54, state.playerY - cameraOffsetY - k2 - 22 + 22, 20);
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 24, 19);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 54, state.playerY - cameraOffsetY - spriteHeight - 22 + 22, 20);
                         }
                         if (state.crownWorn == 1)
                         {
                             if (state.walkFrame % 2 == 0)
                             {
-                                g.setClip(state.playerX - cameraOffsetX + 9, state.playerY - cameraOffsetY - k2 - 7, 13, 9);
-                                g.drawImage(markerImage, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2 - 7, 20);
+                                g.setClip(state.playerX - cameraOffsetX + 9, state.playerY - cameraOffsetY - spriteHeight - 7, 13, 9);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight - 7, 20);
                             }
                             else if (state.walkFrame % 2 == 1)
                             {
-                                g.setClip(state.playerX - cameraOffsetX + 6, state.playerY - cameraOffsetY - k2 - 5, 14, 7);
-                                g.drawImage(markerImage, state.playerX - cameraOffsetX - 16, state.playerY - cameraOffsetY - k2 - 5, 20);
+                                g.setClip(state.playerX - cameraOffsetX + 6, state.playerY - cameraOffsetY - spriteHeight - 5, 14, 7);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX - 16, state.playerY - cameraOffsetY - spriteHeight - 5, 20);
                             }
                         }
                     }
@@ -2287,47 +2287,47 @@ class GameView extends FullCanvas
                 {
                     if (state.skidTicks == 0)
                     {
-                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 16, 23);
-                        g.drawImage(playerSpriteB, state.playerX - cameraOffsetX - 34, state.playerY - cameraOffsetY - k2 - 21, 20);
+                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 16, 23);
+                        g.drawImage(playerSpriteB, state.playerX - cameraOffsetX - 34, state.playerY - cameraOffsetY - spriteHeight - 21, 20);
                         if (state.crownWorn == 1)
                         {
-                            g.setClip(state.playerX - cameraOffsetX + 2, state.playerY - cameraOffsetY - k2 - 7, 13, 9);
-                            g.drawImage(markerImage, state.playerX - cameraOffsetX - 7, state.playerY - cameraOffsetY - k2 - 19, 20);
+                            g.setClip(state.playerX - cameraOffsetX + 2, state.playerY - cameraOffsetY - spriteHeight - 7, 13, 9);
+                            g.drawImage(markerImage, state.playerX - cameraOffsetX - 7, state.playerY - cameraOffsetY - spriteHeight - 19, 20);
                         }
                     }
                     else if (state.skidTicks > 0)
                     {
                         if (state.walkFrame == 0)
                         {
-                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 16, 22);
-                            g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2 - 44 + 22, 20);
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 16, 22);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight - 44 + 22, 20);
                         }
                         else if (state.walkFrame == 1)
                         {
-                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 24, 19);
-                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 16, state.playerY - cameraOffsetY - k2 - 44 + 22, 20);
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 24, 19);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 16, state.playerY - cameraOffsetY - spriteHeight - 44 + 22, 20);
                         }
                         else if (state.walkFrame == 2)
                         {
-                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 15, 21);
-                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 40, state.playerY - cameraOffsetY - k2 - 44 + 22, 20);
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 15, 21);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 40, state.playerY - cameraOffsetY - spriteHeight - 44 + 22, 20);
                         }
                         else if (state.walkFrame == 3)
                         {
-                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 23, 18);
-                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 55, state.playerY - cameraOffsetY - k2 - 44 + 22, 20);
+                            g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 23, 18);
+                            g.drawImage(playerSprite, state.playerX - cameraOffsetX - 55, state.playerY - cameraOffsetY - spriteHeight - 44 + 22, 20);
                         }
                         if (state.crownWorn == 1)
                         {
                             if (state.walkFrame % 2 == 0)
                             {
-                                g.setClip(state.playerX - cameraOffsetX + 2, state.playerY - cameraOffsetY - k2 - 7, 13, 9);
-                                g.drawImage(markerImage, state.playerX - cameraOffsetX - 7, state.playerY - cameraOffsetY - k2 - 19, 20);
+                                g.setClip(state.playerX - cameraOffsetX + 2, state.playerY - cameraOffsetY - spriteHeight - 7, 13, 9);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX - 7, state.playerY - cameraOffsetY - spriteHeight - 19, 20);
                             }
                             else
                             {
-                                g.setClip(state.playerX - cameraOffsetX + 5, state.playerY - cameraOffsetY - k2 - 5, 13, 9);
-                                g.drawImage(markerImage, state.playerX - cameraOffsetX - 17, state.playerY - cameraOffsetY - k2 - 17, 20);
+                                g.setClip(state.playerX - cameraOffsetX + 5, state.playerY - cameraOffsetY - spriteHeight - 5, 13, 9);
+                                g.drawImage(markerImage, state.playerX - cameraOffsetX - 17, state.playerY - cameraOffsetY - spriteHeight - 17, 20);
                             }
                         }
                     }
@@ -2337,16 +2337,16 @@ class GameView extends FullCanvas
             {
                 if (state.moveState != 0 && state.moveState != 5 || state.skidTicks != 0 || keyHoldTicks > 3)
                 {
-                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 15, 15);
+                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 15, 15);
                     if (state.facing == 2)
                     {
-                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 15, 15);
-                        g.drawImage(playerSpriteC, state.playerX - cameraOffsetX - state.walkFrame * 15, state.playerY - cameraOffsetY - k2, 20);
+                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 15, 15);
+                        g.drawImage(playerSpriteC, state.playerX - cameraOffsetX - state.walkFrame * 15, state.playerY - cameraOffsetY - spriteHeight, 20);
                     }
                     else if (state.facing == 1)
                     {
-                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 15, 15);
-                        g.drawImage(playerSpriteC, state.playerX - cameraOffsetX - (3 - state.walkFrame) * 15, state.playerY - cameraOffsetY - k2, 20);
+                        g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 15, 15);
+                        g.drawImage(playerSpriteC, state.playerX - cameraOffsetX - (3 - state.walkFrame) * 15, state.playerY - cameraOffsetY - spriteHeight, 20);
                     }
                 }
                 else
@@ -2382,14 +2382,14 @@ class GameView extends FullCanvas
                 // blinking while dying
                 if (state.deathTicks % 2 == 1 && level == 1)
                 {
-                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 15, 15);
+                    g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 15, 15);
                     if (state.facing == 2)
                     {
-                        g.drawImage(playerSmall, state.playerX - cameraOffsetX - state.walkFrame * 15, state.playerY - cameraOffsetY - k2, 20);
+                        g.drawImage(playerSmall, state.playerX - cameraOffsetX - state.walkFrame * 15, state.playerY - cameraOffsetY - spriteHeight, 20);
                     }
                     else if (state.facing == 1)
                     {
-                        g.drawImage(playerSmall, state.playerX - cameraOffsetX - (3 - state.walkFrame) * 15, state.playerY - cameraOffsetY - k2, 20);
+                        g.drawImage(playerSmall, state.playerX - cameraOffsetX - (3 - state.walkFrame) * 15, state.playerY - cameraOffsetY - spriteHeight, 20);
                     }
                 }
             }
@@ -2439,13 +2439,13 @@ class GameView extends FullCanvas
         {
             if (state.facing == 2)
             {
-                g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 15, 21);
-                g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 20);
+                g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 15, 21);
+                g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 20);
             }
             else if (state.facing == 1)
             {
-                g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2, 15, 21);
-                g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - k2 - 22, 20);
+                g.setClip(state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight, 15, 21);
+                g.drawImage(playerSprite, state.playerX - cameraOffsetX, state.playerY - cameraOffsetY - spriteHeight - 22, 20);
             }
         }
     }
@@ -2584,23 +2584,23 @@ class GameView extends FullCanvas
         {
             if (state.monsterShots[i][0] > 0)
             {
-                int l = state.monsterShots[i][1];
-                int x2 = state.monsterShots[i][2] - cameraOffsetX;
-                int y2 = state.monsterShots[i][3] - cameraOffsetY;
-                if (state.monsters[l][10] != 28
-                        && state.monsters[l][10] != 29)
+                int owner = state.monsterShots[i][1];
+                int shotX = state.monsterShots[i][2] - cameraOffsetX;
+                int shotY = state.monsterShots[i][3] - cameraOffsetY;
+                if (state.monsters[owner][10] != 28
+                        && state.monsters[owner][10] != 29)
                 {
-                    if (state.monsters[l][10] == 26
-                            || state.monsters[l][10] == 27)
+                    if (state.monsters[owner][10] == 26
+                            || state.monsters[owner][10] == 27)
                     {
-                        g.setClip(x2, y2, 9, 8);
-                        g.drawImage(enemySprite, x2 - 36, y2 - 78, 20);
+                        g.setClip(shotX, shotY, 9, 8);
+                        g.drawImage(enemySprite, shotX - 36, shotY - 78, 20);
                     }
                 }
                 else
                 {
-                    g.setClip(x2, y2, 9, 9);
-                    g.drawImage(itemImage, x2 - 18, y2 - 17, 20);
+                    g.setClip(shotX, shotY, 9, 9);
+                    g.drawImage(itemImage, shotX - 18, shotY - 17, 20);
                 }
             }
         }
@@ -2610,12 +2610,12 @@ class GameView extends FullCanvas
     {
         for (int i = 0; i < state.monsterCount; i++)
         {
-            int k = state.monsters[i][1];
-            int l = state.monsters[i][2];
-            if (l >= cameraOffsetX - tileWidth
-                    && l <= cameraOffsetX + viewWidth + 18
-                    && k >= cameraOffsetY - tileHeight
-                    && k <= cameraOffsetY + viewHeight + 18)
+            int monsterY = state.monsters[i][1];
+            int monsterX = state.monsters[i][2];
+            if (monsterX >= cameraOffsetX - tileWidth
+                    && monsterX <= cameraOffsetX + viewWidth + 18
+                    && monsterY >= cameraOffsetY - tileHeight
+                    && monsterY <= cameraOffsetY + viewHeight + 18)
             {
                 if (state.monsters[i][0] == 1
                         && state.monsters[i][5] > 0)
@@ -2641,49 +2641,49 @@ class GameView extends FullCanvas
                         || state.monsters[i][0] == 0 && state.monsters[i][5] > 0 && state.monsters[i][6] % 2 == 0)
                 {
                     int fallHeight = state.monsters[i][13] - tileHeight - bobOffset;
-                    int x2 = state.monsters[i][2] - cameraOffsetX;
-                    int y2 = state.monsters[i][1] - cameraOffsetY - fallHeight;
+                    int drawX = state.monsters[i][2] - cameraOffsetX;
+                    int drawY = state.monsters[i][1] - cameraOffsetY - fallHeight;
                     if (state.monsters[i][10] == 24 || state.monsters[i][10] == 25)
                     {
-                        g.setClip(x2, y2, 23, 18);
+                        g.setClip(drawX, drawY, 23, 18);
                         if (state.monsters[i][3] == 0)
                         {
-                            g.drawImage(enemySprite, x2, y2 - 21, 20);
+                            g.drawImage(enemySprite, drawX, drawY - 21, 20);
                         }
                         else if (state.monsters[i][3] == 1)
                         {
-                            g.drawImage(enemySprite, x2 - 23, y2 - 21, 20);
+                            g.drawImage(enemySprite, drawX - 23, drawY - 21, 20);
                         }
-                        g.setClip(x2 + 3, y2 + 17, 18, 7);
-                        g.drawImage(enemySprite, x2 + 3, y2 + 17 - 79, 20);
+                        g.setClip(drawX + 3, drawY + 17, 18, 7);
+                        g.drawImage(enemySprite, drawX + 3, drawY + 17 - 79, 20);
                     }
                     else if (state.monsters[i][10] == 26 || state.monsters[i][10] == 27)
                     {
-                        g.setClip(x2, y2, 13, 20);
+                        g.setClip(drawX, drawY, 13, 20);
                         if (state.monsters[i][3] == 0)
                         {
-                            g.drawImage(enemySprite, x2, y2 - 51, 20);
+                            g.drawImage(enemySprite, drawX, drawY - 51, 20);
                         }
                         else
                         {
-                            g.drawImage(enemySprite, x2 - 13, y2 - 51, 20);
+                            g.drawImage(enemySprite, drawX - 13, drawY - 51, 20);
                         }
-                        g.setClip(x2, y2 + 21, 18, 7);
-                        g.drawImage(enemySprite, x2, y2 + 21 - 79, 20);
+                        g.setClip(drawX, drawY + 21, 18, 7);
+                        g.drawImage(enemySprite, drawX, drawY + 21 - 79, 20);
                     }
                     else if (state.monsters[i][10] == 28 || state.monsters[i][10] == 29)
                     {
-                        g.setClip(x2, y2, 16, 24);
+                        g.setClip(drawX, drawY, 16, 24);
                         if (state.monsters[i][3] == 0)
                         {
-                            g.drawImage(enemySprite, x2, y2, 20);
+                            g.drawImage(enemySprite, drawX, drawY, 20);
                         }
                         else
                         {
-                            g.drawImage(enemySprite, x2 - 16, y2, 20);
+                            g.drawImage(enemySprite, drawX - 16, drawY, 20);
                         }
-                        g.setClip(x2, y2 + 23, 18, 7);
-                        g.drawImage(enemySprite, x2, y2 + 23 - 79, 20);
+                        g.setClip(drawX, drawY + 23, 18, 7);
+                        g.drawImage(enemySprite, drawX, drawY + 23 - 79, 20);
                     }
                 }
             }
@@ -3418,25 +3418,25 @@ class GameView extends FullCanvas
 
     public void drawTileObjects(Graphics g)
     {
-        int k;
-        int ll;
+        int liftY;
+        int liftX;
         for (int i = 0; i < state.tileObjectCount; i++)
         {
             if ((state.tileObjects[i][0] == 18
                     || state.tileObjects[i][0] == 31)
                     && state.tileObjects[i][1] == 1)
             {
-                k = state.tileObjects[i][4];
-                ll = state.tileObjects[i][5];
+                liftY = state.tileObjects[i][4];
+                liftX = state.tileObjects[i][5];
                 if (state.tileObjects[i][0] == 18)
                 {
-                    g.setClip(ll - cameraOffsetX, k - cameraOffsetY, 18, 8);
-                    g.drawImage(enemySprite, ll - cameraOffsetX, k - cameraOffsetY - 71, 20);
+                    g.setClip(liftX - cameraOffsetX, liftY - cameraOffsetY, 18, 8);
+                    g.drawImage(enemySprite, liftX - cameraOffsetX, liftY - cameraOffsetY - 71, 20);
                 }
                 if (state.tileObjects[i][0] == 31)
                 {
-                    g.setClip(ll - cameraOffsetX, k - cameraOffsetY, 18, 8);
-                    g.drawImage(enemySprite, ll - 18 - cameraOffsetX, k - cameraOffsetY - 78, 20);
+                    g.setClip(liftX - cameraOffsetX, liftY - cameraOffsetY, 18, 8);
+                    g.drawImage(enemySprite, liftX - 18 - cameraOffsetX, liftY - cameraOffsetY - 78, 20);
                 }
             }
         }
