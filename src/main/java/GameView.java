@@ -47,7 +47,7 @@ class GameView extends FullCanvas
     boolean dialogShown = false;
     byte dialogId = 0, dialogOpening = 0, dialogClosing = 0;
     String textPages[] = { "", "", "", "", "", "", "", "", "", "", "" };
-    int pageIndex = 0, pageCount = 0, linesPerPage = 0;
+    int pageIndex = 0, pageCount = 0, lastScrollPos = 0;
     int scrollPos = 0;
     boolean inArena = false, levelDone = false;
     int arenaLeft = 0, arenaBottom = 0;
@@ -1145,16 +1145,16 @@ class GameView extends FullCanvas
             {
                 if ((k == Canvas.LEFT || i == Canvas.KEY_NUM4 || k == Canvas.RIGHT || i == Canvas.KEY_NUM6 || k == Canvas.DOWN || i == Canvas.KEY_NUM8) && dialogClosing == 0)
                 {
-                    if (scrollPos < linesPerPage)
+                    if (scrollPos < lastScrollPos)
                     {
                         scrollPos++;
                     }
-                    else if (scrollPos >= linesPerPage)
+                    else if (scrollPos >= lastScrollPos)
                     {
                         if (pageIndex < pageCount - 1)
                         {
                             pageIndex++;
-                            linesPerPage = 0;
+                            lastScrollPos = 0;
                             scrollPos = 0;
                             if (level == 1 && state.visitorShown && pageIndex == 5)
                             {
@@ -3244,13 +3244,12 @@ class GameView extends FullCanvas
             g.drawLine(1, dialogY + 38 + 1, viewWidth - 1, dialogY + 38 + 1);
 
             g.setColor(0x000000);
-            int s = textPages[pageIndex].length();
             g.setClip(0, 0, viewWidth, viewHeight);
-            String text = textPages[pageIndex].substring(0, s);
+            String text = textPages[pageIndex];
             int textLength = text.length();
             // 13 characters per line, 3 lines per page
             int lineCount = textLength / lineHw;
-            linesPerPage = lineCount / 3;
+            lastScrollPos = lineCount / 3;
             String lt[] = new String[lineCount + 1];
             if (lineCount > 0)
             {
@@ -3275,11 +3274,11 @@ class GameView extends FullCanvas
                 g.drawString(text, 6, dialogY + 1, Graphics.TOP | Graphics.LEFT);
             }
             boolean hasMore = false;
-            if (scrollPos < linesPerPage)
+            if (scrollPos < lastScrollPos)
             {
                 hasMore = true;
             }
-            else if (scrollPos >= linesPerPage && pageIndex < pageCount - 1)
+            else if (scrollPos >= lastScrollPos && pageIndex < pageCount - 1)
             {
                 hasMore = true;
             }
