@@ -822,7 +822,7 @@ public class GameLoop extends Thread {
                 state.nextCrown = 0;
                 state.crownWorn = 1;
                 state.health = 200;
-                state.maxHealth = 200;
+                state.healthLimit = 200;
             }
             if (bottomRow > 0 && leftCol > 0) {
                 for (int id = 0; id < 20; id++)
@@ -1223,10 +1223,10 @@ public class GameLoop extends Thread {
                     if (state.pitCount >= 99)
                         state.pitCount = 99;
                 }
-                if (state.health + state.tileObjects[k][8] <= state.maxHealth)
+                if (state.health + state.tileObjects[k][8] <= state.healthLimit)
                     state.health += state.tileObjects[k][8];
                 else
-                    state.health = state.maxHealth;
+                    state.health = state.healthLimit;
                 state.tileObjects[k][6] = 1;
                 if (state.tileObjects[k][0] == 23)
                     state.flashTimer = 1;
@@ -1297,7 +1297,7 @@ public class GameLoop extends Thread {
         }
         if (state.crownWorn == 1 && state.health < 100) {
             state.crownWorn = 0;
-            state.maxHealth = 100;
+            state.healthLimit = 100;
             for (int i = 0; i < 4; i++)
                 if (canvas.crownSpots[i][0] * canvas.tileWidth > state.playerX) {
                     state.nextCrown = (byte) (i + 1);

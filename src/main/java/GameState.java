@@ -20,7 +20,7 @@ public class GameState {
     byte speedLevel;
     int healthMax;
     int health;
-    int maxHealth;
+    int healthLimit;
     byte lifeState;
     byte pitCount;
     byte keyCount;
@@ -204,7 +204,7 @@ public class GameState {
         this.speedLevel = 1;
         this.healthMax = 0;
         this.health = 100;
-        this.maxHealth = 100;
+        this.healthLimit = 100;
         this.lifeState = 0;
         this.pitCount = 0;
         this.keyCount = 0;
@@ -313,7 +313,7 @@ public class GameState {
         this.monkeyForm = 0;
         this.crouching = 1;
         this.health = 100;
-        this.maxHealth = 100;
+        this.healthLimit = 100;
     }
 
     public void resetForNewLevel() {
@@ -332,7 +332,7 @@ public class GameState {
         this.jumpStrength = 8;
         this.speedLevel = 1;
         this.health = 100;
-        this.maxHealth = 100;
+        this.healthLimit = 100;
     }
 
 

@@ -90,7 +90,7 @@ public class RulesTest {
         GameLoop loop = v.gameThread;
         s.crownWorn = 1;
         s.health = 200;
-        s.maxHealth = 200;
+        s.healthLimit = 200;
         s.nextCrown = 0;
         s.playerX = 200;
         loop.consumeEnergy(25);
@@ -102,7 +102,7 @@ public class RulesTest {
         loop.consumeEnergy(90);
         loop.updateTimers();
         assertEquals("the crown falls below 100", 0, s.crownWorn);
-        assertEquals(100, s.maxHealth);
+        assertEquals(100, s.healthLimit);
         assertEquals("the next crown spot is the one past the player", 2, s.nextCrown);
         loop.consumeEnergy(85);
         assertEquals(0, s.health);
